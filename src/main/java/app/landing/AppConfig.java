@@ -1,0 +1,75 @@
+package app.landing;
+
+import com.renlavel.ltcsmobile.ByappsApplication;
+
+public abstract class AppConfig {
+
+    /**
+     * Each flag below copies one declared above it. Moving a flag above its source would make it
+     * read null.
+     */
+    public static final Boolean flagA = false;
+    public static final Boolean flagB = true;
+    public static final Boolean flagC = AppConfig.flagA;
+    public static final Boolean flagD = AppConfig.flagC;
+    public static final Boolean flagE = AppConfig.flagB;
+    public static final Boolean flagF = AppConfig.flagE;
+    public static final Boolean flagG = AppConfig.flagF;
+    public static final Boolean flagH = AppConfig.flagD;
+    public static final Boolean flagI = AppConfig.flagG;
+
+    /**
+     * Read once at class load from the app_dev preference, with RELEASE as the default. Later
+     * changes to the preference aren't seen by these fields.
+     */
+    public static final String environment = PrefUtils.getStringPreference(ByappsApplication.getAppContext(), "app_dev", "RELEASE");
+
+    /**
+     * These are computed during class init by define, which reads environment. That field must
+     * stay declared above them, or define sees null and throws.
+     */
+    public static final String serverUrl = AppConfig.define("SERVER_URL");
+    public static final String appScript = AppConfig.define("APP_SCRIPT");
+    public static final String appScriptCustom = AppConfig.define("APP_SCRIPT_CUSTOM");
+
+    private static String logTag = "*>Define";
+
+    private static String define(String environmentValue) {
+        // Pilih URL berdasarkan environment yang dipakai.
+        String url;
+        String scriptUrl;
+        String scriptCustomUrl;
+        if(AppConfig.environment.equals("ALPHA")) {
+            url = "https://api-alpha.service.example";
+            scriptUrl = "/API6.0/app_script.ALPHA.php";
+            scriptCustomUrl = "/API6.0/app_script_custom.ALPHA.php";
+        } else {
+            url = "https://api.service.example";
+            scriptUrl = "/API6.0/app_script.php";
+            scriptCustomUrl = "/API6.0/app_script_custom.php";
+        }
+        // DEV and DEV2 override the choice made above, and DEV2 reuses the DEV script paths. Any
+        // other value except ALPHA gets the release host.
+        if(AppConfig.environment.equals("DEV")){
+            url = "https://api-dev.service.example";
+            scriptUrl = "/API6.0/app_script.DEV.php";
+            scriptCustomUrl = "/API6.0/app_script_custom.DEV.php";
+        }
+        if(AppConfig.environment.equals("DEV2")){
+            url = "https://api-test.service.example";
+            scriptUrl = "/API6.0/app_script.DEV.php";
+            scriptCustomUrl = "/API6.0/app_script_custom.DEV.php";
+        }
+
+        // An unrecognized key returns an empty string.
+        String result = "";
+        if(environmentValue.equals("SERVER_URL"))
+            result = url;
+        if(environmentValue.equals("APP_SCRIPT"))
+            result = scriptUrl;
+        if(environmentValue.equals("APP_SCRIPT_CUSTOM"))
+            result = scriptCustomUrl;
+        return result;
+    }
+
+}

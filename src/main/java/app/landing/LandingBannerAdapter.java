@@ -1,0 +1,81 @@
+package app.landing;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.renlavel.ltcsmobile.MainActivity;
+
+import java.util.ArrayList;
+
+public class LandingBannerAdapter extends androidx.viewpager.widget.PagerAdapter{
+
+    private String tag = "*>LandingBannerAdapter";
+    private Context context;
+    private ArrayList imageUrls;
+    private ArrayList linkUrls;
+    private LayoutInflater inflater;
+    private int bannerWidth;
+    private int bannerHeight;
+
+    public LandingBannerAdapter(Context _context, ArrayList _imageUrls, ArrayList _linkUrls, String _imageSize){
+        context = _context;
+        imageUrls = _imageUrls;
+        linkUrls = _linkUrls;
+        int sizeSplitIndex = _imageSize.indexOf("x");
+        bannerWidth = Integer.parseInt(_imageSize.substring(0, sizeSplitIndex));
+        bannerHeight = Integer.parseInt(_imageSize.substring(sizeSplitIndex+1));
+    }
+
+    @Override
+    public int getCount(){
+        return linkUrls.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object){
+        return view == ((View) object);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup view, int position){
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        int bannerItemLayoutId = LayoutIds.bannerItem;
+        View v = inflater.inflate(bannerItemLayoutId, view, false);
+        ImageView bannerImageView = (ImageView) v.findViewById(ViewIds.bannerImage);
+        final String linkUrl = (String) linkUrls.get(position);
+
+        int bannerUrlWidth = AppUtil.dpToPx(context, 235.0F);
+        int bannerUrlHeight = AppUtil.dpToPx(context, 235.0F);
+
+        com.bumptech.glide.Glide
+            .with(context)
+            .load((String)imageUrls.get(position))
+            .override(bannerUrlWidth, bannerUrlHeight)
+            .l(DrawableIds.bannerDefault)
+            .into(bannerImageView);
+
+        bannerImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity)MainActivity.appContext).viewPager.setCurrentItem(2, true);
+                ((MainActivity)MainActivity.appContext).pageFragment.webView.loadUrl(linkUrl);
+            }
+        });
+
+        view.addView(v);
+        return v;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup view, int position, Object object){
+        view.removeView((View) object);
+    }
+
+    @Override
+    public int getItemPosition(Object object){
+        return POSITION_NONE;
+    }
+}

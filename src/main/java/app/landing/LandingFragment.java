@@ -1,0 +1,690 @@
+package app.landing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.renlavel.ltcsmobile.CustomViewPager;
+import com.renlavel.ltcsmobile.MainActivity;
+import com.renlavel.ltcsmobile.SettingsActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LandingFragment extends Fragment {
+    private String logTag = "*>FragmentLanding";
+
+    private Context context;
+    public Activity activity;
+
+    public static ViewGroup rootView;
+    public static ViewGroup secondaryView;
+    private SwipeRefreshLayout refreshLayout;
+    private RecyclerView recyclerView;
+    private LandingRecyclerAdapter productAdapter;
+    private String nextPage = "1";
+    private boolean loading = false;
+    private ViewPager bannerPager;
+    private RelativeLayout bannerContainer;
+
+    private Map iconResources = new HashMap();
+
+    public String leftNavi = "";
+    public String rightNavi = "";
+    public boolean canLoadMore = true;
+
+    private boolean autoScroll = true;
+
+    private String naviSuffix;
+
+    public int bannerIndex = 0;
+
+    private void bindScrollLoader(final String groupUse) {
+        final NestedScrollView scrollView = rootView.findViewById(ViewIds.viewIdM);
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
+            @Override
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                View tabLayout = scrollView.getChildAt(0);
+
+                try {
+                    // Distance from the bottom of the scroll content to the bottom of the visible
+                    // area plus the height of the view viewIdLu0; zero or less means the user
+                    // reached the end.
+                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.viewIdLu0).getHeight()));
+                    if (diff <= 0) {
+                        // "0" from the server means no further page; canLoadMore is cleared before
+                        // the request so repeated scroll events fire only one load until
+                        // parseLanding sets it back.
+                        if (!nextPage.equals("0")) {
+                            if (canLoadMore) {
+                                canLoadMore = false;
+                                loadLanding(nextPage);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    // If a view is missing or measuring throws, the next page is requested anyway,
+                    // without the canLoadMore guard.
+                    loadLanding(nextPage);
+                }
+
+                final LinearLayout in = rootView.findViewById(ViewIds.viewIdK);
+                final RelativeLayout out = rootView.findViewById(ViewIds.viewIdL);
+                // With grouping off ("N") the sticky-bar swap is skipped, so neither bar is
+                // toggled here.
+                if (!groupUse.equals("N")) {
+                    // While the inline bar viewIdK is still at or below the scroll offset it stays
+                    // visible; once scrolled past, the pinned copy viewIdL takes its place.
+                    if (in.getTop() >= scrollY) {
+                        out.setVisibility(View.INVISIBLE);
+                        in.setVisibility(View.VISIBLE);
+                    } else {
+                        out.setVisibility(View.VISIBLE);
+                        in.setVisibility(View.INVISIBLE);
+                    }
+                }
+            }
+        });
+        recyclerView.h(new SpacingDecoration(25));
+    }
+
+    /**
+     * Empty target means a built-in action chosen by naviName; any other target is opened as a
+     * link. The rootView argument is not used.
+     */
+    private void setupNaviClick(ImageView v, View rootView, final String target, final String naviName) {
+        v.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final CustomViewPager pager = (CustomViewPager) j().findViewById(ViewIds.viewIdLo1);
+                if (target.equals("")) {
+                    if (naviName.equals("home") || naviName.equals("btnclose")) {
+                        // Page 1 of the main pager is where "home" and "btnclose" both lead.
+                        pager.setCurrentItem(1);
+                    } else if (naviName.equals("settings")) {
+                        if (AppUtil.isAvailable(s())) {
+                            // The login state is copied into a static field on SettingsActivity
+                            // before it starts, and only when the context is available.
+                            SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).pageFragment.loginState.isLoggedIn();
+                        }
+                        Intent intent = new Intent(getAppContext(LandingFragment.this), SettingsActivity.class);
+                        intent.addFlags(4456448);
+                        intent.putExtra("ani", "up");
+                        startActivity(intent);
+                    }
+                } else {
+                    AppUtil.openLink(target, "", true);
+                }
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Both views are kept in static fields, so the last created instance overwrites them for
+        // every other instance.
+        rootView = (ViewGroup) inflater.inflate(LayoutIds.layoutN, container, false);
+        secondaryView = (ViewGroup) inflater.inflate(LayoutIds.layoutT, container, false);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Log.d(logTag, "onViewCreated");
+
+        super.onViewCreated(view, savedInstanceState);
+
+        // Keys are navi names from the server; the "_w" variants are chosen when the navi
+        // background is dark (see naviSuffix).
+        iconResources.put("home", DrawableIds.drawableUpperJ);
+        iconResources.put("home_w", DrawableIds.drawableUpperK);
+        iconResources.put("cart", DrawableIds.drawableUpperF);
+        iconResources.put("cart_w", DrawableIds.drawableUpperG);
+        iconResources.put("search", DrawableIds.drawableUpperN);
+        iconResources.put("search_w", DrawableIds.drawableUpperO);
+        iconResources.put("settings", DrawableIds.drawableUpperP);
+        iconResources.put("settings_w", DrawableIds.drawableUpperQ);
+        iconResources.put("mypage", DrawableIds.drawableUpperL);
+        iconResources.put("mypage_w", DrawableIds.drawableUpperM);
+        iconResources.put("btnclose", DrawableIds.drawableUpperH);
+        iconResources.put("btnclose_w", DrawableIds.drawableUpperI);
+
+        // The guide overlay shows only while "guideyn" is unset; swiping on the main activity is
+        // off until it is closed, and closing stores "Y" so it never returns.
+        if (PrefUtils.getString(context, "guideyn", "").equals("")) {
+            ((MainActivity) MainActivity.appContext).setSwipeEnabled(false);
+            final RelativeLayout guideLayer = rootView.findViewById(ViewIds.viewIdI0);
+            guideLayer.bringToFront();
+            TextView guideMsgArea = rootView.findViewById(ViewIds.viewIdLl1);
+            guideMsgArea.setText(S(StringIds.stringR));
+            ImageView guideClose = rootView.findViewById(ViewIds.viewIdLp);
+            guideClose.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    guideLayer.setVisibility(View.GONE);
+                    PrefUtils.putString(getAppContext(LandingFragment.this), "guideyn", "Y");
+                    ((MainActivity) MainActivity.appContext).setSwipeEnabled(true);
+                }
+            });
+            guideLayer.setVisibility(View.VISIBLE);
+        }
+
+
+        refreshLayout = rootView.findViewById(ViewIds.viewIdV0);
+        refreshLayout.setColorSchemeResources(ColorIds.colorH, ColorIds.colorI, ColorIds.colorJ);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() { @Override public void onRefresh() { reload(); } });
+
+        recyclerView = rootView.findViewById(ViewIds.viewIdJ0);
+        recyclerView.setNestedScrollingEnabled(false);
+
+        // Starts as a two-column grid; highlightTab later replaces it with 1, 2 or 3 columns.
+        final LinearLayoutManager recyclerLayoutManager = new GridLayoutManager(context, 2);
+        recyclerLayoutManager.d1();
+        recyclerView.setLayoutManager(recyclerLayoutManager);
+
+        productAdapter = new LandingRecyclerAdapter(context);
+        // PREVENT keeps the RecyclerView from restoring scroll state before the adapter has data.
+        productAdapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT);
+        recyclerView.setAdapter(productAdapter);
+
+        final int[] cBtn = {ViewIds.viewIdE, ViewIds.viewIdG, ViewIds.viewIdI};
+        final int[] cBtnR = {ViewIds.viewIdF, ViewIds.viewIdH, ViewIds.viewIdJ};
+        final int[] enables = {DrawableIds.drawableN, DrawableIds.drawableP, DrawableIds.drawableR};
+        final int[] able = {DrawableIds.drawableM, DrawableIds.drawableO, DrawableIds.drawableQ};
+
+        // Each tab has two buttons, one in the inline bar and one in the pinned bar; both run the
+        // same highlight so the bars stay in step.
+        for (int i=0; i<cBtn.length; i++) {
+            final int tabIndex = i;
+            rootView.findViewById(cBtnR[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, cBtn, cBtnR, enables, able); } });
+            rootView.findViewById(cBtn[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, cBtn, cBtnR, enables, able); } });
+        }
+
+        final NestedScrollView scrollView = rootView.findViewById(ViewIds.viewIdM);
+        final RelativeLayout groupBar = rootView.findViewById(ViewIds.viewIdL);
+        final SwipeRefreshLayout refreshLayout = rootView.findViewById(ViewIds.viewIdV0);
+        final RelativeLayout navi = rootView.findViewById(ViewIds.viewIdY);
+        groupBar.bringToFront();
+        // Consuming every touch keeps taps on the pinned bar and navi from reaching the list
+        // underneath.
+        groupBar.setOnTouchListener(new View.OnTouchListener() { @Override public boolean onTouch(View v, MotionEvent event) { return true; } });
+        navi.setOnTouchListener(new View.OnTouchListener() { @Override public boolean onTouch(View v, MotionEvent event) { return true; } });
+
+        // Same logic as bindScrollLoader but always swaps the bars; bindScrollLoader later
+        // replaces this listener when grouping is "N".
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
+            @Override
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+                View tabLayout = scrollView.getChildAt(0);
+                try {
+                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.viewIdLu0).getHeight()));
+
+                    if (diff <= 0) {
+                        if (!nextPage.equals("0")) {
+                            if (canLoadMore) {
+                                canLoadMore = false;
+                                loadLanding(nextPage);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    loadLanding(nextPage);
+                }
+
+                final LinearLayout in = rootView.findViewById(ViewIds.viewIdK);
+                final RelativeLayout out = rootView.findViewById(ViewIds.viewIdL);
+
+                if (in.getTop() >= scrollY) {
+                    out.setVisibility(View.INVISIBLE);
+                    in.setVisibility(View.VISIBLE);
+                } else {
+                    out.setVisibility(View.VISIBLE);
+                    in.setVisibility(View.INVISIBLE);;
+                }
+            }
+        });
+
+        recyclerView.h(new SpacingDecoration(25));
+
+        // First page is loaded once the view is ready; later pages come from the scroll listener.
+        loadLanding("1");
+    }
+
+    /**
+     * tabIndex 0, 1, 2 gives 1, 2, 3 grid columns. All buttons are first reset to their normal
+     * drawable, then the chosen one in both bars gets the selected one.
+     */
+    public void highlightTab(View rootView, int tabIndex, int[] cBtn, int[] cBtnR, int[] enables, int[] able) {
+        GridLayoutManager recyclerLayoutManager = new GridLayoutManager(s(), tabIndex + 1);
+
+        for (int i=0; i<cBtn.length; i++) {
+            rootView.findViewById(cBtn[i]).setBackgroundResource(enables[i]);
+            rootView.findViewById(cBtnR[i]).setBackgroundResource(enables[i]);
+        }
+
+        rootView.findViewById(cBtn[tabIndex]).setBackgroundResource(able[tabIndex]);
+        rootView.findViewById(cBtnR[tabIndex]).setBackgroundResource(able[tabIndex]);
+        recyclerView.setLayoutManager(recyclerLayoutManager);
+    }
+
+    /**
+     * Loading page "1" clears the adapter in parseLanding. The spinner is stopped right away,
+     * before the request returns.
+     */
+    private void reload() {
+        nextPage = "1";
+        loadLanding("1");
+        refreshLayout.setRefreshing(false);
+    }
+
+    private void updateBadge(TextView badgeView, String naviName) {
+        if (badgeView == null) {
+            return;
+        }
+
+        // Only these names carry a badge; any other name hides it.
+        if (naviName.equals("news") || naviName.equals("push") || naviName.equals("coupon") || naviName.equals("cart") || naviName.equals("viewed") || naviName.equals("settings")) {
+            int newsCount = PrefUtils.getInt(s(), "badge_news", 0);
+            int newsArCount = PrefUtils.getInt(s(), "badge_push", 0);
+            int couponCount = PrefUtils.getInt(s(), "badge_coupon", 0);
+            int cartCount = PrefUtils.getInt(s(), "badge_cart", 0);
+            int viewedCount = PrefUtils.getInt(s(), "badge_viewed", 0);
+
+            // 해당 항목의 개수만 넘겨받고, settings는 news+push+coupon 합계를 씀
+            int badgeCount = newsCount + newsArCount + couponCount;
+            // The chain passes a count forward: each line keeps its own count if it is the
+            // requested name, else takes the previous value. So badgeCount ends as the requested
+            // item's count, or the news+push+coupon sum for "settings". With news=2, push=3,
+            // coupon=1 and "push", the result is 3; with "settings" it is 6.
+            if (!naviName.equals("news")) { newsCount = 0; }
+            if (!naviName.equals("push")) { newsArCount = newsCount; }
+            if (!naviName.equals("coupon")) { couponCount = newsArCount; }
+            if (!naviName.equals("cart")) { cartCount = couponCount; }
+            if (!naviName.equals("viewed")) { viewedCount = cartCount; }
+            if (!naviName.equals("settings")) { badgeCount = viewedCount; }
+
+            if (badgeCount > 0) {
+                badgeView.setText(String.valueOf(badgeCount));
+                badgeView.setVisibility(View.VISIBLE);
+            } else {
+                badgeView.setVisibility(View.GONE);
+            }
+        } else {
+            badgeView.setVisibility(View.GONE);
+        }
+    }
+    
+    /**
+     * Lookup errors (for example before the view exists) are ignored.
+     */
+    public void updateBadges() {
+        try {
+            TextView leftNaviBadgeView = rootView.findViewById(ViewIds.viewIdLa0);
+            updateBadge(leftNaviBadgeView, leftNavi);
+
+            TextView rightNaviBadgeView = rootView.findViewById(ViewIds.viewIdLc0);
+            updateBadge(rightNaviBadgeView, rightNavi);
+        } catch (Exception domException) {
+
+        }
+    }
+
+    /**
+     * Page "1" replaces the list, other pages append. Any JSONException drops the rest of the
+     * parse silently, and loading and canLoadMore then stay as they were.
+     */
+    private void parseLanding(String response, String page) {
+        String groupUse = "N";
+
+        if (page.equals("1")) {
+            productAdapter.clearItems();
+        }
+
+        try {
+            final JSONObject jsonObject = new JSONObject(response);
+            JSONArray products = jsonObject.getJSONArray("products");
+
+            // Grouping defaults to "N" when the key is missing or empty.
+            if (jsonObject.has("products_group_use") && !jsonObject.getString("products_group_use").equals("")) {
+                groupUse = jsonObject.getString("products_group_use");
+            }
+
+            final RelativeLayout navi = (RelativeLayout) rootView.findViewById(ViewIds.viewIdY);
+            if (page.equals("1")) {
+                String alignTitle = "BEST";
+                if (jsonObject.has("align_title") && !jsonObject.getString("align_title").equals("")) { alignTitle = jsonObject.getString("align_title"); }
+                // "align_title_use" = "N" hides the title even if one was given.
+                if (jsonObject.has("align_title_use") && jsonObject.getString("align_title_use").equals("N")) { alignTitle = ""; }
+
+                TextView textview_upper_align_title = rootView.findViewById(ViewIds.viewIdLj1);
+                textview_upper_align_title.setText(alignTitle);
+
+                TextView textview_lower_align_title = (TextView) rootView.findViewById(ViewIds.viewIdLk1);
+                textview_lower_align_title.setText(alignTitle);
+
+                // The banner is built only on page 1, only when enabled and non-empty; otherwise
+                // the banner area is hidden.
+                if (jsonObject.has("banner_use") && !jsonObject.getString("banner_use").equals("N") && jsonObject.has("banner") && jsonObject.getJSONArray("banner").length() > 0) {
+                    JSONArray bannerArry = jsonObject.getJSONArray("banner");
+                    ArrayList bannerItems = new ArrayList();
+                    ArrayList linkItems = new ArrayList();
+                    for (int i = 0; i < bannerArry.length(); i++) {
+                        linkItems.add(bannerArry.getJSONObject(i).getString("link"));
+                        bannerItems.add(bannerArry.getJSONObject(i).getString("img"));
+                    }
+
+                    bannerPager = (ViewPager) rootView.findViewById(ViewIds.viewIdM0);
+                    LandingBannerAdapter bannerAdapter = new LandingBannerAdapter(context, bannerItems, linkItems, jsonObject.getString("banner_size"));
+                    bannerPager.setAdapter(bannerAdapter);
+
+                    final TabLayout tabLayout = rootView.findViewById(ViewIds.viewIdX0);
+                    tabLayout.B();
+                    // The first dot uses drawableS and the rest drawableT, one per banner.
+                    tabLayout.e(tabLayout.y().m(DrawableIds.drawableS));
+                    for (int i=1; i<bannerAdapter.getCount(); i++) {
+                        tabLayout.e(tabLayout.y().m(DrawableIds.drawableT));
+                    }
+
+                    bannerPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                    tabLayout.d(new TabLayout.d_2() {
+                        @Override
+                        public void a(TabLayout.Tab tab) {
+                            tab.m(DrawableIds.drawableT);
+                        }
+                        @Override
+                        public void b(TabLayout.Tab tab) {
+                            tab.m(DrawableIds.drawableS);
+                            // The dot that was tapped moves the pager to that banner.
+                            getBannerPager(LandingFragment.this).setCurrentItem(tab.g());
+                        }
+                        @Override
+                        public void c(TabLayout.Tab tab) {
+                        }
+                    });
+
+                    bannerContainer = (RelativeLayout) rootView.findViewById(ViewIds.viewIdN0);
+                    ViewGroup.LayoutParams layoutParams = bannerContainer.getLayoutParams();
+                    DisplayMetrics displayMetrics = s().getResources().getDisplayMetrics();
+
+                    String[] bannerSize = jsonObject.getString("banner_size").split(Pattern.quote("x"));
+                    // Height keeps the server's "WxH" aspect ratio at screen width: "750x400" on a
+                    // 1080 px screen gives 400*1080/750 = 576 px. Integer math truncates before
+                    // the float.
+                    float height = (Integer.parseInt(bannerSize[1]) * displayMetrics.widthPixels / Integer.parseInt(bannerSize[0]));
+
+                    layoutParams.width = displayMetrics.widthPixels;
+                    layoutParams.height = (int) height;
+                    bannerContainer.setLayoutParams(layoutParams);
+
+                    // A new Timer starts on every page-1 load and ticks every 5 s after a first 5
+                    // s delay; it is never cancelled here.
+                    Timer bannerTimer = new Timer();
+                    bannerTimer.schedule(new BannerTimerTask(LandingFragment.this, bannerItems), 5000, 5000);
+
+                    bannerPager.c(new ViewPager.OnPageChangeListener() {
+                        private boolean initial = true;
+                        @Override
+                        public void onPageScrolled(int position, float offset, int offsetPixels) {
+                            // initial is never reset to true by this branch, so only the first
+                            // scroll after a page selection passes without stopping auto-scroll.
+                            if (initial) {
+                                initial = true;
+                            } else {
+                                autoScroll = false;
+                            }
+                        }
+
+                        @Override
+                        public void b(int i) {
+                            // Selecting a page or a scroll-state change turns auto-scroll back on.
+                            autoScroll = true;
+                            initial = false;
+                        }
+
+                        @Override
+                        public void c(int i) {
+                            autoScroll = true;
+                        }
+                    });
+
+                    if (groupUse.equals("N")) {
+                        final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.viewIdK);
+                        in.setVisibility(View.GONE);
+                        bindScrollLoader(groupUse);
+                    }
+                } else {
+                    ((RelativeLayout) rootView.findViewById(ViewIds.viewIdN0)).setVisibility(View.GONE);
+                }
+            }
+
+            // "navi_set" is a color string; a dark color selects the white ("_w") icons. An empty
+            // value is not applied as the background.
+            naviSuffix = (AppUtil.isDarkColor(jsonObject.getString("navi_set"))) ? "_w" : "";
+
+            if (!jsonObject.getString("navi_set").equals("")) {
+                navi.setBackgroundColor(Color.parseColor(jsonObject.getString("navi_set")));
+            }
+
+            if (!jsonObject.getString("navi_left").equals("")) {
+                ImageView leftView = (ImageView) rootView.findViewById(ViewIds.viewIdZ);
+                // Format is "name{}target"; with no "{}" the target is empty and the built-in
+                // action is used. An unknown name makes the map return null, and unboxing it
+                // throws.
+                String[] naviComps = jsonObject.getString("navi_left").split(Pattern.quote("{}"));
+                leftNavi = naviComps[0];
+                leftView.setImageResource((int) iconResources.get(leftNavi+naviSuffix));
+                setupNaviClick(leftView, rootView, (naviComps.length > 1) ? naviComps[1] : "", leftNavi);
+            }
+
+            if (!jsonObject.getString("navi_right").equals("")) {
+                ImageView rightView = (ImageView) rootView.findViewById(ViewIds.viewIdLb0);
+                String[] naviComps = jsonObject.getString("navi_right").split(Pattern.quote("{}"));
+                rightNavi = naviComps[0];
+                rightView.setImageResource((int) iconResources.get(rightNavi+naviSuffix));
+                setupNaviClick(rightView, rootView, (naviComps.length > 1) ? naviComps[1] : "", rightNavi);
+            }
+
+            // 로고
+            final ImageView iconLogo = rootView.findViewById(ViewIds.viewIdLa);
+            final TextView iconContent = rootView.findViewById(ViewIds.viewIdV);
+
+            if (jsonObject.has("logo") && !jsonObject.getString("logo").equals("")) {
+                com.bumptech.glide.Glide.t(context.getApplicationContext()).s(jsonObject.getString("logo")).t0(iconLogo);
+                iconContent.setVisibility(View.GONE);
+            } else {
+                // Without a logo the text label is shown, white on dark navi and black on light.
+                Boolean home_theme = AppUtil.isDarkColor(jsonObject.getString("navi_set"));
+                iconContent.setText(StringIds.stringB);
+                iconLogo.setVisibility(View.GONE);
+                if (home_theme) {
+                    iconContent.setTextColor(Color.WHITE);
+                } else {
+                    iconContent.setTextColor(Color.BLACK);
+                }
+            }
+
+            // 다음페이징 정보
+            nextPage = jsonObject.getString("next");
+
+            // Products are added only when grouping is "Y"; for any other value the inline tab bar
+            // is hidden.
+            if (groupUse.equals("Y")) {
+                // 상품이 1개 이상이면
+                if (products.length() > 0) {
+                    for (int index = 0; index < products.length(); index++) {
+                        JSONObject product = products.getJSONObject(index);
+                        HashMap<String, String> productInfo = new HashMap<>();
+                        productInfo.put("title", product.getString("title"));
+                        productInfo.put("price", product.getString("price"));
+                        productInfo.put("link", product.getString("link"));
+                        productInfo.put("thum", product.getString("img"));
+                        productAdapter.addItem(productInfo, index);
+                    }
+                }
+
+                productAdapter.i();
+            } else {
+                final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.viewIdK);
+                in.setVisibility(View.GONE);
+            }
+
+            // Re-enables the scroll loader only after a successful parse.
+            loading = false;
+            canLoadMore = true;
+
+            updateBadges();
+
+        } catch (JSONException jsonException) {}
+    }
+
+    /**
+     * Page "0" means no more data. A failed request is ignored, so canLoadMore stays false after a
+     * failed scroll load.
+     */
+    public void loadLanding(final String page) {
+        if (page.equals("0")) {
+            return;
+        }
+
+        String urlApp = AppConfig.serverUrl + "/API6.0/app_landing.php";
+        Log.d(logTag, "url:" + urlApp);
+
+        final String app_lang = AppUtil.getAppLanguage(s());
+
+        // Method 1 is POST; the body fields come from t().
+        a1.l_2 landingRequest = new a1.l_2(1, urlApp, new z0.p_2.b_2() {
+            @Override
+            public void a(Object response) {
+                handleResponse((String) response);
+            }
+
+            public void handleResponse(String response) {
+                // An empty response is skipped, leaving the current list as is.
+                if (!response.equals("")) {
+                    parseLanding(response, page);
+                }
+            }
+        }, new z0.p_2.a_2() {
+            @Override
+            public void a(z0.u_2 error) {
+
+            }
+        }) {
+            @Override
+            protected z0.p_2 J(z0.k_2 response) {
+                return super.J(response);
+            }
+
+            @Override
+            public Map r() {
+                Map params = new HashMap();
+                params.put("Content-Type", "application/x-www-form-urlencoded");
+                return params;
+            }
+
+            @Override
+            protected Map t() {
+                Map params = new HashMap();
+                params.put("app_id", "YOUR_APP_ID");
+                params.put("next", page);
+                params.put("app_uid", PrefUtils.getString(getAppContext(LandingFragment.this), "app_uid", ""));
+                params.put("app_os", "android");
+                params.put("mem_id", PrefUtils.getString(getAppContext(LandingFragment.this), "mem_id", ""));
+                params.put("app_ver", AppUtil.getAppVersion(LandingFragment.this.s()));
+                params.put("app_lang", app_lang);
+                params.put("mem_type", PrefUtils.getString(getAppContext(LandingFragment.this), "mem_type", ""));
+                params.put("app_gaid", PrefUtils.getString(getAppContext(LandingFragment.this), "app_gaid", ""));
+                params.put("byapps_core_ver", "6.0.22");
+                Log.d(getLogTag(LandingFragment.this), params.toString());
+                return params;
+            }
+        };
+
+        RequestQueueHolder.getInstance(context).getRequestQueue().a(landingRequest);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration){
+        super.onConfigurationChanged(configuration);
+
+        Display display = ((Activity) s()).getWindowManager().getDefaultDisplay();
+
+        Point size = new Point();
+        display.getSize(size);
+
+        int width = size.x;
+
+        // In portrait the banner becomes square at screen width, which differs from the ratio set
+        // in parseLanding; in landscape only the width changes. Before any banner, bannerContainer
+        // is null and the exception is swallowed.
+        if(configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            try {
+                ViewGroup.LayoutParams layoutParams = bannerContainer.getLayoutParams();
+                layoutParams.width = width;
+                layoutParams.height = width;
+                bannerContainer.setLayoutParams(layoutParams);
+            } catch (Exception exception) {}
+        }
+
+        if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            try {
+                ViewGroup.LayoutParams layoutParams = bannerContainer.getLayoutParams();
+                layoutParams.width = width;
+                bannerContainer.setLayoutParams(layoutParams);
+            } catch (Exception exception) {}
+        }
+    }
+
+    @Override
+    public void K0() {
+        super.K0();
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        // context and activity are cached here and used by the other methods.
+        context = s();
+        activity = j();
+    }
+
+    static Context getAppContext(LandingFragment target) { return target.context; }
+    static String getLogTag(LandingFragment target) { return target.logTag; }
+    static String getNextPage(LandingFragment target) { return target.nextPage; }
+    static boolean isAutoScroll(LandingFragment target) { return target.autoScroll; }
+    static ViewPager getBannerPager(LandingFragment target) { return target.bannerPager; }
+    static void setAutoScroll(LandingFragment target, boolean value) { target.autoScroll = value; }
+    static void refreshFromStart(LandingFragment target) { target.reload(); }
+    static void handleLandingResponse(LandingFragment target, String response, String page) { target.parseLanding(response, page); }
+}

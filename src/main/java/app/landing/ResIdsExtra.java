@@ -1,0 +1,8 @@
+package app.landing;
+
+public abstract class ResIdsExtra {
+    /**
+     * Public and not final, so any code can reassign this id.
+     */
+    public static int extraResId = 2131886326;
+}

@@ -1,0 +1,8 @@
+package app.res;
+
+/**
+ * Public and not final, so any code can reassign this id.
+ */
+public abstract class DimenIds {
+    public static int dimenId = 2131165299;
+}

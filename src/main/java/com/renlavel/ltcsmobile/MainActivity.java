@@ -1,0 +1,2087 @@
+package com.renlavel.ltcsmobile;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.content.pm.Signature;
+import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request.Method;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.landing.AppConfig;
+import app.landing.AppUtil;
+import app.landing.AttrIds;
+import app.landing.DrawableIds;
+import common.IconIds;
+import app.landing.LandingFragment;
+import app.landing.LayoutIds;
+import common.MainPagerAdapter;
+import app.landing.MessageDialog;
+import app.landing.PrefUtils;
+import app.landing.RequestQueueHolder;
+import app.landing.StringIds;
+import app.landing.ViewIds;
+
+public class MainActivity extends AppCompatActivity implements InstallReferrerStateListener {
+
+    public static Activity currentActivity;
+    public static String pendingAction = "";
+    public static Context appContext;
+    public MainFragment pageFragment; // holds webview + containerLayout
+    public CustomViewPager viewPager;
+    MainPagerAdapter pagerAdapter;
+    private TabMenu tabMenu;
+    InstallReferrerClient referrerClient;
+    private RelativeLayout rootLayout;
+    private MessageDialog updateDialog, popDialog;
+    private String logTag = "*>" + MainActivity.class.getSimpleName();
+    private long lastBackTime;
+    private String pendingUrl = "";
+    private String lastSessionDate = "init";
+    private boolean needsUpdate = false;
+    private String forceUpdateType = "";
+    private boolean showAppPopup = false;
+    private boolean suppressPopups = false;
+    private boolean clearCacheOnLoad = false;
+    private boolean finishPopupShown = false;
+    private String pendingPopIdx = "", pendingPopImg = "", pendingPopUrl = "";
+    private String eventPopIdx = "", eventPopImg = "", eventPopUrl = "", eventPopTitle = "", eventPopReminder = "";
+    private long lastRequestTime = -1;
+    private int noticeRequestCode = 1001;
+    private LandingFragment homeFragment = null;
+
+    /* Permissions */
+    private String[] notificationPermissions = new String[]{
+            Manifest.permission.POST_NOTIFICATIONS
+    };
+
+    /* Rotation */
+    private ContentObserver rotationObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            ((ByappsApplication) getApplication()).rotation = getWindowManager().getDefaultDisplay().getRotation();
+            AppUtil.updateOrientation(MainActivity.this);
+        }
+    };
+
+    private void openPopBanner(String popId, String popUrl, String popImg, String apiUrl) {
+        Intent intent = new Intent(appContext, PopBannerRollingActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.putExtra("openidx", popId);
+        intent.putExtra("openurl", popUrl);
+        intent.putExtra("imgurl", popImg);
+        intent.putExtra("apiurl", apiUrl);
+        startActivity(intent);
+        pendingPopIdx = "";
+        pendingPopUrl = "";
+        pendingPopImg = "";
+    }
+
+    private void fetchFcmToken() {
+        try {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
+                @Override
+                public void onSuccess(InstanceIdResult instanceIdResult) {
+                    String pushToken = instanceIdResult.getToken();
+                    if (pushToken != null && !pushToken.equals("")) {
+                        sendPushToken(pushToken);
+                        subscribeTopicsFrom(MainActivity.this, true);
+                    }
+                }
+            }).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e1) {}
+            });
+        } catch (Exception e1) {}
+    }
+
+    private void cafe24Login() {
+        final String memId     = PrefUtils.getString(getApplicationContext(), "byappsID",       "");
+        final String secretKey = PrefUtils.getString(getApplicationContext(), "shop_key",       "");
+              String crypKey   = PrefUtils.getString(getApplicationContext(), "shop_login_key", "");
+        String password = secretKey;
+
+        if (!secretKey.equals("")) {
+            try { password = AppUtil.decrypt(secretKey, crypKey); } catch (Exception e1) { e1.printStackTrace(); }
+        }
+
+        if (!memId.equals("") && !password.equals("")) {
+            final String UserAgent = System.getProperty("http.agent");
+            final String authString = "{\"adminLoginForm::member_id\":\""+memId+"\",\"adminLoginForm::member_passwd\":\""+password+"\",\"adminLoginForm::check_save_id\":\"\"}";
+            final String finalPw = password;
+            StringRequest cafe24Request = new StringRequest( Method.POST, "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php", new Response.Listener<String>() {
+                @Override
+                public void onResponse(String token) {
+                    if (!token.equals("")) {
+                        PrefUtils.putString(getApplicationContext(), "shop_token", token);
+                        String clientId = PrefUtils.getString(getApplicationContext(), "shop_client_id", "");
+                        String exeUrl   = PrefUtils.getString(getApplicationContext(), "shop_login_exe", "");
+                        String loginUrl = "";
+                        if (!exeUrl.equals("")) {
+                            loginUrl = exeUrl;
+                        }
+                        String mem_type = PrefUtils.getString(getApplicationContext(), "mem_type", "1");
+                        String loginData = "shop_no="+mem_type+"&client_id="+clientId+"&app_user_agent="+System.getProperty("http.agent")+"from@APP_BYAPPS_ANDROID&encrypted_str="+AppUtil.urlEncode(token);
+                        runPageScript(loginUrl, loginData, "reload", 1000);
+                    } else {
+                        runPageScript("/exec/front/Member/login/", "member_id="+memId+"&member_passwd="+finalPw, "reload", 1000);
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    runPageScript("/exec/front/Member/login/", "member_id="+memId+"&member_passwd="+finalPw, "reload", 1000);
+                }
+            } ) {
+                @Override
+                protected Map<String, String> getParams() {
+                    Map<String,String> params = new HashMap<>();
+                    params.put("auth_string", authString);
+                    params.put("auth_mode","encrypt");
+                    params.put("byapps_core_ver", "6.0.22");
+                    return params;
+                }
+                public Map<String, String> getHeaders() {
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
+                    headers.put("User-Agent", UserAgent);
+                    return headers;
+                }
+            };
+            RequestQueueHolder.getInstance(appContext).getRequestQueue().add(cafe24Request);
+        } else if (!memId.equals("")) {
+            snsLogin();
+        }
+    }
+
+    private void setCookieWithExpiry(String cookieValue, int days) {
+        String cookieUrl        = PrefUtils.getString(appContext, "homeurl", "");
+        if (cookieUrl.equals("")) {
+            cookieUrl           = AppUtil.getDefaultHomeUrl(appContext);
+        }
+        String cookieDomain     = AppUtil.getCookieUrl(cookieUrl);
+        String cookieExpire     = AppUtil.getCookieExpireDate(days * 86400);
+        String cookieString     = cookieValue + "; expires=" + cookieExpire;
+        CookieManager.getInstance().setCookie(cookieDomain, cookieString);
+        CookieManager.getInstance().flush();
+    }
+
+    static String getTag(MainActivity obj) {
+        return obj.logTag;
+    }
+
+    static TabMenu getTabMenu(MainActivity obj) {
+        return obj.tabMenu;
+    }
+
+    static MessageDialog getUpdateDialog(MainActivity obj) {
+        return obj.updateDialog;
+    }
+
+    private void openSplash() {
+        Intent splash = new Intent(appContext, SplashActivity.class);
+        splash.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        startActivity(splash);
+    }
+
+    static MessageDialog getPopDialog(MainActivity obj) {
+        return obj.popDialog;
+    }
+
+    private void saveAndroidId(final Boolean fromSettings ) {
+        Log.d(logTag, "storeOpenUDID:"+fromSettings);
+        try {
+            @SuppressLint("HardwareIds") String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            PrefUtils.putString(appContext, "app_uid", androidId);
+            setCookieWithExpiry("bars_uuid="+androidId, 7);
+        } catch ( Exception e1 ) {}
+        if ( fromSettings ) {
+            openPendingUrl();
+            sendAppLog();
+        }
+    }
+
+    static String getPendingUrl(MainActivity obj) {
+        return obj.pendingUrl;
+    }
+
+    static String getPendingPopIdx(MainActivity obj) { return obj.pendingPopIdx; }
+
+    private void subscribeTopics(Boolean allowed) {
+        // 그룹 메시지
+        String deviceUid = AppUtil.getLanguage(appContext);
+        try {
+            if (allowed) {
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop");
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop" + "-" + deviceUid);
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop" + "-trigger");
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop" + "-trigger-" + deviceUid);
+            } else {
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-" + deviceUid);
+            }
+        } catch ( Exception e1 ) {}
+    }
+
+    static String getPendingPopImg(MainActivity obj) { return obj.pendingPopImg; }
+
+    private void openPendingUrl() {
+        if(!pendingUrl.equals("")){
+            suppressPopups = true;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    openWebPage(getPendingUrl(MainActivity.this));
+                    setPendingUrl(MainActivity.this, "" );
+                }
+            }, 1500);
+        }
+    }
+
+    static String getPendingPopUrl(MainActivity obj) { return obj.pendingPopUrl; }
+
+    private void setupPager(String landingType) {
+        // app_landing 설정에 따라 페이지 구성
+        if (landingType.equals("Y")) {
+            pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), 2);
+            pageFragment   =   pagerAdapter.getMainFragment();
+            homeFragment    =   pagerAdapter.getLandingFragment();
+            viewPager.setAdapter(pagerAdapter);
+            viewPager.setOffscreenPageLimit(1);
+        } else {
+            pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), 1);
+            pageFragment   =   pagerAdapter.getMainFragment();
+            viewPager.setAdapter(pagerAdapter);
+        }
+    }
+
+    static void setLastRequestTime(MainActivity obj, long newValue) {
+        obj.lastRequestTime = newValue;
+    }
+
+    static void setPendingUrl(MainActivity obj, String newValue) {
+        obj.pendingUrl = newValue;
+    }
+
+    static void showSplashBitmap(MainActivity obj, Bitmap newValue) {
+        obj.saveSplashBitmap(newValue);
+    }
+
+    static void openStoreFromDialog(MainActivity obj) {
+        obj.openStore();
+    }
+
+    static void openPopBannerFrom(MainActivity obj, String popId, String popUrl, String popImg, String apiUrl) {
+        obj.openPopBanner(popId, popUrl, popImg, apiUrl);
+    }
+
+    static void subscribeTopicsFrom(MainActivity obj, Boolean allowed) {
+        obj.subscribeTopics(allowed);
+    }
+
+    private void loadImage(String url, final String tag) {
+        if (url.contains(".gif")) {
+            new SplashGifTask().execute(url);
+        } else {
+            Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
+                @Override
+                public void onResponse(Bitmap response) {
+                    tag.equals("tabIcon");
+                    showSplashBitmap(MainActivity.this, response);
+                }
+            };
+            Response.ErrorListener errorListener = new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    //Failed to load image
+                }
+            };
+            ImageRequest request = new ImageRequest(url, listener, 0, 0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888, errorListener);
+            RequestQueueHolder.getInstance(appContext ).getRequestQueue().add(request);
+        }
+    }
+
+    private void saveSplashBitmap(Bitmap splashBitmap) {
+        String splashPath   = getFilesDir().getAbsolutePath();
+        File fileCreate     = new File(splashPath);
+        if (!fileCreate.exists())	fileCreate.mkdirs();
+        File bitmapFile = new File( splashPath + "/splash" + ".png");
+        try {
+            bitmapFile.createNewFile();
+            OutputStream out = new FileOutputStream(bitmapFile);
+            splashBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            String prevImg = PrefUtils.getString(appContext, "splash", "");
+            PrefUtils.putString(appContext, "newsplash", splashPath + "/splash" + ".png");
+            PrefUtils.putString(appContext, "savedsplash", prevImg);
+        } catch ( FileNotFoundException e1 ) {
+            e1.printStackTrace();
+        } catch ( IOException e1 ) {
+            e1.printStackTrace();
+        }
+    }
+
+    private void setupDynamicShortcuts() {
+        String appShortcut = PrefUtils.getString(appContext, "appShortcut", "");
+        ShortcutManager manager = getSystemService(ShortcutManager.class);
+        int menuIdx;
+        String menuUrl, menuTitle;
+        Intent orgIntent = new Intent(appContext, MainActivity.class);
+        String[] splitShortcut = appShortcut.split(Pattern.quote("{|}"));
+        ArrayList<ShortcutInfo> shortcutList = new ArrayList<>();
+        for (int i = 0; i < splitShortcut.length; i++) {
+            if (!splitShortcut[i].equals("")) {
+                String[] splitShortcutItem = splitShortcut[i].split(Pattern.quote("{}"));
+                if (!splitShortcutItem[0].equals("") && !splitShortcutItem[1].equals("")) {
+                    menuIdx = i;
+                    menuTitle = splitShortcutItem[0];
+                    menuUrl = splitShortcutItem[1];
+                    // URL에 따른 아이콘 선택
+                    int iconResId = DrawableIds.shortcut_home;
+                    String lowerUrl = menuUrl.toLowerCase();
+                    if (lowerUrl.contains("cart") || lowerUrl.contains("basket")) {
+                        iconResId = DrawableIds.shortcut_cart;
+                    } else if (lowerUrl.contains("coupon")) {
+                        iconResId = DrawableIds.shortcut_coupon;
+                    } else if (lowerUrl.contains("push")) {
+                        iconResId = DrawableIds.shortcut_push;
+                    } else if (lowerUrl.contains("news")) {
+                        iconResId = DrawableIds.shortcut_news;
+                    } else if (lowerUrl.contains("settings")) {
+                        iconResId = DrawableIds.shortcut_settings;
+                    } else if (lowerUrl.contains("delivery") || lowerUrl.contains("ship")) {
+                        iconResId = DrawableIds.shortcut_delivery;
+                    } else if (lowerUrl.contains("order")) {
+                        iconResId = DrawableIds.shortcut_order;
+                    } else if (lowerUrl.contains("mypage") || lowerUrl.contains("myshop")) {
+                        iconResId = DrawableIds.shortcut_mypage;
+                    }
+                    ShortcutInfo shortcut = new ShortcutInfo.Builder(appContext, "appshortcut" + menuIdx).setIntent(orgIntent.setAction(Intent.ACTION_MAIN).putExtra("openurl", "" + menuUrl)).setShortLabel("" + menuTitle).setIcon(Icon.createWithResource(appContext, iconResId)).build();
+                    shortcutList.add(shortcut);
+                }
+            }
+        }
+        manager.setDynamicShortcuts(shortcutList);
+    }
+
+    private void createPinShortcut() {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
+            Intent shortcut = new Intent(appContext, MainActivity.class);
+            shortcut.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            shortcut.setAction(Intent.ACTION_MAIN);
+            ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
+            if (shortcutManager.isRequestPinShortcutSupported()) {
+                ShortcutInfo pinSortcutInfo = new ShortcutInfo.Builder(appContext, getString(StringIds.app_name)).setIntent(shortcut).setShortLabel(getString(StringIds.app_name)).setIcon(Icon.createWithResource(appContext, IconIds.app_icon)).build();
+                Intent shortcutfinishedIntent = shortcutManager.createShortcutResultIntent(pinSortcutInfo);
+                shortcutManager.requestPinShortcut(pinSortcutInfo, PendingIntent.getBroadcast(appContext, 0, shortcutfinishedIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+            }
+        } else {
+            String packageName = appContext.getPackageName();
+            Intent shortcutIntent = new Intent(Intent.ACTION_MAIN);
+            shortcutIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            shortcutIntent.setClassName(appContext, packageName + ".MainActivity");
+            shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            Intent addIntent = new Intent();
+            addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+            addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(StringIds.app_name));
+            addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(appContext, IconIds.app_icon));
+            addIntent.putExtra("duplicate", false);
+            addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            sendBroadcast(addIntent);
+        }
+    }
+
+    // 업데이트 알림창
+    private void showUpdateDialog() {
+        String updateVersion = PrefUtils.getString(appContext, "updatever", "1.0");
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
+        }
+        if (forceUpdateType.equals("force1")) {
+            updateDialog = new MessageDialog(appContext, getString(StringIds.app_name), String.format(getString(StringIds.update_force_msg), updateVersion), "", Gravity.CENTER,
+                    getString(android.R.string.yes), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openStoreFromDialog(MainActivity.this);
+                    getUpdateDialog(MainActivity.this).dismiss();
+                }
+            });
+        } else if (forceUpdateType.equals("force2")) {
+            updateDialog = new MessageDialog(appContext, getString(StringIds.app_name), String.format(getString(StringIds.update_force_msg), updateVersion), Gravity.CENTER,
+                    getString(android.R.string.yes), getString(StringIds.update_exit), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openStoreFromDialog(MainActivity.this);
+                }
+            }, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getUpdateDialog(MainActivity.this).dismiss();
+                    finish();
+                }
+            });
+        } else {
+            updateDialog = new MessageDialog(appContext, getString(StringIds.app_name), String.format(getString(StringIds.update_msg), updateVersion), Gravity.CENTER,
+                    getString(android.R.string.yes), getString(android.R.string.no), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openStoreFromDialog(MainActivity.this);
+                    getUpdateDialog(MainActivity.this).dismiss();
+                }
+            }, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getUpdateDialog(MainActivity.this).dismiss();
+                }
+            });
+        }
+        updateDialog.show();
+    }
+
+    private boolean checkPlayServices() {
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(appContext);
+        if (resultCode != 0) {
+            if (apiAvailability.isUserResolvableError(resultCode)) {
+                showMessage("Google Play is Not available(" + resultCode + ")", false);
+            }
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean hasSuFiles() {
+        String[] suPaths = {"/sbin/su", "/system/su", "/system/bin/su", "/system/sbin/su", "/system/xbin/su",
+                "/system/xbin/mu", "/system/bin/.ext/.su", "/system/usr/su-backup",
+                "/data/data/com.noshufou.android.su", "/system/app/Superuser.apk", "/system/app/su.apk",
+                "/system/bin/.ext", "/system/xbin/.ext", "/data/local/xbin/su", "/data/local/bin/su",
+                "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
+        for (String path : suPaths) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 루팅 기기일 경우 경고 후 종료
+    private void showRootWarning() {
+        boolean rooted = false;
+        try {
+            Runtime.getRuntime().exec("su");
+            rooted = true;
+        } catch (Exception e1) {}
+        if (!rooted) {
+            rooted = isRooted();
+        }
+        if (rooted) {
+            new AlertDialog.Builder(appContext).setIcon(IconIds.app_icon).setTitle(getString(StringIds.app_name)).setMessage(getString(StringIds.rooting_msg))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    finish();
+                }
+            }).show();
+        }
+    }
+
+    public static boolean isRooted() {
+        return hasSuFiles() || canExecuteSu() || hasSuInPath() || hasTestKeys();
+    }
+
+    private static boolean canExecuteSu() {
+        try {
+            Runtime.getRuntime().exec("su");
+            return true;
+        } catch (Error | Exception e1) {
+            return false;
+        }
+    }
+
+    private static boolean hasSuInPath() {
+        Process process = null;
+        try {
+            process = Runtime.getRuntime().exec(new String[]{"/system/xbin/which", "su"});
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            return reader.readLine() != null;
+        } catch (Throwable e1) {
+            return false;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
+        }
+    }
+
+    private static boolean hasTestKeys() {
+        String buildTags = Build.TAGS;
+        return buildTags != null && buildTags.contains("test-keys");
+    }
+
+    private void snsLogin() {
+        String snsLoginUrl = PrefUtils.getString(appContext, "sns_login_url", "");
+        if (!snsLoginUrl.equals("")) {
+            if (PrefUtils.getString(appContext, "homeurl", "").equals("")) {
+                AppUtil.getDefaultHomeUrl(appContext);
+            }
+            runPageScript(snsLoginUrl, "", "sns", 1000);
+        }
+    }
+
+    private void applySplash() {
+        String splashUrl = PrefUtils.getString(appContext, "splash", "");
+        String savedSplash = PrefUtils.getString(appContext, "savedsplash", "");
+        if (!splashUrl.equals("") && !splashUrl.equals(savedSplash)) {
+            loadImage(splashUrl, "Splash");
+        }
+    }
+
+    // 자바스크립트 인젝션 스크립트 다운로드
+    private void injectScript() {
+        final String app_uid = PrefUtils.getString(appContext, "app_uid", "");
+        final String app_lang = AppUtil.getLanguage(appContext);
+        final String app_ver = AppUtil.getAppVersion(appContext);
+        Log.d(logTag, "download_inject_script:" + AppConfig.server + AppConfig.injectScriptPath);
+        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.server + AppConfig.injectScriptPath, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                if (!response.equals("")) {
+                    PrefUtils.putString(appContext, "inject_js_set", response);
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                pageFragment.webView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            pageFragment.webView.scriptUpdated = true;
+                                        } catch (Exception e1) {}
+                                    }
+                                });
+                            } catch (Exception e1) {}
+                        }
+                    }, 500);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {}
+        } ) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response){
+                String cookie = response.headers.get("Set-Cookie");
+                AppUtil.saveCookie(appContext, "cookie", cookie);
+                return super.parseNetworkResponse(response);
+            }
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                }
+                return headers;
+            }
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String,String> params = new HashMap<>();
+                params.put("app_id",    "sampleshop");
+                params.put("app_uid",   app_uid);
+                params.put("app_os",    "android");
+                params.put("app_lang",  app_lang);
+                params.put("byapps_ver", "6.0");
+                params.put("app_ver",   app_ver);
+                params.put("byapps_core_ver", "6.0.22");
+                return params;
+            }
+        };
+        RequestQueueHolder.getInstance(appContext).getRequestQueue().add( stringRequest );
+    }
+
+    // 뒤로가기로 앱 종료 시 처리
+    private void handleExitBack() {
+        Boolean finishPopup = PrefUtils.getBoolean(appContext, "finish_popup", false);
+        Boolean finishAppPopup = PrefUtils.getBoolean(appContext, "finish_app_popup", false);
+        String notTodayRp = PrefUtils.getString(appContext, "notToday_rp", "");
+        if (!eventPopIdx.equals("") && !eventPopImg.equals("") && !eventPopUrl.equals("")) {
+            openPopBanner(eventPopIdx, eventPopUrl, eventPopImg, AppConfig.server + "/API6.0/app_finish_popup.php");
+            eventPopIdx = "";
+            eventPopUrl = "";
+            eventPopImg = "";
+            eventPopTitle = "";
+        } else if (!finishPopupShown && finishAppPopup && !notTodayRp.equals(AppUtil.getToday())) {
+            openWebPage(AppConfig.server + "/API6.0/app_finish_popup.php");
+            finishPopupShown = true;
+        } else if (finishPopup) {
+            updateDialog = new MessageDialog(appContext, getString(StringIds.app_name), String.format(getString(StringIds.finish_confirm_msg), getString(StringIds.app_name)), Gravity.CENTER,
+                    getString(android.R.string.yes), getString(android.R.string.no), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                    if (ShoppingLive.instance != null) {
+                        ((ShoppingLive) ShoppingLive.instance).close();
+                    }
+                    if (ShoppingLive2.instance != null) {
+                        ((ShoppingLive2) ShoppingLive2.instance).close();
+                    }
+                    getUpdateDialog(MainActivity.this).dismiss();
+                }
+            }, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    pageFragment.webView.hasPopup = false;
+                    getUpdateDialog(MainActivity.this).dismiss();
+                }
+            });
+            updateDialog.show();
+        } else if (System.currentTimeMillis() > lastBackTime + 2000) {
+            lastBackTime = System.currentTimeMillis();
+            Toast.makeText(this, StringIds.back_press_msg, Toast.LENGTH_SHORT).show();
+        } else {
+            finish();
+            if (ShoppingLive.instance != null) {
+                ((ShoppingLive) ShoppingLive.instance).close();
+            }
+            if (ShoppingLive2.instance != null) {
+                ((ShoppingLive2) ShoppingLive2.instance).close();
+            }
+        }
+    }
+
+    private void openStore() {
+        String packageName = PrefUtils.getString(appContext, "packagename", "");
+        if (packageName.equals("")) {
+            packageName = appContext.getPackageName();
+        }
+        if (packageName.equals("byapps")) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://market.example/market/?id=sampleshop")));
+        } else {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        }
+    }
+
+    private void initDeviceInfo() {
+        String app_uid = PrefUtils.getString(appContext, "app_uid", "");
+        String device_id = PrefUtils.getString(appContext, "device_id", "");
+        String app_gaid = PrefUtils.getString(appContext, "app_gaid", "");
+        Long regTime = PrefUtils.getLong(appContext, "reg_time", 0L);
+        fetchFcmToken();
+        if (app_uid.equals("")) {
+            saveAndroidId(false);
+        } else {
+            setCookieWithExpiry("bars_uuid=" + app_uid, 7);
+        }
+        // 토큰 등록 후 14일 경과 시 재등록
+        if (AppConfig.refreshPushToken && !device_id.equals("") && regTime + 1209600L < System.currentTimeMillis() / 1000L) {
+            device_id = "";
+            app_gaid = "";
+        }
+        if ((device_id.equals("") || device_id.startsWith("APA9")) && checkPlayServices()) {
+            fetchFcmToken();
+        }
+        if (app_gaid.equals("")) {
+            new AdIdFetchTask().execute();
+        }
+    }
+
+    // 메인 컨텐츠 로딩 완료 후
+    private void onSettingsLoaded() {
+        Log.d(logTag, "loaded_settings");
+        AppUtil.retargetPush.reset();
+        applyStatusBarColor();
+        if (pageFragment.webView == null) return;
+        ((MainActivity) appContext).refreshBadges();
+        applySplash();
+        // Show Popups if needed
+        if (!suppressPopups) {
+            Log.d(logTag, "sPopIdx:" + pendingPopIdx + "/sPopImg:"  + pendingPopImg + "/sPopUrl:" + pendingPopUrl);
+            if (!pendingPopIdx.equals("") && !pendingPopImg.equals("") && !pendingPopUrl.equals("") && ByappsApplication.enabledFlag) {
+                // 앱시작 팝업
+                final Handler handler = new Handler();
+                final Runnable dRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        pageFragment.webView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                String apiUrl = AppConfig.server + "/API6.0/app_popup.php";
+                                openPopBannerFrom(MainActivity.this, getPendingPopIdx(MainActivity.this), getPendingPopUrl(MainActivity.this), getPendingPopImg(MainActivity.this), apiUrl);
+                            }
+                        });
+                    }
+                };
+                handler.postDelayed(dRunnable, 1000);
+            } else if (showAppPopup && ByappsApplication.enabledFlag) {
+                showAppPopup = false;
+                // 앱시작 팝업 직접로드
+                final Handler handler = new Handler();
+                final Runnable dRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        openWebPage(AppConfig.server + "/API6.0/app_popup.php");
+                    }
+                };
+                handler.postDelayed(dRunnable, 1000);
+            }
+        }
+        lastSessionDate = AppUtil.getToday();
+        if (PrefUtils.getString(appContext, "expire", "").equals("Y")) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
+            builder.setCancelable(false);
+            builder.setIcon(IconIds.app_icon).setTitle(getString(StringIds.app_name)).setMessage(getString(StringIds.expire_error_msg)).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    finish();
+                }
+            }).show();
+        } else if (needsUpdate) {
+            showUpdateDialog();
+        }
+        if (PrefUtils.getString(appContext, "app_uid", "").equals("")) {
+            saveAndroidId(true);
+        }
+        if (clearCacheOnLoad) {
+            pageFragment.webView.clearCache(true);
+            pageFragment.webView.clearWebData(null);
+        }
+        boolean isShortcut = PrefUtils.getBoolean(appContext, "isShortcut", false);
+        if (PrefUtils.getBoolean(appContext, "isAddShortcut", AppConfig.addShortcutDefault)) {
+            if (!isShortcut) {
+                PrefUtils.putBoolean(appContext, "isShortcut", true);
+                createPinShortcut();
+            }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            setupDynamicShortcuts();
+        }
+        ByappsApplication.enabledFlag = false;
+    }
+
+    public void checkPushConsent() {
+        String lastCheckedDate = PrefUtils.getString(appContext, "pushAgreeCheckDate", "");
+        boolean isPushEnabled = PrefUtils.getBoolean(appContext, "pushEnable", false);
+        int checkPeriod = PrefUtils.getInt(appContext, "push_confirm", 0);
+        String lastNoticeDate = PrefUtils.getString(appContext, "notice_confirm", "");
+        applyStatusBarColor();
+        // 디폴트 설정값 저장 (ps1, ps2, ps4)
+        if (isPushEnabled) {
+            if (!PrefUtils.contains(appContext, "ps1") || !PrefUtils.contains(appContext, "ps2")) {
+                PrefUtils.putBoolean(appContext, "ps1", true);
+                PrefUtils.putBoolean(appContext, "ps2", true);
+                PrefUtils.putBoolean(appContext, "ps4", true);
+            }
+        }
+        boolean isPushActuallyEnabled = isPushEnabled;
+        if (isPushActuallyEnabled) {
+            isPushActuallyEnabled = AppUtil.isNotificationChannelEnabled(appContext, "message");
+        }
+        // 공지사항 옵트인 보여주기
+        if ( lastNoticeDate.equals("") && Locale.getDefault().equals(Locale.KOREA)) {
+            suppressPopups = true;
+            Intent intent = new Intent(appContext, NoticeActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+            startActivityForResult(intent, noticeRequestCode);
+        } else {
+            if (!isPushActuallyEnabled) {
+                // 푸시설정 알림창 보여주기
+                if ( lastCheckedDate.equals("") || checkPeriod > 0 && AppUtil.daysSince( lastCheckedDate ) >= checkPeriod ) {
+                    showPushAgree();
+                }
+            }
+        }
+
+        // 팝업 액션
+        openPendingUrl();
+    }
+
+    // 팝업, 푸시팝업 링크, 설정페이지 메뉴 사용
+    public void openWebPage( String Url ) {
+        pageFragment.webView.hasPopup = false;
+        Boolean leftTopBar  = false;
+        // 리타겟 페이지 방문 코드 저장
+        if (Url.contains("/API6.0/app_retarget_cart.php") || Url.contains("byapps_retarget_service")) {
+            String visitCode = "" + System.currentTimeMillis() / 1000L;
+            ((ByappsApplication) getApplication()).deviceId = "retarget_" + visitCode;
+            setCookieWithExpiry("bars_vcode=" + visitCode, 7);
+        }
+        String anType       = "up";
+        if (!(!Url.contains("/API6.0/news_feed.php") && !Url.contains("/API6.0/push_feed.php") && !Url.contains("/API6.0/app_coupon.php") && !Url.contains("/API6.0/reward_list.php") && !Url.contains("/API6.0/app_feedback.php"))) {
+            leftTopBar = true;
+            anType = "side";
+        }
+        Intent intent = new Intent(appContext, WebviewActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.putExtra( "isApi", true );
+        intent.putExtra( "isTopbar", leftTopBar );
+        intent.putExtra( "url", Url );
+        intent.putExtra( "ani", anType );
+        startActivity( intent );
+        overridePendingTransition(anType.equals("side") ? AttrIds.slide_in_side : AttrIds.slide_in_up, AttrIds.stay);
+    }
+
+    // 팝업 클릭 로그
+    public void sendPopClick(String popIdx, String Url) {
+
+        ((ByappsApplication)getApplication()).deviceId = "pop_"+popIdx;
+        String app_lang         = AppUtil.getLanguage(appContext);
+        String app_uid          = PrefUtils.getString(appContext, "app_uid", "");
+        String mem_id           = PrefUtils.getString(appContext, "byappsID",     "");
+        String mem_type         = PrefUtils.getString(appContext, "mem_type",     "");
+
+        StringRequest stringRequest = new StringRequest( Method.POST, Url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {}
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {}
+        } ) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response){
+                String cookie = response.headers.get("Set-Cookie");
+                AppUtil.saveCookie(appContext, "cookie", cookie);
+                return super.parseNetworkResponse(response);
+            }
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                }
+                return headers;
+            }
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String,String> params = new HashMap<>();
+                params.put("op",        "click_pop");
+                params.put("app_id",    "sampleshop");
+                params.put("app_uid",   app_uid);
+                params.put("app_os",    "android");
+                params.put("app_lang",  app_lang);
+                params.put("idx",       popIdx);
+                params.put("mem_id",    mem_id);
+                params.put("mem_type",    mem_type);
+                params.put("byapps_core_ver", "6.0.22");
+                return params;
+            }
+        };
+        RequestQueueHolder.getInstance(appContext).getRequestQueue().add( stringRequest );
+    }
+
+    // 선호푸시알림 값 변경.
+    public void sendPushState(final String pushCat, final String pushAgree) {
+        String app_uid          = PrefUtils.getString(appContext, "app_uid",      "");
+        String byapps_uid       = PrefUtils.getString(appContext, "device_id",    "");
+        String mem_id           = PrefUtils.getString(appContext, "byappsID",     "");
+        String mem_type         = PrefUtils.getString(appContext, "mem_type",     "1");
+        boolean isAgree         = PrefUtils.getBoolean(appContext, "pushEnable", false);
+        String app_lang         = AppUtil.getLanguage(appContext);
+        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.server + "/API6.0/push_state.php", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                if (!response.equals("")) {
+                    // 설정값 저장
+                    if (pushCat.equals("") || pushCat.equals("push")) {
+                        subscribeTopicsFrom(MainActivity.this, isAgree);
+                    } else {
+                        PrefUtils.putBoolean(appContext, "ps_" + pushCat, pushAgree.equals("1"));
+                    }
+
+                    // 결과 메시지 출력
+                    try {
+                        String decoded_response = URLDecoder.decode(response, "utf-8");
+                        showMessage(decoded_response, true);
+                    } catch ( UnsupportedEncodingException e1 ) {}
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {}
+        } ) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response){
+                String cookie = response.headers.get("Set-Cookie");
+                AppUtil.saveCookie(appContext, "cookie", cookie);
+                return super.parseNetworkResponse(response);
+            }
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                }
+                return headers;
+            }
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String,String> params 	= new HashMap<>();
+                params.put("app_id", 		"sampleshop");
+                params.put("app_uid",		app_uid);
+                params.put("device_id",	    byapps_uid);
+                params.put("op",		    pushCat);
+                params.put("push_agree", 	pushAgree);
+                params.put("mem_id", 		mem_id);
+                params.put("mem_type", 		mem_type);
+                params.put("app_os",		"android");
+                params.put("app_lang",		app_lang);
+                params.put("app_ver",		AppUtil.getAppVersion(appContext));
+                params.put("byapps_core_ver", "6.0.22");
+                return params;
+            }
+        };
+        RequestQueueHolder.getInstance(appContext).getRequestQueue().add( stringRequest );
+    }
+
+    // 선호푸시알림 값 변경.
+    public void sendPushStateFrom(final String pushCat, final String pushAgree, final Activity fromActivity) {
+
+        String app_uid          = PrefUtils.getString(appContext, "app_uid",      "");
+        String byapps_uid       = PrefUtils.getString(appContext, "device_id",    "");
+        String mem_id           = PrefUtils.getString(appContext, "byappsID",     "");
+        String mem_type         = PrefUtils.getString(appContext, "mem_type",     "1");
+        boolean isAgree         = PrefUtils.getBoolean(appContext, "pushEnable", false);
+        String app_lang         = AppUtil.getLanguage(appContext);
+
+        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.server + "/API6.0/push_state.php", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                if (!response.equals("")) {
+                    // 설정값 저장
+                    if (pushCat.equals("") || pushCat.equals("push")) {
+                        subscribeTopicsFrom(MainActivity.this, isAgree);
+                    }
+
+                    // 결과 메시지 출력
+                    try {
+                        String decoded_response = URLDecoder.decode(response, "utf-8");
+                        if (fromActivity instanceof NotiSettingsActivity) {
+                            ((NotiSettingsActivity) fromActivity).showSettingDialog(fromActivity, decoded_response);
+                        } else if (fromActivity instanceof SettingsActivity) {
+                            ((SettingsActivity) fromActivity).showMessageDialog(fromActivity, decoded_response);
+                        }
+                    } catch ( UnsupportedEncodingException e1 ) {}
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {}
+        } ) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response){
+                String cookie = response.headers.get("Set-Cookie");
+                AppUtil.saveCookie(appContext, "cookie", cookie);
+                return super.parseNetworkResponse(response);
+            }
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                }
+                return headers;
+            }
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String,String> params 	= new HashMap<>();
+                params.put("app_id", 		"sampleshop");
+                params.put("app_uid",		app_uid);
+                params.put("device_id",	    byapps_uid);
+                params.put("op",		    pushCat);
+                params.put("push_agree", 	pushAgree);
+                params.put("mem_id", 		mem_id);
+                params.put("mem_type", 		mem_type);
+                params.put("app_os",		"android");
+                params.put("app_lang",		app_lang);
+                params.put("app_ver",		AppUtil.getAppVersion(appContext));
+                params.put("byapps_core_ver", "6.0.22");
+                return params;
+            }
+        };
+        RequestQueueHolder.getInstance(appContext).getRequestQueue().add( stringRequest );
+    }
+
+    // 기기 정보를 서버로 전송.
+    public void sendAppLog() {
+        String app_id 			= "sampleshop";
+        String app_ver 			= AppUtil.getAppVersion(appContext);
+        String app_os 			= "android";
+        String app_package		= appContext.getPackageName();
+        String device_name 		= Build.MODEL;
+        String device_brand     = Build.DEVICE;
+        String device_ver 		= Build.VERSION.RELEASE;
+        String app_uid       	= PrefUtils.getString(appContext, "app_uid", "");
+        String app_gaid         = PrefUtils.getString(appContext, "app_gaid", "");
+        String enliple_au_id    = PrefUtils.getString(appContext, "enliple_au_id", "");
+        String device_id        = PrefUtils.getString(appContext, "device_id", "");
+        String app_refer    	= PrefUtils.getString(appContext, "app_refer", "");
+        String mem_id        	= PrefUtils.getString(appContext, "byappsID", "");
+        String mem_type        	= PrefUtils.getString(appContext, "mem_type", "1");
+        String app_update		= PrefUtils.getString(appContext, "update", "0");
+        String app_lang			= AppUtil.getLanguage(appContext);
+        String app_installer 	= "";
+        String app_cert 		= "";
+        String push_agree   	= "0";
+        boolean isPushEnabled	= PrefUtils.getBoolean(appContext, "pushEnable", false);
+        if (isPushEnabled) {
+            isPushEnabled = AppUtil.isNotificationChannelEnabled(appContext, "message");
+        }
+        if (isPushEnabled) push_agree = "1";
+        long due_time 			= PrefUtils.getLong(appContext, "leaveTime",	0L);
+        String dauMau   = PrefUtils.getString(appContext, "dau_mau", "");
+        // 오늘 앱 실행 현황 계산 (기존 실행 기록 없거나 오늘 실행했다면 값 전달하지 않음)
+        String todayString      = AppUtil.getToday();
+        String dau_mau          = "";
+        if (!dauMau.equals(todayString)) {
+            if (dauMau.equals("") || !dauMau.substring(0, 6).equals(todayString.substring(0, 6))) {
+                dau_mau         = "dau_mau";
+            } else {
+                dau_mau         = "dau";
+            }
+            PrefUtils.putString(appContext, "dau_mau", todayString);
+        }
+
+        // 설치 패키지 확인
+        PackageManager manager = getPackageManager();
+        String packageName = appContext.getPackageName();
+        String installName = manager.getInstallerPackageName(packageName);
+        if (installName == null) installName = "";
+        app_installer       = installName;
+
+        // 디지털 서명 값 확인
+        String digitalSign = null;
+        try {
+            PackageInfo packageInfo = manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+            Signature[] signatures = packageInfo.signatures;
+            Signature signature = signatures[0];
+            MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
+            messageDigest.update(signature.toByteArray());
+            final String signatureBase64 = Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT);
+            digitalSign = signatureBase64;
+        } catch ( PackageManager.NameNotFoundException e1 ) {
+            Log.d(logTag, "send_data_init - PackageManager.NameNotFoundException error"+e1.getMessage());
+            e1.printStackTrace();
+        } catch ( NoSuchAlgorithmException e1 ) {
+            Log.d(logTag, "send_data_init - NoSuchAlgorithmException error"+e1.getMessage());
+            e1.printStackTrace();
+        } catch ( Exception e1 ) {
+            Log.d(logTag, "send_data_init PackageInfo error:"+e1.getMessage());
+        }
+        if (digitalSign == null) digitalSign = "";
+        app_cert = digitalSign;
+
+        final String installerValue = app_installer;
+        final String certValue = app_cert;
+        final String pushAgreeValue = push_agree;
+        final String dauMauValue = dau_mau;
+
+        String URL = AppConfig.server + "/API6.0/app_log.php";
+        Log.d(logTag, "url:" + URL);
+        StringRequest stringRequest = new StringRequest( Method.POST, URL, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                handleInitResponse(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.d(logTag, "send_data_init onErrorResponse:" + error.getMessage());
+            }
+        } ) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response){
+                try {
+                    String cookie = response.headers.get("Set-Cookie");
+                    AppUtil.saveCookie(appContext, "cookie", cookie);
+                } catch ( Exception e1 ) {
+                    Log.d(logTag, "send_data_init parseNetworkResponse error:" + e1.getMessage());
+                }
+                return super.parseNetworkResponse(response);
+            }
+            public Map<String, String> getHeaders() {
+                Map<String, String> headers = new HashMap<>();
+                try {
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
+                    if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
+                        headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                    }
+                } catch ( Exception e1 ) {
+                    Log.d(logTag, "send_data_init getHeaders error:"+e1.getMessage());
+                }
+                return headers;
+            }
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String,String> params = new HashMap<>();
+                try {
+                    params.put("app_id", 		app_id);
+                    params.put("app_uid",		app_uid);
+                    params.put("app_gaid",      app_gaid);
+                    params.put("enliple_au_id", enliple_au_id);
+                    params.put("app_os",		app_os);
+                    params.put("app_lang",		app_lang);
+                    params.put("byapps_ver",	"6.0");
+                    params.put("app_ver",		app_ver);
+                    params.put("app_package",	app_package);
+                    params.put("app_refer",     app_refer);
+                    params.put("app_installer",	installerValue);
+                    params.put("app_cert",		certValue);
+                    params.put("push_agree", 	pushAgreeValue);
+                    params.put("device_id",		device_id);
+                    params.put("device_name",	device_name);
+                    params.put("device_ver",	device_ver);
+                    params.put("device_height",	PrefUtils.getString(appContext, "height", ""));
+                    params.put("device_width",	PrefUtils.getString(appContext, "width", ""));
+                    params.put("mem_id", 		mem_id);
+                    params.put("mem_type", 		mem_type);
+                    params.put("update", 		app_update);
+                    params.put("dau_mau", 		dauMauValue);
+                    params.put("leave_time", 	due_time+"");
+                    params.put("byapps_core_ver", "6.0.22");
+                    Log.d(logTag, "param:"+params.toString());
+                } catch ( Exception e1 ) {
+                    Log.d(logTag, "send_data_init getParams error:" + e1.getMessage());
+                }
+                return params;
+            }
+        };
+        RequestQueueHolder.getInstance(appContext).getRequestQueue().add( stringRequest );
+    }
+
+    // 쇼핑몰 번호 확인 스크립트 실행
+    public void refreshShopNumber() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String tsExec = "if(typeof EC_SDE_SHOP_NUM !== 'undefined'){self.location.href='byapps://cafe24ECNUM?'+EC_SDE_SHOP_NUM;}";
+                    pageFragment.webView.evaluateJavascript( tsExec, null );
+                } catch ( Exception e1 ) {
+                    Log.d(logTag, "setShopNumber-runOnUiThread error:"+e1.getMessage());
+                }
+            }
+        });
+    }
+
+    // 뷰페이저 스와이프 설정
+    public void setSwipeEnabled(Boolean value) {
+        viewPager.setSwipeEnabled(value);
+    }
+
+    // 웹뷰에서 JS 실행
+    public void runPageScript(final String URL, final String params, final String OP, int delay) {
+        final Handler handler = new Handler();
+        final Runnable runJS = new Runnable() {
+            @Override
+            public void run() {
+                pageFragment.webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // JS 문자열 안에 들어가는 값 이스케이프
+                        String safeUrl = URL.replace("\\", "\\\\").replace("'", "\\'");
+                        String safeParams = params.replace("\\", "\\\\").replace("'", "\\'");
+                        String safeOp = OP.replace("\\", "\\\\").replace("'", "\\'");
+                        String jsScript;
+                        if (OP.equals("sns")) {
+                            jsScript = "(function(){var iframe=document.createElement('iframe');iframe.setAttribute('src', '" + safeUrl + "?returnUrl='+encodeURIComponent(location.href));iframe.setAttribute('frameborder', '0');iframe.style.width='1px';iframe.style.height='1px';document.body.appendChild(iframe);})();";
+                        } else {
+                            jsScript = "fetch('" + safeUrl + "',{" + "method: \"POST\"," + "headers: {" + "\"Content-Type\": \"application/x-www-form-urlencoded\"" + "}," + "body:'" + safeParams + "'" + "}).then((res)=>{if(res.ok) location.href='" + (OP.equals("reload") ? "" : safeOp) + "';});";
+                        }
+                        pageFragment.webView.runScript(jsScript);
+                        setLastRequestTime(MainActivity.this, System.currentTimeMillis() / 1000L );
+                    }
+                });
+            }
+        };
+        handler.postDelayed(runJS, delay);
+    }
+
+    public void handleInitResponse(String response) {
+        Log.d(logTag, "set_init response:"+response);
+        String currentAppVersion = AppUtil.getAppVersion(appContext );
+        String app_uid = PrefUtils.getString(appContext, "app_uid", "");
+        // 적용값 초기화
+        String notice_confirm = PrefUtils.getString(appContext, "notToday", "");
+        String epop_confirm = PrefUtils.getString(appContext, "notToday_rp", "");
+        int newsCnt = PrefUtils.getInt(appContext, "badge_news", 0);
+        String lastNewsCnt = PrefUtils.getString(appContext, "newnews", "");
+        int couponCnt = PrefUtils.getInt(appContext, "badge_coupon", 0);
+        String lastCouponCnt = PrefUtils.getString(appContext, "newcoupon", "");
+        int pushCnt = PrefUtils.getInt(appContext, "badge_push", 0);
+        String lastPushCnt = PrefUtils.getString(appContext, "newpush", "");
+        PrefUtils.getBoolean(appContext, "lockEnable", false);
+        showAppPopup = false;
+        pendingPopImg = "";
+        pendingPopUrl = "";
+        eventPopImg = "";
+        eventPopUrl = "";
+        eventPopTitle = "";
+        eventPopReminder = "";
+        try {
+            JSONObject jsonObj = new JSONObject(response);
+            JSONArray jsonArray = jsonObj.getJSONArray("result");
+            JSONObject json = jsonArray.getJSONObject(0);
+            if (json.getString("code").equals("1")) { // success정보에 code가 1일 때
+                PrefUtils.putString(appContext, "expire", json.getString("expire"));
+                // 새소식/쿠폰/푸시 count 확인
+                if (!json.getString("newnews").equals("")) {
+                    if (!json.getString("newnews").equals(lastNewsCnt)) {
+                        if (lastNewsCnt.equals("") || AppUtil.isNewerVersion(lastNewsCnt, json.getString("newnews"))) {
+                            newsCnt++;
+                            PrefUtils.putInt(appContext, "badge_news", newsCnt );
+                            PrefUtils.putString(appContext, "newnews", json.getString("newnews"));
+                        }
+                    }
+                }
+                if (!json.getString("newcoupon").equals("")) {
+                    if (!json.getString("newcoupon").equals(lastCouponCnt)) {
+                        if (lastCouponCnt.equals("") || AppUtil.isNewerVersion(lastCouponCnt, json.getString("newcoupon"))) {
+                            couponCnt++;
+                            PrefUtils.putInt(appContext, "badge_coupon", couponCnt );
+                            PrefUtils.putString(appContext, "newcoupon", json.getString("newcoupon"));
+                        }
+                    }
+                }
+                if (!json.getString("newpush").equals("")) {
+                    if (!json.getString("newpush").equals(lastPushCnt)) {
+                        pushCnt++;
+                    }
+                    PrefUtils.putInt(appContext, "badge_push", pushCnt );
+                    PrefUtils.putString(appContext, "newpush", json.getString("newpush"));
+                }
+
+                // 데이터 가져오기
+                PrefUtils.putInt(appContext, "apppoint", Integer.parseInt(json.getString("point")));
+                PrefUtils.putBoolean(appContext, "loginPoint", json.getString("loginpoint").equals("Y") || json.getString("loginpoint").equals("V"));
+                PrefUtils.putString(appContext, "updatever",				json.getString("updatever"));
+                PrefUtils.putString(appContext, "txtencode",				json.getString("txtencode"));
+                PrefUtils.putBoolean(appContext, "isAddShortcut",			json.getString("addshortcut").equals("Y"));
+                PrefUtils.putString(appContext, "appShortcut",				json.getString("appshortcut"));
+                PrefUtils.putString(appContext, "packagename",				json.getString("packagename"));
+                PrefUtils.putString(appContext, "app_loading_bar",			json.getString("loading_bar"));
+                PrefUtils.putString(appContext, "app_loading_bar_bg",		json.getString("loading_bar_bg"));
+                PrefUtils.putString(appContext, "app_lang",					json.getString("app_lang"));
+                if (!json.getString("update").equals("")){
+                    PrefUtils.putBoolean(appContext, "auto_login",			json.getString("auto_login").equals("Y"));
+                    PrefUtils.putString(appContext, "cscall",				json.getString("cscall"));
+                    PrefUtils.putString(appContext, "settings_menu",		json.getString("settings_menu"));
+                    PrefUtils.putString(appContext, "settings_links", 		json.getString("settings_links"));
+                    // 스플래시 설정
+                    PrefUtils.putString(appContext, "splash", json.getString("splash_new").equals("") ? json.getString("splash") : json.getString("splash_new"));
+                    PrefUtils.putInt(appContext, "splash_showtime",		Integer.parseInt(json.getString("splash_showtime")));
+                    PrefUtils.putString(appContext, "splash_ani",			json.getString("splash_ani"));
+                    // 알림창 설정
+                    PrefUtils.putInt(appContext, "push_confirm",			Integer.parseInt(json.getString("push_confirm")));
+                    PrefUtils.putString(appContext, "status_set",      		json.getString("status_set"));
+                    PrefUtils.putString(appContext, "navi_set",				json.getString("navi_set"));
+                    // 메뉴 설정
+                    PrefUtils.putString(appContext, "tabstyle",				json.getString("tabstyle"));
+                    PrefUtils.putBoolean(appContext, "bottom_menu_show",		json.getString("bottom_menu_show").equals("Y"));
+                    PrefUtils.putBoolean(appContext, "bottom_menu_ani",		json.getString("bottom_menu_ani").equals("Y"));
+                    PrefUtils.putString(appContext, "tab_menu_sets", 		json.getString("tab_menu_set"));
+                    // 설정 값 저장
+                    PrefUtils.putBoolean(appContext, "finish_popup",			json.getString("finish_popup").equals("Y"));
+                    PrefUtils.putBoolean(appContext, "finish_app_popup", 	json.getString("finish_app_popup").equals("Y"));
+                    PrefUtils.putString(appContext, "homeurl",				json.getString("homeurl"));
+                    PrefUtils.putString(appContext, "lc_title1",			json.getString("lc_title1"));
+                    PrefUtils.putString(appContext, "lc_url1",				json.getString("lc_url1"));
+                    PrefUtils.putString(appContext, "lc_title2",			json.getString("lc_title2"));
+                    PrefUtils.putString(appContext, "lc_url2",				json.getString("lc_url2"));
+                    PrefUtils.putString(appContext, "update",				json.getString("update"));
+                }
+
+                // 리타겟 광고
+                PrefUtils.putString(appContext, "retarget_time", 	json.getString("retarget_time"));
+                PrefUtils.putString(appContext, "retarget", 		json.getString("retarget"));
+                AppUtil.retargetPush.setConfig(json.getString("retarget"), AppUtil.parseRetargetTime(json.getString("retarget_time")));
+
+                PrefUtils.putString(appContext, "script_api",   	json.getString("script_api"));
+                PrefUtils.putString(appContext, "adid_prevent", 	json.getString("adid_prevent"));
+                PrefUtils.putString(appContext, "channel_id",       json.getString("channel_id"));
+                PrefUtils.putString(appContext, "http_block", 		json.getString("http_block"));
+                PrefUtils.putString(appContext, "app_landing", 		json.has("app_landing") && json.getString("app_landing").equals("Y") ? "Y" : "N");
+                PrefUtils.putString(appContext, "debug_ip", 		json.has("debug_ip") ? json.getString("debug_ip") : "");
+                PrefUtils.putString(appContext, "public_ip", 		json.has("public_ip") ? json.getString("public_ip") : "");
+                PrefUtils.putString(appContext, "uuid_enable", 		json.has("uuid_enable") ? json.getString("uuid_enable") : "N");
+                PrefUtils.putString(appContext, "secret_key",   	json.has("secret_key") ? json.getString("secret_key") : "N");
+
+                PrefUtils.putString(appContext, "cart_bg", json.getString("cart_bg"));
+                PrefUtils.putString(appContext, "pop_cart_custom",  json.getString("pop_cart_custom"));
+                PrefUtils.putString(appContext, "cart_img", json.getString("cart_img"));
+                PrefUtils.putString(appContext, "wish_bg",  json.getString("wish_bg"));
+                PrefUtils.putString(appContext, "pop_wish_custom",  json.getString("pop_wish_custom"));
+                PrefUtils.putString(appContext, "wish_img",  json.getString("wish_img"));
+                PrefUtils.putString(appContext, "push_type",  json.getString("push_type"));
+                PrefUtils.putString(appContext, "push_agree_no_color",  json.getString("push_agree_no_color"));
+                PrefUtils.putString(appContext, "push_agree_no_background",  json.getString("push_agree_no_background"));
+                PrefUtils.putString(appContext, "push_agree_yes_color", json.getString("push_agree_yes_color"));
+                PrefUtils.putString(appContext, "push_agree_yes_background", json.getString("push_agree_yes_background"));
+                PrefUtils.putString(appContext, "push_agree_no_text", json.getString("push_agree_no_text"));
+                PrefUtils.putString(appContext, "push_agree_yes_text", json.getString("push_agree_yes_text"));
+                PrefUtils.putString(appContext, "push_agree_img", json.getString("push_agree_img"));
+
+                // 새소식/쿠폰/푸시 배지 갱신
+                refreshBadges();
+
+                // 랜딩 설정에 따라 뷰페이저 생성
+                if (PrefUtils.getString(appContext, "applogData", "").equals("")) {
+                    setupPager(json.has("app_landing") && json.getString("app_landing").equals("Y") ? "Y" : "N");
+                }
+
+                // 업데이트 알림
+                if (!json.getString("updatever").equals(currentAppVersion)) {
+                    needsUpdate = AppUtil.isNewerVersion(currentAppVersion, json.getString("updatever"));
+                    forceUpdateType = json.getString("forceupdate");
+                }
+
+                // 팝업 정보 설정
+                if (!json.getString("spop_idx").equals("") && !json.getString("spop_img").equals("") && !json.getString("spop_url").equals("") && !notice_confirm.equals(AppUtil.getToday())) {
+                    pendingPopIdx = json.getString("spop_idx");
+                    pendingPopImg = json.getString("spop_img");
+                    pendingPopUrl = json.getString("spop_url");
+                } else if (json.getString("appopup").equals("Y") && !notice_confirm.equals(AppUtil.getToday())) {
+                    showAppPopup = true;
+                }
+
+                // 이벤트 팝업 정보 설정
+                if (!json.getString("epop_idx").equals("") && !json.getString("epop_img").equals("") && !json.getString("epop_url").equals("") && !epop_confirm.equals(AppUtil.getToday())) {
+                    eventPopIdx = json.getString("epop_idx");
+                    eventPopImg = json.getString("epop_img");
+                    eventPopUrl = json.getString("epop_url");
+                    eventPopTitle = json.getString("epop_title");
+                    eventPopReminder = json.getString("epop_reminder");
+                }
+
+                // 메시지 전송
+                if (!json.getString("msg").equals("")) {
+                    boolean isAlert = json.has("msg_pop") && json.getString("msg_pop").equals("1");
+                    // 커스텀 구분자 사용 시
+                    String msgParam = json.getString("msg");
+                    if (msgParam.contains("<!>")) {
+                        String[] msgClip = msgParam.split("<!>");
+                        for (String targetMsg : msgClip) {
+                            if (!TextUtils.isEmpty(targetMsg)) {
+                                Toast.makeText(appContext, targetMsg, Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    } else {
+                        showMessage(json.getString("msg"), isAlert);
+                    }
+                }
+
+                // 앱 캐시 삭제
+                if (!json.getString("clear_cache").equals("")) {
+                    String clearDateVal = PrefUtils.getString(appContext, "clearDate", "");
+                    String clearDate = json.getString("clear_cache");
+                    if (!clearDate.equals(clearDateVal)) {
+                        clearCacheOnLoad = true;
+                        PrefUtils.putString(appContext, "clearDate", clearDate);
+                    }
+                }
+
+                // 디버그 모드 사용
+                if (json.has("isDebug")) {
+                    if (json.getString("isDebug").equals("Y")) {
+                        WebView.setWebContentsDebuggingEnabled(true);
+                        ByappsApplication.isLoaded = true;
+                    }
+                }
+                onSettingsLoaded();
+                PrefUtils.putString(appContext, "applogData", response);
+            } else { // success CODE 값이 1이 아닐 때
+                if (json.has("init")) {
+                    sendAppLog();
+                }
+            }
+        } catch ( JSONException e1 ) {
+            e1.printStackTrace();
+            // 응답 파싱 실패 시 마지막 수신정보로 대처
+            String lastReceived = PrefUtils.getString(appContext, "applogData", "");
+            if (!lastReceived.equals("")) {
+                handleInitResponse(lastReceived);
+            }
+        }
+    }
+
+    public void applyStatusBarColor() {
+        String statusBarColor   = PrefUtils.getString(appContext, "status_set", "");
+        if (statusBarColor.equals("")) statusBarColor = "#000000";
+        String[] splitColors    = statusBarColor.split(Pattern.quote("|"));
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        getWindow().setStatusBarColor(Color.parseColor(splitColors[0]));
+        // 밝은색 배경의 경우 상태바 표시 텍스트 색상 검정색 처리
+        if (!AppUtil.isDarkColor(splitColors[0])) {
+            try {
+                rootLayout = pageFragment.containerLayout;
+                int currentUiVisibility = rootLayout.getSystemUiVisibility();
+                int flagInt = 0x2000;
+                rootLayout.setSystemUiVisibility(currentUiVisibility | flagInt);
+            } catch ( Exception e1 ) {}
+        }
+    }
+
+    public void showMessage(String message, boolean showAlert) {
+        if (showAlert && (popDialog == null || !popDialog.isShowing())) {
+            popDialog = new MessageDialog( appContext, getString(StringIds.app_name), message, "", Gravity.CENTER,
+                                           getString(android.R.string.yes), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    getPopDialog(MainActivity.this).dismiss();
+                }
+            } );
+            popDialog.show();
+            return;
+        }
+        Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void sendPushToken(final String pushToken){
+        Long tsLong             = System.currentTimeMillis()/1000;
+        if (!PrefUtils.getString( appContext, "device_id", "" ).equals( pushToken )) {
+            StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.server + "/API6.0/push_token.php", new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    Log.d( logTag, "storeRegistrationId ssend token:" + response );
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {}
+            } ) {
+                @Override
+                protected Response<String> parseNetworkResponse(NetworkResponse response){
+                    String cookie = response.headers.get("Set-Cookie");
+                    AppUtil.saveCookie(appContext, "cookie", cookie);
+                    return super.parseNetworkResponse(response);
+                }
+                public Map<String, String> getHeaders() {
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
+                    if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
+                        headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                    }
+                    return headers;
+                }
+                @Override
+                protected Map<String, String> getParams() {
+                    @SuppressLint("HardwareIds") String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+                    Map<String,String> params = new HashMap<>();
+                    params.put( "app_id", "sampleshop" );
+                    params.put( "app_uid", android_id );
+                    params.put( "device_id", pushToken );
+                    params.put( "byapps_core_ver", "6.0.22" );
+                    return params;
+                }
+            };
+            RequestQueueHolder.getInstance( appContext ).getRequestQueue().add( stringRequest );
+        }
+        PrefUtils.putString( appContext, "device_id", pushToken );
+        PrefUtils.putLong( appContext, "reg_time", tsLong );
+    }
+
+    // 푸시 수신 동의 창 보여주기
+    public void showPushAgree() {
+        if (pageFragment != null && pageFragment.webView != null) {
+            pageFragment.webView.showPushAgree();
+        }
+    }
+
+    @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        String emptyUrl = "";
+        Log.d(logTag, "onInstallReferrerSetupFinished:" + responseCode);
+        if (responseCode == 0) {
+            try {
+                ReferrerDetails details = referrerClient.getInstallReferrer();
+                if (details != null) {
+                    String referrer = details.getInstallReferrer();
+                    if (!referrer.equals("")) {
+                        Uri uri = Uri.parse("http://referrer.example?" + referrer);
+                        String utmParams = "";
+                        if (uri.getQueryParameter("utm_source") != null) {
+                            utmParams = "&utm_source=" + uri.getQueryParameter("utm_source");
+                        }
+                        if (uri.getQueryParameter("utm_medium") != null) {
+                            utmParams = utmParams + "&utm_medium=" + uri.getQueryParameter("utm_medium");
+                        }
+                        if (uri.getQueryParameter("utm_campaign") != null) {
+                            utmParams = utmParams + "&utm_campaign=" + uri.getQueryParameter("utm_campaign");
+                        }
+                        String appRefer = !utmParams.equals("") ? utmParams.substring(1) : utmParams;
+                        String openUrl = uri.getQueryParameter("openurl") != null ? "" + uri.getQueryParameter("openurl") : "";
+                        PrefUtils.putString(appContext, "app_refer", appRefer);
+                        PrefUtils.putString(appContext, "app_refer_openurl", PrefUtils.getString(appContext, "notice_confirm", "").equals("") ? openUrl : emptyUrl);
+                    }
+                }
+            } catch (RemoteException e1) {
+                e1.printStackTrace();
+            }
+        }
+        referrerClient.endConnection();
+    }
+
+    public void refreshBadges() {
+        PrefUtils.getInt(appContext, "badge_news", 0);
+        PrefUtils.getInt(appContext, "badge_push", 0);
+        PrefUtils.getInt(appContext, "badge_coupon", 0);
+        if (pageFragment != null && pageFragment.webView != null && pageFragment.webView.tabMenu != null) {
+            pageFragment.webView.tabMenu.refreshBadges();
+        }
+        if (homeFragment != null) {
+            homeFragment.refreshBadges();
+        }
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {}
+
+    // 저장된 계정으로 자동 로그인
+    public void autoLogin() {
+        if (PrefUtils.getString(appContext, "shop_host", "").equals("cafe24")) {
+            cafe24Login();
+        } else {
+            String memId = PrefUtils.getString(appContext, "byappsID", "");
+            String password = PrefUtils.getString(appContext, "shop_key", "");
+            String crypKey = PrefUtils.getString(appContext, "shop_login_key", "");
+            if (!password.equals("")) {
+                try {
+                    password = AppUtil.decrypt(password, crypKey);
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
+            String exeUrl = PrefUtils.getString(appContext, "shop_login_exe", "");
+            if (!memId.equals("") && !password.equals("") && !exeUrl.equals("")) {
+                String[] paramNames = PrefUtils.getString(appContext, "shop_login_param", "").split(Pattern.quote("|"));
+                String loginData = paramNames[0] + "=" + memId + "&" + paramNames[1] + "=" + password;
+                for (int i = 2; i < paramNames.length; i++) {
+                    loginData = loginData + "&" + paramNames[i];
+                }
+                runPageScript(exeUrl, loginData, "reload", 1000);
+            } else if (!memId.equals("")) {
+                snsLogin();
+            }
+        }
+    }
+
+    public void openUrl(String url) {
+        handleUrl(url, null);
+    }
+
+    public void handleUrl(String inURL, String extURL) {
+        try {
+            if ( inURL.startsWith("byapps://") ) {
+                if (inURL.startsWith("byapps://js_")) {
+                    String tsExec = inURL.replaceFirst("byapps://js_", "");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pageFragment.webView.evaluateJavascript( tsExec, null );
+                        }
+                    });
+                } else if (inURL.equals("byapps://clearCache")) {
+                    pageFragment.webView.clearCache(true);
+                    pageFragment.webView.clearWebData(null);
+                    Toast.makeText(appContext, getString(StringIds.cache_cleared_msg), Toast.LENGTH_SHORT).show();
+                } else if (inURL.equals("byapps://deBug")) {
+                    WebView.setWebContentsDebuggingEnabled(true);
+                    Toast.makeText(appContext, "Debugging Enabled", Toast.LENGTH_SHORT).show();
+                } else if (inURL.equals("byapps://showSettings")) {
+                    pageFragment.webView.showSettings();
+                } else {
+                    String httpType = "http://";
+                    if (!TextUtils.isEmpty("https://shop.example")) {
+                        httpType = "https://";
+                    }
+                    AppUtil.openLink(inURL.replaceFirst("byapps://", httpType), "", true);
+                }
+            } else {
+                AppUtil.openLink(inURL, extURL, true);
+            }
+        } catch (Exception e1) {}
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            pageFragment.webView.handleActivityResult(requestCode, resultCode, data);
+        } catch ( Exception e1 ) {}
+    }
+
+    @Override
+    public void onBackPressed() {
+        try {
+            if (viewPager.getCurrentItem() != 0 || viewPager.getChildCount() != 2) {
+                if (!pageFragment.webView.isSubWindow && pageFragment.webView.canGoBack()) {
+                    pageFragment.webView.goBack();
+                    return;
+                }
+                if (pageFragment.webView.isSubWindow) {
+                    // 서브창이 열린 경우 서브창에서 뒤로가기 처리
+                    if (pageFragment.webView.subWebView == null) {
+                        return;
+                    }
+                    if (!pageFragment.webView.subWebView.canGoBack()) {
+                        pageFragment.webView.closeSubWindow();
+                    } else {
+                        pageFragment.webView.subWebView.goBack();
+                    }
+                    return;
+                }
+                if (pageFragment.webView.canGoBack()) {
+                    pageFragment.webView.hasPopup = false;
+                    pageFragment.webView.goBack();
+                    return;
+                }
+                if (!pageFragment.webView.hasPopup && !pageFragment.webView.canGoBack()) {
+                    if (System.currentTimeMillis() > lastBackTime + 2000) {
+                        lastBackTime = System.currentTimeMillis();
+                        Toast.makeText(this, StringIds.back_press_msg, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    handleExitBack();
+                    return;
+                }
+                if (!pageFragment.webView.hasPopup) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        ByappsApplication.enabledFlag = false;
+                    }
+                    return;
+                }
+            } else {
+                if (!pageFragment.webView.hasPopup) {
+                    if (System.currentTimeMillis() > lastBackTime + 2000) {
+                        lastBackTime = System.currentTimeMillis();
+                        Toast.makeText(this, StringIds.back_press_msg, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    handleExitBack();
+                    return;
+                }
+            }
+            pageFragment.webView.hasPopup = false;
+        } catch ( Exception e1 ) { }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        try {
+            if ( newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ) {
+                Display display = getWindowManager().getDefaultDisplay();
+                Point screenSize = new Point();
+                display.getSize(screenSize);
+                int currentHeight = screenSize.y;
+                Log.d(logTag, "세로모드"+currentHeight);
+                try{
+                    ViewGroup.LayoutParams mParams = pageFragment.webView.getLayoutParams();
+                    mParams.height = currentHeight;
+                    pageFragment.webView.setLayoutParams(mParams);
+                } catch (Exception e1) {}
+            }
+            if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ) {
+                Display display = getWindowManager().getDefaultDisplay();
+                Point screenSize = new Point();
+                display.getSize(screenSize);
+                int currentHeight = screenSize.y;
+                Log.d(logTag, "가로모드"+currentHeight);
+                try{
+                    ViewGroup.LayoutParams mParams = pageFragment.webView.getLayoutParams();
+                    mParams.height = currentHeight;
+                    pageFragment.webView.setLayoutParams(mParams);
+                } catch (Exception e1) {}
+            }
+            if (!AppUtil.isTablet(appContext)) {
+                int displayOrientation = getWindowManager().getDefaultDisplay().getRotation();
+                if ( displayOrientation == 0 || displayOrientation == 2 ) {
+                    pageFragment.webView.isLandscape = false;
+                } else {
+                    pageFragment.webView.isLandscape = true;
+                }
+            }
+            if (pageFragment.webView.isFullScreen) return; // 전체화면
+
+            if ( tabMenu == null ) tabMenu = (TabMenu) this.findViewById( ViewIds.tab_menu );
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    getTabMenu(MainActivity.this).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            pageFragment.webView.refreshLayout();
+                        }
+                    });
+                }
+            }, 400 );
+        } catch ( Exception e1) {}
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d(logTag, "onCreate");
+        // Multi Language Support
+        String multiLangCode  = PrefUtils.getString(this, "set_lang", "");
+        if (!multiLangCode.equals("")) {
+            String[] codeItems = multiLangCode.split("_");
+            Locale lang = new Locale(codeItems[0], codeItems[1]  );
+            Locale.setDefault(lang);
+            Configuration config = new Configuration();
+            config.setLocale(lang);
+            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+        }
+        // Lock orientation setting
+        if (!AppConfig.rotationEnabled) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        getWindow().setWindowAnimations(android.R.style.Animation_Toast);
+        appContext      = this;
+        currentActivity = this;
+        CookieManager.getInstance().setAcceptCookie(true);
+        // Register for install referrer
+        referrerClient = InstallReferrerClient.newBuilder(this ).build();
+        referrerClient.startConnection( this );
+        setContentView(LayoutIds.activity_main);
+        viewPager = (CustomViewPager) this.findViewById(ViewIds.view_pager);
+        if (!PrefUtils.getString(appContext, "applogData", "" ).equals("")) {
+            setupPager(PrefUtils.getString(appContext, "app_landing", "N"));
+        }
+
+        // 루팅 기기 체크
+        if (AppConfig.checkRooting) {
+            showRootWarning();
+        }
+        // 리타겟 광고
+        AppUtil.retargetPush = new RetargetPush(appContext);
+        // 스플래시 보여주기
+        openSplash();
+        initDeviceInfo();
+        sendAppLog();
+        // 자바스크립트 인젝션 처리
+        injectScript();
+
+        // Android 13 알림 권한 요청
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
+            if ( ContextCompat.checkSelfPermission( this, Manifest.permission.POST_NOTIFICATIONS ) == PackageManager.PERMISSION_DENIED ) {
+                ActivityCompat.requestPermissions(this, notificationPermissions, 1013);
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Log.d(logTag, "onDestory");
+        try {
+            Intent retargetClear = new Intent(getBaseContext(), ClearService.class);
+            retargetClear.putExtra("retarget_yn", AppUtil.retargetPush.retargetEnabled);
+            retargetClear.putExtra("retarget_mlist", AppUtil.retargetPush.messageList.toString());
+            retargetClear.putExtra("retarget_time", PrefUtils.getString(appContext, "retarget_time", "0"));
+            retargetClear.putExtra("ps_etiquette", PrefUtils.getBoolean(appContext, "ps_etiquette", true));
+            startService(retargetClear);
+
+            pageFragment.webView.clearCache(true);
+            pageFragment.webView.clearWebData(null);
+            pageFragment.webView.stopLoading();
+            pageFragment.webView.setWebChromeClient(null);
+            pageFragment.webView.setWebViewClient(null);
+            pageFragment.webView.removeAllViews();
+            pageFragment.webView.destroy();
+            pageFragment.webView = null;
+            pageFragment = null;
+
+            if (AppConfig.rotationEnabled) {
+                getContentResolver().unregisterContentObserver(rotationObserver);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            }
+
+            ((ByappsApplication) getApplication()).rotation = 0;
+            ((ByappsApplication) getApplication()).deviceId = "";
+
+            if (ShoppingLive.instance != null) {
+                ((ShoppingLive) ShoppingLive.instance).close();
+            }
+            if (ShoppingLive2.instance != null) {
+                ((ShoppingLive2) ShoppingLive2.instance).close();
+            }
+        } catch ( Exception e1 ) { e1.printStackTrace(); }
+        Log.d(logTag, "ondestory - -end");
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Log.d(logTag, "onNewIntent");
+        if (intent != null) {
+            try {
+                setIntent(intent);
+                AppUtil.handleIntent(intent, "");
+            } catch ( Exception e1 ) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        try {
+            pageFragment.webView.onPause();
+            if (AppConfig.rotationEnabled)	{
+                getContentResolver().unregisterContentObserver(rotationObserver);
+            }
+        } catch ( Exception e1 ) {}
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        try {
+            if ( requestCode == 1013 ) { //GRANTED = 0; DENIED = -1;
+                if ( grantResults.length > 0 ) {
+                    int grantChk = grantResults[0];
+                }
+            } else {
+                pageFragment.webView.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        } catch ( Exception e1 ) {
+            e1.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.d(logTag, "onResume isRunning:" + ByappsApplication.enabledFlag);
+        if (ByappsApplication.enabledFlag) return;
+        try {
+            pageFragment.webView.onResume();
+            pageFragment.tabMenu.rebuildTabs();
+
+            if (AppConfig.rotationEnabled) {
+                getContentResolver().registerContentObserver(Settings.System.getUriFor("accelerometer_rotation"), true, rotationObserver);
+            }
+            // 백그라운드에서 전면으로 전환할 때
+            if (((ByappsApplication) getApplication()).isReturningToForeground()) {
+                AppUtil.retargetPush.cancel( false );
+            }
+
+            // 회전일 시 웹뷰 갱신 필요 여부 확인 및 탭메뉴 변경
+            if (pageFragment.webView.isLandscape) {
+                if (!AppUtil.isTablet(appContext)) {
+                    int displayOrientation = getWindowManager().getDefaultDisplay().getRotation();
+                    if (displayOrientation == 0 || displayOrientation == 2) {
+                        pageFragment.webView.isLandscape = false;
+                        pageFragment.webView.needsRelayout = true;
+                    }
+                }
+            }
+            if (pageFragment.webView.needsRelayout) {
+                pageFragment.webView.needsRelayout = false;
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            getTabMenu(MainActivity.this).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pageFragment.webView.refreshLayout();
+                                }
+                            });
+                        } catch (Exception e1) {}
+                    }
+                }, 400);
+            }
+
+            if (!lastSessionDate.equals("init")) {
+                refreshBadges();
+            }
+            if (AppUtil.isAutoLoginEnabled(appContext )) {
+                // 자동 로그인 갱신 필요 여부 확인
+                if (lastRequestTime != -1 && (lastRequestTime + 1800) < ((System.currentTimeMillis() / 1000L)) ) {
+                    autoLogin();
+                }
+            }
+            if (!lastSessionDate.equals("init")) {
+                if (!lastSessionDate.equals(AppUtil.getToday())) {
+                    sendAppLog();
+                }
+            }
+            // 팝업에서 선택된 명령 처리
+            if (!pendingAction.equals("")) {
+                if (pendingAction.equals("reload")) {
+                    pageFragment.webView.reload();
+                } else {
+                    AppUtil.executeAction(pendingAction);
+                }
+                pendingAction = "";
+            }
+        } catch ( Exception e1 ) {
+            Log.d(logTag, "onresume error:"+e1.getMessage());
+        }
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        Log.d(logTag, "onUserLeaveHint:"+((ByappsApplication) getApplication()).isSingleActivity());
+        super.onUserLeaveHint();
+        // 방향회전 사용 시 옵저버 해제
+        if (AppConfig.rotationEnabled) {
+            getContentResolver().unregisterContentObserver(rotationObserver);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+        if (((ByappsApplication) getApplication()).isSingleActivity()) {
+            // 리타겟 광고 및 푸시
+            if (AppUtil.retargetPush != null) AppUtil.retargetPush.schedule();
+        }
+    }
+
+    @Override
+    public void registerActivityLifecycleCallbacks(Application.ActivityLifecycleCallbacks callback) {
+        super.registerActivityLifecycleCallbacks(callback);
+    }
+
+    private class AdIdFetchTask extends AsyncTask<String, String, String> {
+        protected String doInBackground(String... args) {
+            String adValue      = "";
+            try {
+                AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo( appContext );
+                if ( info.isLimitAdTrackingEnabled() ) return adValue;
+                return info.getId();
+            } catch ( IOException | GooglePlayServicesNotAvailableException e1 ) {
+                e1.printStackTrace();
+            } catch ( Exception e1 ) {
+                e1.printStackTrace();
+            }
+            return adValue;
+        }
+
+        protected void onPostExecute(String result) {
+            if (!result.equals("")) {
+                PrefUtils.putString( appContext, "app_gaid", result);
+            }
+        }
+    }
+
+    private class SplashGifTask extends AsyncTask<String, Void, Void>{
+        @Override
+        protected Void doInBackground(String... params) {
+            String splashPath   = getFilesDir().getAbsolutePath();
+            File fileCreate     = new File(splashPath);
+            if (!fileCreate.exists())	fileCreate.mkdirs();
+            File bitmapFile = new File( splashPath + "/splash" + ".gif");
+
+            try {
+                bitmapFile.createNewFile();
+
+                //open the InputStream using the passed in URL
+                InputStream is = new URL(params[0]).openStream();
+                try {
+                    OutputStream os = new FileOutputStream(bitmapFile);
+                    try {
+                        byte[] buffer = new byte[2048];
+                        int length = 0;
+                        while ((length = is.read(buffer, 0, buffer.length)) >= 0) {
+                            os.write(buffer, 0, length);
+                        }
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
+                }
+
+                String prevImg = PrefUtils.getString(appContext, "splash", "");
+                PrefUtils.putString(appContext, "newsplash", splashPath + "/splash" + ".gif");
+                PrefUtils.putString(appContext, "savedsplash", prevImg);
+            } catch ( Exception e1 ) {
+                return null;
+            }
+
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,466 @@
+package com.renlavel.ltcsmobile;
+
+import a1.l_2;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.landing.AppConfig;
+import app.landing.AppUtil;
+import app.landing.LayoutIds;
+import app.landing.MessageDialog;
+import app.landing.PrefUtils;
+import app.landing.RequestQueueHolder;
+import app.landing.StringIds;
+import app.landing.ViewIds;
+
+import z0.k_2;
+import z0.p_2;
+import z0.u_2;
+
+public class MainFragment extends Fragment {
+    private MessageDialog retargetDialog;
+    private Context context;
+    private String logTag = "*>FragmentMain";
+    public ByappsWebView webView;
+    public TabMenu tabMenu;
+    public RelativeLayout containerLayout;
+    private String currentUrl = ""; private String state = "init";
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Log.d(logTag, "onAttach");
+        this.context = context;
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        Log.d(logTag, "onCreate");
+    }
+    /**
+     * cookeTimeSec is a count of days: it is multiplied by 24*3600 before being turned into an
+     * expiry, so the value 7 passed from checkRetarget gives 604800 seconds, a seven-day cookie.
+     */
+    private void setCookie2(String cookie, int cookeTimeSec){
+        String burl = PrefUtils.getString(s(),"homeurl","");
+        if(burl.equals("")) burl = AppUtil.getDefaultHomeUrl(s());
+        // The cookie is set against the home URL after AppUtil.toCookieUrl converts it, so it
+        // reaches the same host that the web view loads.
+        burl = AppUtil.toCookieUrl(burl);
+        String unixTimestamp = AppUtil.getCookieExpires(cookeTimeSec*24*3600);
+        CookieManager.getInstance().setCookie(burl,cookie+"; expires="+unixTimestamp);
+        // Without the flush, a cookie set just before a request or before the process is killed
+        // might not yet be on disk.
+        CookieManager.getInstance().flush();
+    }
+    private void showAlert(final String message, boolean isPopup){
+        if(isPopup) {
+            // A second popup is created only when there is no dialog or the previous one has
+            // closed. If a popup is still showing, the message falls through to the Toast below,
+            // so it is not lost.
+            if (retargetDialog == null || (retargetDialog != null && !retargetDialog.isShowing())) {
+                String appName = S(StringIds.dialogTitle);
+                retargetDialog = new MessageDialog(j(), appName, message, "", Gravity.CENTER, S(android.R.string.yes), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        retargetDialog.dismiss();
+                    }
+                });
+                retargetDialog.show();
+                return;
+            }
+        }
+        Toast.makeText(s(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public String getCurrentUrl(){
+        return currentUrl;
+    }
+    /**
+     * The point check is sent as a POST through the web view and not through the request queue, so
+     * the server's reply replaces the page currently shown.
+     */
+    public void postBannerPoint(String rid){
+        String pointUrl = AppConfig.baseUrl + "/API6.0/check_banner_point.php";
+        String appVer = AppUtil.getAppVersion(s());
+        String appLang = AppUtil.getAppLanguage(s());
+        String appUid = PrefUtils.getString(s(),"app_uid","");
+        String memId = PrefUtils.getString(s(),"byappsID","");
+        String memType = PrefUtils.getString(s(),"mem_type","");
+        // The values are joined without URL-encoding, so a value that contains '&' or '=' would
+        // break the form body.
+        String postData = "app_id=" + "YOUR_APP_ID";
+        postData += "&app_os=" + "android";
+        postData += "&app_ver=" + appVer;
+        postData += "&app_uid=" + appUid;
+        postData += "&app_lang=" + appLang;
+        postData += "&mem_id=" + memId;
+        postData += "&mem_type=" + memType;
+        postData += "&rid=" + rid;
+        webView.postUrl(pointUrl,postData.getBytes());
+    }
+    public void handleBannerLink(String url, boolean hideAD){
+        if(url.equals("")==false&&url.contains("byapps://bannerLink")==true){
+            String[] dump = url.split(Pattern.quote("byapps://bannerLink?"));
+            postBannerPoint(dump[1]);
+        }else {
+            // Retarget push URLs go to a different action-point endpoint than ordinary URLs.
+            if(url.contains("byapps_mai_retarget")){
+                AppUtil.checkActionPoint(url, AppConfig.baseUrl + "/" + "retarget-push", hideAD);
+            }else{
+                AppUtil.checkActionPoint(url, AppConfig.baseUrl + "/" + "checkActionPoint()", hideAD);
+            }
+        }
+    }
+    /**
+     * Reads the saved settings, builds the tab menu and keyboard listeners, and then hands the
+     * home URL to the activity intent. Called from onCreateView after the layout is inflated.
+     */
+    public void initViews(View view) {
+        String textEncode = PrefUtils.getString(s(),"txtencode","utf-8");
+        Boolean bottomMenuShow = PrefUtils.getBoolean(s(), "bottom_menu_show", AppConfig.defaultBottomMenuShow);
+        Boolean bottomMenuAni = PrefUtils.getBoolean(s(), "bottom_menu_ani", AppConfig.defaultBottomMenuAni);
+        String tabmenusets = PrefUtils.getString(s(),"tab_menu_sets","");
+        String homeUrl = PrefUtils.getString(s(),"homeurl","");
+        if(homeUrl.equals("")){
+            homeUrl = AppUtil.getDefaultHomeUrl(s());
+        }
+        ProgressBar pb = (ProgressBar) view.findViewById(ViewIds.progressBar);
+        containerLayout = view.findViewById(ViewIds.container);
+        webView = view.findViewById(ViewIds.webView);
+        tabMenu = view.findViewById(ViewIds.tabMenu);
+        tabMenu.clearItems();
+        // Tab menu format: items are separated by "{|}" and the fields inside an item by "{}", in
+        // the order name, url, img. For example "Home{}/{}h.png{|}Cart{}/cart" gives two tabs, and
+        // the second has an empty img. Empty segments, such as those from a trailing separator,
+        // are skipped.
+        String[] menusets = tabmenusets.split(Pattern.quote("{|}"));
+        for(int i=0;i<menusets.length;i++){
+            if(menusets[i].equals("")) continue;
+            HashMap<String,Object> item = new HashMap<String,Object>();
+            String[] dump = menusets[i].split(Pattern.quote("{}"));
+            item.put("name",dump[0]);
+            item.put("url",dump.length>=2?dump[1]:"");
+            item.put("img",dump.length>=3?dump[2]:"");
+            item.put("bcnt",0);
+            tabMenu.addItemMap(item);
+        }
+        // Items are added one at a time and the tabs are built once at the end, after the list is
+        // complete.
+        tabMenu.rebuildTabs();
+        KeyboardLayout keyboardLayout = new KeyboardLayout(j());
+        // The keyboard detector is added over the whole activity content so that it sees the size
+        // changes caused by the soft keyboard.
+        j().addContentView(keyboardLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        keyboardLayout.setOnShownKeyboard(new KeyboardLayout.OnShownKeyboardListener() {
+            @Override
+            public void onShownKeyboard() {
+                webView.keyboardShown = true;
+                // The tab bar is hidden while the keyboard is up and shown again when it closes.
+                // This only happens when the bottom menu is enabled, so a menu that was turned off
+                // stays hidden.
+                if(bottomMenuShow&&tabMenu.getVisibility()==View.VISIBLE) {
+                    tabMenu.setVisibility(View.GONE);
+                }
+            }
+        });
+        keyboardLayout.setOnHiddenKeyboard(new KeyboardLayout.OnHiddenKeyboardListener() {
+            @Override
+            public void onHiddenKeyboard() {
+                webView.keyboardShown = false;
+                if(bottomMenuShow&&tabMenu.getVisibility()==View.GONE) {
+                    tabMenu.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        // The fragment must be set on the web view before initialize, so the web view can call
+        // back into the fragment during setup.
+        webView.setFragmentMain(this);
+        webView.initialize("fragmentmain", textEncode,pb, 0,true,tabMenu,bottomMenuShow,null,null);
+        // homeUrl was already replaced by the default when empty, so this second check does not
+        // change the result.
+        webView.homeUrl = homeUrl.equals("")?AppUtil.getDefaultHomeUrl(s()):homeUrl;
+        setUrl(homeUrl);
+    }
+    public void requestPopClick(String popidx,String popUrl){
+        ByappsApplication application = (ByappsApplication) j().getApplication();
+        // The application's deviceId is set to a prefixed id ("pop_", "push_" or "retarget_"),
+        // which marks which kind of request was made last.
+        application.deviceId = "pop_"+popidx;
+        String appLang = AppUtil.getAppLanguage(s());
+        String appUid = PrefUtils.getString(s(),"app_uid","");
+        String memId = PrefUtils.getString(s(),"byappsID","");
+        String memType = PrefUtils.getString(s(),"mem_type","");
+        // method 1 = POST
+        l_2 stringRequest = new l_2(1, popUrl,
+                new p_2.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        handleResponse(response);
+                    }
+                    public void handleResponse(String response){
+                    }
+                }, new p_2.a_2() {
+            @Override
+            public void a(u_2 error) {
+            }
+        }) {
+            @Override
+            protected p_2 J(k_2 response) {
+                // The Set-Cookie header of each response is stored and sent back in the Cookie
+                // header of later requests. This keeps a server session across the queue-based
+                // requests, which do not share the web view's cookie jar.
+                String cookie = response.c.get("Set-Cookie");
+                AppUtil.saveValue(MainFragment.this.s(), "cookie", cookie);
+                return super.J(response);
+            }
+            @Override
+            public Map r() {
+                Map localHashMap1 = new HashMap();
+                localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
+                // No Cookie header is sent until a cookie has been saved.
+                if(!AppUtil.loadValue(MainFragment.this.s(),"cookie").equals("")){
+                    localHashMap1.put("Cookie",AppUtil.loadValue(MainFragment.this.s(),"cookie"));
+                }
+                return localHashMap1;
+            }
+            @Override
+            protected Map t() {
+                Map localHashMap1 = new HashMap();
+                localHashMap1.put("op","click_pop");
+                localHashMap1.put("app_id","YOUR_APP_ID");
+                localHashMap1.put("app_uid",appUid);
+                localHashMap1.put("app_os","android");
+                localHashMap1.put("app_lang",appLang);
+                localHashMap1.put("idx",popidx);
+                localHashMap1.put("mem_id",memId);
+                localHashMap1.put("mem_type",memType);
+                localHashMap1.put("byapps_core_ver", "6.0.22");
+                return localHashMap1;
+            }
+        };
+        RequestQueueHolder.getInstance(j()).getRequestQueue().a(stringRequest);
+    }
+    public void checkPush(String msgidx){
+        String appLang = AppUtil.getAppLanguage(s());
+        String appUid = PrefUtils.getString(s(),"app_uid","");
+        String memId = PrefUtils.getString(s(),"byappsID","");
+        String memType = PrefUtils.getString(s(),"mem_type","");
+        ByappsApplication application = (ByappsApplication) j().getApplication();
+        application.deviceId = "push_"+msgidx;
+        // method 1 = POST
+        l_2 stringRequest = new l_2(1, AppConfig.baseUrl + "/API6.0/push_checker.php",
+                new p_2.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        handleResponse(response);
+                    }
+                    public void handleResponse(String response){
+                        Log.d(logTag,"pushchecker response:"+response);
+                        // A plain "ok" body means there is nothing to apply. Any other body is
+                        // parsed as JSON, and only the first entry of "result" is used.
+                        if(response!=null&&response.equals("ok")==false){
+                            try {
+                                JSONObject jobj = new JSONObject(response);
+                                JSONArray jarr = jobj.getJSONArray("result");
+                                JSONObject item = jarr.getJSONObject(0);
+                                int apppoint = PrefUtils.getInt(MainFragment.this.s(), "apppoint", 0);
+                                String code = item.getString("code");
+                                if (code.equals("1")) {
+                                    // The stored point value is only raised, never lowered, by a
+                                    // push check.
+                                    if (apppoint < Integer.parseInt(item.getString("point"))) {
+                                        PrefUtils.putInt(MainFragment.this.s(), "apppoint", Integer.parseInt(item.getString("point")));
+                                    }
+                                    if (!item.getString("msg").equals("")) {
+                                        Boolean isPop = false;
+                                        if (item.has("msg_pop")) {
+                                            if (item.getString("msg_pop").equals("1")) {
+                                                isPop = true;
+                                            }
+                                        }
+                                        // Push messages are always shown as a Toast. isPop is
+                                        // worked out, but it does not change how the message is
+                                        // displayed.
+                                        Toast.makeText(context, item.getString("msg"), Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            }catch (JSONException e){
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }, new p_2.a_2() {
+            @Override
+            public void a(u_2 error) {
+                Log.d(logTag,"pushchecker error:"+error.toString());
+            }
+        }) {
+            @Override
+            protected p_2 J(k_2 response) {
+                String cookie = response.c.get("Set-Cookie");
+                AppUtil.saveValue(MainFragment.this.s(), "cookie", cookie);
+                return super.J(response);
+            }
+            @Override
+            public Map r() {
+                Map localHashMap1 = new HashMap();
+                localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
+                if(!AppUtil.loadValue(MainFragment.this.s(),"cookie").equals("")){
+                    localHashMap1.put("Cookie",AppUtil.loadValue(MainFragment.this.s(),"cookie"));
+                }
+                return localHashMap1;
+            }
+            @Override
+            protected Map t() {
+                Map localHashMap1 = new HashMap();
+                localHashMap1.put("app_id","YOUR_APP_ID");
+                localHashMap1.put("app_uid",appUid);
+                localHashMap1.put("app_os","android");
+                localHashMap1.put("app_ver", AppUtil.getAppVersion(MainFragment.this.s()));
+                localHashMap1.put("app_lang",appLang);
+                localHashMap1.put("msg_idx",msgidx);
+                localHashMap1.put("mem_id",memId);
+                localHashMap1.put("mem_type",memType);
+                localHashMap1.put("byapps_core_ver", "6.0.22");
+                return localHashMap1;
+            }
+        };
+        RequestQueueHolder.getInstance(j()).getRequestQueue().a(stringRequest);
+    }
+    public void checkRetarget(String url, String postOp, String ridx){
+        String appLang = AppUtil.getAppLanguage(s());
+        String appUid = PrefUtils.getString(s(),"app_uid","");
+        String memId = PrefUtils.getString(s(),"byappsID","");
+        String memType = PrefUtils.getString(s(),"mem_type","");
+        int retargetNo = PrefUtils.getInt(s(),"no_retarget",0);
+        String requestUrl = "";
+        if(postOp.equals("retarget_click")){
+            requestUrl = AppConfig.baseUrl + "/API6.0/push_checker.php";
+        }else{
+            requestUrl = AppConfig.baseUrl + "/API6.0/app_retarget_check_new.php";
+        }
+        // When ridx is empty, the current Unix time in seconds is used as the visit code. It feeds
+        // both the deviceId and the bars_vcode cookie. retarget_idx is still sent only when the
+        // caller gave an ridx.
+        String ridx2 = ridx.equals("")?""+(System.currentTimeMillis()/1000):ridx;
+        ByappsApplication application = (ByappsApplication) j().getApplication();
+        application.deviceId = "retarget_"+(ridx2);
+        // The cookie is set before the request is queued, so the web view carries this visit code
+        // from now on.
+        setCookie2("bars_vcode="+ridx2,7);
+        // method 1 = POST
+        l_2 stringRequest = new l_2(1, requestUrl,
+                new p_2.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        handleResponse(response);
+                    }
+                    public void handleResponse(String response){
+                        if(response!=null&&response.equals("ok")==false){
+                            try {
+                                JSONObject item = new JSONObject(response);
+                                // Unlike checkPush, a retarget response overwrites the point value
+                                // even when it is lower than the stored one.
+                                if(item.has("point"))PrefUtils.putInt(MainFragment.this.s(), "apppoint", Integer.parseInt(item.getString("point")));
+                                if(item.has("msg")&&item.getString("msg").equals("")==false){
+                                    Boolean isPop = false;
+                                    if(item.has("msg_pop")){
+                                        if(item.getString("msg_pop").equals("1"))isPop = true;
+                                    }
+                                    showAlert(item.getString("msg"),isPop);
+                                }
+                            }catch (JSONException e){
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }, new p_2.a_2() {
+            @Override
+            public void a(u_2 error) {
+            }
+        }) {
+            @Override
+            protected p_2 J(k_2 response) {
+                String cookie = response.c.get("Set-Cookie");
+                AppUtil.saveValue(MainFragment.this.s(), "cookie", cookie);
+                return super.J(response);
+            }
+            @Override
+            public Map r() {
+                Map localHashMap1 = new HashMap();
+                localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
+                if(!AppUtil.loadValue(MainFragment.this.s(),"cookie").equals("")){
+                    localHashMap1.put("Cookie",AppUtil.loadValue(MainFragment.this.s(),"cookie"));
+                }
+                return localHashMap1;
+            }
+            @Override
+            protected Map t() {
+                Map localHashMap1 = new HashMap();
+                localHashMap1.put("app_op",postOp);
+                localHashMap1.put("app_id","YOUR_APP_ID");
+                localHashMap1.put("app_uid",appUid);
+                localHashMap1.put("app_os","android");
+                localHashMap1.put("app_ver", AppUtil.getAppVersion(MainFragment.this.s()));
+                localHashMap1.put("app_lang",appLang);
+                localHashMap1.put("retarget_url",url);
+                localHashMap1.put("mem_id",memId);
+                // retarget_no is sent only once a retarget step greater than zero has been stored.
+                if(retargetNo>0){
+                    localHashMap1.put("retarget_no",""+retargetNo);
+                }
+                if(!ridx.equals("")){
+                    localHashMap1.put("retarget_idx",""+ridx);
+                }
+                localHashMap1.put("mem_type",memType);
+                localHashMap1.put("byapps_core_ver", "6.0.22");
+                return localHashMap1;
+            }
+        };
+        RequestQueueHolder.getInstance(j()).getRequestQueue().a(stringRequest);
+    }
+    public void setCurrentUrl(String url){
+        this.currentUrl = url;
+    }
+    public void notifyMainActivity(boolean isOn){
+        MainActivity activity = (MainActivity)j();
+        activity.setSwipeEnabled(isOn);
+    }
+    public void setUrl(String url) {
+        Log.d(logTag,"set_url>>"+url);
+        // The URL is not loaded here. It is written into the activity intent, and the page is
+        // opened from there.
+        AppUtil.setIntentUrl(j().getIntent(), url);
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d(logTag,"onCreateView");
+        View localView1 = inflater.inflate(LayoutIds.fragmentMain, container, false);
+        containerLayout = localView1.findViewById(ViewIds.container);
+        initViews(localView1);
+        return localView1;
+    }
+}

@@ -1,0 +1,371 @@
+package com.renlavel.ltcsmobile;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.landing.AppConfig;
+import app.landing.AppUtil;
+import app.landing.AttrIds;
+import app.landing.ColorIds;
+import app.landing.DrawableIds;
+import app.landing.LayoutIds;
+import app.landing.MessageDialog;
+import app.landing.PrefUtils;
+import app.landing.RequestQueueHolder;
+import common.SettingsAdapter;
+import app.landing.StringIds;
+import app.landing.ViewIds;
+
+@SuppressLint("NewApi")
+public class NotiSettingsActivity extends AppCompatActivity {
+    public static Context appContext;
+    private ListView settingsList;
+    private SettingsAdapter settingsAdapter;
+    private boolean pushEnabled;
+    private MessageDialog settingsDialog;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A stored locale must be "lang_COUNTRY", because split("_") is indexed at [1] and a value
+        // with no underscore throws there. An empty value keeps the system locale.
+        String localeCode = PrefUtils.getPref(this, "set_lang", "");
+        if(!localeCode.equals("")) {
+            String[] locArg = localeCode.split("_");
+            Locale loc = new Locale(locArg[0], locArg[1]);
+            Locale.setDefault(loc);
+            Configuration localeConfig = new Configuration();
+            localeConfig.setLocale(loc);
+            // The locale is applied before setContentView, so every getString call below resolves
+            // in the chosen language.
+            getResources().updateConfiguration(localeConfig, getResources().getDisplayMetrics());
+        }
+
+        //상태바 제어
+        String status_set = PrefUtils.getPref(this, "status_set", "");
+        if(status_set.equals("")) status_set = "#000000";
+        // status_set may hold extra fields after a '|'. Only the first field is used, as a colour
+        // string for Color.parseColor.
+        String[] status_arr = status_set.split(Pattern.quote("|"));
+        if(!AppConfig.allowRotation) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+        // requestWindowFeature has to run before setContentView. Calling it after content is set
+        // throws.
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        getWindow().setStatusBarColor(Color.parseColor(status_arr[0]));
+        // The light-status-bar flag is set only when the colour is not light, which is the reverse
+        // of the usual pairing. Check AppUtil.isLightColor before changing this test.
+        if(!AppUtil.isLightColor(status_arr[0])) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        }
+
+        setContentView(LayoutIds.settingsActivity);
+        getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, LayoutIds.settingsTitleBar);
+
+        appContext = NotiSettingsActivity.this;
+
+        final RelativeLayout nav = (RelativeLayout)findViewById(ViewIds.navBar);
+        final TextView title = (TextView)findViewById(ViewIds.navTitle);
+        title.setText(getString(StringIds.settingsTitle));
+
+        settingsList = (ListView)findViewById(ViewIds.settingsList);
+
+        settingsAdapter = new SettingsAdapter(this);
+
+        pushEnabled = PrefUtils.getBoolPref(appContext, "pushEnable", false);
+
+        String setTab = PrefUtils.getPref(appContext, "navi_set", "");
+        // With no navi_set, the colour comes from the first '|' field of tabstyle. The default
+        // "#ffffff|default_2" yields "#ffffff".
+        if(setTab.equals("")) setTab = PrefUtils.getPref(appContext, "tabstyle", "#ffffff|default_2").split(Pattern.quote("|"))[0];
+
+        ImageButton back = (ImageButton)findViewById(ViewIds.backButton);
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeWithAnimation();
+            }
+        });
+
+        Boolean lightColor = AppUtil.isLightColor(setTab);
+
+        if(!lightColor) {
+            title.setTextColor(AppUtil.getColorValue(appContext, ColorIds.navTitleOnDark));
+            back.setBackgroundResource(DrawableIds.backButtonOnDark);
+        }
+
+        // "default" is treated as white, so it gets the drawable background. It is never passed to
+        // Color.parseColor, which would reject it.
+        if(setTab.equals("default")) setTab = "#ffffff";
+        if(setTab.equals("#ffffff")) {
+            nav.setBackgroundResource(DrawableIds.navBackground);
+        } else {
+            nav.setBackgroundColor(Color.parseColor(setTab));
+        }
+
+        // Row maps all use the keys "type", "list", "desc" and "on". A "section" type gives a
+        // divider row with an empty label, and "on" is the string "1" or "0".
+        Map pair = new HashMap();
+        pair.put("type", "section");
+        pair.put("list", "");
+        settingsAdapter.addItem(pair);
+
+        pair = new HashMap();
+        pair.put("type", "push");
+        pair.put("list", getString(StringIds.pushTitle));
+        pair.put("desc", getString(StringIds.pushDesc));
+        pair.put("on", pushEnabled ? "1" : "0");
+        settingsAdapter.addItem(pair);
+        settingsList.setAdapter(settingsAdapter);
+
+        // userId doubles as a cache of the settings JSON string. When it is non-empty, the cached
+        // JSON is rebuilt without a network call. Each applySettingsJson call appends rows to the
+        // adapter.
+        String byappsID = ((ByappsApplication)getApplication()).userId;
+        if(!byappsID.equals("")) {
+            applySettingsJson(byappsID);
+        } else {
+            requestSettings();
+        }
+    }
+
+    private void requestSettings() {
+        final String appUid = PrefUtils.getPref(appContext, "app_uid", "");
+        final String deviceId = PrefUtils.getPref(appContext, "device_id", "");
+        final String byappsId = PrefUtils.getPref(appContext, "byappsID", "");
+        final boolean pushEnable = PrefUtils.getBoolPref(appContext, "pushEnable", false);
+        final String appLang = AppUtil.getLangCode(appContext);
+
+        StringRequest request = new StringRequest(Request.Method.POST, AppConfig.serverUrl + "/API6.0/push_state.php", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String result) {
+                if (!result.equals("")) {
+                    applySettingsJson(result);
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) { }
+        }) {
+            @Override
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                // Set-Cookie from this response is stored and replayed by getHeaders on later
+                // requests. A response without the header stores null.
+                String cookie = response.headers.get("Set-Cookie");
+                AppUtil.storeString(appContext, "cookie", cookie);
+                return super.parseNetworkResponse(response);
+            }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<>();
+                params.put("Content-Type", "application/x-www-form-urlencoded");
+                // The stored cookie is sent only when it is non-empty.
+                if(!AppUtil.getStoredString(appContext, "cookie").equals(""))
+                    params.put("Cookie", AppUtil.getStoredString(appContext, "cookie"));
+                return params;
+            }
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("op", "state");
+                params.put("app_id", "YOUR_APP_ID");
+                params.put("app_uid", appUid);
+                params.put("device_id", deviceId);
+                params.put("push_agree", pushEnable ? "1":"0");
+                params.put("mem_id", byappsId);
+                params.put("app_os", "android");
+                params.put("app_lang", appLang);
+                params.put("byapps_core_ver", "6.0.22");
+                return params;
+            }
+        };
+        RequestQueueHolder.getInstance(appContext).getQueue().add(request);
+    }
+
+    /**
+     * The raw response is cached in userId before parsing. A body that fails to parse is still
+     * cached, and it then takes the cached path on the next onCreate.
+     */
+    private void applySettingsJson(String result) {
+        ((ByappsApplication)getApplication()).userId = result;
+
+        Map pair = new HashMap ();
+        pair.put("type", "section");
+        pair.put("list", "");
+        settingsAdapter.addItem(pair);
+
+        try {
+            JSONObject resultJson = new JSONObject(result);
+
+            @SuppressWarnings("unchecked")
+            Iterator<String> it = resultJson.keys();
+            String type;
+
+            // Each top-level key is a setting type whose value must be an object with "title" and
+            // "desc". A missing field throws JSONException and stops the loop, so only the rows
+            // already added stay, and addPsRows still runs.
+            while(it.hasNext()) {
+                type = it.next();
+                JSONObject item = resultJson.getJSONObject(type);
+                boolean bPush = (item.has("on") && item.getString("on").equals("1"));
+                // For retarget and reminder, the server's "on" flag is ignored in favour of the
+                // local ps_<type> pref, which defaults to true. It is forced off when
+                // AppUtil.isPsSupported says the type is unsupported.
+                if(type.equals("retarget") || type.equals("reminder")) {
+                    bPush = PrefUtils.getBoolPref(appContext, "ps_" + type, true);
+                    if(!AppUtil.isPsSupported(appContext, type)) bPush = false;
+                }
+
+                pair = new HashMap();
+                pair.put("type", type);
+                pair.put("list", item.getString("title"));
+                pair.put("desc", item.getString("desc"));
+                pair.put("on", bPush ? "1" : "0");
+                settingsAdapter.addItem(pair);
+                // The shown state is written back, so ps_<type> always matches the row just added.
+                PrefUtils.putBoolPref(appContext, "ps_" + type, bPush);
+            }
+        } catch(JSONException e) {
+            e.printStackTrace();
+        }
+
+        addPsRows();
+    }
+
+    /**
+     * Four fixed local toggles follow a divider. Their state comes only from prefs ps1 to ps4,
+     * which default to off.
+     */
+    private void addPsRows () {
+        Boolean ps1 = PrefUtils.getBoolPref(appContext, "ps1", false);
+        Boolean ps2 = PrefUtils.getBoolPref(appContext, "ps2", false);
+        Boolean ps3 = PrefUtils.getBoolPref(appContext, "ps3", false);
+        Boolean ps4 = PrefUtils.getBoolPref(appContext, "ps4", false);
+
+        Map pair = new HashMap();
+        pair.put("type", "section");
+        pair.put("list", "");
+        settingsAdapter.addItem(pair);
+
+        pair = new HashMap();
+        pair.put("type", "ps1");
+        pair.put("list", getString(StringIds.ps1Title));
+        pair.put("desc", "");
+        pair.put("on", ps1 ? "1" : "0");
+        settingsAdapter.addItem(pair);
+
+        pair = new HashMap();
+        pair.put("type", "ps2");
+        pair.put("list", getString(StringIds.ps2Title));
+        pair.put("desc", "");
+        pair.put("on", ps2 ? "1" : "0");
+        settingsAdapter.addItem(pair);
+
+        pair = new HashMap();
+        pair.put("type", "ps3");
+        pair.put("list", getString(StringIds.ps3Title));
+        pair.put("desc", "");
+        pair.put("on", ps3 ? "1" : "0");
+        settingsAdapter.addItem(pair);
+
+        pair = new HashMap();
+        pair.put("type", "ps4");
+        pair.put("list", getString(StringIds.ps4Title));
+        pair.put("desc", "");
+        pair.put("on", ps4 ? "1" : "0");
+        settingsAdapter.addItem(pair);
+    }
+
+    public void closeWithAnimation() {
+        finish();
+        overridePendingTransition(AttrIds.pageCloseEnter, AttrIds.pageCloseExit);
+    }
+
+    @SuppressWarnings("deprecation")
+    public void showSettingDialog(Context context, String msg) {
+        settingsDialog = new MessageDialog(context, context.getString(StringIds.appName), msg, "", Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL, context.getString(android.R.string.yes), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                settingsDialog.dismiss();
+            }
+        });
+        settingsDialog.show();
+    }
+
+    public void updateSetting (String type, String on) {
+        String byappsID = ((ByappsApplication)getApplication()).userId;
+        try {
+            // userId must hold the JSON cached by applySettingsJson. If it does not parse, the
+            // catch skips both the cache update and sendPushState.
+            JSONObject resultJson = new JSONObject(byappsID);
+            Iterator<String> it = resultJson.keys();
+            String itemType;
+            while(it.hasNext()) {
+                itemType = it.next();
+                JSONObject item = resultJson.getJSONObject(itemType);
+                // Only the first matching type is changed. If the type is not in the JSON, the
+                // cache is re-serialised unchanged and the state is still sent.
+                if(itemType.equals(type)) {
+                    item.put("on", on);
+                    resultJson.put(itemType, item);
+                    break;
+                }
+            }
+            ((ByappsApplication)getApplication()).userId = resultJson.toString();
+            ((MainActivity)MainActivity.appContext).sendPushState(type, on);
+        } catch(JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        closeWithAnimation();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Refreshes rows when returning, e.g. after toggles changed adapter data elsewhere.
+        settingsAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}
