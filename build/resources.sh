@@ -34,7 +34,7 @@ for dir in "$aars"/*/; do
 	if [ -d "$dir/res" ] && [ "$dest" = "$target/classes" ]; then res_args+=(-S "$dir/res"); fi
 done
 
-aapt package -f --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay --non-constant-id \
 	-M "$base/src/main/AndroidManifest.xml" \
 	-S "$base/src/main/res" "${res_args[@]}" \
 	-I "$framework" \

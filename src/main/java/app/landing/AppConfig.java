@@ -17,6 +17,15 @@ public abstract class AppConfig {
     public static final Boolean flagG = AppConfig.flagF;
     public static final Boolean flagH = AppConfig.flagD;
     public static final Boolean flagI = AppConfig.flagG;
+    public static final Boolean rotationEnabled = AppConfig.flagA;
+    public static final Boolean allowRotation = AppConfig.flagC;
+    public static final Boolean useGifSplash = AppConfig.flagD;
+    public static final Boolean addShortcutDefault = AppConfig.flagH;
+    public static final Boolean checkRooting = AppConfig.flagB;
+    public static final Boolean lockPortrait = AppConfig.flagE;
+    public static final Boolean refreshPushToken = AppConfig.flagF;
+    public static final Boolean defaultBottomMenuShow = AppConfig.flagG;
+    public static final Boolean defaultBottomMenuAni = AppConfig.flagI;
 
     /**
      * Read once at class load from the app_dev preference, with RELEASE as the default. Later

@@ -14,4 +14,18 @@ public abstract class ColorIds {
     public static int color_7f0500fb = 2131034363;
     public static int color_7f0500fc = 2131034364;
     public static int color_7f0500ff = 2131034367;
+    public static int buttonBackgroundOnWhite = R.color.button_background_on_white;
+    public static int buttonTextOnDark = R.color.text_on_dark;
+    public static int buttonTextOnWhite = R.color.button_text_on_white;
+    public static int colorH = R.color.refresh_color_1;
+    public static int colorI = R.color.refresh_color_2;
+    public static int colorJ = R.color.refresh_color_3;
+    public static int contrastText = R.color.text_on_dark;
+    public static int defaultBackground = R.color.defaultBackground;
+    public static int headerText = R.color.text_on_dark;
+    public static int navTitleOnDark = R.color.text_on_dark;
+    public static int popupBackground = R.color.popup_background;
+    public static int selectedBackground = R.color.selectedBackground;
+    public static int text_on_dark = R.color.text_on_dark;
+    public static int titleOnDark = R.color.text_on_dark;
 }

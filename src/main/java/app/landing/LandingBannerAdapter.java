@@ -54,7 +54,7 @@ public class LandingBannerAdapter extends androidx.viewpager.widget.PagerAdapter
             .with(context)
             .load((String)imageUrls.get(position))
             .override(bannerUrlWidth, bannerUrlHeight)
-            .l(DrawableIds.bannerDefault)
+            .error(DrawableIds.bannerDefault)
             .into(bannerImageView);
 
         bannerImageView.setOnClickListener(new View.OnClickListener() {

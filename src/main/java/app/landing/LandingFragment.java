@@ -27,6 +27,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.material.tabs.TabLayout;
 import com.renlavel.ltcsmobile.CustomViewPager;
 import com.renlavel.ltcsmobile.MainActivity;
@@ -116,7 +120,7 @@ public class LandingFragment extends Fragment {
                 }
             }
         });
-        recyclerView.h(new SpacingDecoration(25));
+        recyclerView.addItemDecoration(new SpacingDecoration(25));
     }
 
     /**
@@ -127,16 +131,16 @@ public class LandingFragment extends Fragment {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CustomViewPager pager = (CustomViewPager) j().findViewById(ViewIds.viewIdLo1);
+                final CustomViewPager pager = (CustomViewPager) getActivity().findViewById(ViewIds.viewIdLo1);
                 if (target.equals("")) {
                     if (naviName.equals("home") || naviName.equals("btnclose")) {
                         // Page 1 of the main pager is where "home" and "btnclose" both lead.
                         pager.setCurrentItem(1);
                     } else if (naviName.equals("settings")) {
-                        if (AppUtil.isAvailable(s())) {
+                        if (AppUtil.isAvailable(getContext())) {
                             // The login state is copied into a static field on SettingsActivity
                             // before it starts, and only when the context is available.
-                            SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).pageFragment.loginState.isLoggedIn();
+                            SettingsActivity.isLoggedIn = !PrefUtils.getStringPreference(getContext(), "byappsID", "").equals("");
                         }
                         Intent intent = new Intent(getAppContext(LandingFragment.this), SettingsActivity.class);
                         intent.addFlags(4456448);
@@ -182,18 +186,18 @@ public class LandingFragment extends Fragment {
 
         // The guide overlay shows only while "guideyn" is unset; swiping on the main activity is
         // off until it is closed, and closing stores "Y" so it never returns.
-        if (PrefUtils.getString(context, "guideyn", "").equals("")) {
+        if (PrefUtils.getStringPreference(context, "guideyn", "").equals("")) {
             ((MainActivity) MainActivity.appContext).setSwipeEnabled(false);
             final RelativeLayout guideLayer = rootView.findViewById(ViewIds.viewIdI0);
             guideLayer.bringToFront();
             TextView guideMsgArea = rootView.findViewById(ViewIds.viewIdLl1);
-            guideMsgArea.setText(S(StringIds.stringR));
+            guideMsgArea.setText(getString(StringIds.stringR));
             ImageView guideClose = rootView.findViewById(ViewIds.viewIdLp);
             guideClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     guideLayer.setVisibility(View.GONE);
-                    PrefUtils.putString(getAppContext(LandingFragment.this), "guideyn", "Y");
+                    PrefUtils.putStringPreference(getAppContext(LandingFragment.this), "guideyn", "Y");
                     ((MainActivity) MainActivity.appContext).setSwipeEnabled(true);
                 }
             });
@@ -210,7 +214,7 @@ public class LandingFragment extends Fragment {
 
         // Starts as a two-column grid; highlightTab later replaces it with 1, 2 or 3 columns.
         final LinearLayoutManager recyclerLayoutManager = new GridLayoutManager(context, 2);
-        recyclerLayoutManager.d1();
+        recyclerLayoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(recyclerLayoutManager);
 
         productAdapter = new LandingRecyclerAdapter(context);
@@ -275,7 +279,7 @@ public class LandingFragment extends Fragment {
             }
         });
 
-        recyclerView.h(new SpacingDecoration(25));
+        recyclerView.addItemDecoration(new SpacingDecoration(25));
 
         // First page is loaded once the view is ready; later pages come from the scroll listener.
         loadLanding("1");
@@ -286,7 +290,7 @@ public class LandingFragment extends Fragment {
      * drawable, then the chosen one in both bars gets the selected one.
      */
     public void highlightTab(View rootView, int tabIndex, int[] cBtn, int[] cBtnR, int[] enables, int[] able) {
-        GridLayoutManager recyclerLayoutManager = new GridLayoutManager(s(), tabIndex + 1);
+        GridLayoutManager recyclerLayoutManager = new GridLayoutManager(getContext(), tabIndex + 1);
 
         for (int i=0; i<cBtn.length; i++) {
             rootView.findViewById(cBtn[i]).setBackgroundResource(enables[i]);
@@ -315,11 +319,11 @@ public class LandingFragment extends Fragment {
 
         // Only these names carry a badge; any other name hides it.
         if (naviName.equals("news") || naviName.equals("push") || naviName.equals("coupon") || naviName.equals("cart") || naviName.equals("viewed") || naviName.equals("settings")) {
-            int newsCount = PrefUtils.getInt(s(), "badge_news", 0);
-            int newsArCount = PrefUtils.getInt(s(), "badge_push", 0);
-            int couponCount = PrefUtils.getInt(s(), "badge_coupon", 0);
-            int cartCount = PrefUtils.getInt(s(), "badge_cart", 0);
-            int viewedCount = PrefUtils.getInt(s(), "badge_viewed", 0);
+            int newsCount = PrefUtils.getIntPreference(getContext(), "badge_news", 0);
+            int newsArCount = PrefUtils.getIntPreference(getContext(), "badge_push", 0);
+            int couponCount = PrefUtils.getIntPreference(getContext(), "badge_coupon", 0);
+            int cartCount = PrefUtils.getIntPreference(getContext(), "badge_cart", 0);
+            int viewedCount = PrefUtils.getIntPreference(getContext(), "badge_viewed", 0);
 
             // 해당 항목의 개수만 넘겨받고, settings는 news+push+coupon 합계를 씀
             int badgeCount = newsCount + newsArCount + couponCount;
@@ -409,33 +413,33 @@ public class LandingFragment extends Fragment {
                     bannerPager.setAdapter(bannerAdapter);
 
                     final TabLayout tabLayout = rootView.findViewById(ViewIds.viewIdX0);
-                    tabLayout.B();
+                    tabLayout.removeAllTabs();
                     // The first dot uses drawableS and the rest drawableT, one per banner.
-                    tabLayout.e(tabLayout.y().m(DrawableIds.drawableS));
+                    tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.drawableS));
                     for (int i=1; i<bannerAdapter.getCount(); i++) {
-                        tabLayout.e(tabLayout.y().m(DrawableIds.drawableT));
+                        tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.drawableT));
                     }
 
-                    bannerPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-                    tabLayout.d(new TabLayout.d_2() {
+                    bannerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void a(TabLayout.Tab tab) {
-                            tab.m(DrawableIds.drawableT);
+                        public void onTabUnselected(TabLayout.Tab tab) {
+                            tab.setIcon(DrawableIds.drawableT);
                         }
                         @Override
-                        public void b(TabLayout.Tab tab) {
-                            tab.m(DrawableIds.drawableS);
+                        public void onTabSelected(TabLayout.Tab tab) {
+                            tab.setIcon(DrawableIds.drawableS);
                             // The dot that was tapped moves the pager to that banner.
-                            getBannerPager(LandingFragment.this).setCurrentItem(tab.g());
+                            getBannerPager(LandingFragment.this).setCurrentItem(tab.getPosition());
                         }
                         @Override
-                        public void c(TabLayout.Tab tab) {
+                        public void onTabReselected(TabLayout.Tab tab) {
                         }
                     });
 
                     bannerContainer = (RelativeLayout) rootView.findViewById(ViewIds.viewIdN0);
                     ViewGroup.LayoutParams layoutParams = bannerContainer.getLayoutParams();
-                    DisplayMetrics displayMetrics = s().getResources().getDisplayMetrics();
+                    DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 
                     String[] bannerSize = jsonObject.getString("banner_size").split(Pattern.quote("x"));
                     // Height keeps the server's "WxH" aspect ratio at screen width: "750x400" on a
@@ -452,7 +456,7 @@ public class LandingFragment extends Fragment {
                     Timer bannerTimer = new Timer();
                     bannerTimer.schedule(new BannerTimerTask(LandingFragment.this, bannerItems), 5000, 5000);
 
-                    bannerPager.c(new ViewPager.OnPageChangeListener() {
+                    bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         private boolean initial = true;
                         @Override
                         public void onPageScrolled(int position, float offset, int offsetPixels) {
@@ -466,14 +470,14 @@ public class LandingFragment extends Fragment {
                         }
 
                         @Override
-                        public void b(int i) {
+                        public void onPageSelected(int i) {
                             // Selecting a page or a scroll-state change turns auto-scroll back on.
                             autoScroll = true;
                             initial = false;
                         }
 
                         @Override
-                        public void c(int i) {
+                        public void onPageScrollStateChanged(int i) {
                             autoScroll = true;
                         }
                     });
@@ -520,7 +524,7 @@ public class LandingFragment extends Fragment {
             final TextView iconContent = rootView.findViewById(ViewIds.viewIdV);
 
             if (jsonObject.has("logo") && !jsonObject.getString("logo").equals("")) {
-                com.bumptech.glide.Glide.t(context.getApplicationContext()).s(jsonObject.getString("logo")).t0(iconLogo);
+                com.bumptech.glide.Glide.with(context.getApplicationContext()).load(jsonObject.getString("logo")).into(iconLogo);
                 iconContent.setVisibility(View.GONE);
             } else {
                 // Without a logo the text label is shown, white on dark navi and black on light.
@@ -553,7 +557,7 @@ public class LandingFragment extends Fragment {
                     }
                 }
 
-                productAdapter.i();
+                productAdapter.notifyDataSetChanged();
             } else {
                 final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.viewIdK);
                 in.setVisibility(View.GONE);
@@ -580,12 +584,12 @@ public class LandingFragment extends Fragment {
         String urlApp = AppConfig.serverUrl + "/API6.0/app_landing.php";
         Log.d(logTag, "url:" + urlApp);
 
-        final String app_lang = AppUtil.getAppLanguage(s());
+        final String app_lang = AppUtil.getLanguageShort(getContext());
 
-        // Method 1 is POST; the body fields come from t().
-        a1.l_2 landingRequest = new a1.l_2(1, urlApp, new z0.p_2.b_2() {
+        // Method 1 is POST; the body fields come from getParams().
+        StringRequest landingRequest = new StringRequest(1, urlApp, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
@@ -595,50 +599,50 @@ public class LandingFragment extends Fragment {
                     parseLanding(response, page);
                 }
             }
-        }, new z0.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(z0.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
             @Override
-            protected z0.p_2 J(z0.k_2 response) {
-                return super.J(response);
+            protected Response parseNetworkResponse(NetworkResponse response) {
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 Map params = new HashMap();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
             }
 
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("app_id", "YOUR_APP_ID");
                 params.put("next", page);
-                params.put("app_uid", PrefUtils.getString(getAppContext(LandingFragment.this), "app_uid", ""));
+                params.put("app_uid", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "app_uid", ""));
                 params.put("app_os", "android");
-                params.put("mem_id", PrefUtils.getString(getAppContext(LandingFragment.this), "mem_id", ""));
-                params.put("app_ver", AppUtil.getAppVersion(LandingFragment.this.s()));
+                params.put("mem_id", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "byappsID", ""));
+                params.put("app_ver", AppUtil.getAppVersion(LandingFragment.this.getContext()));
                 params.put("app_lang", app_lang);
-                params.put("mem_type", PrefUtils.getString(getAppContext(LandingFragment.this), "mem_type", ""));
-                params.put("app_gaid", PrefUtils.getString(getAppContext(LandingFragment.this), "app_gaid", ""));
+                params.put("mem_type", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "mem_type", ""));
+                params.put("app_gaid", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "app_gaid", ""));
                 params.put("byapps_core_ver", "6.0.22");
                 Log.d(getLogTag(LandingFragment.this), params.toString());
                 return params;
             }
         };
 
-        RequestQueueHolder.getInstance(context).getRequestQueue().a(landingRequest);
+        RequestQueueHolder.getInstance(context).getRequestQueue().add(landingRequest);
     }
 
     @Override
     public void onConfigurationChanged(Configuration configuration){
         super.onConfigurationChanged(configuration);
 
-        Display display = ((Activity) s()).getWindowManager().getDefaultDisplay();
+        Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
 
         Point size = new Point();
         display.getSize(size);
@@ -667,16 +671,16 @@ public class LandingFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // context and activity are cached here and used by the other methods.
-        context = s();
-        activity = j();
+        context = getContext();
+        activity = getActivity();
     }
 
     static Context getAppContext(LandingFragment target) { return target.context; }

@@ -15,13 +15,13 @@ public class MainViewPagerAdapter extends FragmentPagerAdapter {
 	String tag = "*>MainViewPagerAdapter";
 	private int pageCount;
 	private MainFragment mainFragment;
-	private FrontPageFragment frontPageFragment;
+	private LandingFragment frontPageFragment;
 
 	public MainViewPagerAdapter(FragmentManager fragmentManager, int pageCount) {
 		super(fragmentManager);
 		this.pageCount = pageCount;
 		mainFragment = new MainFragment();
-		frontPageFragment = new FrontPageFragment();
+		frontPageFragment = new LandingFragment();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class MainViewPagerAdapter extends FragmentPagerAdapter {
 		return frontPageFragment;
 	}
 
-	public FrontPageFragment getFrontPageFragment() {
+	public LandingFragment getFrontPageFragment() {
 		return frontPageFragment;
 	}
 

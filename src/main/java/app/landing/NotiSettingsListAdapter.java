@@ -60,7 +60,7 @@ public class NotiSettingsListAdapter extends BaseAdapter {
 		
 		// only these types depend on the system notification permission
 		if(type.equals("push") || type.equals("retarget") || type.equals("reminder")) {
-			firstChange = AppUtil.isNotificationAllowed(activity, notiTag);
+			firstChange = AppUtil.isNotificationChannelEnabled(activity, notiTag);
 		}
 		
 		Intent intent = null;

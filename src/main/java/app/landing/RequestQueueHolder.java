@@ -24,7 +24,7 @@ public class RequestQueueHolder {
 	private RequestQueueHolder(Context context) {
 		requestQueue = Volley.newRequestQueue(context, new HurlStack(null, createSocketFactory()));
 		imageLoader = new ImageLoader(requestQueue,
-				new BitmapCache(BitmapCache.getCacheSize(context)));
+				new BitmapLruCache(BitmapLruCache.calculateCacheSize(context)));
 	}
 
 	/**

@@ -15,7 +15,7 @@ import java.util.TreeSet;
 
 /**
  * List of rows with section headers. A row shows a check mark when its "on" is "1", and the
- * selected row gets the highlight background. It reuses IconListAdapter.ViewHolder for both
+ * selected row gets the highlight background. It reuses SectionListAdapter.ViewHolder for both
  * layouts.
  */
 public class SelectableListAdapter extends BaseAdapter {
@@ -80,12 +80,12 @@ public class SelectableListAdapter extends BaseAdapter {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		IconListAdapter.ViewHolder holder;
+		SectionListAdapter.ViewHolder holder;
 		
 		final int rowType = getItemViewType(position);
 
 		if (convertView == null) {
-			holder = new IconListAdapter.ViewHolder();
+			holder = new SectionListAdapter.ViewHolder();
 			
 			if(rowType ==0) {
 				convertView = inflater.inflate(LayoutIds.selectableRow, null);
@@ -99,7 +99,7 @@ public class SelectableListAdapter extends BaseAdapter {
 
 			convertView.setTag(holder);
 		} else {
-			holder = (IconListAdapter.ViewHolder) convertView.getTag();
+			holder = (SectionListAdapter.ViewHolder) convertView.getTag();
 		}
 		
 		// Section rows also need a "list" value, since both layouts fill the title.

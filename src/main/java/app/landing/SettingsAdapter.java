@@ -85,7 +85,7 @@ public class SettingsAdapter extends BaseAdapter {
 	private void updatePushSetting(int position, Boolean isChecked, Activity activity) {
 		String tag = "message";
 		
-		if(AppUtil.isNotificationAllowed(activity, tag)) {
+		if(AppUtil.isNotificationChannelEnabled(activity, tag)) {
 			PrefUtils.putBooleanPreference(activity, "pushEnable", isChecked);			
 			
 			String pushValue = isChecked ? "1" : "0";

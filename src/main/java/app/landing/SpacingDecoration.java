@@ -19,7 +19,7 @@ public class SpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int position = parent.h0(view); // position of this item
+        int position = parent.getChildAdapterPosition(view); // position of this item
         // This assumes the RecyclerView already has an adapter; a null adapter throws here.
         int adapterCount = parent.getAdapter().getItemCount(); // total item count
         if (position != adapterCount - 1) {

@@ -21,9 +21,9 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import toolbox.StringRequest;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 public class WebFileChooser {
     private Dialog dialog;
@@ -31,8 +31,8 @@ public class WebFileChooser {
     private static Activity activity;
     private static WebFileChooser instance;
 
-    // 파일 업로드 요청을 보낼 URL
-    private String url;
+    // 파일 업로드 요청을 보낼 URL (ByappsWebView sets it for byapps://fileChooser)
+    public String url;
 
     private WebFileChooser(Activity activity) {
         this.activity = activity;
@@ -54,8 +54,9 @@ public class WebFileChooser {
         WebFileChooser.activity = activity;
         if (instance == null) {
             instance = new WebFileChooser(activity);
-            instance.webView = webView;
         }
+        // the callback goes to the web view that asked, like the activity above
+        instance.webView = webView;
         return instance;
     }
 
@@ -187,7 +188,7 @@ public class WebFileChooser {
         }
         File file = getFileFromUri(uri);
         String extension = getExtension(uri);
-        this.dialog = new Dialog(this.activity, StyleIds.dialogTheme);
+        this.dialog = new Dialog(this.activity, ResIdsExtra.extraResId);
         int layoutId = LayoutIds.uploadDialog;
         View layout = LayoutInflater.from(activity).inflate(layoutId, null);
         dialog.setContentView(layout);

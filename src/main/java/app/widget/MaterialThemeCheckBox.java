@@ -5,19 +5,16 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.i_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import colors.ThemeColors;
-import overlay.ThemeOverlayWrapper;
-import styling.StyledResources;
-import theme.AttrIds;
-import theme.StyleIds;
-import theme.StyleableIds;
-
-public class MaterialThemeCheckBox extends f_2 {
+public class MaterialThemeCheckBox extends AppCompatCheckBox {
     private static final int defStyleRes;
     private static final int[][] tintStates;
     private ColorStateList materialTintList;
@@ -25,29 +22,29 @@ public class MaterialThemeCheckBox extends f_2 {
 
     static {
         // Default style used when neither the XML attributes nor the theme attribute supply one.
-        defStyleRes = StyleIds.checkBoxStyle;
+        defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
         // Row i pairs with colors[i] in getMaterialThemeColorsTintList, so states and colors must
         // change together.
         tintStates = new int[][]{new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
     }
 
     public MaterialThemeCheckBox(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, AttrIds.checkBoxStyle);
+        this(context, attributeSet, R.attr.checkboxStyle);
     }
 
     public MaterialThemeCheckBox(Context context, AttributeSet attributeSet, int defStyleAttr) {
         // The theme overlay is wrapped in before the superclass sees the context, so everything
         // below resolves against the overlaid theme.
-        super(ThemeOverlayWrapper.wrap(context, attributeSet, defStyleAttr, defStyleRes), attributeSet, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attributeSet, defStyleAttr, defStyleRes), attributeSet, defStyleAttr);
         // Re-read from the view so the styled attributes come from the wrapped context, not the
         // caller's one.
         context = this.getContext();
-        TypedArray styledAttributes = i_2.h(context, attributeSet, StyleableIds.checkBox, defStyleAttr, defStyleRes);
-        if (styledAttributes.hasValue(StyleableIds.checkBoxButtonTint)) {
-            c_2.c(this, StyledResources.getColorStateList(context, styledAttributes, StyleableIds.checkBoxButtonTint));
+        TypedArray styledAttributes = ThemeEnforcement.obtainStyledAttributes(context, attributeSet, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
+        if (styledAttributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, styledAttributes, R.styleable.MaterialCheckBox_buttonTint));
         }
         // Defaults to false, and the flag only takes effect on attach, not here.
-        this.useThemeColors = styledAttributes.getBoolean(StyleableIds.checkBoxUseMaterialThemeColors, false);
+        this.useThemeColors = styledAttributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         styledAttributes.recycle();
     }
 
@@ -57,15 +54,15 @@ public class MaterialThemeCheckBox extends f_2 {
         if (this.materialTintList == null) {
             int[][] states = tintStates;
             int[] colors = new int[states.length];
-            int activatedColor = ThemeColors.resolveColor(this, AttrIds.activatedColor);
-            int surfaceColor = ThemeColors.resolveColor(this, AttrIds.surfaceColor);
-            int onSurfaceColor = ThemeColors.resolveColor(this, AttrIds.onSurfaceColor);
+            int activatedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int surfaceColor = MaterialColors.getColor(this, R.attr.colorSurface);
+            int onSurfaceColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
             // Checked and enabled is the full activated color; enabled and unchecked is on-surface
             // at 0.54 over surface; both disabled states use 0.38.
-            colors[0] = ThemeColors.layer(surfaceColor, activatedColor, 1.0f);
-            colors[1] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.54f);
-            colors[2] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.38f);
-            colors[3] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.38f);
+            colors[0] = MaterialColors.layer(surfaceColor, activatedColor, 1.0f);
+            colors[1] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.54f);
+            colors[2] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.38f);
+            colors[3] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.38f);
             this.materialTintList = new ColorStateList(states, colors);
         }
         return this.materialTintList;
@@ -74,17 +71,17 @@ public class MaterialThemeCheckBox extends f_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Theme colors are applied here only when the flag is set and c_2.b(this) returns null;
+        // Theme colors are applied here only when the flag is set and no button tint is set;
         // otherwise the current state is kept.
-        if (this.useThemeColors && c_2.b(this) == null) {
+        if (this.useThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             this.setUseMaterialThemeColors(true);
         }
     }
 
     public void setUseMaterialThemeColors(boolean useThemeColors) {
         this.useThemeColors = useThemeColors;
-        // Passing false hands null to c_2.c, the same call that applied the buttonTint attribute.
+        // Passing false hands null to setButtonTintList, which also set the buttonTint attribute.
         ColorStateList colorStateList = useThemeColors ? this.getMaterialThemeColorsTintList() : null;
-        c_2.c(this, colorStateList);
+        CompoundButtonCompat.setButtonTintList(this, colorStateList);
     }
 }

@@ -6,10 +6,10 @@ import app.landing.PrefUtils;
 import app.landing.RequestQueueHolder;
 import analytics.Analytics;
 
-import a1.l_2;
+import com.android.volley.toolbox.StringRequest;
 
-import z0.p_2;
-import z0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.app.Activity;
 import android.app.Application;
@@ -77,7 +77,7 @@ public class ByappsApplication extends Application {
         } catch (Exception ex) {
             ByappsApplication.country = "KR";
         }
-        String selectedLang = PrefUtils.getString(ByappsApplication.this,"set_lang","");
+        String selectedLang = PrefUtils.getStringPreference(ByappsApplication.this,"set_lang","");
         if(!selectedLang.equals("")) {
             String[] tempList = selectedLang.split("_");
             // Assumes the saved value has a language and a country joined by "_", e.g. "ko_KR"; a
@@ -140,36 +140,36 @@ public class ByappsApplication extends Application {
             }
             Log.d(logTag,arr.toString());
 
-            String app_uid = PrefUtils.getString(ctx, "app_uid","");
+            String app_uid = PrefUtils.getStringPreference(ctx, "app_uid","");
             String crash = arr.toString();
 
             String url = AppConfig.serverUrl + "/API6.0/app_debug.php";
 
             // The first argument 1 is passed through as given; both callbacks kill the process and
             // exit with status 10.
-            l_2 stringRequest = new l_2(1, url, new p_2.b_2() {
+            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     Log.d(logTag, (String) response);
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(10);
                 }
-            }, new p_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(10);
                 }
             }) {
                 @Override
-                public Map<String, String> r() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     // Supplies the header map for the request.
                     params.put("Content-Type", "application/x-www-form-urlencoded");
                     return params;
                 }
                 @Override
-                protected Map<String, String> t() {
+                protected Map<String, String> getParams() {
                     // Form fields sent with the crash report; app_uid is empty when no preference
                     // has been stored.
                     Map<String, String> params = new HashMap<>();
@@ -181,7 +181,7 @@ public class ByappsApplication extends Application {
                     return params;
                 }
             };
-            RequestQueueHolder.getInstance(ctx).getQueue().a(stringRequest);
+            RequestQueueHolder.getInstance(ctx).getRequestQueue().add(stringRequest);
         }
     }
 
@@ -190,7 +190,9 @@ public class ByappsApplication extends Application {
      */
     public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         @Override
-        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            AppUtil.activityTracker.register(activity);
+        }
 
         @Override
         public void onActivityStarted(Activity activity) {

@@ -33,7 +33,7 @@ public class ClearService extends Service {
         BaseBundle extras = intent.getExtras();
         String retarget_yn = extras.getString("retarget_yn");
         String mList = extras.getString("retarget_mlist");
-        int hours = AppUtil.parseHours(extras.getString("retarget_time"));
+        int hours = AppUtil.parseRetargetTime(extras.getString("retarget_time"));
         boolean useEtiquette = extras.getBoolean("ps_etiquette", true);
 
         Log.d(logTag,"retarget_yn:"+retarget_yn);
@@ -74,11 +74,11 @@ public class ClearService extends Service {
                     // product overflows before it is widened to long.
                     long retargetTime = currentTime + (hours * 60 * 60 * 1000);
                     if (useEtiquette) {
-                        // With etiquette on, the fire time goes through adjustRetargetTime before
+                        // With etiquette on, the fire time goes through adjustForEtiquette before
                         // the alarm is set.
-                        retargetTime = AppUtil.adjustRetargetTime(retargetTime);
+                        retargetTime = AppUtil.adjustForEtiquette(retargetTime);
                     }
-                    if(AppUtil.isNotificationEnabled(ctx)) {
+                    if(AppUtil.isNotificationChannelEnabled(ctx, "retarget")) {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, retargetTime, pendingIntent);
                     }
                 }

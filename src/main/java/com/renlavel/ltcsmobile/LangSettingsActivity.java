@@ -33,7 +33,7 @@ import app.landing.MessageDialog;
 import app.landing.PrefUtils;
 import app.landing.SectionListAdapter;
 import app.landing.StringIds;
-import landing.ViewIds;
+import app.landing.ViewIds;
 
 @SuppressLint("NewApi")
 public class LangSettingsActivity extends AppCompatActivity {

@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
                 String userAgent = System.getProperty("http.agent");
 
                 paramString = "shop_no="+shopNo;
-                paramString += "&encrypted_str="+AppUtil.encodeUrl(encrStr);
+                paramString += "&encrypted_str="+AppUtil.urlEncode(encrStr);
                 paramString += "&client_id="+clientId;
                 paramString += "&app_user_agent="+userAgent+"from@APP_BYAPPS_ANDROID";
             } else {
@@ -272,7 +272,7 @@ public class LoginActivity extends AppCompatActivity {
         final String memType = PrefUtils.getStringPreference(appContext, "mem_type", "1");
         final String lang = AppUtil.getLanguageShort(appContext); //앱 설정 언어
 
-        StringRequest apiStringRequest = new StringRequest(Request.Method.POST, AppConfig.apiBaseUrl+"/API6.0/login_cert_self.php", new Response.Listener<String>() {
+        StringRequest apiStringRequest = new StringRequest(Request.Method.POST, AppConfig.serverUrl+"/API6.0/login_cert_self.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -367,7 +367,7 @@ public class LoginActivity extends AppCompatActivity {
         String appUid = PrefUtils.getStringPreference(appContext, "app_uid", "");
         String lang = AppUtil.getLanguageShort(appContext);
 
-        StringRequest apiStringRequest = new StringRequest(Request.Method.POST, AppConfig.apiBaseUrl+"/API6.0/login_cert.php", new Response.Listener<String>() {
+        StringRequest apiStringRequest = new StringRequest(Request.Method.POST, AppConfig.serverUrl+"/API6.0/login_cert.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if(loadingDialog.isShowing()) {loadingDialog.dismiss();}
@@ -683,7 +683,7 @@ public class LoginActivity extends AppCompatActivity {
 
         ((MainActivity)MainActivity.appContext).refreshShopNumber();
 
-        if(AppUtil.getAutoLogin(appContext)) {
+        if(AppUtil.isAutoLoginEnabled(appContext)) {
             String val, userId = "", userPasswd = "";
             val = PrefUtils.getStringPreference(appContext, "byappsID", "");
             if(!val.equals("")) {userId = val;}

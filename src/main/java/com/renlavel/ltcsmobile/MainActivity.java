@@ -92,10 +92,10 @@ import app.landing.AppConfig;
 import app.landing.AppUtil;
 import app.landing.AttrIds;
 import app.landing.DrawableIds;
-import common.IconIds;
+import app.landing.ResIdsMain;
 import app.landing.LandingFragment;
 import app.landing.LayoutIds;
-import common.MainPagerAdapter;
+import app.landing.MainViewPagerAdapter;
 import app.landing.MessageDialog;
 import app.landing.PrefUtils;
 import app.landing.RequestQueueHolder;
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public static Context appContext;
     public MainFragment pageFragment; // holds webview + containerLayout
     public CustomViewPager viewPager;
-    MainPagerAdapter pagerAdapter;
+    MainViewPagerAdapter pagerAdapter;
     private TabMenu tabMenu;
     InstallReferrerClient referrerClient;
     private RelativeLayout rootLayout;
@@ -176,9 +176,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void cafe24Login() {
-        final String memId     = PrefUtils.getString(getApplicationContext(), "byappsID",       "");
-        final String secretKey = PrefUtils.getString(getApplicationContext(), "shop_key",       "");
-              String crypKey   = PrefUtils.getString(getApplicationContext(), "shop_login_key", "");
+        final String memId     = PrefUtils.getStringPreference(getApplicationContext(), "byappsID",       "");
+        final String secretKey = PrefUtils.getStringPreference(getApplicationContext(), "shop_key",       "");
+              String crypKey   = PrefUtils.getStringPreference(getApplicationContext(), "shop_login_key", "");
         String password = secretKey;
 
         if (!secretKey.equals("")) {
@@ -193,14 +193,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 public void onResponse(String token) {
                     if (!token.equals("")) {
-                        PrefUtils.putString(getApplicationContext(), "shop_token", token);
-                        String clientId = PrefUtils.getString(getApplicationContext(), "shop_client_id", "");
-                        String exeUrl   = PrefUtils.getString(getApplicationContext(), "shop_login_exe", "");
+                        PrefUtils.putStringPreference(getApplicationContext(), "shop_token", token);
+                        String clientId = PrefUtils.getStringPreference(getApplicationContext(), "shop_client_id", "");
+                        String exeUrl   = PrefUtils.getStringPreference(getApplicationContext(), "shop_login_exe", "");
                         String loginUrl = "";
                         if (!exeUrl.equals("")) {
                             loginUrl = exeUrl;
                         }
-                        String mem_type = PrefUtils.getString(getApplicationContext(), "mem_type", "1");
+                        String mem_type = PrefUtils.getStringPreference(getApplicationContext(), "mem_type", "1");
                         String loginData = "shop_no="+mem_type+"&client_id="+clientId+"&app_user_agent="+System.getProperty("http.agent")+"from@APP_BYAPPS_ANDROID&encrypted_str="+AppUtil.urlEncode(token);
                         runPageScript(loginUrl, loginData, "reload", 1000);
                     } else {
@@ -235,11 +235,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void setCookieWithExpiry(String cookieValue, int days) {
-        String cookieUrl        = PrefUtils.getString(appContext, "homeurl", "");
+        String cookieUrl        = PrefUtils.getStringPreference(appContext, "homeurl", "");
         if (cookieUrl.equals("")) {
             cookieUrl           = AppUtil.getDefaultHomeUrl(appContext);
         }
-        String cookieDomain     = AppUtil.getCookieUrl(cookieUrl);
+        String cookieDomain     = AppUtil.getCookieDomain(cookieUrl);
         String cookieExpire     = AppUtil.getCookieExpireDate(days * 86400);
         String cookieString     = cookieValue + "; expires=" + cookieExpire;
         CookieManager.getInstance().setCookie(cookieDomain, cookieString);
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         Log.d(logTag, "storeOpenUDID:"+fromSettings);
         try {
             @SuppressLint("HardwareIds") String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            PrefUtils.putString(appContext, "app_uid", androidId);
+            PrefUtils.putStringPreference(appContext, "app_uid", androidId);
             setCookieWithExpiry("bars_uuid="+androidId, 7);
         } catch ( Exception e1 ) {}
         if ( fromSettings ) {
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     private void subscribeTopics(Boolean allowed) {
         // 그룹 메시지
-        String deviceUid = AppUtil.getLanguage(appContext);
+        String deviceUid = AppUtil.getLanguageShort(appContext);
         try {
             if (allowed) {
                 FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop");
@@ -323,13 +323,13 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void setupPager(String landingType) {
         // app_landing 설정에 따라 페이지 구성
         if (landingType.equals("Y")) {
-            pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), 2);
+            pagerAdapter = new MainViewPagerAdapter(getSupportFragmentManager(), 2);
             pageFragment   =   pagerAdapter.getMainFragment();
-            homeFragment    =   pagerAdapter.getLandingFragment();
+            homeFragment    =   pagerAdapter.getFrontPageFragment();
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(1);
         } else {
-            pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), 1);
+            pagerAdapter = new MainViewPagerAdapter(getSupportFragmentManager(), 1);
             pageFragment   =   pagerAdapter.getMainFragment();
             viewPager.setAdapter(pagerAdapter);
         }
@@ -391,9 +391,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             OutputStream out = new FileOutputStream(bitmapFile);
             splashBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            String prevImg = PrefUtils.getString(appContext, "splash", "");
-            PrefUtils.putString(appContext, "newsplash", splashPath + "/splash" + ".png");
-            PrefUtils.putString(appContext, "savedsplash", prevImg);
+            String prevImg = PrefUtils.getStringPreference(appContext, "splash", "");
+            PrefUtils.putStringPreference(appContext, "newsplash", splashPath + "/splash" + ".png");
+            PrefUtils.putStringPreference(appContext, "savedsplash", prevImg);
         } catch ( FileNotFoundException e1 ) {
             e1.printStackTrace();
         } catch ( IOException e1 ) {
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void setupDynamicShortcuts() {
-        String appShortcut = PrefUtils.getString(appContext, "appShortcut", "");
+        String appShortcut = PrefUtils.getStringPreference(appContext, "appShortcut", "");
         ShortcutManager manager = getSystemService(ShortcutManager.class);
         int menuIdx;
         String menuUrl, menuTitle;
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             shortcut.setAction(Intent.ACTION_MAIN);
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             if (shortcutManager.isRequestPinShortcutSupported()) {
-                ShortcutInfo pinSortcutInfo = new ShortcutInfo.Builder(appContext, getString(StringIds.app_name)).setIntent(shortcut).setShortLabel(getString(StringIds.app_name)).setIcon(Icon.createWithResource(appContext, IconIds.app_icon)).build();
+                ShortcutInfo pinSortcutInfo = new ShortcutInfo.Builder(appContext, getString(StringIds.app_name)).setIntent(shortcut).setShortLabel(getString(StringIds.app_name)).setIcon(Icon.createWithResource(appContext, ResIdsMain.mainResId)).build();
                 Intent shortcutfinishedIntent = shortcutManager.createShortcutResultIntent(pinSortcutInfo);
                 shortcutManager.requestPinShortcut(pinSortcutInfo, PendingIntent.getBroadcast(appContext, 0, shortcutfinishedIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
             }
@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             Intent addIntent = new Intent();
             addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
             addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(StringIds.app_name));
-            addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(appContext, IconIds.app_icon));
+            addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(appContext, ResIdsMain.mainResId));
             addIntent.putExtra("duplicate", false);
             addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             sendBroadcast(addIntent);
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     // 업데이트 알림창
     private void showUpdateDialog() {
-        String updateVersion = PrefUtils.getString(appContext, "updatever", "1.0");
+        String updateVersion = PrefUtils.getStringPreference(appContext, "updatever", "1.0");
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.dismiss();
         }
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             rooted = isRooted();
         }
         if (rooted) {
-            new AlertDialog.Builder(appContext).setIcon(IconIds.app_icon).setTitle(getString(StringIds.app_name)).setMessage(getString(StringIds.rooting_msg))
+            new AlertDialog.Builder(appContext).setIcon(ResIdsMain.mainResId).setTitle(getString(StringIds.app_name)).setMessage(getString(StringIds.rooting_msg))
                     .setCancelable(false)
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -601,9 +601,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void snsLogin() {
-        String snsLoginUrl = PrefUtils.getString(appContext, "sns_login_url", "");
+        String snsLoginUrl = PrefUtils.getStringPreference(appContext, "sns_login_url", "");
         if (!snsLoginUrl.equals("")) {
-            if (PrefUtils.getString(appContext, "homeurl", "").equals("")) {
+            if (PrefUtils.getStringPreference(appContext, "homeurl", "").equals("")) {
                 AppUtil.getDefaultHomeUrl(appContext);
             }
             runPageScript(snsLoginUrl, "", "sns", 1000);
@@ -611,8 +611,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void applySplash() {
-        String splashUrl = PrefUtils.getString(appContext, "splash", "");
-        String savedSplash = PrefUtils.getString(appContext, "savedsplash", "");
+        String splashUrl = PrefUtils.getStringPreference(appContext, "splash", "");
+        String savedSplash = PrefUtils.getStringPreference(appContext, "savedsplash", "");
         if (!splashUrl.equals("") && !splashUrl.equals(savedSplash)) {
             loadImage(splashUrl, "Splash");
         }
@@ -620,15 +620,15 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     // 자바스크립트 인젝션 스크립트 다운로드
     private void injectScript() {
-        final String app_uid = PrefUtils.getString(appContext, "app_uid", "");
-        final String app_lang = AppUtil.getLanguage(appContext);
+        final String app_uid = PrefUtils.getStringPreference(appContext, "app_uid", "");
+        final String app_lang = AppUtil.getLanguageShort(appContext);
         final String app_ver = AppUtil.getAppVersion(appContext);
-        Log.d(logTag, "download_inject_script:" + AppConfig.server + AppConfig.injectScriptPath);
-        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.server + AppConfig.injectScriptPath, new Response.Listener<String>() {
+        Log.d(logTag, "download_inject_script:" + AppConfig.serverUrl + AppConfig.appScript);
+        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.serverUrl + AppConfig.appScript, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!response.equals("")) {
-                    PrefUtils.putString(appContext, "inject_js_set", response);
+                    PrefUtils.putStringPreference(appContext, "inject_js_set", response);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -653,15 +653,15 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response){
                 String cookie = response.headers.get("Set-Cookie");
-                AppUtil.saveCookie(appContext, "cookie", cookie);
+                AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                if (!AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
                 }
                 return headers;
             }
@@ -683,17 +683,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     // 뒤로가기로 앱 종료 시 처리
     private void handleExitBack() {
-        Boolean finishPopup = PrefUtils.getBoolean(appContext, "finish_popup", false);
-        Boolean finishAppPopup = PrefUtils.getBoolean(appContext, "finish_app_popup", false);
-        String notTodayRp = PrefUtils.getString(appContext, "notToday_rp", "");
+        Boolean finishPopup = PrefUtils.getBooleanPreference(appContext, "finish_popup", false);
+        Boolean finishAppPopup = PrefUtils.getBooleanPreference(appContext, "finish_app_popup", false);
+        String notTodayRp = PrefUtils.getStringPreference(appContext, "notToday_rp", "");
         if (!eventPopIdx.equals("") && !eventPopImg.equals("") && !eventPopUrl.equals("")) {
-            openPopBanner(eventPopIdx, eventPopUrl, eventPopImg, AppConfig.server + "/API6.0/app_finish_popup.php");
+            openPopBanner(eventPopIdx, eventPopUrl, eventPopImg, AppConfig.serverUrl + "/API6.0/app_finish_popup.php");
             eventPopIdx = "";
             eventPopUrl = "";
             eventPopImg = "";
             eventPopTitle = "";
-        } else if (!finishPopupShown && finishAppPopup && !notTodayRp.equals(AppUtil.getToday())) {
-            openWebPage(AppConfig.server + "/API6.0/app_finish_popup.php");
+        } else if (!finishPopupShown && finishAppPopup && !notTodayRp.equals(AppUtil.todayDateString())) {
+            openWebPage(AppConfig.serverUrl + "/API6.0/app_finish_popup.php");
             finishPopupShown = true;
         } else if (finishPopup) {
             updateDialog = new MessageDialog(appContext, getString(StringIds.app_name), String.format(getString(StringIds.finish_confirm_msg), getString(StringIds.app_name)), Gravity.CENTER,
@@ -701,11 +701,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 public void onClick(View v) {
                     finish();
-                    if (ShoppingLive.instance != null) {
-                        ((ShoppingLive) ShoppingLive.instance).close();
+                    if (ShoppingLive.appContext != null) {
+                        ((ShoppingLive) ShoppingLive.appContext).closeActivity();
                     }
-                    if (ShoppingLive2.instance != null) {
-                        ((ShoppingLive2) ShoppingLive2.instance).close();
+                    if (ShoppingLive2.appContext != null) {
+                        ((ShoppingLive2) ShoppingLive2.appContext).finishActivity();
                     }
                     getUpdateDialog(MainActivity.this).dismiss();
                 }
@@ -722,17 +722,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             Toast.makeText(this, StringIds.back_press_msg, Toast.LENGTH_SHORT).show();
         } else {
             finish();
-            if (ShoppingLive.instance != null) {
-                ((ShoppingLive) ShoppingLive.instance).close();
+            if (ShoppingLive.appContext != null) {
+                ((ShoppingLive) ShoppingLive.appContext).closeActivity();
             }
-            if (ShoppingLive2.instance != null) {
-                ((ShoppingLive2) ShoppingLive2.instance).close();
+            if (ShoppingLive2.appContext != null) {
+                ((ShoppingLive2) ShoppingLive2.appContext).finishActivity();
             }
         }
     }
 
     private void openStore() {
-        String packageName = PrefUtils.getString(appContext, "packagename", "");
+        String packageName = PrefUtils.getStringPreference(appContext, "packagename", "");
         if (packageName.equals("")) {
             packageName = appContext.getPackageName();
         }
@@ -744,10 +744,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     private void initDeviceInfo() {
-        String app_uid = PrefUtils.getString(appContext, "app_uid", "");
-        String device_id = PrefUtils.getString(appContext, "device_id", "");
-        String app_gaid = PrefUtils.getString(appContext, "app_gaid", "");
-        Long regTime = PrefUtils.getLong(appContext, "reg_time", 0L);
+        String app_uid = PrefUtils.getStringPreference(appContext, "app_uid", "");
+        String device_id = PrefUtils.getStringPreference(appContext, "device_id", "");
+        String app_gaid = PrefUtils.getStringPreference(appContext, "app_gaid", "");
+        Long regTime = PrefUtils.getLongPreference(appContext, "reg_time", 0L);
         fetchFcmToken();
         if (app_uid.equals("")) {
             saveAndroidId(false);
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     // 메인 컨텐츠 로딩 완료 후
     private void onSettingsLoaded() {
         Log.d(logTag, "loaded_settings");
-        AppUtil.retargetPush.reset();
+        AppUtil.retargetPush.clearAll();
         applyStatusBarColor();
         if (pageFragment.webView == null) return;
         ((MainActivity) appContext).refreshBadges();
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         pageFragment.webView.post(new Runnable() {
                             @Override
                             public void run() {
-                                String apiUrl = AppConfig.server + "/API6.0/app_popup.php";
+                                String apiUrl = AppConfig.serverUrl + "/API6.0/app_popup.php";
                                 openPopBannerFrom(MainActivity.this, getPendingPopIdx(MainActivity.this), getPendingPopUrl(MainActivity.this), getPendingPopImg(MainActivity.this), apiUrl);
                             }
                         });
@@ -801,17 +801,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 final Runnable dRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        openWebPage(AppConfig.server + "/API6.0/app_popup.php");
+                        openWebPage(AppConfig.serverUrl + "/API6.0/app_popup.php");
                     }
                 };
                 handler.postDelayed(dRunnable, 1000);
             }
         }
-        lastSessionDate = AppUtil.getToday();
-        if (PrefUtils.getString(appContext, "expire", "").equals("Y")) {
+        lastSessionDate = AppUtil.todayDateString();
+        if (PrefUtils.getStringPreference(appContext, "expire", "").equals("Y")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setCancelable(false);
-            builder.setIcon(IconIds.app_icon).setTitle(getString(StringIds.app_name)).setMessage(getString(StringIds.expire_error_msg)).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setIcon(ResIdsMain.mainResId).setTitle(getString(StringIds.app_name)).setMessage(getString(StringIds.expire_error_msg)).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -821,17 +821,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         } else if (needsUpdate) {
             showUpdateDialog();
         }
-        if (PrefUtils.getString(appContext, "app_uid", "").equals("")) {
+        if (PrefUtils.getStringPreference(appContext, "app_uid", "").equals("")) {
             saveAndroidId(true);
         }
         if (clearCacheOnLoad) {
             pageFragment.webView.clearCache(true);
             pageFragment.webView.clearWebData(null);
         }
-        boolean isShortcut = PrefUtils.getBoolean(appContext, "isShortcut", false);
-        if (PrefUtils.getBoolean(appContext, "isAddShortcut", AppConfig.addShortcutDefault)) {
+        boolean isShortcut = PrefUtils.getBooleanPreference(appContext, "isShortcut", false);
+        if (PrefUtils.getBooleanPreference(appContext, "isAddShortcut", AppConfig.addShortcutDefault)) {
             if (!isShortcut) {
-                PrefUtils.putBoolean(appContext, "isShortcut", true);
+                PrefUtils.putBooleanPreference(appContext, "isShortcut", true);
                 createPinShortcut();
             }
         }
@@ -842,17 +842,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     public void checkPushConsent() {
-        String lastCheckedDate = PrefUtils.getString(appContext, "pushAgreeCheckDate", "");
-        boolean isPushEnabled = PrefUtils.getBoolean(appContext, "pushEnable", false);
-        int checkPeriod = PrefUtils.getInt(appContext, "push_confirm", 0);
-        String lastNoticeDate = PrefUtils.getString(appContext, "notice_confirm", "");
+        String lastCheckedDate = PrefUtils.getStringPreference(appContext, "pushAgreeCheckDate", "");
+        boolean isPushEnabled = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
+        int checkPeriod = PrefUtils.getIntPreference(appContext, "push_confirm", 0);
+        String lastNoticeDate = PrefUtils.getStringPreference(appContext, "notice_confirm", "");
         applyStatusBarColor();
         // 디폴트 설정값 저장 (ps1, ps2, ps4)
         if (isPushEnabled) {
-            if (!PrefUtils.contains(appContext, "ps1") || !PrefUtils.contains(appContext, "ps2")) {
-                PrefUtils.putBoolean(appContext, "ps1", true);
-                PrefUtils.putBoolean(appContext, "ps2", true);
-                PrefUtils.putBoolean(appContext, "ps4", true);
+            if (!PrefUtils.hasPreference(appContext, "ps1") || !PrefUtils.hasPreference(appContext, "ps2")) {
+                PrefUtils.putBooleanPreference(appContext, "ps1", true);
+                PrefUtils.putBooleanPreference(appContext, "ps2", true);
+                PrefUtils.putBooleanPreference(appContext, "ps4", true);
             }
         }
         boolean isPushActuallyEnabled = isPushEnabled;
@@ -907,10 +907,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void sendPopClick(String popIdx, String Url) {
 
         ((ByappsApplication)getApplication()).deviceId = "pop_"+popIdx;
-        String app_lang         = AppUtil.getLanguage(appContext);
-        String app_uid          = PrefUtils.getString(appContext, "app_uid", "");
-        String mem_id           = PrefUtils.getString(appContext, "byappsID",     "");
-        String mem_type         = PrefUtils.getString(appContext, "mem_type",     "");
+        String app_lang         = AppUtil.getLanguageShort(appContext);
+        String app_uid          = PrefUtils.getStringPreference(appContext, "app_uid", "");
+        String mem_id           = PrefUtils.getStringPreference(appContext, "byappsID",     "");
+        String mem_type         = PrefUtils.getStringPreference(appContext, "mem_type",     "");
 
         StringRequest stringRequest = new StringRequest( Method.POST, Url, new Response.Listener<String>() {
             @Override
@@ -922,14 +922,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response){
                 String cookie = response.headers.get("Set-Cookie");
-                AppUtil.saveCookie(appContext, "cookie", cookie);
+                AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                if (!AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
                 }
                 return headers;
             }
@@ -953,13 +953,13 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     // 선호푸시알림 값 변경.
     public void sendPushState(final String pushCat, final String pushAgree) {
-        String app_uid          = PrefUtils.getString(appContext, "app_uid",      "");
-        String byapps_uid       = PrefUtils.getString(appContext, "device_id",    "");
-        String mem_id           = PrefUtils.getString(appContext, "byappsID",     "");
-        String mem_type         = PrefUtils.getString(appContext, "mem_type",     "1");
-        boolean isAgree         = PrefUtils.getBoolean(appContext, "pushEnable", false);
-        String app_lang         = AppUtil.getLanguage(appContext);
-        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.server + "/API6.0/push_state.php", new Response.Listener<String>() {
+        String app_uid          = PrefUtils.getStringPreference(appContext, "app_uid",      "");
+        String byapps_uid       = PrefUtils.getStringPreference(appContext, "device_id",    "");
+        String mem_id           = PrefUtils.getStringPreference(appContext, "byappsID",     "");
+        String mem_type         = PrefUtils.getStringPreference(appContext, "mem_type",     "1");
+        boolean isAgree         = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
+        String app_lang         = AppUtil.getLanguageShort(appContext);
+        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.serverUrl + "/API6.0/push_state.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!response.equals("")) {
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     if (pushCat.equals("") || pushCat.equals("push")) {
                         subscribeTopicsFrom(MainActivity.this, isAgree);
                     } else {
-                        PrefUtils.putBoolean(appContext, "ps_" + pushCat, pushAgree.equals("1"));
+                        PrefUtils.putBooleanPreference(appContext, "ps_" + pushCat, pushAgree.equals("1"));
                     }
 
                     // 결과 메시지 출력
@@ -984,14 +984,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response){
                 String cookie = response.headers.get("Set-Cookie");
-                AppUtil.saveCookie(appContext, "cookie", cookie);
+                AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                if (!AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
                 }
                 return headers;
             }
@@ -1018,14 +1018,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     // 선호푸시알림 값 변경.
     public void sendPushStateFrom(final String pushCat, final String pushAgree, final Activity fromActivity) {
 
-        String app_uid          = PrefUtils.getString(appContext, "app_uid",      "");
-        String byapps_uid       = PrefUtils.getString(appContext, "device_id",    "");
-        String mem_id           = PrefUtils.getString(appContext, "byappsID",     "");
-        String mem_type         = PrefUtils.getString(appContext, "mem_type",     "1");
-        boolean isAgree         = PrefUtils.getBoolean(appContext, "pushEnable", false);
-        String app_lang         = AppUtil.getLanguage(appContext);
+        String app_uid          = PrefUtils.getStringPreference(appContext, "app_uid",      "");
+        String byapps_uid       = PrefUtils.getStringPreference(appContext, "device_id",    "");
+        String mem_id           = PrefUtils.getStringPreference(appContext, "byappsID",     "");
+        String mem_type         = PrefUtils.getStringPreference(appContext, "mem_type",     "1");
+        boolean isAgree         = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
+        String app_lang         = AppUtil.getLanguageShort(appContext);
 
-        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.server + "/API6.0/push_state.php", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.serverUrl + "/API6.0/push_state.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!response.equals("")) {
@@ -1052,14 +1052,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response){
                 String cookie = response.headers.get("Set-Cookie");
-                AppUtil.saveCookie(appContext, "cookie", cookie);
+                AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
-                    headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                if (!AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals("")) {
+                    headers.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
                 }
                 return headers;
             }
@@ -1092,27 +1092,27 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         String device_name 		= Build.MODEL;
         String device_brand     = Build.DEVICE;
         String device_ver 		= Build.VERSION.RELEASE;
-        String app_uid       	= PrefUtils.getString(appContext, "app_uid", "");
-        String app_gaid         = PrefUtils.getString(appContext, "app_gaid", "");
-        String enliple_au_id    = PrefUtils.getString(appContext, "enliple_au_id", "");
-        String device_id        = PrefUtils.getString(appContext, "device_id", "");
-        String app_refer    	= PrefUtils.getString(appContext, "app_refer", "");
-        String mem_id        	= PrefUtils.getString(appContext, "byappsID", "");
-        String mem_type        	= PrefUtils.getString(appContext, "mem_type", "1");
-        String app_update		= PrefUtils.getString(appContext, "update", "0");
-        String app_lang			= AppUtil.getLanguage(appContext);
+        String app_uid       	= PrefUtils.getStringPreference(appContext, "app_uid", "");
+        String app_gaid         = PrefUtils.getStringPreference(appContext, "app_gaid", "");
+        String enliple_au_id    = PrefUtils.getStringPreference(appContext, "enliple_au_id", "");
+        String device_id        = PrefUtils.getStringPreference(appContext, "device_id", "");
+        String app_refer    	= PrefUtils.getStringPreference(appContext, "app_refer", "");
+        String mem_id        	= PrefUtils.getStringPreference(appContext, "byappsID", "");
+        String mem_type        	= PrefUtils.getStringPreference(appContext, "mem_type", "1");
+        String app_update		= PrefUtils.getStringPreference(appContext, "update", "0");
+        String app_lang			= AppUtil.getLanguageShort(appContext);
         String app_installer 	= "";
         String app_cert 		= "";
         String push_agree   	= "0";
-        boolean isPushEnabled	= PrefUtils.getBoolean(appContext, "pushEnable", false);
+        boolean isPushEnabled	= PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
         if (isPushEnabled) {
             isPushEnabled = AppUtil.isNotificationChannelEnabled(appContext, "message");
         }
         if (isPushEnabled) push_agree = "1";
-        long due_time 			= PrefUtils.getLong(appContext, "leaveTime",	0L);
-        String dauMau   = PrefUtils.getString(appContext, "dau_mau", "");
+        long due_time 			= PrefUtils.getLongPreference(appContext, "leaveTime",	0L);
+        String dauMau   = PrefUtils.getStringPreference(appContext, "dau_mau", "");
         // 오늘 앱 실행 현황 계산 (기존 실행 기록 없거나 오늘 실행했다면 값 전달하지 않음)
-        String todayString      = AppUtil.getToday();
+        String todayString      = AppUtil.todayDateString();
         String dau_mau          = "";
         if (!dauMau.equals(todayString)) {
             if (dauMau.equals("") || !dauMau.substring(0, 6).equals(todayString.substring(0, 6))) {
@@ -1120,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             } else {
                 dau_mau         = "dau";
             }
-            PrefUtils.putString(appContext, "dau_mau", todayString);
+            PrefUtils.putStringPreference(appContext, "dau_mau", todayString);
         }
 
         // 설치 패키지 확인
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         final String pushAgreeValue = push_agree;
         final String dauMauValue = dau_mau;
 
-        String URL = AppConfig.server + "/API6.0/app_log.php";
+        String URL = AppConfig.serverUrl + "/API6.0/app_log.php";
         Log.d(logTag, "url:" + URL);
         StringRequest stringRequest = new StringRequest( Method.POST, URL, new Response.Listener<String>() {
             @Override
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             protected Response<String> parseNetworkResponse(NetworkResponse response){
                 try {
                     String cookie = response.headers.get("Set-Cookie");
-                    AppUtil.saveCookie(appContext, "cookie", cookie);
+                    AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                 } catch ( Exception e1 ) {
                     Log.d(logTag, "send_data_init parseNetworkResponse error:" + e1.getMessage());
                 }
@@ -1184,8 +1184,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 Map<String, String> headers = new HashMap<>();
                 try {
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
-                    if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
-                        headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                    if (!AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals("")) {
+                        headers.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
                     }
                 } catch ( Exception e1 ) {
                     Log.d(logTag, "send_data_init getHeaders error:"+e1.getMessage());
@@ -1212,8 +1212,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     params.put("device_id",		device_id);
                     params.put("device_name",	device_name);
                     params.put("device_ver",	device_ver);
-                    params.put("device_height",	PrefUtils.getString(appContext, "height", ""));
-                    params.put("device_width",	PrefUtils.getString(appContext, "width", ""));
+                    params.put("device_height",	PrefUtils.getStringPreference(appContext, "height", ""));
+                    params.put("device_width",	PrefUtils.getStringPreference(appContext, "width", ""));
                     params.put("mem_id", 		mem_id);
                     params.put("mem_type", 		mem_type);
                     params.put("update", 		app_update);
@@ -1281,17 +1281,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void handleInitResponse(String response) {
         Log.d(logTag, "set_init response:"+response);
         String currentAppVersion = AppUtil.getAppVersion(appContext );
-        String app_uid = PrefUtils.getString(appContext, "app_uid", "");
+        String app_uid = PrefUtils.getStringPreference(appContext, "app_uid", "");
         // 적용값 초기화
-        String notice_confirm = PrefUtils.getString(appContext, "notToday", "");
-        String epop_confirm = PrefUtils.getString(appContext, "notToday_rp", "");
-        int newsCnt = PrefUtils.getInt(appContext, "badge_news", 0);
-        String lastNewsCnt = PrefUtils.getString(appContext, "newnews", "");
-        int couponCnt = PrefUtils.getInt(appContext, "badge_coupon", 0);
-        String lastCouponCnt = PrefUtils.getString(appContext, "newcoupon", "");
-        int pushCnt = PrefUtils.getInt(appContext, "badge_push", 0);
-        String lastPushCnt = PrefUtils.getString(appContext, "newpush", "");
-        PrefUtils.getBoolean(appContext, "lockEnable", false);
+        String notice_confirm = PrefUtils.getStringPreference(appContext, "notToday", "");
+        String epop_confirm = PrefUtils.getStringPreference(appContext, "notToday_rp", "");
+        int newsCnt = PrefUtils.getIntPreference(appContext, "badge_news", 0);
+        String lastNewsCnt = PrefUtils.getStringPreference(appContext, "newnews", "");
+        int couponCnt = PrefUtils.getIntPreference(appContext, "badge_coupon", 0);
+        String lastCouponCnt = PrefUtils.getStringPreference(appContext, "newcoupon", "");
+        int pushCnt = PrefUtils.getIntPreference(appContext, "badge_push", 0);
+        String lastPushCnt = PrefUtils.getStringPreference(appContext, "newpush", "");
+        PrefUtils.getBooleanPreference(appContext, "lockEnable", false);
         showAppPopup = false;
         pendingPopImg = "";
         pendingPopUrl = "";
@@ -1304,23 +1304,23 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             JSONArray jsonArray = jsonObj.getJSONArray("result");
             JSONObject json = jsonArray.getJSONObject(0);
             if (json.getString("code").equals("1")) { // success정보에 code가 1일 때
-                PrefUtils.putString(appContext, "expire", json.getString("expire"));
+                PrefUtils.putStringPreference(appContext, "expire", json.getString("expire"));
                 // 새소식/쿠폰/푸시 count 확인
                 if (!json.getString("newnews").equals("")) {
                     if (!json.getString("newnews").equals(lastNewsCnt)) {
-                        if (lastNewsCnt.equals("") || AppUtil.isNewerVersion(lastNewsCnt, json.getString("newnews"))) {
+                        if (lastNewsCnt.equals("") || AppUtil.isUpdateAvailable(lastNewsCnt, json.getString("newnews"))) {
                             newsCnt++;
-                            PrefUtils.putInt(appContext, "badge_news", newsCnt );
-                            PrefUtils.putString(appContext, "newnews", json.getString("newnews"));
+                            PrefUtils.putIntPreference(appContext, "badge_news", newsCnt );
+                            PrefUtils.putStringPreference(appContext, "newnews", json.getString("newnews"));
                         }
                     }
                 }
                 if (!json.getString("newcoupon").equals("")) {
                     if (!json.getString("newcoupon").equals(lastCouponCnt)) {
-                        if (lastCouponCnt.equals("") || AppUtil.isNewerVersion(lastCouponCnt, json.getString("newcoupon"))) {
+                        if (lastCouponCnt.equals("") || AppUtil.isUpdateAvailable(lastCouponCnt, json.getString("newcoupon"))) {
                             couponCnt++;
-                            PrefUtils.putInt(appContext, "badge_coupon", couponCnt );
-                            PrefUtils.putString(appContext, "newcoupon", json.getString("newcoupon"));
+                            PrefUtils.putIntPreference(appContext, "badge_coupon", couponCnt );
+                            PrefUtils.putStringPreference(appContext, "newcoupon", json.getString("newcoupon"));
                         }
                     }
                 }
@@ -1328,105 +1328,105 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     if (!json.getString("newpush").equals(lastPushCnt)) {
                         pushCnt++;
                     }
-                    PrefUtils.putInt(appContext, "badge_push", pushCnt );
-                    PrefUtils.putString(appContext, "newpush", json.getString("newpush"));
+                    PrefUtils.putIntPreference(appContext, "badge_push", pushCnt );
+                    PrefUtils.putStringPreference(appContext, "newpush", json.getString("newpush"));
                 }
 
                 // 데이터 가져오기
-                PrefUtils.putInt(appContext, "apppoint", Integer.parseInt(json.getString("point")));
-                PrefUtils.putBoolean(appContext, "loginPoint", json.getString("loginpoint").equals("Y") || json.getString("loginpoint").equals("V"));
-                PrefUtils.putString(appContext, "updatever",				json.getString("updatever"));
-                PrefUtils.putString(appContext, "txtencode",				json.getString("txtencode"));
-                PrefUtils.putBoolean(appContext, "isAddShortcut",			json.getString("addshortcut").equals("Y"));
-                PrefUtils.putString(appContext, "appShortcut",				json.getString("appshortcut"));
-                PrefUtils.putString(appContext, "packagename",				json.getString("packagename"));
-                PrefUtils.putString(appContext, "app_loading_bar",			json.getString("loading_bar"));
-                PrefUtils.putString(appContext, "app_loading_bar_bg",		json.getString("loading_bar_bg"));
-                PrefUtils.putString(appContext, "app_lang",					json.getString("app_lang"));
+                PrefUtils.putIntPreference(appContext, "apppoint", Integer.parseInt(json.getString("point")));
+                PrefUtils.putBooleanPreference(appContext, "loginPoint", json.getString("loginpoint").equals("Y") || json.getString("loginpoint").equals("V"));
+                PrefUtils.putStringPreference(appContext, "updatever",				json.getString("updatever"));
+                PrefUtils.putStringPreference(appContext, "txtencode",				json.getString("txtencode"));
+                PrefUtils.putBooleanPreference(appContext, "isAddShortcut",			json.getString("addshortcut").equals("Y"));
+                PrefUtils.putStringPreference(appContext, "appShortcut",				json.getString("appshortcut"));
+                PrefUtils.putStringPreference(appContext, "packagename",				json.getString("packagename"));
+                PrefUtils.putStringPreference(appContext, "app_loading_bar",			json.getString("loading_bar"));
+                PrefUtils.putStringPreference(appContext, "app_loading_bar_bg",		json.getString("loading_bar_bg"));
+                PrefUtils.putStringPreference(appContext, "app_lang",					json.getString("app_lang"));
                 if (!json.getString("update").equals("")){
-                    PrefUtils.putBoolean(appContext, "auto_login",			json.getString("auto_login").equals("Y"));
-                    PrefUtils.putString(appContext, "cscall",				json.getString("cscall"));
-                    PrefUtils.putString(appContext, "settings_menu",		json.getString("settings_menu"));
-                    PrefUtils.putString(appContext, "settings_links", 		json.getString("settings_links"));
+                    PrefUtils.putBooleanPreference(appContext, "auto_login",			json.getString("auto_login").equals("Y"));
+                    PrefUtils.putStringPreference(appContext, "cscall",				json.getString("cscall"));
+                    PrefUtils.putStringPreference(appContext, "settings_menu",		json.getString("settings_menu"));
+                    PrefUtils.putStringPreference(appContext, "settings_links", 		json.getString("settings_links"));
                     // 스플래시 설정
-                    PrefUtils.putString(appContext, "splash", json.getString("splash_new").equals("") ? json.getString("splash") : json.getString("splash_new"));
-                    PrefUtils.putInt(appContext, "splash_showtime",		Integer.parseInt(json.getString("splash_showtime")));
-                    PrefUtils.putString(appContext, "splash_ani",			json.getString("splash_ani"));
+                    PrefUtils.putStringPreference(appContext, "splash", json.getString("splash_new").equals("") ? json.getString("splash") : json.getString("splash_new"));
+                    PrefUtils.putIntPreference(appContext, "splash_showtime",		Integer.parseInt(json.getString("splash_showtime")));
+                    PrefUtils.putStringPreference(appContext, "splash_ani",			json.getString("splash_ani"));
                     // 알림창 설정
-                    PrefUtils.putInt(appContext, "push_confirm",			Integer.parseInt(json.getString("push_confirm")));
-                    PrefUtils.putString(appContext, "status_set",      		json.getString("status_set"));
-                    PrefUtils.putString(appContext, "navi_set",				json.getString("navi_set"));
+                    PrefUtils.putIntPreference(appContext, "push_confirm",			Integer.parseInt(json.getString("push_confirm")));
+                    PrefUtils.putStringPreference(appContext, "status_set",      		json.getString("status_set"));
+                    PrefUtils.putStringPreference(appContext, "navi_set",				json.getString("navi_set"));
                     // 메뉴 설정
-                    PrefUtils.putString(appContext, "tabstyle",				json.getString("tabstyle"));
-                    PrefUtils.putBoolean(appContext, "bottom_menu_show",		json.getString("bottom_menu_show").equals("Y"));
-                    PrefUtils.putBoolean(appContext, "bottom_menu_ani",		json.getString("bottom_menu_ani").equals("Y"));
-                    PrefUtils.putString(appContext, "tab_menu_sets", 		json.getString("tab_menu_set"));
+                    PrefUtils.putStringPreference(appContext, "tabstyle",				json.getString("tabstyle"));
+                    PrefUtils.putBooleanPreference(appContext, "bottom_menu_show",		json.getString("bottom_menu_show").equals("Y"));
+                    PrefUtils.putBooleanPreference(appContext, "bottom_menu_ani",		json.getString("bottom_menu_ani").equals("Y"));
+                    PrefUtils.putStringPreference(appContext, "tab_menu_sets", 		json.getString("tab_menu_set"));
                     // 설정 값 저장
-                    PrefUtils.putBoolean(appContext, "finish_popup",			json.getString("finish_popup").equals("Y"));
-                    PrefUtils.putBoolean(appContext, "finish_app_popup", 	json.getString("finish_app_popup").equals("Y"));
-                    PrefUtils.putString(appContext, "homeurl",				json.getString("homeurl"));
-                    PrefUtils.putString(appContext, "lc_title1",			json.getString("lc_title1"));
-                    PrefUtils.putString(appContext, "lc_url1",				json.getString("lc_url1"));
-                    PrefUtils.putString(appContext, "lc_title2",			json.getString("lc_title2"));
-                    PrefUtils.putString(appContext, "lc_url2",				json.getString("lc_url2"));
-                    PrefUtils.putString(appContext, "update",				json.getString("update"));
+                    PrefUtils.putBooleanPreference(appContext, "finish_popup",			json.getString("finish_popup").equals("Y"));
+                    PrefUtils.putBooleanPreference(appContext, "finish_app_popup", 	json.getString("finish_app_popup").equals("Y"));
+                    PrefUtils.putStringPreference(appContext, "homeurl",				json.getString("homeurl"));
+                    PrefUtils.putStringPreference(appContext, "lc_title1",			json.getString("lc_title1"));
+                    PrefUtils.putStringPreference(appContext, "lc_url1",				json.getString("lc_url1"));
+                    PrefUtils.putStringPreference(appContext, "lc_title2",			json.getString("lc_title2"));
+                    PrefUtils.putStringPreference(appContext, "lc_url2",				json.getString("lc_url2"));
+                    PrefUtils.putStringPreference(appContext, "update",				json.getString("update"));
                 }
 
                 // 리타겟 광고
-                PrefUtils.putString(appContext, "retarget_time", 	json.getString("retarget_time"));
-                PrefUtils.putString(appContext, "retarget", 		json.getString("retarget"));
-                AppUtil.retargetPush.setConfig(json.getString("retarget"), AppUtil.parseRetargetTime(json.getString("retarget_time")));
+                PrefUtils.putStringPreference(appContext, "retarget_time", 	json.getString("retarget_time"));
+                PrefUtils.putStringPreference(appContext, "retarget", 		json.getString("retarget"));
+                AppUtil.retargetPush.enableRetarget(json.getString("retarget"), AppUtil.parseRetargetTime(json.getString("retarget_time")));
 
-                PrefUtils.putString(appContext, "script_api",   	json.getString("script_api"));
-                PrefUtils.putString(appContext, "adid_prevent", 	json.getString("adid_prevent"));
-                PrefUtils.putString(appContext, "channel_id",       json.getString("channel_id"));
-                PrefUtils.putString(appContext, "http_block", 		json.getString("http_block"));
-                PrefUtils.putString(appContext, "app_landing", 		json.has("app_landing") && json.getString("app_landing").equals("Y") ? "Y" : "N");
-                PrefUtils.putString(appContext, "debug_ip", 		json.has("debug_ip") ? json.getString("debug_ip") : "");
-                PrefUtils.putString(appContext, "public_ip", 		json.has("public_ip") ? json.getString("public_ip") : "");
-                PrefUtils.putString(appContext, "uuid_enable", 		json.has("uuid_enable") ? json.getString("uuid_enable") : "N");
-                PrefUtils.putString(appContext, "secret_key",   	json.has("secret_key") ? json.getString("secret_key") : "N");
+                PrefUtils.putStringPreference(appContext, "script_api",   	json.getString("script_api"));
+                PrefUtils.putStringPreference(appContext, "adid_prevent", 	json.getString("adid_prevent"));
+                PrefUtils.putStringPreference(appContext, "channel_id",       json.getString("channel_id"));
+                PrefUtils.putStringPreference(appContext, "http_block", 		json.getString("http_block"));
+                PrefUtils.putStringPreference(appContext, "app_landing", 		json.has("app_landing") && json.getString("app_landing").equals("Y") ? "Y" : "N");
+                PrefUtils.putStringPreference(appContext, "debug_ip", 		json.has("debug_ip") ? json.getString("debug_ip") : "");
+                PrefUtils.putStringPreference(appContext, "public_ip", 		json.has("public_ip") ? json.getString("public_ip") : "");
+                PrefUtils.putStringPreference(appContext, "uuid_enable", 		json.has("uuid_enable") ? json.getString("uuid_enable") : "N");
+                PrefUtils.putStringPreference(appContext, "secret_key",   	json.has("secret_key") ? json.getString("secret_key") : "N");
 
-                PrefUtils.putString(appContext, "cart_bg", json.getString("cart_bg"));
-                PrefUtils.putString(appContext, "pop_cart_custom",  json.getString("pop_cart_custom"));
-                PrefUtils.putString(appContext, "cart_img", json.getString("cart_img"));
-                PrefUtils.putString(appContext, "wish_bg",  json.getString("wish_bg"));
-                PrefUtils.putString(appContext, "pop_wish_custom",  json.getString("pop_wish_custom"));
-                PrefUtils.putString(appContext, "wish_img",  json.getString("wish_img"));
-                PrefUtils.putString(appContext, "push_type",  json.getString("push_type"));
-                PrefUtils.putString(appContext, "push_agree_no_color",  json.getString("push_agree_no_color"));
-                PrefUtils.putString(appContext, "push_agree_no_background",  json.getString("push_agree_no_background"));
-                PrefUtils.putString(appContext, "push_agree_yes_color", json.getString("push_agree_yes_color"));
-                PrefUtils.putString(appContext, "push_agree_yes_background", json.getString("push_agree_yes_background"));
-                PrefUtils.putString(appContext, "push_agree_no_text", json.getString("push_agree_no_text"));
-                PrefUtils.putString(appContext, "push_agree_yes_text", json.getString("push_agree_yes_text"));
-                PrefUtils.putString(appContext, "push_agree_img", json.getString("push_agree_img"));
+                PrefUtils.putStringPreference(appContext, "cart_bg", json.getString("cart_bg"));
+                PrefUtils.putStringPreference(appContext, "pop_cart_custom",  json.getString("pop_cart_custom"));
+                PrefUtils.putStringPreference(appContext, "cart_img", json.getString("cart_img"));
+                PrefUtils.putStringPreference(appContext, "wish_bg",  json.getString("wish_bg"));
+                PrefUtils.putStringPreference(appContext, "pop_wish_custom",  json.getString("pop_wish_custom"));
+                PrefUtils.putStringPreference(appContext, "wish_img",  json.getString("wish_img"));
+                PrefUtils.putStringPreference(appContext, "push_type",  json.getString("push_type"));
+                PrefUtils.putStringPreference(appContext, "push_agree_no_color",  json.getString("push_agree_no_color"));
+                PrefUtils.putStringPreference(appContext, "push_agree_no_background",  json.getString("push_agree_no_background"));
+                PrefUtils.putStringPreference(appContext, "push_agree_yes_color", json.getString("push_agree_yes_color"));
+                PrefUtils.putStringPreference(appContext, "push_agree_yes_background", json.getString("push_agree_yes_background"));
+                PrefUtils.putStringPreference(appContext, "push_agree_no_text", json.getString("push_agree_no_text"));
+                PrefUtils.putStringPreference(appContext, "push_agree_yes_text", json.getString("push_agree_yes_text"));
+                PrefUtils.putStringPreference(appContext, "push_agree_img", json.getString("push_agree_img"));
 
                 // 새소식/쿠폰/푸시 배지 갱신
                 refreshBadges();
 
                 // 랜딩 설정에 따라 뷰페이저 생성
-                if (PrefUtils.getString(appContext, "applogData", "").equals("")) {
+                if (PrefUtils.getStringPreference(appContext, "applogData", "").equals("")) {
                     setupPager(json.has("app_landing") && json.getString("app_landing").equals("Y") ? "Y" : "N");
                 }
 
                 // 업데이트 알림
                 if (!json.getString("updatever").equals(currentAppVersion)) {
-                    needsUpdate = AppUtil.isNewerVersion(currentAppVersion, json.getString("updatever"));
+                    needsUpdate = AppUtil.isUpdateAvailable(currentAppVersion, json.getString("updatever"));
                     forceUpdateType = json.getString("forceupdate");
                 }
 
                 // 팝업 정보 설정
-                if (!json.getString("spop_idx").equals("") && !json.getString("spop_img").equals("") && !json.getString("spop_url").equals("") && !notice_confirm.equals(AppUtil.getToday())) {
+                if (!json.getString("spop_idx").equals("") && !json.getString("spop_img").equals("") && !json.getString("spop_url").equals("") && !notice_confirm.equals(AppUtil.todayDateString())) {
                     pendingPopIdx = json.getString("spop_idx");
                     pendingPopImg = json.getString("spop_img");
                     pendingPopUrl = json.getString("spop_url");
-                } else if (json.getString("appopup").equals("Y") && !notice_confirm.equals(AppUtil.getToday())) {
+                } else if (json.getString("appopup").equals("Y") && !notice_confirm.equals(AppUtil.todayDateString())) {
                     showAppPopup = true;
                 }
 
                 // 이벤트 팝업 정보 설정
-                if (!json.getString("epop_idx").equals("") && !json.getString("epop_img").equals("") && !json.getString("epop_url").equals("") && !epop_confirm.equals(AppUtil.getToday())) {
+                if (!json.getString("epop_idx").equals("") && !json.getString("epop_img").equals("") && !json.getString("epop_url").equals("") && !epop_confirm.equals(AppUtil.todayDateString())) {
                     eventPopIdx = json.getString("epop_idx");
                     eventPopImg = json.getString("epop_img");
                     eventPopUrl = json.getString("epop_url");
@@ -1453,11 +1453,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
                 // 앱 캐시 삭제
                 if (!json.getString("clear_cache").equals("")) {
-                    String clearDateVal = PrefUtils.getString(appContext, "clearDate", "");
+                    String clearDateVal = PrefUtils.getStringPreference(appContext, "clearDate", "");
                     String clearDate = json.getString("clear_cache");
                     if (!clearDate.equals(clearDateVal)) {
                         clearCacheOnLoad = true;
-                        PrefUtils.putString(appContext, "clearDate", clearDate);
+                        PrefUtils.putStringPreference(appContext, "clearDate", clearDate);
                     }
                 }
 
@@ -1469,7 +1469,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     }
                 }
                 onSettingsLoaded();
-                PrefUtils.putString(appContext, "applogData", response);
+                PrefUtils.putStringPreference(appContext, "applogData", response);
             } else { // success CODE 값이 1이 아닐 때
                 if (json.has("init")) {
                     sendAppLog();
@@ -1478,7 +1478,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         } catch ( JSONException e1 ) {
             e1.printStackTrace();
             // 응답 파싱 실패 시 마지막 수신정보로 대처
-            String lastReceived = PrefUtils.getString(appContext, "applogData", "");
+            String lastReceived = PrefUtils.getStringPreference(appContext, "applogData", "");
             if (!lastReceived.equals("")) {
                 handleInitResponse(lastReceived);
             }
@@ -1486,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     public void applyStatusBarColor() {
-        String statusBarColor   = PrefUtils.getString(appContext, "status_set", "");
+        String statusBarColor   = PrefUtils.getStringPreference(appContext, "status_set", "");
         if (statusBarColor.equals("")) statusBarColor = "#000000";
         String[] splitColors    = statusBarColor.split(Pattern.quote("|"));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1519,8 +1519,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     public void sendPushToken(final String pushToken){
         Long tsLong             = System.currentTimeMillis()/1000;
-        if (!PrefUtils.getString( appContext, "device_id", "" ).equals( pushToken )) {
-            StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.server + "/API6.0/push_token.php", new Response.Listener<String>() {
+        if (!PrefUtils.getStringPreference( appContext, "device_id", "" ).equals( pushToken )) {
+            StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.serverUrl + "/API6.0/push_token.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d( logTag, "storeRegistrationId ssend token:" + response );
@@ -1532,14 +1532,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response){
                     String cookie = response.headers.get("Set-Cookie");
-                    AppUtil.saveCookie(appContext, "cookie", cookie);
+                    AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                     return super.parseNetworkResponse(response);
                 }
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
-                    if (!AppUtil.getCookie(appContext, "cookie").equals("")) {
-                        headers.put("Cookie", AppUtil.getCookie(appContext, "cookie"));
+                    if (!AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals("")) {
+                        headers.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
                     }
                     return headers;
                 }
@@ -1556,8 +1556,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             };
             RequestQueueHolder.getInstance( appContext ).getRequestQueue().add( stringRequest );
         }
-        PrefUtils.putString( appContext, "device_id", pushToken );
-        PrefUtils.putLong( appContext, "reg_time", tsLong );
+        PrefUtils.putStringPreference( appContext, "device_id", pushToken );
+        PrefUtils.putLongPreference( appContext, "reg_time", tsLong );
     }
 
     // 푸시 수신 동의 창 보여주기
@@ -1590,8 +1590,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         }
                         String appRefer = !utmParams.equals("") ? utmParams.substring(1) : utmParams;
                         String openUrl = uri.getQueryParameter("openurl") != null ? "" + uri.getQueryParameter("openurl") : "";
-                        PrefUtils.putString(appContext, "app_refer", appRefer);
-                        PrefUtils.putString(appContext, "app_refer_openurl", PrefUtils.getString(appContext, "notice_confirm", "").equals("") ? openUrl : emptyUrl);
+                        PrefUtils.putStringPreference(appContext, "app_refer", appRefer);
+                        PrefUtils.putStringPreference(appContext, "app_refer_openurl", PrefUtils.getStringPreference(appContext, "notice_confirm", "").equals("") ? openUrl : emptyUrl);
                     }
                 }
             } catch (RemoteException e1) {
@@ -1602,14 +1602,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     public void refreshBadges() {
-        PrefUtils.getInt(appContext, "badge_news", 0);
-        PrefUtils.getInt(appContext, "badge_push", 0);
-        PrefUtils.getInt(appContext, "badge_coupon", 0);
+        PrefUtils.getIntPreference(appContext, "badge_news", 0);
+        PrefUtils.getIntPreference(appContext, "badge_push", 0);
+        PrefUtils.getIntPreference(appContext, "badge_coupon", 0);
         if (pageFragment != null && pageFragment.webView != null && pageFragment.webView.tabMenu != null) {
-            pageFragment.webView.tabMenu.refreshBadges();
+            pageFragment.webView.tabMenu.updateBadges();
         }
         if (homeFragment != null) {
-            homeFragment.refreshBadges();
+            homeFragment.updateBadges();
         }
     }
 
@@ -1618,12 +1618,12 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     // 저장된 계정으로 자동 로그인
     public void autoLogin() {
-        if (PrefUtils.getString(appContext, "shop_host", "").equals("cafe24")) {
+        if (PrefUtils.getStringPreference(appContext, "shop_host", "").equals("cafe24")) {
             cafe24Login();
         } else {
-            String memId = PrefUtils.getString(appContext, "byappsID", "");
-            String password = PrefUtils.getString(appContext, "shop_key", "");
-            String crypKey = PrefUtils.getString(appContext, "shop_login_key", "");
+            String memId = PrefUtils.getStringPreference(appContext, "byappsID", "");
+            String password = PrefUtils.getStringPreference(appContext, "shop_key", "");
+            String crypKey = PrefUtils.getStringPreference(appContext, "shop_login_key", "");
             if (!password.equals("")) {
                 try {
                     password = AppUtil.decrypt(password, crypKey);
@@ -1631,9 +1631,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     e1.printStackTrace();
                 }
             }
-            String exeUrl = PrefUtils.getString(appContext, "shop_login_exe", "");
+            String exeUrl = PrefUtils.getStringPreference(appContext, "shop_login_exe", "");
             if (!memId.equals("") && !password.equals("") && !exeUrl.equals("")) {
-                String[] paramNames = PrefUtils.getString(appContext, "shop_login_param", "").split(Pattern.quote("|"));
+                String[] paramNames = PrefUtils.getStringPreference(appContext, "shop_login_param", "").split(Pattern.quote("|"));
                 String loginData = paramNames[0] + "=" + memId + "&" + paramNames[1] + "=" + password;
                 for (int i = 2; i < paramNames.length; i++) {
                     loginData = loginData + "&" + paramNames[i];
@@ -1772,7 +1772,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     pageFragment.webView.setLayoutParams(mParams);
                 } catch (Exception e1) {}
             }
-            if (!AppUtil.isTablet(appContext)) {
+            if (!AppUtil.isTabletLayout(appContext)) {
                 int displayOrientation = getWindowManager().getDefaultDisplay().getRotation();
                 if ( displayOrientation == 0 || displayOrientation == 2 ) {
                     pageFragment.webView.isLandscape = false;
@@ -1802,7 +1802,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
         // Multi Language Support
-        String multiLangCode  = PrefUtils.getString(this, "set_lang", "");
+        String multiLangCode  = PrefUtils.getStringPreference(this, "set_lang", "");
         if (!multiLangCode.equals("")) {
             String[] codeItems = multiLangCode.split("_");
             Locale lang = new Locale(codeItems[0], codeItems[1]  );
@@ -1826,8 +1826,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         referrerClient.startConnection( this );
         setContentView(LayoutIds.activity_main);
         viewPager = (CustomViewPager) this.findViewById(ViewIds.view_pager);
-        if (!PrefUtils.getString(appContext, "applogData", "" ).equals("")) {
-            setupPager(PrefUtils.getString(appContext, "app_landing", "N"));
+        if (!PrefUtils.getStringPreference(appContext, "applogData", "" ).equals("")) {
+            setupPager(PrefUtils.getStringPreference(appContext, "app_landing", "N"));
         }
 
         // 루팅 기기 체크
@@ -1856,10 +1856,10 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         Log.d(logTag, "onDestory");
         try {
             Intent retargetClear = new Intent(getBaseContext(), ClearService.class);
-            retargetClear.putExtra("retarget_yn", AppUtil.retargetPush.retargetEnabled);
-            retargetClear.putExtra("retarget_mlist", AppUtil.retargetPush.messageList.toString());
-            retargetClear.putExtra("retarget_time", PrefUtils.getString(appContext, "retarget_time", "0"));
-            retargetClear.putExtra("ps_etiquette", PrefUtils.getBoolean(appContext, "ps_etiquette", true));
+            retargetClear.putExtra("retarget_yn", AppUtil.retargetPush.enabled);
+            retargetClear.putExtra("retarget_mlist", AppUtil.retargetPush.targets.toString());
+            retargetClear.putExtra("retarget_time", PrefUtils.getStringPreference(appContext, "retarget_time", "0"));
+            retargetClear.putExtra("ps_etiquette", PrefUtils.getBooleanPreference(appContext, "ps_etiquette", true));
             startService(retargetClear);
 
             pageFragment.webView.clearCache(true);
@@ -1880,11 +1880,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             ((ByappsApplication) getApplication()).rotation = 0;
             ((ByappsApplication) getApplication()).deviceId = "";
 
-            if (ShoppingLive.instance != null) {
-                ((ShoppingLive) ShoppingLive.instance).close();
+            if (ShoppingLive.appContext != null) {
+                ((ShoppingLive) ShoppingLive.appContext).closeActivity();
             }
-            if (ShoppingLive2.instance != null) {
-                ((ShoppingLive2) ShoppingLive2.instance).close();
+            if (ShoppingLive2.appContext != null) {
+                ((ShoppingLive2) ShoppingLive2.appContext).finishActivity();
             }
         } catch ( Exception e1 ) { e1.printStackTrace(); }
         Log.d(logTag, "ondestory - -end");
@@ -1945,12 +1945,12 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             }
             // 백그라운드에서 전면으로 전환할 때
             if (((ByappsApplication) getApplication()).isReturningToForeground()) {
-                AppUtil.retargetPush.cancel( false );
+                AppUtil.retargetPush.resetState( false );
             }
 
             // 회전일 시 웹뷰 갱신 필요 여부 확인 및 탭메뉴 변경
             if (pageFragment.webView.isLandscape) {
-                if (!AppUtil.isTablet(appContext)) {
+                if (!AppUtil.isTabletLayout(appContext)) {
                     int displayOrientation = getWindowManager().getDefaultDisplay().getRotation();
                     if (displayOrientation == 0 || displayOrientation == 2) {
                         pageFragment.webView.isLandscape = false;
@@ -1985,7 +1985,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 }
             }
             if (!lastSessionDate.equals("init")) {
-                if (!lastSessionDate.equals(AppUtil.getToday())) {
+                if (!lastSessionDate.equals(AppUtil.todayDateString())) {
                     sendAppLog();
                 }
             }
@@ -2014,7 +2014,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
         if (((ByappsApplication) getApplication()).isSingleActivity()) {
             // 리타겟 광고 및 푸시
-            if (AppUtil.retargetPush != null) AppUtil.retargetPush.schedule();
+            if (AppUtil.retargetPush != null) AppUtil.retargetPush.reschedule();
         }
     }
 
@@ -2040,7 +2040,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
         protected void onPostExecute(String result) {
             if (!result.equals("")) {
-                PrefUtils.putString( appContext, "app_gaid", result);
+                PrefUtils.putStringPreference( appContext, "app_gaid", result);
             }
         }
     }
@@ -2073,9 +2073,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     is.close();
                 }
 
-                String prevImg = PrefUtils.getString(appContext, "splash", "");
-                PrefUtils.putString(appContext, "newsplash", splashPath + "/splash" + ".gif");
-                PrefUtils.putString(appContext, "savedsplash", prevImg);
+                String prevImg = PrefUtils.getStringPreference(appContext, "splash", "");
+                PrefUtils.putStringPreference(appContext, "newsplash", splashPath + "/splash" + ".gif");
+                PrefUtils.putStringPreference(appContext, "savedsplash", prevImg);
             } catch ( Exception e1 ) {
                 return null;
             }

@@ -1,6 +1,6 @@
 package com.renlavel.ltcsmobile;
 
-import a1.l_2;
+import com.android.volley.toolbox.StringRequest;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -34,9 +34,9 @@ import app.landing.RequestQueueHolder;
 import app.landing.StringIds;
 import app.landing.ViewIds;
 
-import z0.k_2;
-import z0.p_2;
-import z0.u_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class MainFragment extends Fragment {
     private MessageDialog retargetDialog;
@@ -55,8 +55,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
     }
     /**
@@ -64,12 +64,12 @@ public class MainFragment extends Fragment {
      * expiry, so the value 7 passed from checkRetarget gives 604800 seconds, a seven-day cookie.
      */
     private void setCookie2(String cookie, int cookeTimeSec){
-        String burl = PrefUtils.getString(s(),"homeurl","");
-        if(burl.equals("")) burl = AppUtil.getDefaultHomeUrl(s());
-        // The cookie is set against the home URL after AppUtil.toCookieUrl converts it, so it
+        String burl = PrefUtils.getStringPreference(getContext(),"homeurl","");
+        if(burl.equals("")) burl = AppUtil.getDefaultHomeUrl(getContext());
+        // The cookie is set against the home URL after AppUtil.getCookieDomain converts it, so it
         // reaches the same host that the web view loads.
-        burl = AppUtil.toCookieUrl(burl);
-        String unixTimestamp = AppUtil.getCookieExpires(cookeTimeSec*24*3600);
+        burl = AppUtil.getCookieDomain(burl);
+        String unixTimestamp = AppUtil.getCookieExpireDate(cookeTimeSec*24*3600);
         CookieManager.getInstance().setCookie(burl,cookie+"; expires="+unixTimestamp);
         // Without the flush, a cookie set just before a request or before the process is killed
         // might not yet be on disk.
@@ -81,8 +81,8 @@ public class MainFragment extends Fragment {
             // closed. If a popup is still showing, the message falls through to the Toast below,
             // so it is not lost.
             if (retargetDialog == null || (retargetDialog != null && !retargetDialog.isShowing())) {
-                String appName = S(StringIds.dialogTitle);
-                retargetDialog = new MessageDialog(j(), appName, message, "", Gravity.CENTER, S(android.R.string.yes), new View.OnClickListener() {
+                String appName = getString(StringIds.dialogTitle);
+                retargetDialog = new MessageDialog(getActivity(), appName, message, "", Gravity.CENTER, getString(android.R.string.yes), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         retargetDialog.dismiss();
@@ -92,7 +92,7 @@ public class MainFragment extends Fragment {
                 return;
             }
         }
-        Toast.makeText(s(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public String getCurrentUrl(){
@@ -103,12 +103,12 @@ public class MainFragment extends Fragment {
      * the server's reply replaces the page currently shown.
      */
     public void postBannerPoint(String rid){
-        String pointUrl = AppConfig.baseUrl + "/API6.0/check_banner_point.php";
-        String appVer = AppUtil.getAppVersion(s());
-        String appLang = AppUtil.getAppLanguage(s());
-        String appUid = PrefUtils.getString(s(),"app_uid","");
-        String memId = PrefUtils.getString(s(),"byappsID","");
-        String memType = PrefUtils.getString(s(),"mem_type","");
+        String pointUrl = AppConfig.serverUrl + "/API6.0/check_banner_point.php";
+        String appVer = AppUtil.getAppVersion(getContext());
+        String appLang = AppUtil.getLanguageShort(getContext());
+        String appUid = PrefUtils.getStringPreference(getContext(),"app_uid","");
+        String memId = PrefUtils.getStringPreference(getContext(),"byappsID","");
+        String memType = PrefUtils.getStringPreference(getContext(),"mem_type","");
         // The values are joined without URL-encoding, so a value that contains '&' or '=' would
         // break the form body.
         String postData = "app_id=" + "YOUR_APP_ID";
@@ -128,9 +128,9 @@ public class MainFragment extends Fragment {
         }else {
             // Retarget push URLs go to a different action-point endpoint than ordinary URLs.
             if(url.contains("byapps_mai_retarget")){
-                AppUtil.checkActionPoint(url, AppConfig.baseUrl + "/" + "retarget-push", hideAD);
+                AppUtil.checkActionPoint(url, AppConfig.serverUrl + "/" + "retarget-push", hideAD);
             }else{
-                AppUtil.checkActionPoint(url, AppConfig.baseUrl + "/" + "checkActionPoint()", hideAD);
+                AppUtil.checkActionPoint(url, AppConfig.serverUrl + "/" + "checkActionPoint()", hideAD);
             }
         }
     }
@@ -139,13 +139,13 @@ public class MainFragment extends Fragment {
      * home URL to the activity intent. Called from onCreateView after the layout is inflated.
      */
     public void initViews(View view) {
-        String textEncode = PrefUtils.getString(s(),"txtencode","utf-8");
-        Boolean bottomMenuShow = PrefUtils.getBoolean(s(), "bottom_menu_show", AppConfig.defaultBottomMenuShow);
-        Boolean bottomMenuAni = PrefUtils.getBoolean(s(), "bottom_menu_ani", AppConfig.defaultBottomMenuAni);
-        String tabmenusets = PrefUtils.getString(s(),"tab_menu_sets","");
-        String homeUrl = PrefUtils.getString(s(),"homeurl","");
+        String textEncode = PrefUtils.getStringPreference(getContext(),"txtencode","utf-8");
+        Boolean bottomMenuShow = PrefUtils.getBooleanPreference(getContext(), "bottom_menu_show", AppConfig.defaultBottomMenuShow);
+        Boolean bottomMenuAni = PrefUtils.getBooleanPreference(getContext(), "bottom_menu_ani", AppConfig.defaultBottomMenuAni);
+        String tabmenusets = PrefUtils.getStringPreference(getContext(),"tab_menu_sets","");
+        String homeUrl = PrefUtils.getStringPreference(getContext(),"homeurl","");
         if(homeUrl.equals("")){
-            homeUrl = AppUtil.getDefaultHomeUrl(s());
+            homeUrl = AppUtil.getDefaultHomeUrl(getContext());
         }
         ProgressBar pb = (ProgressBar) view.findViewById(ViewIds.progressBar);
         containerLayout = view.findViewById(ViewIds.container);
@@ -170,10 +170,10 @@ public class MainFragment extends Fragment {
         // Items are added one at a time and the tabs are built once at the end, after the list is
         // complete.
         tabMenu.rebuildTabs();
-        KeyboardLayout keyboardLayout = new KeyboardLayout(j());
+        KeyboardLayout keyboardLayout = new KeyboardLayout(getActivity());
         // The keyboard detector is added over the whole activity content so that it sees the size
         // changes caused by the soft keyboard.
-        j().addContentView(keyboardLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        getActivity().addContentView(keyboardLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         keyboardLayout.setOnShownKeyboard(new KeyboardLayout.OnShownKeyboardListener() {
             @Override
             public void onShownKeyboard() {
@@ -201,53 +201,53 @@ public class MainFragment extends Fragment {
         webView.initialize("fragmentmain", textEncode,pb, 0,true,tabMenu,bottomMenuShow,null,null);
         // homeUrl was already replaced by the default when empty, so this second check does not
         // change the result.
-        webView.homeUrl = homeUrl.equals("")?AppUtil.getDefaultHomeUrl(s()):homeUrl;
+        webView.homeUrl = homeUrl.equals("")?AppUtil.getDefaultHomeUrl(getContext()):homeUrl;
         setUrl(homeUrl);
     }
     public void requestPopClick(String popidx,String popUrl){
-        ByappsApplication application = (ByappsApplication) j().getApplication();
+        ByappsApplication application = (ByappsApplication) getActivity().getApplication();
         // The application's deviceId is set to a prefixed id ("pop_", "push_" or "retarget_"),
         // which marks which kind of request was made last.
         application.deviceId = "pop_"+popidx;
-        String appLang = AppUtil.getAppLanguage(s());
-        String appUid = PrefUtils.getString(s(),"app_uid","");
-        String memId = PrefUtils.getString(s(),"byappsID","");
-        String memType = PrefUtils.getString(s(),"mem_type","");
+        String appLang = AppUtil.getLanguageShort(getContext());
+        String appUid = PrefUtils.getStringPreference(getContext(),"app_uid","");
+        String memId = PrefUtils.getStringPreference(getContext(),"byappsID","");
+        String memType = PrefUtils.getStringPreference(getContext(),"mem_type","");
         // method 1 = POST
-        l_2 stringRequest = new l_2(1, popUrl,
-                new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, popUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         handleResponse(response);
                     }
                     public void handleResponse(String response){
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected p_2 J(k_2 response) {
+            protected Response parseNetworkResponse(NetworkResponse response) {
                 // The Set-Cookie header of each response is stored and sent back in the Cookie
                 // header of later requests. This keeps a server session across the queue-based
                 // requests, which do not share the web view's cookie jar.
-                String cookie = response.c.get("Set-Cookie");
-                AppUtil.saveValue(MainFragment.this.s(), "cookie", cookie);
-                return super.J(response);
+                String cookie = response.headers.get("Set-Cookie");
+                AppUtil.putPrefWithoutExpiry(MainFragment.this.getContext(), "cookie", cookie);
+                return super.parseNetworkResponse(response);
             }
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 Map localHashMap1 = new HashMap();
                 localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
                 // No Cookie header is sent until a cookie has been saved.
-                if(!AppUtil.loadValue(MainFragment.this.s(),"cookie").equals("")){
-                    localHashMap1.put("Cookie",AppUtil.loadValue(MainFragment.this.s(),"cookie"));
+                if(!AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie").equals("")){
+                    localHashMap1.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
                 }
                 return localHashMap1;
             }
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 Map localHashMap1 = new HashMap();
                 localHashMap1.put("op","click_pop");
                 localHashMap1.put("app_id","YOUR_APP_ID");
@@ -261,20 +261,20 @@ public class MainFragment extends Fragment {
                 return localHashMap1;
             }
         };
-        RequestQueueHolder.getInstance(j()).getRequestQueue().a(stringRequest);
+        RequestQueueHolder.getInstance(getActivity()).getRequestQueue().add(stringRequest);
     }
     public void checkPush(String msgidx){
-        String appLang = AppUtil.getAppLanguage(s());
-        String appUid = PrefUtils.getString(s(),"app_uid","");
-        String memId = PrefUtils.getString(s(),"byappsID","");
-        String memType = PrefUtils.getString(s(),"mem_type","");
-        ByappsApplication application = (ByappsApplication) j().getApplication();
+        String appLang = AppUtil.getLanguageShort(getContext());
+        String appUid = PrefUtils.getStringPreference(getContext(),"app_uid","");
+        String memId = PrefUtils.getStringPreference(getContext(),"byappsID","");
+        String memType = PrefUtils.getStringPreference(getContext(),"mem_type","");
+        ByappsApplication application = (ByappsApplication) getActivity().getApplication();
         application.deviceId = "push_"+msgidx;
         // method 1 = POST
-        l_2 stringRequest = new l_2(1, AppConfig.baseUrl + "/API6.0/push_checker.php",
-                new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, AppConfig.serverUrl + "/API6.0/push_checker.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         handleResponse(response);
                     }
                     public void handleResponse(String response){
@@ -286,13 +286,13 @@ public class MainFragment extends Fragment {
                                 JSONObject jobj = new JSONObject(response);
                                 JSONArray jarr = jobj.getJSONArray("result");
                                 JSONObject item = jarr.getJSONObject(0);
-                                int apppoint = PrefUtils.getInt(MainFragment.this.s(), "apppoint", 0);
+                                int apppoint = PrefUtils.getIntPreference(MainFragment.this.getContext(), "apppoint", 0);
                                 String code = item.getString("code");
                                 if (code.equals("1")) {
                                     // The stored point value is only raised, never lowered, by a
                                     // push check.
                                     if (apppoint < Integer.parseInt(item.getString("point"))) {
-                                        PrefUtils.putInt(MainFragment.this.s(), "apppoint", Integer.parseInt(item.getString("point")));
+                                        PrefUtils.putIntPreference(MainFragment.this.getContext(), "apppoint", Integer.parseInt(item.getString("point")));
                                     }
                                     if (!item.getString("msg").equals("")) {
                                         Boolean isPop = false;
@@ -312,34 +312,34 @@ public class MainFragment extends Fragment {
                             }
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d(logTag,"pushchecker error:"+error.toString());
             }
         }) {
             @Override
-            protected p_2 J(k_2 response) {
-                String cookie = response.c.get("Set-Cookie");
-                AppUtil.saveValue(MainFragment.this.s(), "cookie", cookie);
-                return super.J(response);
+            protected Response parseNetworkResponse(NetworkResponse response) {
+                String cookie = response.headers.get("Set-Cookie");
+                AppUtil.putPrefWithoutExpiry(MainFragment.this.getContext(), "cookie", cookie);
+                return super.parseNetworkResponse(response);
             }
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 Map localHashMap1 = new HashMap();
                 localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
-                if(!AppUtil.loadValue(MainFragment.this.s(),"cookie").equals("")){
-                    localHashMap1.put("Cookie",AppUtil.loadValue(MainFragment.this.s(),"cookie"));
+                if(!AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie").equals("")){
+                    localHashMap1.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
                 }
                 return localHashMap1;
             }
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 Map localHashMap1 = new HashMap();
                 localHashMap1.put("app_id","YOUR_APP_ID");
                 localHashMap1.put("app_uid",appUid);
                 localHashMap1.put("app_os","android");
-                localHashMap1.put("app_ver", AppUtil.getAppVersion(MainFragment.this.s()));
+                localHashMap1.put("app_ver", AppUtil.getAppVersion(MainFragment.this.getContext()));
                 localHashMap1.put("app_lang",appLang);
                 localHashMap1.put("msg_idx",msgidx);
                 localHashMap1.put("mem_id",memId);
@@ -348,34 +348,34 @@ public class MainFragment extends Fragment {
                 return localHashMap1;
             }
         };
-        RequestQueueHolder.getInstance(j()).getRequestQueue().a(stringRequest);
+        RequestQueueHolder.getInstance(getActivity()).getRequestQueue().add(stringRequest);
     }
     public void checkRetarget(String url, String postOp, String ridx){
-        String appLang = AppUtil.getAppLanguage(s());
-        String appUid = PrefUtils.getString(s(),"app_uid","");
-        String memId = PrefUtils.getString(s(),"byappsID","");
-        String memType = PrefUtils.getString(s(),"mem_type","");
-        int retargetNo = PrefUtils.getInt(s(),"no_retarget",0);
+        String appLang = AppUtil.getLanguageShort(getContext());
+        String appUid = PrefUtils.getStringPreference(getContext(),"app_uid","");
+        String memId = PrefUtils.getStringPreference(getContext(),"byappsID","");
+        String memType = PrefUtils.getStringPreference(getContext(),"mem_type","");
+        int retargetNo = PrefUtils.getIntPreference(getContext(),"no_retarget",0);
         String requestUrl = "";
         if(postOp.equals("retarget_click")){
-            requestUrl = AppConfig.baseUrl + "/API6.0/push_checker.php";
+            requestUrl = AppConfig.serverUrl + "/API6.0/push_checker.php";
         }else{
-            requestUrl = AppConfig.baseUrl + "/API6.0/app_retarget_check_new.php";
+            requestUrl = AppConfig.serverUrl + "/API6.0/app_retarget_check_new.php";
         }
         // When ridx is empty, the current Unix time in seconds is used as the visit code. It feeds
         // both the deviceId and the bars_vcode cookie. retarget_idx is still sent only when the
         // caller gave an ridx.
         String ridx2 = ridx.equals("")?""+(System.currentTimeMillis()/1000):ridx;
-        ByappsApplication application = (ByappsApplication) j().getApplication();
+        ByappsApplication application = (ByappsApplication) getActivity().getApplication();
         application.deviceId = "retarget_"+(ridx2);
         // The cookie is set before the request is queued, so the web view carries this visit code
         // from now on.
         setCookie2("bars_vcode="+ridx2,7);
         // method 1 = POST
-        l_2 stringRequest = new l_2(1, requestUrl,
-                new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, requestUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         handleResponse(response);
                     }
                     public void handleResponse(String response){
@@ -384,7 +384,7 @@ public class MainFragment extends Fragment {
                                 JSONObject item = new JSONObject(response);
                                 // Unlike checkPush, a retarget response overwrites the point value
                                 // even when it is lower than the stored one.
-                                if(item.has("point"))PrefUtils.putInt(MainFragment.this.s(), "apppoint", Integer.parseInt(item.getString("point")));
+                                if(item.has("point"))PrefUtils.putIntPreference(MainFragment.this.getContext(), "apppoint", Integer.parseInt(item.getString("point")));
                                 if(item.has("msg")&&item.getString("msg").equals("")==false){
                                     Boolean isPop = false;
                                     if(item.has("msg_pop")){
@@ -397,34 +397,34 @@ public class MainFragment extends Fragment {
                             }
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
-            protected p_2 J(k_2 response) {
-                String cookie = response.c.get("Set-Cookie");
-                AppUtil.saveValue(MainFragment.this.s(), "cookie", cookie);
-                return super.J(response);
+            protected Response parseNetworkResponse(NetworkResponse response) {
+                String cookie = response.headers.get("Set-Cookie");
+                AppUtil.putPrefWithoutExpiry(MainFragment.this.getContext(), "cookie", cookie);
+                return super.parseNetworkResponse(response);
             }
             @Override
-            public Map r() {
+            public Map getHeaders() {
                 Map localHashMap1 = new HashMap();
                 localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
-                if(!AppUtil.loadValue(MainFragment.this.s(),"cookie").equals("")){
-                    localHashMap1.put("Cookie",AppUtil.loadValue(MainFragment.this.s(),"cookie"));
+                if(!AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie").equals("")){
+                    localHashMap1.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
                 }
                 return localHashMap1;
             }
             @Override
-            protected Map t() {
+            protected Map getParams() {
                 Map localHashMap1 = new HashMap();
                 localHashMap1.put("app_op",postOp);
                 localHashMap1.put("app_id","YOUR_APP_ID");
                 localHashMap1.put("app_uid",appUid);
                 localHashMap1.put("app_os","android");
-                localHashMap1.put("app_ver", AppUtil.getAppVersion(MainFragment.this.s()));
+                localHashMap1.put("app_ver", AppUtil.getAppVersion(MainFragment.this.getContext()));
                 localHashMap1.put("app_lang",appLang);
                 localHashMap1.put("retarget_url",url);
                 localHashMap1.put("mem_id",memId);
@@ -440,20 +440,20 @@ public class MainFragment extends Fragment {
                 return localHashMap1;
             }
         };
-        RequestQueueHolder.getInstance(j()).getRequestQueue().a(stringRequest);
+        RequestQueueHolder.getInstance(getActivity()).getRequestQueue().add(stringRequest);
     }
     public void setCurrentUrl(String url){
         this.currentUrl = url;
     }
     public void notifyMainActivity(boolean isOn){
-        MainActivity activity = (MainActivity)j();
+        MainActivity activity = (MainActivity)getActivity();
         activity.setSwipeEnabled(isOn);
     }
     public void setUrl(String url) {
         Log.d(logTag,"set_url>>"+url);
         // The URL is not loaded here. It is written into the activity intent, and the page is
         // opened from there.
-        AppUtil.setIntentUrl(j().getIntent(), url);
+        AppUtil.setIntentUrl(getActivity().getIntent(), url);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -20,7 +20,7 @@ import java.util.Map;
 import app.landing.AppConfig;
 import app.landing.AppUtil;
 import app.landing.PrefUtils;
-import landing.RequestQueueHolder;
+import app.landing.RequestQueueHolder;
 
 public class MyFireBaseMessagingService extends FirebaseMessagingService {
     String logTag = "*>MyFireBaseMessagingService";
@@ -37,7 +37,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
         String pushCheck = remoteMessage.getData().get("push_back");
         if (pushCheck.equals("Y")) {
-            String defaultUrl = AppConfig.baseUrl + "/API6.0/push_checker.php";
+            String defaultUrl = AppConfig.serverUrl + "/API6.0/push_checker.php";
             // The payload may name its own receipt endpoint. Any URL not on the configured API
             // host falls back to the default endpoint.
             String apiUrl = remoteMessage.getData().containsKey("api_url") ? remoteMessage.getData().get("api_url") : defaultUrl;
@@ -96,7 +96,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             return false;
         }
         Uri target = Uri.parse(url);
-        Uri base = Uri.parse(AppConfig.baseUrl);
+        Uri base = Uri.parse(AppConfig.serverUrl);
         String scheme = target.getScheme();
         if (scheme == null || !(scheme.equalsIgnoreCase("https") || scheme.equalsIgnoreCase("http"))) {
             return false;
@@ -115,7 +115,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         final long leaveTime = PrefUtils.getLongPreference(context, "leaveTime", leaveTimeInt);
 
         if (apiUrl.equals("")) {
-            apiUrl = AppConfig.baseUrl + "/API6.0/push_checker.php";
+            apiUrl = AppConfig.serverUrl + "/API6.0/push_checker.php";
         }
 
 

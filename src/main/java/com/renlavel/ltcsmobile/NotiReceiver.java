@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import app.landing.AppConfig;
 import app.landing.AppUtil;
 import app.landing.PrefUtils;
-import landing.RequestQueueHolder;
+import app.landing.RequestQueueHolder;
 import app.landing.StringIds;
 
 /**
@@ -82,7 +82,7 @@ public class NotiReceiver extends BroadcastReceiver {
         final String appUid = PrefUtils.getStringPreference(context, "app_uid", "");
         final String lang = AppUtil.getLanguageShort(context);
 
-        String apiUrl = AppConfig.baseUrl + "/API6.0/push_checker.php";
+        String apiUrl = AppConfig.serverUrl + "/API6.0/push_checker.php";
         Response.Listener<String> listener = new Response.Listener<String>() {
 
             @Override
@@ -181,7 +181,7 @@ public class NotiReceiver extends BroadcastReceiver {
 
                 // The reply goes to RetargetCheckListener, which shows the product and schedules
                 // the following target.
-                StringRequest request = new StringRequest(Request.Method.POST, AppConfig.baseUrl + "/API6.0/app_retarget_check_new.php", listener, errorListener) {
+                StringRequest request = new StringRequest(Request.Method.POST, AppConfig.serverUrl + "/API6.0/app_retarget_check_new.php", listener, errorListener) {
                     @Override
                     public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<String, String>();

@@ -41,7 +41,7 @@ import app.landing.LayoutIds;
 import app.landing.MessageDialog;
 import app.landing.PrefUtils;
 import app.landing.RequestQueueHolder;
-import common.SettingsAdapter;
+import app.landing.NotiSettingsListAdapter;
 import app.landing.StringIds;
 import app.landing.ViewIds;
 
@@ -49,7 +49,7 @@ import app.landing.ViewIds;
 public class NotiSettingsActivity extends AppCompatActivity {
     public static Context appContext;
     private ListView settingsList;
-    private SettingsAdapter settingsAdapter;
+    private NotiSettingsListAdapter settingsAdapter;
     private boolean pushEnabled;
     private MessageDialog settingsDialog;
 
@@ -59,7 +59,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
 
         // A stored locale must be "lang_COUNTRY", because split("_") is indexed at [1] and a value
         // with no underscore throws there. An empty value keeps the system locale.
-        String localeCode = PrefUtils.getPref(this, "set_lang", "");
+        String localeCode = PrefUtils.getStringPreference(this, "set_lang", "");
         if(!localeCode.equals("")) {
             String[] locArg = localeCode.split("_");
             Locale loc = new Locale(locArg[0], locArg[1]);
@@ -72,7 +72,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
         }
 
         //상태바 제어
-        String status_set = PrefUtils.getPref(this, "status_set", "");
+        String status_set = PrefUtils.getStringPreference(this, "status_set", "");
         if(status_set.equals("")) status_set = "#000000";
         // status_set may hold extra fields after a '|'. Only the first field is used, as a colour
         // string for Color.parseColor.
@@ -102,14 +102,14 @@ public class NotiSettingsActivity extends AppCompatActivity {
 
         settingsList = (ListView)findViewById(ViewIds.settingsList);
 
-        settingsAdapter = new SettingsAdapter(this);
+        settingsAdapter = new NotiSettingsListAdapter(this);
 
-        pushEnabled = PrefUtils.getBoolPref(appContext, "pushEnable", false);
+        pushEnabled = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
 
-        String setTab = PrefUtils.getPref(appContext, "navi_set", "");
+        String setTab = PrefUtils.getStringPreference(appContext, "navi_set", "");
         // With no navi_set, the colour comes from the first '|' field of tabstyle. The default
         // "#ffffff|default_2" yields "#ffffff".
-        if(setTab.equals("")) setTab = PrefUtils.getPref(appContext, "tabstyle", "#ffffff|default_2").split(Pattern.quote("|"))[0];
+        if(setTab.equals("")) setTab = PrefUtils.getStringPreference(appContext, "tabstyle", "#ffffff|default_2").split(Pattern.quote("|"))[0];
 
         ImageButton back = (ImageButton)findViewById(ViewIds.backButton);
         back.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
         Boolean lightColor = AppUtil.isLightColor(setTab);
 
         if(!lightColor) {
-            title.setTextColor(AppUtil.getColorValue(appContext, ColorIds.navTitleOnDark));
+            title.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.navTitleOnDark));
             back.setBackgroundResource(DrawableIds.backButtonOnDark);
         }
 
@@ -137,7 +137,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
 
         // Row maps all use the keys "type", "list", "desc" and "on". A "section" type gives a
         // divider row with an empty label, and "on" is the string "1" or "0".
-        Map pair = new HashMap();
+        HashMap pair = new HashMap();
         pair.put("type", "section");
         pair.put("list", "");
         settingsAdapter.addItem(pair);
@@ -162,11 +162,11 @@ public class NotiSettingsActivity extends AppCompatActivity {
     }
 
     private void requestSettings() {
-        final String appUid = PrefUtils.getPref(appContext, "app_uid", "");
-        final String deviceId = PrefUtils.getPref(appContext, "device_id", "");
-        final String byappsId = PrefUtils.getPref(appContext, "byappsID", "");
-        final boolean pushEnable = PrefUtils.getBoolPref(appContext, "pushEnable", false);
-        final String appLang = AppUtil.getLangCode(appContext);
+        final String appUid = PrefUtils.getStringPreference(appContext, "app_uid", "");
+        final String deviceId = PrefUtils.getStringPreference(appContext, "device_id", "");
+        final String byappsId = PrefUtils.getStringPreference(appContext, "byappsID", "");
+        final boolean pushEnable = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
+        final String appLang = AppUtil.getLanguageShort(appContext);
 
         StringRequest request = new StringRequest(Request.Method.POST, AppConfig.serverUrl + "/API6.0/push_state.php", new Response.Listener<String>() {
             @Override
@@ -184,7 +184,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
                 // Set-Cookie from this response is stored and replayed by getHeaders on later
                 // requests. A response without the header stores null.
                 String cookie = response.headers.get("Set-Cookie");
-                AppUtil.storeString(appContext, "cookie", cookie);
+                AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
 
@@ -193,8 +193,8 @@ public class NotiSettingsActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 // The stored cookie is sent only when it is non-empty.
-                if(!AppUtil.getStoredString(appContext, "cookie").equals(""))
-                    params.put("Cookie", AppUtil.getStoredString(appContext, "cookie"));
+                if(!AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals(""))
+                    params.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
                 return params;
             }
 
@@ -213,7 +213,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueueHolder.getInstance(appContext).getQueue().add(request);
+        RequestQueueHolder.getInstance(appContext).getRequestQueue().add(request);
     }
 
     /**
@@ -223,7 +223,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
     private void applySettingsJson(String result) {
         ((ByappsApplication)getApplication()).userId = result;
 
-        Map pair = new HashMap ();
+        HashMap pair = new HashMap ();
         pair.put("type", "section");
         pair.put("list", "");
         settingsAdapter.addItem(pair);
@@ -246,7 +246,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
                 // local ps_<type> pref, which defaults to true. It is forced off when
                 // AppUtil.isPsSupported says the type is unsupported.
                 if(type.equals("retarget") || type.equals("reminder")) {
-                    bPush = PrefUtils.getBoolPref(appContext, "ps_" + type, true);
+                    bPush = PrefUtils.getBooleanPreference(appContext, "ps_" + type, true);
                     if(!AppUtil.isPsSupported(appContext, type)) bPush = false;
                 }
 
@@ -257,7 +257,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
                 pair.put("on", bPush ? "1" : "0");
                 settingsAdapter.addItem(pair);
                 // The shown state is written back, so ps_<type> always matches the row just added.
-                PrefUtils.putBoolPref(appContext, "ps_" + type, bPush);
+                PrefUtils.putBooleanPreference(appContext, "ps_" + type, bPush);
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -271,12 +271,12 @@ public class NotiSettingsActivity extends AppCompatActivity {
      * which default to off.
      */
     private void addPsRows () {
-        Boolean ps1 = PrefUtils.getBoolPref(appContext, "ps1", false);
-        Boolean ps2 = PrefUtils.getBoolPref(appContext, "ps2", false);
-        Boolean ps3 = PrefUtils.getBoolPref(appContext, "ps3", false);
-        Boolean ps4 = PrefUtils.getBoolPref(appContext, "ps4", false);
+        Boolean ps1 = PrefUtils.getBooleanPreference(appContext, "ps1", false);
+        Boolean ps2 = PrefUtils.getBooleanPreference(appContext, "ps2", false);
+        Boolean ps3 = PrefUtils.getBooleanPreference(appContext, "ps3", false);
+        Boolean ps4 = PrefUtils.getBooleanPreference(appContext, "ps4", false);
 
-        Map pair = new HashMap();
+        HashMap pair = new HashMap();
         pair.put("type", "section");
         pair.put("list", "");
         settingsAdapter.addItem(pair);

@@ -53,8 +53,8 @@ public class NoticeActivity extends AppCompatActivity {
     }
 
     private void saveConfirmAndClose() {
-        // The confirmation is stored as today's date string from AppUtil.getTodayDate.
-        PrefUtils.putPref(appContext, "notice_confirm", AppUtil.getTodayDate());
+        // The confirmation is stored as today's date string from AppUtil.todayDateString.
+        PrefUtils.putStringPreference(appContext, "notice_confirm", AppUtil.todayDateString());
         finish();
         overridePendingTransition(AttrIds.dialogCloseEnter, AttrIds.dialogCloseExit);
     }

@@ -192,7 +192,7 @@ public class PopBannerActivity extends AppCompatActivity {
             apiKey = "notToday_rp";
         else
             apiKey = "notToday";
-        PrefUtils.putPref(appContext, apiKey, AppUtil.getTodayDate());
+        PrefUtils.putStringPreference(appContext, apiKey, AppUtil.todayDateString());
     }
 
     private void openWebView(String url, boolean isTopBar) {

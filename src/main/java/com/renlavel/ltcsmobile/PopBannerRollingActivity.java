@@ -21,10 +21,10 @@ import app.landing.AppConfig;
 import app.landing.AppUtil;
 import app.landing.AttrIds;
 import app.landing.LayoutIds;
-import common.PopItem;
+import app.landing.PopItem;
 import app.landing.PrefUtils;
 import app.landing.StringIds;
-import common.ViewIds;
+import app.landing.ViewIds;
 
 /**
  * Popup that pages through one or more banners. Tapping a banner opens its target and closes the
@@ -51,11 +51,11 @@ public class PopBannerRollingActivity extends androidx.appcompat.app.AppCompatAc
 
     private void handleScheme(String url) {
         if (url.equals("byapps://shopNews")) {
-            openWebview(AppConfig.baseUrl + "/API6.0/news_feed.php", true);
+            openWebview(AppConfig.serverUrl + "/API6.0/news_feed.php", true);
         } else if (url.equals("byapps://shopPush")) {
-            openWebview(AppConfig.baseUrl + "/API6.0/push_feed.php", true);
+            openWebview(AppConfig.serverUrl + "/API6.0/push_feed.php", true);
         } else if (url.equals("byapps://shopCoupon")) {
-            openWebview(AppConfig.baseUrl + "/API6.0/app_coupon.php", true);
+            openWebview(AppConfig.serverUrl + "/API6.0/app_coupon.php", true);
         } else if (url.equals("byapps://showSettings")) {
             ((MainActivity) MainActivity.appContext).openUrl(url);
             return;

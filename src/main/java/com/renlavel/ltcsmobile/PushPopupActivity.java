@@ -16,8 +16,8 @@ import com.android.volley.toolbox.NetworkImageView;
 import app.landing.AttrIds;
 import app.landing.ColorIds;
 import app.landing.LayoutIds;
-import common.RequestQueueHolder;
-import common.ViewIds;
+import app.landing.RequestQueueHolder;
+import app.landing.ViewIds;
 
 /**
  * Push message popup that can wake the screen and show over the lock screen. "Open" forwards the

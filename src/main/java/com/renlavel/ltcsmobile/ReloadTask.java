@@ -1,7 +1,7 @@
 package com.renlavel.ltcsmobile;
 
 /**
- * Posted after a delay; calls shopLogin on MainActivity.appContext, which must hold a MainActivity
+ * Posted after a delay; calls autoLogin on MainActivity.appContext, which must hold a MainActivity
  * or the cast throws.
  */
 class ReloadTask implements Runnable {
@@ -12,6 +12,6 @@ class ReloadTask implements Runnable {
     }
     @Override
     public void run() {
-        ((MainActivity) MainActivity.appContext).shopLogin();
+        ((MainActivity) MainActivity.appContext).autoLogin();
     }
 }

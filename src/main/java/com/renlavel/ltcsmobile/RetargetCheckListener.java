@@ -12,7 +12,7 @@ import com.android.volley.toolbox.ImageRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import landing.RequestQueueHolder;
+import app.landing.RequestQueueHolder;
 
 /**
  * Handles the retarget-check reply. Result 1 shows the product and schedules retargetNo + 1.

@@ -38,10 +38,10 @@ public class RetargetPush {
         targets = new JSONObject();
         // TM1 is stored in hours and converted to seconds here. TM2 and TM3 are already in
         // seconds, so a stored "2" for TM1 gives 7200, while for TM2 it gives 2.
-        timeMap.put("TM1", AppUtil.toInt(PrefUtils.getString(this.context,"retarget_time","0"))*3600);
-        timeMap.put("TM2",AppUtil.toInt(PrefUtils.getString(this.context,"retarget_time2","0")));
-        timeMap.put("TM3",AppUtil.toInt(PrefUtils.getString(this.context,"retarget_time3","0")));
-        enabled = PrefUtils.getString(this.context,"retarget","N");
+        timeMap.put("TM1", AppUtil.parseRetargetTime(PrefUtils.getStringPreference(this.context,"retarget_time","0"))*3600);
+        timeMap.put("TM2",AppUtil.parseRetargetTime(PrefUtils.getStringPreference(this.context,"retarget_time2","0")));
+        timeMap.put("TM3",AppUtil.parseRetargetTime(PrefUtils.getStringPreference(this.context,"retarget_time3","0")));
+        enabled = PrefUtils.getStringPreference(this.context,"retarget","N");
         Log.d(tag,"myn:"+ enabled);
         String savedJSON = loadState();
         // If the saved JSON is corrupt, an empty target set is kept, so one bad save does not stop
@@ -55,12 +55,12 @@ public class RetargetPush {
         }
     }
     private String loadState(){
-        retargetIndex = PrefUtils.getInt(context,"retarget_no",1);
-        return PrefUtils.getString(context,"RetargetData","");
+        retargetIndex = PrefUtils.getIntPreference(context,"retarget_no",1);
+        return PrefUtils.getStringPreference(context,"RetargetData","");
     }
     private void saveState(){
-        PrefUtils.putString(context,"RetargetData", targets.toString());
-        PrefUtils.putInt(context,"retarget_no",retargetIndex);
+        PrefUtils.putStringPreference(context,"RetargetData", targets.toString());
+        PrefUtils.putIntPreference(context,"retarget_no",retargetIndex);
     }
     private void scheduleAlarm() {
         Log.d(tag,"리타겟 알람 설정:"+retargetIndex);
@@ -72,7 +72,7 @@ public class RetargetPush {
             if(targets.length()<retargetIndex) return;
             Log.d(tag,"mlist:"+targets.toString());
             cancelAlarm();
-            Boolean ps_etiquette = PrefUtils.getBoolean(context, "ps_etiquette", true);
+            Boolean ps_etiquette = PrefUtils.getBooleanPreference(context, "ps_etiquette", true);
             long now = System.currentTimeMillis();
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent i = new Intent(context, NotiReceiver.class);
@@ -222,7 +222,7 @@ public class RetargetPush {
         // time is stored as-is for the step. For step 1 this is in seconds here, but it is read
         // back as hours when the object is next created.
         timeMap.put("TM"+retargetNo, time);
-        PrefUtils.putString(context,"retarget_time"+retargetNo,String.valueOf(time));
+        PrefUtils.putStringPreference(context,"retarget_time"+retargetNo,String.valueOf(time));
         saveState();
         scheduleAlarm();
     }

@@ -1,6 +1,6 @@
 package com.renlavel.ltcsmobile;
 
-import a1.l_2;
+import com.android.volley.toolbox.StringRequest;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -53,9 +53,9 @@ import app.landing.SettingsAdapter;
 import app.landing.StringIds;
 import app.landing.ViewIds;
 
-import z0.k_2;
-import z0.p_2;
-import z0.u_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 @SuppressLint("NewApi")
 public class SettingsActivity extends AppCompatActivity {
@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The saved language is expected as "language_COUNTRY", for example "ko_KR". A value with
         // no underscore has no parts[1] and would throw here. It must be applied before
         // setContentView so that the layout strings resolve in that locale.
-        String set_lang = PrefUtils.getString(ac, "set_lang", "");
+        String set_lang = PrefUtils.getStringPreference(ac, "set_lang", "");
         if (!set_lang.equals("")) {
             String[] parts = set_lang.split("_");
             Locale locale = new Locale(parts[0], parts[1]);
@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity {
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
 
-        String status_set = PrefUtils.getString(ac, "status_set", "");
+        String status_set = PrefUtils.getStringPreference(ac, "status_set", "");
         if (status_set.equals("")) status_set = "#000000";
         // The status setting is "colour|…", and only the first field is used as the status bar
         // colour.
@@ -114,7 +114,7 @@ public class SettingsActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.parseColor(split_status_set[0]));
         // Light-status-bar mode (dark icons) is requested when the helper reports the colour as
         // not bright. Both calls run before setContentView.
-        if(AppUtil.isBrightColor(split_status_set[0]) == false)
+        if(AppUtil.isLightColor(split_status_set[0]) == false)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(LayoutIds.activity_settings);
 
@@ -133,20 +133,20 @@ public class SettingsActivity extends AppCompatActivity {
         listView = (ListView) findViewById(ViewIds.list_view);
         adapter = new SettingsAdapter(this);
 
-        String new_cscall = PrefUtils.getString(appContext, "cscall", "");
-        latestVersion = PrefUtils.getString(appContext, "updatever", "1.0");
+        String new_cscall = PrefUtils.getStringPreference(appContext, "cscall", "");
+        latestVersion = PrefUtils.getStringPreference(appContext, "updatever", "1.0");
 
-        String new_settings_menu = PrefUtils.getString(appContext, "settings_menu", "");
-        String new_settings_links = PrefUtils.getString(appContext, "settings_links", "");
-        pushEnabled = PrefUtils.getBoolean(appContext, "pushEnable", false);
-        boolean loginPoint = PrefUtils.getBoolean(appContext, "loginPoint", false);
-        int apppoint = PrefUtils.getInt(appContext, "apppoint", 0);
-        newsBadge = PrefUtils.getInt(appContext, "badge_news", 0);
-        couponBadge = PrefUtils.getInt(appContext, "badge_coupon", 0);
-        pushBadge = PrefUtils.getInt(appContext, "badge_push", 0);
+        String new_settings_menu = PrefUtils.getStringPreference(appContext, "settings_menu", "");
+        String new_settings_links = PrefUtils.getStringPreference(appContext, "settings_links", "");
+        pushEnabled = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
+        boolean loginPoint = PrefUtils.getBooleanPreference(appContext, "loginPoint", false);
+        int apppoint = PrefUtils.getIntPreference(appContext, "apppoint", 0);
+        newsBadge = PrefUtils.getIntPreference(appContext, "badge_news", 0);
+        couponBadge = PrefUtils.getIntPreference(appContext, "badge_coupon", 0);
+        pushBadge = PrefUtils.getIntPreference(appContext, "badge_push", 0);
 
-        String navi_set = PrefUtils.getString(appContext, "navi_set", "");
-        String get_tabstyle = PrefUtils.getString(appContext, "tabstyle", "");
+        String navi_set = PrefUtils.getStringPreference(appContext, "navi_set", "");
+        String get_tabstyle = PrefUtils.getStringPreference(appContext, "tabstyle", "");
         if (get_tabstyle.equals("")) get_tabstyle = "#ffffff|default_2";
 
         ImageButton btnClose = (ImageButton) findViewById(ViewIds.btn_close);
@@ -158,19 +158,19 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Without notification permission, a stored "push enabled" flag is forced off and saved,
         // so the push switch never shows on while delivery is blocked.
-        boolean isPermitted = AppUtil.hasPermission(appContext, "message");
+        boolean isPermitted = AppUtil.isNotificationChannelEnabled(appContext, "message");
         if (isPermitted == false && pushEnabled == true) {
             pushEnabled = isPermitted;
-            PrefUtils.putBoolean(appContext, "pushEnable", isPermitted);
+            PrefUtils.putBooleanPreference(appContext, "pushEnable", isPermitted);
         }
 
         // With no explicit navigation colour, the first field of the tab style ("colour|style") is
         // used.
         if (navi_set.equals("")) navi_set = get_tabstyle.split(Pattern.quote("|"))[0];
-        Boolean isbright = AppUtil.isBrightColor(navi_set);
+        Boolean isbright = AppUtil.isLightColor(navi_set);
 
         if (isbright != true) {
-            tv.setTextColor(AppUtil.getColor(appContext, ColorIds.text_on_dark));
+            tv.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
             btnClose.setBackgroundResource(DrawableIds.close_button_light);
         }
 
@@ -181,7 +181,7 @@ public class SettingsActivity extends AppCompatActivity {
         // This builds a tint for the selected row by inserting the alpha byte 1A (about 10%
         // opacity) after the '#'. For example, "#336699" becomes "#1A336699". It assumes a
         // six-digit "#rrggbb" value.
-        adapter.setSelectedColor(navi_set.replace("#", "#1A"));
+        adapter.setHighlightColor(navi_set.replace("#", "#1A"));
         if (navi_set.equals("#ffffff"))
             layoutTopLayout.setBackgroundResource(DrawableIds.top_bar_background);
         else
@@ -200,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity {
             // A tab style without a second field falls back to the second field of the saved
             // style, or to the default "default_2". The resulting value is not read further here.
             if (split_tabstyle.length < 2) {
-                String saved_tabstyle = PrefUtils.getString(appContext, "tabstyle", "");
+                String saved_tabstyle = PrefUtils.getStringPreference(appContext, "tabstyle", "");
                 if (saved_tabstyle.equals("")) saved_tabstyle = "#ffffff|default_2";
                 String[] split_saved_tabstyle = saved_tabstyle.split(Pattern.quote("|"));
                 second_tabstyle = (split_saved_tabstyle.length > 1) ? split_saved_tabstyle[1] : "";
@@ -208,7 +208,7 @@ public class SettingsActivity extends AppCompatActivity {
                 second_tabstyle = split_tabstyle[1];
             }
 
-            Boolean isBright = AppUtil.isBrightColor(split_tabstyle[0]);
+            Boolean isBright = AppUtil.isLightColor(split_tabstyle[0]);
 
             if (split_tabstyle[0].equals("#ffffff"))
                 bannerLayout.setBackgroundResource(DrawableIds.banner_background);
@@ -222,9 +222,9 @@ public class SettingsActivity extends AppCompatActivity {
                 TextView appPoint = (TextView) findViewById(ViewIds.point_value);
                 TextView appTxPt = (TextView) findViewById(ViewIds.point_unit);
                 ImageView bannerImage = (ImageView) findViewById(ViewIds.banner_image);
-                appTxPoint.setTextColor(AppUtil.getColor(appContext, ColorIds.text_on_dark));
-                appPoint.setTextColor(AppUtil.getColor(appContext, ColorIds.text_on_dark));
-                appTxPt.setTextColor(AppUtil.getColor(appContext, ColorIds.text_on_dark));
+                appTxPoint.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
+                appPoint.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
+                appTxPt.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
                 bannerImage.setImageResource(DrawableIds.banner_icon_light);
             }
 
@@ -304,11 +304,11 @@ public class SettingsActivity extends AppCompatActivity {
 
             // A badge type that the configured menu does not list gets its stored count reset to
             // zero. This stops an unseen badge from persisting for a row the user can never open.
-            if (isNews != true) PrefUtils.putInt(appContext, "badge_news", 0);
+            if (isNews != true) PrefUtils.putIntPreference(appContext, "badge_news", 0);
 
-            if (isPush != true) PrefUtils.putInt(appContext, "badge_push", 0);
+            if (isPush != true) PrefUtils.putIntPreference(appContext, "badge_push", 0);
 
-            if (isCoupon != true) PrefUtils.putInt(appContext, "badge_coupon", 0);
+            if (isCoupon != true) PrefUtils.putIntPreference(appContext, "badge_coupon", 0);
 
             // Once the server menu has been built, these are cleared so the fallback news, push,
             // coupon and customer-center rows below add nothing. Only the trailing section row and
@@ -457,7 +457,7 @@ public class SettingsActivity extends AppCompatActivity {
         adapter.addItem(map);
 
         //# 언어설정
-        if(PrefUtils.getString(appContext, "app_lang", "").equals("") == false) {
+        if(PrefUtils.getStringPreference(appContext, "app_lang", "").equals("") == false) {
             HashMap<String, String> langTxtMap = new HashMap<String, String>();
             langTxtMap.put("ko", "한국어");
             langTxtMap.put("en", "English");
@@ -465,7 +465,7 @@ public class SettingsActivity extends AppCompatActivity {
             langTxtMap.put("zh", "简体中文");
             langTxtMap.put("tw", "繁體中文");
             langTxtMap.put("vi", "Tiếng Việt");
-            String cur_lang = AppUtil.getAppLang(appContext);
+            String cur_lang = AppUtil.getLanguageShort(appContext);
             map = new HashMap<String, String>();
             map.put("type", "lang");
             map.put("list", getString(StringIds.langset));
@@ -491,7 +491,7 @@ public class SettingsActivity extends AppCompatActivity {
         map.put("list", "");
         adapter.addItem(map);
 
-        String public_ip = PrefUtils.getString(appContext, "public_ip", "");
+        String public_ip = PrefUtils.getStringPreference(appContext, "public_ip", "");
         Log.d(logTag, "public_ip:" + public_ip);
 
         // The allow-list check compares the stored public IP with six fixed addresses plus any
@@ -506,7 +506,7 @@ public class SettingsActivity extends AppCompatActivity {
             access_ip.add("203.0.113.14");
             access_ip.add("203.0.113.15");
 
-            String debug_ip = PrefUtils.getString(appContext, "debug_ip", "");
+            String debug_ip = PrefUtils.getStringPreference(appContext, "debug_ip", "");
             Log.d(logTag, "debug_ip:" + debug_ip);
 
             if (debug_ip != null) {
@@ -517,7 +517,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             if (access_ip.indexOf(public_ip) >= 0) {
-                String app_dev = PrefUtils.getString(ByappsApplication.getAppContext(), "app_dev", "RELEASE");
+                String app_dev = PrefUtils.getStringPreference(ByappsApplication.getAppContext(), "app_dev", "RELEASE");
                 map = new HashMap<String, String>();
                 map.put("type", "debug");
                 map.put("list", "디버깅");
@@ -536,7 +536,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // highlight set here is cleared on resume or by refreshListDelayed.
                             public void onItemClick(AdapterView<?> av, View v, final int pos, long id) {
                                 Log.d(logTag, "listView.setOnItemClickListener:" + adapter.getItem(pos).get("list"));
-                                adapter.setSelected(pos);
+                                adapter.setSelectedPosition(pos);
                                 String menuTypeStr = (String) adapter.getItem(pos).get("type");
                                 Log.d(logTag, "listView.setOnItemClickListener type:" + menuTypeStr);
 
@@ -545,15 +545,15 @@ public class SettingsActivity extends AppCompatActivity {
 
                                 if(menuTypeStr.equals("news") == true) {
                                     listTitle = (String) adapter.getItem(pos).get("list");
-                                    listLink = AppConfig.apiUrl + "/API6.0/news_feed.php";
+                                    listLink = AppConfig.serverUrl + "/API6.0/news_feed.php";
                                     openWebviewActivity(listTitle, listLink, true, true);
                                 } else if(menuTypeStr.equals("pms") == true) {
                                     listTitle = (String) adapter.getItem(pos).get("list");
-                                    listLink = AppConfig.apiUrl + "/API6.0/push_feed.php";
+                                    listLink = AppConfig.serverUrl + "/API6.0/push_feed.php";
                                     openWebviewActivity(listTitle, listLink, true, true);
                                 } else if(menuTypeStr.equals("coupon") == true) {
                                     listTitle = (String) adapter.getItem(pos).get("list");
-                                    listLink = AppConfig.apiUrl + "/API6.0/app_coupon.php";
+                                    listLink = AppConfig.serverUrl + "/API6.0/app_coupon.php";
                                     openWebviewActivity(listTitle, listLink, true, true);
                                 } else if(menuTypeStr.equals("cscenter") == true) {
                                     listLink = (String) adapter.getItem(pos).get("call");
@@ -610,7 +610,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void openRewardOrLogin() {
         if(isMemberLoggedIn() == true) {
             String txtReward = getString(StringIds.reward_title);
-            String url = AppConfig.apiUrl + "/API6.0/reward_list.php";
+            String url = AppConfig.serverUrl + "/API6.0/reward_list.php";
             openWebviewActivity(txtReward, url, true, true);
         } else {
             openLoginPage();
@@ -622,7 +622,7 @@ public class SettingsActivity extends AppCompatActivity {
      * the static login flag is set.
      */
     private boolean isMemberLoggedIn() {
-        String appId = PrefUtils.getString(appContext, "byappsID", "");
+        String appId = PrefUtils.getStringPreference(appContext, "byappsID", "");
         return (appId.equals("") == false && (AppUtil.usesAppLogin(appContext) == false || isLoggedIn == true)) ? true : false;
     }
 
@@ -644,7 +644,7 @@ public class SettingsActivity extends AppCompatActivity {
                     , new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String packagename = PrefUtils.getString(appContext, "packagename", "");
+                    String packagename = PrefUtils.getStringPreference(appContext, "packagename", "");
                     if (packagename.equals("")) packagename = appContext.getPackageName();
 
                     if (packagename.equals("byapps")) {
@@ -666,7 +666,7 @@ public class SettingsActivity extends AppCompatActivity {
             updateDialog.show();
         } else {
             if(tapCount == 7) {
-                if(PrefUtils.getBoolean(appContext, "pushEnable", false) == true) {
+                if(PrefUtils.getBooleanPreference(appContext, "pushEnable", false) == true) {
                     tapCount++;
                     registerTester();
                 } else {
@@ -708,19 +708,19 @@ public class SettingsActivity extends AppCompatActivity {
      * swapped so the logout hits the same site. Any URL parse failure leaves the URL unchanged.
      */
     private void logout() {
-        String url = PrefUtils.getString(appContext, "shop_logout_url", "");
+        String url = PrefUtils.getStringPreference(appContext, "shop_logout_url", "");
         if(url.equals("")) url = "";
         if(url.equals("") == false) {
-            PrefUtils.remove(appContext, "byappsID");
-            PrefUtils.remove(appContext, "shop_key");
-            PrefUtils.remove(appContext, "shop_token");
-            PrefUtils.remove(appContext, "shop_phpsessid");
-            PrefUtils.remove(appContext, "shop_phpsessverify");
-            PrefUtils.remove(appContext, "shop_host");
-            PrefUtils.remove(appContext, "shop_client_id");
-            PrefUtils.remove(appContext, "shop_login_exe");
-            PrefUtils.remove(appContext, "shop_login_param");
-            PrefUtils.remove(appContext, "shop_login_key");
+            PrefUtils.removePreference(appContext, "byappsID");
+            PrefUtils.removePreference(appContext, "shop_key");
+            PrefUtils.removePreference(appContext, "shop_token");
+            PrefUtils.removePreference(appContext, "shop_phpsessid");
+            PrefUtils.removePreference(appContext, "shop_phpsessverify");
+            PrefUtils.removePreference(appContext, "shop_host");
+            PrefUtils.removePreference(appContext, "shop_client_id");
+            PrefUtils.removePreference(appContext, "shop_login_exe");
+            PrefUtils.removePreference(appContext, "shop_login_param");
+            PrefUtils.removePreference(appContext, "shop_login_key");
 
             try {
                 URL uri = new URL(AppUtil.getHomeUrl(appContext));
@@ -795,7 +795,7 @@ public class SettingsActivity extends AppCompatActivity {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                adapter.setSelected(-1);
+                adapter.setSelectedPosition(-1);
             }
         }, 300);
     }
@@ -805,15 +805,15 @@ public class SettingsActivity extends AppCompatActivity {
      * tester. The only feedback is the server's "msg" toast. Errors are ignored.
      */
     private void registerTester() {
-        final String appUID = PrefUtils.getString(appContext, "app_uid","");
-        final String deviceUID = PrefUtils.getString(appContext, "device_id","");
-        final String byappsID = PrefUtils.getString(appContext, "byappsID","");
-        final String appLang = AppUtil.getAppLang(appContext);
+        final String appUID = PrefUtils.getStringPreference(appContext, "app_uid","");
+        final String deviceUID = PrefUtils.getStringPreference(appContext, "device_id","");
+        final String byappsID = PrefUtils.getStringPreference(appContext, "byappsID","");
+        final String appLang = AppUtil.getLanguageShort(appContext);
         // 1 = POST
-        l_2 stringRequest = new l_2(1, AppConfig.apiUrl + "/API6.0/register_tester.php",
-                new p_2.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, AppConfig.serverUrl + "/API6.0/register_tester.php",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         parseResponse(response);
                     }
 
@@ -838,33 +838,33 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 })
         {
             @Override
-            protected p_2<String> J(k_2 response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The Set-Cookie header from this response is stored and sent back as the Cookie
                 // header on later requests made through this class.
-                String cookie = (String) response.c.get("Set-Cookie");
-                AppUtil.setStoredString(appContext, "cookie", cookie);
-                return super.J(response);
+                String cookie = (String) response.headers.get("Set-Cookie");
+                AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
+                return super.parseNetworkResponse(response);
             }
             @Override
-            public Map<String, String> r() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
-                if (AppUtil.getStoredString(appContext, "cookie").equals("") == false) {
-                    headers.put("Cookie", AppUtil.getStoredString(appContext, "cookie"));
+                if (AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals("") == false) {
+                    headers.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
                 }
 
                 return headers;
             }
             @Override
-            protected Map<String, String> t() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The form body sent with the POST. Device name comes from Build.MODEL, and the
                 // app version is read again at send time.
@@ -881,14 +881,14 @@ public class SettingsActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueueHolder.getInstance(appContext).getRequestQueue().a(stringRequest);
+        RequestQueueHolder.getInstance(appContext).getRequestQueue().add(stringRequest);
     }
 
     private void loadBadges() {
-        pushEnabled = PrefUtils.getBoolean(appContext, "pushEnable", false);
-        newsBadge = PrefUtils.getInt(appContext, "badge_news", 0);
-        couponBadge = PrefUtils.getInt(appContext, "badge_coupon", 0);
-        pushBadge = PrefUtils.getInt(appContext, "badge_push", 0);
+        pushEnabled = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
+        newsBadge = PrefUtils.getIntPreference(appContext, "badge_news", 0);
+        couponBadge = PrefUtils.getIntPreference(appContext, "badge_coupon", 0);
+        pushBadge = PrefUtils.getIntPreference(appContext, "badge_push", 0);
 
         updateAppPoint();
         updateMenuItems();
@@ -924,8 +924,8 @@ public class SettingsActivity extends AppCompatActivity {
      * grouping. For example, 12345 is shown as "12,345 PT".
      */
     private void updateAppPoint() {
-        String byappsID = PrefUtils.getString(appContext, "byappsID", "");
-        int apppoint = PrefUtils.getInt(appContext, "apppoint", 0);
+        String byappsID = PrefUtils.getStringPreference(appContext, "byappsID", "");
+        int apppoint = PrefUtils.getIntPreference(appContext, "apppoint", 0);
 
         TextView appTxPoint = (TextView) findViewById(ViewIds.point_title);
         TextView appPoint = (TextView) findViewById(ViewIds.point_value);
@@ -947,7 +947,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adapter != null) {
-            adapter.setSelected(-1);
+            adapter.setSelectedPosition(-1);
             loadBadges();
         }
 
@@ -991,8 +991,8 @@ public class SettingsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // returning from the notification permission screen
         if(requestCode == 2001) {
-            if(AppUtil.hasPermission(this, "message") == true) {
-                PrefUtils.putBoolean(this, "pushEnable", true);
+            if(AppUtil.isNotificationChannelEnabled(this, "message") == true) {
+                PrefUtils.putBooleanPreference(this, "pushEnable", true);
                 ((MainActivity)MainActivity.appContext).sendPushStateFrom("", "1", this);
 
                 if(noticeDialog != null && noticeDialog.isShowing()) noticeDialog.dismiss();

@@ -32,7 +32,7 @@ import app.landing.MessageDialog;
 import app.landing.PrefUtils;
 import app.landing.SelectableListAdapter;
 import app.landing.StringIds;
-import common.ViewIds;
+import app.landing.ViewIds;
 
 /**
  * Debug screen for picking the server environment. Confirming a different one clears the user id,

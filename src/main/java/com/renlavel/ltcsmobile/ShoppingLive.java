@@ -42,8 +42,8 @@ import app.landing.AttrIds;
 import app.landing.LayoutIds;
 import app.landing.PipParamsFactory;
 import app.landing.PrefUtils;
-import common.RequestQueueHolder;
-import common.ViewIds;
+import app.landing.RequestQueueHolder;
+import app.landing.ViewIds;
 
 /**
  * Activity that shows a shopping live page in a ByappsWebView and can shrink it to
@@ -156,7 +156,7 @@ public class ShoppingLive extends AppCompatActivity {
         }
 
         webView = findViewById(ViewIds.webView);
-        webView.initView("ShoppingLive", encode, null, 20, true, null, false, null, null);
+        webView.initialize("ShoppingLive", encode, null, 20, true, null, false, null, null);
         webView.loginPending = fromSettings;
         webView.tabPosition = transitionType;
         webView.lastOrderId = url;
@@ -348,15 +348,15 @@ public class ShoppingLive extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Check if error page is shown and if mainWebView can go back
-        if (webView.errorPageShown && webView.mainWebView.canGoBack()) {
-            webView.mainWebView.goBack();
-        } else if (webView.errorPageShown) {
+        // Check if a window.open sub-window is shown and if it can go back
+        if (webView.isSubWindow && webView.subWebView.canGoBack()) {
+            webView.subWebView.goBack();
+        } else if (webView.isSubWindow) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     // Execute JS to close window
 
-                    webView.mainWebView.evaluateJavascript("self.close()", null);
+                    webView.subWebView.evaluateJavascript("self.close()", null);
                 }
             });
         } else if (webView.canGoBack()) {
@@ -457,7 +457,7 @@ public class ShoppingLive extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Pass permission results to WebView handler
-        webView.handlePermissionResult(requestCode, permissions, grantResults);
+        webView.handleRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override

@@ -33,7 +33,7 @@ import app.landing.DrawableIds;
 import app.landing.LayoutIds;
 import app.landing.PipParamsFactory;
 import app.landing.PrefUtils;
-import common.ViewIds;
+import app.landing.ViewIds;
 
 /**
  * Second live player, started by ShoppingLive with the broadcast URL. It adds a sound toggle and
@@ -139,7 +139,7 @@ public class ShoppingLive2 extends AppCompatActivity {
         }
 
         webView = findViewById(ViewIds.webView);
-        webView.initView("ShoppingLive", encode, null, 20, true, null, false, null, null);
+        webView.initialize("ShoppingLive", encode, null, 20, true, null, false, null, null);
 
         webView.loginPending = fromSettings;
         webView.tabPosition = transitionType;
@@ -277,11 +277,11 @@ public class ShoppingLive2 extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Check if error page is shown and if mainWebView can go back
-        if (webView.errorPageShown && webView.mainWebView.canGoBack()) {
-            webView.mainWebView.goBack();
-        } else if (webView.errorPageShown) {
-            // With no history on the error page, the page is closed by script.
+        // Check if a window.open sub-window is shown and if it can go back
+        if (webView.isSubWindow && webView.subWebView.canGoBack()) {
+            webView.subWebView.goBack();
+        } else if (webView.isSubWindow) {
+            // With no history in the sub-window, the page is closed by script.
             evaluateScript("self.close()");
         } else if (webView.canGoBack()) {
             webView.reloadPending = false;
@@ -379,7 +379,7 @@ public class ShoppingLive2 extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Pass permission results to WebView handler
-        webView.handlePermissionResult(requestCode, permissions, grantResults);
+        webView.handleRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class ShoppingLive2 extends AppCompatActivity {
     @Override
     public void onUserLeaveHint() {
         Log.d(logTag, "onUserLeaveHint2");
-        if(PrefUtils.getStringPreference(getBaseContext(), "isInPictureInPictureMode", "N") == "Y"){
+        if(PrefUtils.getStringPreference(getBaseContext(), "pipstatus", "N") == "Y"){
             Log.d(logTag, "onUserLeaveHint YYYY");
             closeActivity();
         }

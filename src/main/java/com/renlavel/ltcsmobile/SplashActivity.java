@@ -64,8 +64,8 @@ public class SplashActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int h = metrics.heightPixels;
         int w = metrics.widthPixels;
-        PrefUtils.putString(SplashActivity.this,"height",String.valueOf(h));
-        PrefUtils.putString(SplashActivity.this,"width",String.valueOf(w));
+        PrefUtils.putStringPreference(SplashActivity.this,"height",String.valueOf(h));
+        PrefUtils.putStringPreference(SplashActivity.this,"width",String.valueOf(w));
     }
 
     private void finishSplash(){
@@ -86,10 +86,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadSplashContent(){
-        splashShowTime = PrefUtils.getInt(appContext,"splash_showtime",2);
-        String newSplash = PrefUtils.getString(appContext,"newsplash","");
-        String prevSplash = PrefUtils.getString(appContext,"savedsplash","");
-        String splashAnim = PrefUtils.getString(appContext,"splash_ani","");
+        splashShowTime = PrefUtils.getIntPreference(appContext,"splash_showtime",2);
+        String newSplash = PrefUtils.getStringPreference(appContext,"newsplash","");
+        String prevSplash = PrefUtils.getStringPreference(appContext,"savedsplash","");
+        String splashAnim = PrefUtils.getStringPreference(appContext,"splash_ani","");
         boolean animated = false;
 
         // A zero or negative stored time is raised to 1 second.
@@ -169,7 +169,7 @@ public class SplashActivity extends AppCompatActivity {
                             output.write(data, 0, len);
                         }
                         gifView.setBytes(output.toByteArray());
-                        gifView.play();
+                        gifView.startAnimation();
                     } finally {
                         output.close();
                     }
@@ -320,7 +320,7 @@ public class SplashActivity extends AppCompatActivity {
                         output.write(data, 0, len);
                     }
                     gifView.setBytes(output.toByteArray());
-                    gifView.play();
+                    gifView.startAnimation();
                 } finally {
                     output.close();
                 }

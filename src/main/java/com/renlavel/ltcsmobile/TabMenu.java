@@ -134,7 +134,7 @@ public class TabMenu extends RelativeLayout {
             int i;
             boolean updPush = false;
             for (i = 0; i < tabNames.length; i++) {
-                int badgeCnt = PrefUtils.getInt(context, "badge_"+tabNames[i], 0);
+                int badgeCnt = PrefUtils.getIntPreference(context, "badge_"+tabNames[i], 0);
                 setBadge(tabNames[i], badgeCnt);
                 // A badge on news, push or coupon also lights the settings tab.
                 if(badgeCnt>0 && ("news".equals(tabNames[i])||"push".equals(tabNames[i])||"coupon".equals(tabNames[i]))){
@@ -196,7 +196,7 @@ public class TabMenu extends RelativeLayout {
         final String name = (String)fields.get("name");
         final String iconname = (String)fields.get("img");
         final String url = (String)fields.get("url");
-        String prevIcon = PrefUtils.getString(context,name,"");
+        String prevIcon = PrefUtils.getStringPreference(context,name,"");
 
         // With no custom icon, or a stored value for this name equal to the icon, the background
         // is set locally. Otherwise the icon is loaded remotely and then cached.
@@ -382,7 +382,7 @@ public class TabMenu extends RelativeLayout {
         final String iconname = (String) ((HashMap) items.get(idx)).get("img");
         final String urldefault = "https://cdn1.appbuilder.example/tabmenu/client/"+iconname+".png";
         final String urlwhite = "https://cdn1.appbuilder.example/tabmenu/client/"+iconname+"_w.png";
-        String prevIcon = PrefUtils.getString(context,name,"");
+        String prevIcon = PrefUtils.getStringPreference(context,name,"");
 
         // Downloads both icon variants on separate threads. Only the default-variant download
         // triggers a background refresh afterwards.
@@ -448,7 +448,7 @@ public class TabMenu extends RelativeLayout {
             fos = new FileOutputStream(file);
             bm.compress(Bitmap.CompressFormat.PNG, 100 , fos);
             fos.close();
-            PrefUtils.putString(context,name+extension,file_path+fileName);
+            PrefUtils.putStringPreference(context,name+extension,file_path+fileName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -77,7 +77,7 @@ public class TouchImageViewActivity extends AppCompatActivity {
         viewPager.setAdapter(new PhotoPagerAdapter());
         viewPager.setOffscreenPageLimit(imageUrls.size());
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {

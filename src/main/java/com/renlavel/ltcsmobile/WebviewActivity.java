@@ -294,7 +294,7 @@ public class WebviewActivity extends AppCompatActivity {
         }
 
         webView = (ByappsWebView) findViewById(ViewIds.webViewBox);
-        webView.initView("webview", charenc, (isTopbar || showBottomMenu) ? pgbar : null, topbarHeight, !isApi, tabMenu,
+        webView.initialize("webview", charenc, (isTopbar || showBottomMenu) ? pgbar : null, topbarHeight, !isApi, tabMenu,
                 showBottomMenu, backButton, nextButton);
         webView.loginPending = refreshTabbar;
 
@@ -317,14 +317,14 @@ public class WebviewActivity extends AppCompatActivity {
             webView.loadUrl(openURL);
         }
 
-        KeyboardView keyView = new KeyboardView(this);
+        KeyboardLayout keyView = new KeyboardLayout(this);
         addContentView(keyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        keyView.setOnShownKeyboard(new KeyboardView.OnShownKeyboardListener() {
+        keyView.setOnShownKeyboard(new KeyboardLayout.OnShownKeyboardListener() {
 
             @Override
-            public void onKeyboardShown() {
-                webView.hasPendingReload = true;
+            public void onShownKeyboard() {
+                webView.keyboardShown = true;
                 if (showBottomMenu) {
                     if (tabMenu.getVisibility() == View.VISIBLE) {
                         tabMenu.setVisibility(View.GONE);
@@ -333,11 +333,11 @@ public class WebviewActivity extends AppCompatActivity {
 
             }
         });
-        keyView.setOnHiddenKeyboard(new KeyboardView.OnHiddenKeyboardListener() {
+        keyView.setOnHiddenKeyboard(new KeyboardLayout.OnHiddenKeyboardListener() {
 
             @Override
-            public void onKeyboardHidden() {
-                webView.hasPendingReload = false;
+            public void onHiddenKeyboard() {
+                webView.keyboardShown = false;
                 if (showBottomMenu) {
                     if (tabMenu.getVisibility() == View.GONE) {
                         tabMenu.setVisibility(View.VISIBLE);
@@ -415,12 +415,12 @@ public class WebviewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         WebView mWebView;
-        if (!webView.errorPageShown || !webView.mainWebView.canGoBack()) {
-            if (webView.errorPageShown) {
+        if (!webView.isSubWindow || !webView.subWebView.canGoBack()) {
+            if (webView.isSubWindow) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webView.mainWebView.evaluateJavascript("self.close()", null);
+                        webView.subWebView.evaluateJavascript("self.close()", null);
                     }
                 });
                 return;
@@ -436,7 +436,7 @@ public class WebviewActivity extends AppCompatActivity {
             mWebView = webView;
             webView.reloadPending = false;
         } else {
-            mWebView = webView.mainWebView;
+            mWebView = webView.subWebView;
         }
 
         mWebView.goBack();
@@ -473,7 +473,7 @@ public class WebviewActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        webView.handlePermissionResult(requestCode, permissions, grantResults);
+        webView.handleRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -482,14 +482,14 @@ public class WebviewActivity extends AppCompatActivity {
         if (!AppUtil.isTabletLayout(appContext)) {
             int orientation = getWindowManager().getDefaultDisplay().getRotation();
             if ((orientation == Surface.ROTATION_0) || (orientation == Surface.ROTATION_180)) {
-                webView.landscape = false;
+                webView.isLandscape = false;
             } else {
-                webView.landscape = true;
+                webView.isLandscape = true;
             }
         }
 
         // keyboard가 떠 있는 동안은 무시한다.
-        if (webView.hasPendingReload) {
+        if (webView.keyboardShown) {
             return;
         }
 
@@ -500,7 +500,7 @@ public class WebviewActivity extends AppCompatActivity {
 
                         @Override
                         public void run() {
-                            webView.refreshTabs();
+                            webView.refreshLayout();
                         }
                     });
                 }
@@ -517,18 +517,18 @@ public class WebviewActivity extends AppCompatActivity {
         super.onResume();
         webView.onResume();
 
-        if (webView.landscape) {
+        if (webView.isLandscape) {
             if (!AppUtil.isTabletLayout(appContext)) {
                 int orientation = getWindowManager().getDefaultDisplay().getRotation();
                 if ((orientation == Surface.ROTATION_0) || (orientation == Surface.ROTATION_180)) {
-                    webView.landscape = false;
-                    webView.dialogShown = true;
+                    webView.isLandscape = false;
+                    webView.needsRelayout = true;
 
                 }
             }
         }
-        if (webView.dialogShown) {
-            webView.dialogShown = false;
+        if (webView.needsRelayout) {
+            webView.needsRelayout = false;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (showBottomMenu) {
@@ -536,7 +536,7 @@ public class WebviewActivity extends AppCompatActivity {
 
                             @Override
                             public void run() {
-                                webView.refreshTabs();
+                                webView.refreshLayout();
                             }
                         });
                     }
