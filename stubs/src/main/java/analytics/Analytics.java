@@ -19,9 +19,4 @@ public final class Analytics {
         appContext = context.getApplicationContext();
         Log.d(logTag, "init " + appContext.getPackageName());
     }
-
-    /** True once init has run; lets a test see that the application started the SDK. */
-    public static synchronized boolean isInitialized() {
-        return appContext != null;
-    }
 }

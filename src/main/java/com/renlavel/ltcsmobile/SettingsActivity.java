@@ -326,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             for (int i = 0; i < split_new_settings_links.length; i++) {
                 if (split_new_settings_links[i].equals("")) continue;
-                String[] parts = split_new_settings_links[i].split(Pattern.quote("{}"));
+                String[] parts = split_new_settings_links[i].split(Pattern.quote("{}"), -1);
 
                 if (i == 0) {
                     if (parts[0].equals("default") == false) txt_news = parts[0];
@@ -422,7 +422,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // settings. An entry missing either its label or its URL is skipped.
                 for (int i = 2; i < split_new_settings_links.length; i++) {
                     if (split_new_settings_links[i].equals("")) continue;
-                    String[] parts = split_new_settings_links[i].split(Pattern.quote("{}"));
+                    String[] parts = split_new_settings_links[i].split(Pattern.quote("{}"), -1);
 
                     if (parts[0].equals("") || parts[1].equals("")) continue;
 

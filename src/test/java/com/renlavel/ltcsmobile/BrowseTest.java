@@ -1,0 +1,145 @@
+package com.renlavel.ltcsmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import app.landing.ViewIds;
+import stubs.StubServer;
+
+/** Job 3: the shop in the main web view, its tab bar, byapps:// commands and the back / exit flow. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    private static List<String> names(TabMenu tabs) {
+        List<String> names = new ArrayList<>();
+        for (Object item : tabs.items) names.add((String) ((HashMap<?, ?>) item).get("name"));
+        return names;
+    }
+
+    private static void tap(TabMenu tabs, String name) {
+        View button = (View) ((HashMap<?, ?>) tabs.itemViews.get(names(tabs).indexOf(name))).get("btn");
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The component of the last activity the app started (earlier ones are dropped). */
+    private static String lastStarted(Application app) {
+        Intent last = null;
+        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) last = next;
+        return last == null || last.getComponent() == null ? null : last.getComponent().getClassName();
+    }
+
+    @Test
+    public void browseTheShop() throws Exception {
+        MainActivity main = StartTest.launch();
+        Application app = main.getApplication();
+        ByappsWebView web = main.pageFragment.webView;
+        TabMenu tabs = main.pageFragment.tabMenu;
+        assertEquals("https://store.example/", shadowOf(web).getLastLoadedUrl());
+
+        // tab bar from tab_menu_set, the settings tab marked for the new news
+        assertEquals(Arrays.asList("prev", "next", "home", "cart", "settings"), names(tabs));
+        assertEquals(View.VISIBLE, ((View) ((HashMap<?, ?>) tabs.itemViews.get(4)).get("badge")).getVisibility());
+        tap(tabs, "cart");
+        assertEquals("https://store.example/order/basket.html", shadowOf(web).getLastLoadedUrl());
+        tap(tabs, "home");
+        assertEquals("https://store.example/", shadowOf(web).getLastLoadedUrl());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        shadowOf(web).setCanGoBack(true);
+        client.doUpdateVisitedHistory(web, "https://store.example/", false);
+        tap(tabs, "prev");
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        lastStarted(app);
+        tap(tabs, "settings");
+        assertEquals(SettingsActivity.class.getName(), lastStarted(app));
+
+        // the soft keyboard (window shrinks) hides the tab bar until it closes
+        ViewGroup content = main.findViewById(android.R.id.content);
+        View keyboard = content.getChildAt(content.getChildCount() - 1);
+        int width = keyboard.getWidth(), height = keyboard.getHeight();
+        keyboard.layout(0, 0, width, height / 2);
+        assertEquals(View.GONE, tabs.getVisibility());
+        keyboard.layout(0, 0, width, height);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+
+        // byapps:// commands of the pages
+        assertTrue(client.shouldOverrideUrlLoading(web, "byapps://js_window.scrollTo(0,0)"));
+        assertEquals("window.scrollTo(0,0)", shadowOf(web).getLastEvaluatedJavascript());
+        client.shouldOverrideUrlLoading(web, "byapps://clearCache");
+        assertEquals("Cache cleared.", ShadowToast.getTextOfLatestToast());
+        client.shouldOverrideUrlLoading(web, "byapps://showSettings");
+        assertEquals(SettingsActivity.class.getName(), lastStarted(app));
+        client.shouldOverrideUrlLoading(web, "byapps://shopCoupon");
+        assertEquals(WebviewActivity.class.getName(), lastStarted(app));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://store.example/product/list.html"));
+
+        // back: a window.open sub-window closes first, then the page goes back
+        main.viewPager.setCurrentItem(1);
+        Message open = new Handler(Looper.getMainLooper()).obtainMessage();
+        open.obj = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, open);
+        assertTrue(web.isSubWindow);
+        main.onBackPressed();
+        assertFalse(web.isSubWindow);
+        main.onBackPressed();
+        assertEquals(2, shadowOf(web).getGoBackInvocations());
+
+        // exit: double back, the finish popup, then the exit confirmation
+        shadowOf(web).setCanGoBack(false);
+        main.onBackPressed();
+        assertEquals("Press back again to exit.", ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        assertEquals(PopBannerRollingActivity.class.getName(), lastStarted(app));
+        main.onBackPressed();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Do you want to exit Mobile Shop?", StartTest.dialogText(confirm));
+        ((TextView) confirm.findViewById(ViewIds.positiveButton)).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void tabMenuSkipsEmptySegments() throws Exception {
+        StubServer.set("settings.tab_menu_set", "{|}prev{}{|}{|}home{}https://store.example/{|}");
+        TabMenu tabs = StartTest.launch().pageFragment.tabMenu;
+        assertEquals(Arrays.asList("prev", "home"), names(tabs));
+        assertEquals("https://store.example/", ((HashMap<?, ?>) tabs.items.get(1)).get("url"));
+        assertEquals("", ((HashMap<?, ?>) tabs.items.get(0)).get("url"));
+    }
+}

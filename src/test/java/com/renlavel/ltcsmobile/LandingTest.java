@@ -1,0 +1,85 @@
+package com.renlavel.ltcsmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.landing.PrefUtils;
+import app.landing.ViewIds;
+import stubs.StubServer;
+
+/** Job 4: the landing page in front of the shop. */
+@RunWith(RobolectricTestRunner.class)
+public class LandingTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void landingPageShowsBannersAndProducts() throws Exception {
+        MainActivity main = StartTest.launch();
+        View root = main.pagerAdapter.getFrontPageFragment().getView();
+        RecyclerView list = root.findViewById(ViewIds.viewIdJ0);
+        Waits.until("first page of products", () -> list.getAdapter().getItemCount() == 4);
+        assertEquals(0, main.viewPager.getCurrentItem());
+        assertEquals("BEST", ((TextView) root.findViewById(ViewIds.viewIdLj1)).getText().toString());
+        assertEquals(3, ((TabLayout) root.findViewById(ViewIds.viewIdX0)).getTabCount());
+        assertNotNull(((ImageView) root.findViewById(ViewIds.viewIdZ)).getDrawable());
+
+        // guide overlay, closed for good
+        assertEquals(View.VISIBLE, root.findViewById(ViewIds.viewIdI0).getVisibility());
+        root.findViewById(ViewIds.viewIdLp).performClick();
+        assertEquals(View.GONE, root.findViewById(ViewIds.viewIdI0).getVisibility());
+        assertEquals("Y", PrefUtils.getStringPreference(main, "guideyn", ""));
+
+        // 3 and 1 columns
+        root.findViewById(ViewIds.viewIdI).performClick();
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        root.findViewById(ViewIds.viewIdE).performClick();
+        assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        // next page at the end of the scroll
+        Waits.settle(200);
+        ((NestedScrollView) root.findViewById(ViewIds.viewIdM)).scrollTo(0, 100000);
+        Waits.until("second page of products", () -> list.getAdapter().getItemCount() == 8);
+        assertEquals("2", StubServer.received("app_landing.php").get(1).get("next"));
+
+        // banners roll by themselves
+        ViewPager banners = root.findViewById(ViewIds.viewIdM0);
+        Waits.until("banner rolls on", () -> banners.getCurrentItem() == 1);
+
+        // the home navi and a product open the shop page
+        ((ImageView) root.findViewById(ViewIds.viewIdZ)).performClick();
+        assertEquals(1, main.viewPager.getCurrentItem());
+        main.viewPager.setCurrentItem(0);
+        ((NestedScrollView) root.findViewById(ViewIds.viewIdM)).scrollTo(0, 0);
+        Waits.settle(200);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.itemContainer).performClick();
+        assertEquals(1, main.viewPager.getCurrentItem());
+        assertEquals("https://store.example/product/detail.html?product_no=1001", shadowOf(main.pageFragment.webView).getLastLoadedUrl());
+    }
+}

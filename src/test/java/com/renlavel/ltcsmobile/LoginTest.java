@@ -1,0 +1,180 @@
+package com.renlavel.ltcsmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import app.landing.PrefUtils;
+import app.landing.ViewIds;
+import stubs.StubServer;
+
+/** Job 10 (login) and job 11 (auto-login refresh on resume), and LoginActivity's rules. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        StubServer.stop();
+    }
+
+    /** The launcher activity, started as Android starts it, once its settings are applied. */
+    static ActivityController<MainActivity> startMain() {
+        ByappsApplication.enabledFlag = true; // as in a new process
+        // a device has an ANDROID_ID, Robolectric's has none until one is set
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.renlavel.ltcsmobile", MainActivity.class.getName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Waits.until("settings applied", () -> !ByappsApplication.enabledFlag
+                && main.get().pageFragment.webView.getUrl() != null);
+        return main;
+    }
+
+    /** The next activity the app started of the given class (others it started are passed over). */
+    static Intent started(Class<?> activity) {
+        Intent[] found = new Intent[1];
+        Waits.until(activity.getSimpleName() + " started", () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Opens the login screen as the web view's byapps://showLogin does and taps login. */
+    static LoginActivity login(MainActivity main, String id, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(main, LoginActivity.class)).setup().get();
+        ((EditText) login.findViewById(ViewIds.loginId)).setText(id);
+        ((EditText) login.findViewById(ViewIds.loginPassword)).setText(password);
+        login.findViewById(ViewIds.loginButton).performClick();
+        return login;
+    }
+
+    private static String lastScript(MainActivity main) {
+        return shadowOf(main.pageFragment.webView).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void signsInThroughTheShopFormAndGetsThePoints() {
+        MainActivity main = startMain().get();
+        LoginActivity login = login(main, "tester", "test1234");
+        Waits.until("login confirmed", login::isFinishing);
+
+        assertEquals("tester", StubServer.received("login_cert_self.php").get(0).get("mem_id"));
+        assertEquals(1300, (int) PrefUtils.getIntPreference(main, "apppoint", 0));
+        assertEquals("Login bonus: 100 points.", ShadowToast.getTextOfLatestToast());
+        assertEquals("tester", PrefUtils.getStringPreference(main, "byappsID", ""));
+        Waits.until("page session posted", () -> String.valueOf(lastScript(main)).contains("https://store.example/exec/front/Member/login/"));
+        assertTrue(lastScript(main).contains("member_id=tester&member_passwd=test1234&check_save_id1=T"));
+
+        // auto login: the next time the screen opens, the saved account signs in by itself
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, new Intent(main, LoginActivity.class)).setup().get();
+        assertEquals("test1234", ((EditText) again.findViewById(ViewIds.loginPassword)).getText().toString());
+        Waits.until("signed in again", again::isFinishing);
+        assertEquals(2, StubServer.received("login_cert_self.php").size());
+    }
+
+    @Test
+    public void refreshesTheShopLoginWhenResumedAfterHalfAnHour() {
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        Waits.until("login confirmed", login(main, "tester", "test1234")::isFinishing);
+        Waits.until("page session posted", () -> String.valueOf(lastScript(main)).contains("/exec/front/Member/login/"));
+
+        leaveAndResume(controller, 10);
+        assertFalse(lastScript(main).contains("location.href='';"));
+        leaveAndResume(controller, 31);
+        Waits.until("login posted again", () -> lastScript(main).contains("location.href='';"));
+        assertTrue(lastScript(main).contains("fetch('https://store.example/exec/front/Member/login/'"));
+        assertTrue(lastScript(main).contains("body:'member_id=tester&member_passwd=test1234&check_save_id1=T'"));
+    }
+
+    /** cafe24 shops sign in through the auth service, on the login screen and again on resume. */
+    @Test
+    public void cafe24LoginGoesThroughTheAuthServiceAndIsRefreshed() {
+        StubServer.set("login.host", "cafe24");
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
+        Waits.until("login confirmed", login(main, "tester", "test1234")::isFinishing);
+        assertEquals(1300, (int) PrefUtils.getIntPreference(main, "apppoint", 0));
+        Waits.until("page session posted", () -> String.valueOf(lastScript(main)).contains("/exec/front/Member/AppLogin/"));
+        assertTrue(lastScript(main).contains("encrypted_str=" + PrefUtils.getStringPreference(main, "shop_token", "")));
+
+        leaveAndResume(controller, 31);
+        Waits.until("login posted again", () -> lastScript(main).contains("location.href='';"));
+        assertEquals(2, StubServer.received("AuthSSLManagerV2.php").size());
+        String token = PrefUtils.getStringPreference(main, "shop_token", "");
+        assertEquals("tester", StubServer.state().authTokens.get(token)[0]);
+        assertTrue(lastScript(main).contains("fetch('https://store.example/exec/front/Member/AppLogin/'"));
+        assertTrue(lastScript(main).contains("client_id=sampleshopApp01") && lastScript(main).contains("encrypted_str=" + token));
+    }
+
+    private static void leaveAndResume(ActivityController<MainActivity> controller, int minutes) {
+        controller.pause().stop();
+        // the clock here is the real one: the last page login is dated back instead
+        MainActivity.setLastRequestTime(controller.get(), System.currentTimeMillis() / 1000L - minutes * 60L);
+        controller.restart().resume();
+        Waits.settle(1500);
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedBeforeAnyRequest() {
+        MainActivity main = startMain().get();
+        LoginActivity login = login(main, "", "secret");
+        assertEquals(main.getString(R.string.id_required), ShadowToast.getTextOfLatestToast());
+        login(main, "tester", "");
+        assertEquals(main.getString(R.string.password_required), ShadowToast.getTextOfLatestToast());
+        Waits.settle(1000);
+        assertTrue(StubServer.received("login_cert.php").isEmpty());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void refusedLoginStaysOnTheScreenAndStoresNothing() {
+        MainActivity main = startMain().get();
+        LoginActivity login = login(main, "tester", "wrong");
+        Waits.until("refusal shown", () -> main.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
+        Waits.settle(1000);
+        assertFalse(login.isFinishing());
+        assertTrue(StubServer.received("login_cert_self.php").isEmpty());
+        assertEquals("", PrefUtils.getStringPreference(main, "byappsID", ""));
+    }
+
+    @Test
+    public void linkButtonsOpenTheirPagesInTheShop() {
+        MainActivity main = startMain().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(main, LoginActivity.class)).setup().get();
+        assertEquals("Join", ((Button) login.findViewById(ViewIds.linkButton1)).getText().toString());
+        Button findId = login.findViewById(ViewIds.linkButton2);
+        assertEquals("Find my ID", findId.getText().toString());
+        findId.performClick();
+        assertTrue(login.isFinishing());
+        assertEquals("https://store.example/member/find_id.html", shadowOf(main.pageFragment.webView).getLastLoadedUrl());
+    }
+}

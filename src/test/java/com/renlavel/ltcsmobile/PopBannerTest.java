@@ -1,0 +1,123 @@
+package com.renlavel.ltcsmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Map;
+
+import app.landing.AppUtil;
+import app.landing.PrefUtils;
+import app.landing.ViewIds;
+import stubs.StubServer;
+
+/** Job 12: the popup banners, the start popup (rolling) and a pushed one. */
+@RunWith(RobolectricTestRunner.class)
+public class PopBannerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        StubServer.stop();
+    }
+
+    private static ImageView page(ViewPager2 pager, int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : (ImageView) holder.itemView;
+    }
+
+    private static PopBannerRollingActivity startPopup() {
+        return Robolectric.buildActivity(PopBannerRollingActivity.class, LoginTest.started(PopBannerRollingActivity.class)).setup().get();
+    }
+
+    @Test
+    public void startPopupShowsItsBannersAndATapReportsTheClickAndOpensTheTarget() {
+        MainActivity main = LoginTest.startMain().get();
+        PopBannerRollingActivity popup = startPopup();
+        ViewPager2 pager = popup.findViewById(ViewIds.viewPager);
+        assertEquals(2, ((TabLayout) popup.findViewById(ViewIds.tabLayout)).getTabCount());
+        pager.setCurrentItem(1, false);
+        Waits.until("GIF banner playing", () -> page(pager, 1) != null && page(pager, 1).getDrawable() instanceof GifDrawable);
+        pager.setCurrentItem(0, false);
+        Waits.until("image banner shown", () -> page(pager, 0) != null && page(pager, 0).getDrawable() instanceof BitmapDrawable);
+
+        page(pager, 0).performClick();
+        assertTrue(popup.isFinishing());
+        Waits.until("click counted", () -> Integer.valueOf(1).equals(StubServer.state().popupClicks.get("11")));
+        assertEquals("https://store.example/event/spring.html", shadowOf(main.pageFragment.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pushedPopBannerShowsItsGifAndATapOpensTheTarget() {
+        MainActivity main = LoginTest.startMain().get();
+        PrefUtils.putBooleanPreference(main, "pushEnable", true);
+        Map<String, String> push = PushTest.push("502");
+        push.put("msg_type", "popbanner");
+        push.put("msg_idx", "31");
+        push.put("popup", "Y");
+        push.put("image_url", "https://cdn1.appbuilder.example/images/popup_coupon_600x800.gif");
+        PushTest.receive(push);
+        PopBannerActivity popup = Robolectric.buildActivity(PopBannerActivity.class, LoginTest.started(PopBannerActivity.class)).setup().get();
+        ImageView gif = popup.findViewById(ViewIds.gifImage);
+        assertEquals(View.GONE, popup.findViewById(ViewIds.bannerImage).getVisibility());
+        // the stand-in's GIF has one frame: decoded, it is a still 600x800 picture
+        Waits.until("GIF shown", () -> gif.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) gif.getDrawable()).getBitmap().getWidth() == 600);
+
+        gif.performClick();
+        assertTrue(popup.isFinishing());
+        Waits.until("click counted", () -> Integer.valueOf(1).equals(StubServer.state().popupClicks.get("31")));
+        assertEquals("https://store.example/category/new.html", shadowOf(main.pageFragment.webView).getLastLoadedUrl());
+    }
+
+    /** "Not today" keeps the start popup away on the next start; on the finish popup, close exits. */
+    @Test
+    public void notTodayAndCloseOrExit() {
+        LoginTest.startMain();
+        PopBannerRollingActivity popup = startPopup();
+        popup.findViewById(ViewIds.notTodayButton).performClick();
+        assertTrue(popup.isFinishing());
+        assertEquals(AppUtil.todayDateString(), PrefUtils.getStringPreference(popup, "notToday", ""));
+        LoginTest.startMain();
+        Waits.settle(2000);
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(PopBannerRollingActivity.class.getName()));
+        }
+
+        Intent finish = new Intent(popup, PopBannerRollingActivity.class).putExtra("openidx", "12")
+                .putExtra("openurl", "https://store.example/order/basket.html")
+                .putExtra("imgurl", "https://cdn1.appbuilder.example/images/popup_bye_600x800.png")
+                .putExtra("apiurl", "https://api.service.example/API6.0/app_finish_popup.php");
+        PopBannerRollingActivity exit = Robolectric.buildActivity(PopBannerRollingActivity.class, finish).setup().get();
+        Button close = exit.findViewById(ViewIds.closeButton);
+        assertEquals(exit.getString(R.string.exit_app), close.getText().toString());
+        close.performClick();
+        assertTrue(exit.isFinishing());
+    }
+}
