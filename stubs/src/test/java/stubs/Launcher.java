@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.renlavel.ltcsmobile.TabMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Stand-in for the Android host's part in starting the app (the start command of the README,
@@ -58,8 +60,8 @@ public class Launcher {
             }
             System.out.println("== In front: " + activity.getClass().getSimpleName());
             print(activity.getWindow().getDecorView(), "  ");
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (!dialog.isShowing()) continue;
                 System.out.println("== Dialog:");
                 print(dialog.getWindow().getDecorView(), "  ");
             }
@@ -85,6 +87,10 @@ public class Launcher {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        } else if (view instanceof TabMenu) {
+            for (Object item : ((TabMenu) view).items) {
+                System.out.println(indent + "tab bar: " + ((Map) item).get("name") + " " + ((Map) item).get("url"));
+            }
         } else if (view instanceof TabLayout) {
             TabLayout tabs = (TabLayout) view;
             for (int i = 0; i < tabs.getTabCount(); i++) {

@@ -1,5 +1,6 @@
 package com.renlavel.ltcsmobile;
 
+import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,18 +14,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Bundle;
-import android.provider.Settings;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -41,28 +39,14 @@ import stubs.StubServer;
 /** Jobs 18 (crash report), 19 (install referrer), 20 (rooting check) and 21 (shortcuts). */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
-    private Application app;
+    private final Application app = app();
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ByappsApplication.enabledFlag = true; // a new process: the start-up flag is set again
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c8a9e01b3d4c7");
-    }
+    @Rule
+    public final TestRule server = server();
 
     @After
     public void tearDown() {
         RequestQueueHolder.getInstance(app).getRequestQueue().cancelAll(request -> true);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
-
-    private MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
     }
 
     @Test
@@ -127,7 +111,7 @@ public class AppServicesTest {
     @Test
     public void rootedDeviceIsWarnedAndTheAppCloses() {
         ShadowBuild.setTags("release-keys,test-keys");
-        MainActivity main = launch();
+        MainActivity main = launch().get();
         AlertDialog warning = null;
         for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).equals(app.getString(StringIds.rooting_msg))) warning = (AlertDialog) d;

@@ -14,13 +14,12 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,15 +37,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        StubServer.stop();
-    }
+    @Rule
+    public final TestRule server = SettingsFlow.server();
 
     private static List<String> names(TabMenu tabs) {
         List<String> names = new ArrayList<>();
@@ -68,7 +60,7 @@ public class BrowseTest {
 
     @Test
     public void browseTheShop() throws Exception {
-        MainActivity main = StartTest.launch();
+        MainActivity main = SettingsFlow.startMain().get();
         Application app = main.getApplication();
         ByappsWebView web = main.pageFragment.webView;
         TabMenu tabs = main.pageFragment.tabMenu;
@@ -137,7 +129,7 @@ public class BrowseTest {
     @Test
     public void tabMenuSkipsEmptySegments() throws Exception {
         StubServer.set("settings.tab_menu_set", "{|}prev{}{|}{|}home{}https://store.example/{|}");
-        TabMenu tabs = StartTest.launch().pageFragment.tabMenu;
+        TabMenu tabs = SettingsFlow.startMain().get().pageFragment.tabMenu;
         assertEquals(Arrays.asList("prev", "home"), names(tabs));
         assertEquals("https://store.example/", ((HashMap<?, ?>) tabs.items.get(1)).get("url"));
         assertEquals("", ((HashMap<?, ?>) tabs.items.get(0)).get("url"));

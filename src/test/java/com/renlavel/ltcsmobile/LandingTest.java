@@ -1,5 +1,6 @@
 package com.renlavel.ltcsmobile;
 
+import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,19 +30,12 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LandingTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        StubServer.stop();
-    }
+    @Rule
+    public final TestRule server = server();
 
     @Test
     public void landingPageShowsBannersAndProducts() throws Exception {
-        MainActivity main = StartTest.launch();
+        MainActivity main = startMain().get();
         View root = main.pagerAdapter.getFrontPageFragment().getView();
         RecyclerView list = root.findViewById(ViewIds.viewIdJ0);
         Waits.until("first page of products", () -> list.getAdapter().getItemCount() == 4);

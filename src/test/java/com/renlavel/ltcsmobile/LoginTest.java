@@ -1,22 +1,21 @@
 package com.renlavel.ltcsmobile;
 
+import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,44 +27,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        StubServer.stop();
-    }
-
-    /** The launcher activity, started as Android starts it, once its settings are applied. */
-    static ActivityController<MainActivity> startMain() {
-        ByappsApplication.enabledFlag = true; // as in a new process
-        // a device has an ANDROID_ID, Robolectric's has none until one is set
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.renlavel.ltcsmobile", MainActivity.class.getName());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Waits.until("settings applied", () -> !ByappsApplication.enabledFlag
-                && main.get().pageFragment.webView.getUrl() != null);
-        return main;
-    }
-
-    /** The next activity the app started of the given class (others it started are passed over). */
-    static Intent started(Class<?> activity) {
-        Intent[] found = new Intent[1];
-        Waits.until(activity.getSimpleName() + " started", () -> {
-            Intent next;
-            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
+    @Rule
+    public final TestRule server = server();
 
     /** Opens the login screen as the web view's byapps://showLogin does and taps login. */
     static LoginActivity login(MainActivity main, String id, String password) {

@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +35,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotiSettingsTest {
 
-    @Before
-    public void start() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final TestRule server = server();
 
     private static String on(ListView list, String type) {
         return (String) ((Map<?, ?>) list.getAdapter().getItem(row(list, "type", type))).get("on");
@@ -69,7 +62,7 @@ public class NotiSettingsTest {
 
     @Test
     public void categoriesFromTheServerAndTogglesSentBack() {
-        startApp();
+        startMain();
         PrefUtils.putBooleanPreference(app(), "pushEnable", true);
         ListView settings = list(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         settings.getAdapter().getView(row(settings, "type", "push"), null, settings).findViewById(ViewIds.rowClickArea).performClick();
@@ -103,7 +96,7 @@ public class NotiSettingsTest {
 
     @Test
     public void blockedNotificationsTurnTheRowOffAndOpenTheSystemSettings() {
-        startApp();
+        startMain();
         shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         ListView list = categories(Robolectric.buildActivity(NotiSettingsActivity.class).setup().get());
         drain();

@@ -1,5 +1,6 @@
 package com.renlavel.ltcsmobile;
 
+import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,13 +17,12 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
@@ -36,29 +36,18 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PopBannerTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        StubServer.stop();
-    }
+    @Rule
+    public final TestRule server = server();
 
     private static ImageView page(ViewPager2 pager, int position) {
         RecyclerView.ViewHolder holder = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position);
         return holder == null ? null : (ImageView) holder.itemView;
     }
 
-    private static PopBannerRollingActivity startPopup() {
-        return Robolectric.buildActivity(PopBannerRollingActivity.class, LoginTest.started(PopBannerRollingActivity.class)).setup().get();
-    }
-
     @Test
     public void startPopupShowsItsBannersAndATapReportsTheClickAndOpensTheTarget() {
-        MainActivity main = LoginTest.startMain().get();
-        PopBannerRollingActivity popup = startPopup();
+        MainActivity main = startMain().get();
+        PopBannerRollingActivity popup = open(PopBannerRollingActivity.class);
         ViewPager2 pager = popup.findViewById(ViewIds.viewPager);
         assertEquals(2, ((TabLayout) popup.findViewById(ViewIds.tabLayout)).getTabCount());
         pager.setCurrentItem(1, false);
@@ -75,7 +64,7 @@ public class PopBannerTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pushedPopBannerShowsItsGifAndATapOpensTheTarget() {
-        MainActivity main = LoginTest.startMain().get();
+        MainActivity main = startMain().get();
         PrefUtils.putBooleanPreference(main, "pushEnable", true);
         Map<String, String> push = PushTest.push("502");
         push.put("msg_type", "popbanner");
@@ -83,7 +72,7 @@ public class PopBannerTest {
         push.put("popup", "Y");
         push.put("image_url", "https://cdn1.appbuilder.example/images/popup_coupon_600x800.gif");
         PushTest.receive(push);
-        PopBannerActivity popup = Robolectric.buildActivity(PopBannerActivity.class, LoginTest.started(PopBannerActivity.class)).setup().get();
+        PopBannerActivity popup = open(PopBannerActivity.class);
         ImageView gif = popup.findViewById(ViewIds.gifImage);
         assertEquals(View.GONE, popup.findViewById(ViewIds.bannerImage).getVisibility());
         // the stand-in's GIF has one frame: decoded, it is a still 600x800 picture
@@ -98,15 +87,15 @@ public class PopBannerTest {
     /** "Not today" keeps the start popup away on the next start; on the finish popup, close exits. */
     @Test
     public void notTodayAndCloseOrExit() {
-        LoginTest.startMain();
-        PopBannerRollingActivity popup = startPopup();
+        startMain();
+        PopBannerRollingActivity popup = open(PopBannerRollingActivity.class);
         popup.findViewById(ViewIds.notTodayButton).performClick();
         assertTrue(popup.isFinishing());
         assertEquals(AppUtil.todayDateString(), PrefUtils.getStringPreference(popup, "notToday", ""));
-        LoginTest.startMain();
+        startMain();
         Waits.settle(2000);
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(PopBannerRollingActivity.class.getName()));
         }
 

@@ -1,5 +1,6 @@
 package com.renlavel.ltcsmobile;
 
+import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,9 +15,9 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +35,8 @@ import stubs.StubServer;
 /** Job 13 (push received, new token) and job 14 (notification opened). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static final String UID = "a1b2c3d4e5f60718";
-
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        StubServer.stop();
-    }
+    @Rule
+    public final TestRule server = server();
 
     /** A push of the stand-in server's list, as the push service hands it to the app. */
     static Map<String, String> push(String msgIdx) {
@@ -62,7 +54,7 @@ public class PushTest {
     }
 
     private static MainActivity startWithPushAgreed() {
-        MainActivity main = LoginTest.startMain().get();
+        MainActivity main = startMain().get();
         PrefUtils.putBooleanPreference(main, "pushEnable", true); // as the push-agree prompt stores it
         return main;
     }
@@ -100,7 +92,7 @@ public class PushTest {
 
     @Test
     public void newTokenIsRegisteredWithTheServer() {
-        MainActivity main = LoginTest.startMain().get();
+        MainActivity main = startMain().get();
         Robolectric.setupService(MyFireBaseMessagingService.class).onNewToken("fcm-token-2");
         Waits.until("token registered", () -> "fcm-token-2".equals(StubServer.state().pushTokens.get(UID)));
         assertEquals("fcm-token-2", PrefUtils.getStringPreference(main, "device_id", ""));
@@ -109,15 +101,15 @@ public class PushTest {
     /** A push popup (a dialog, or over the lock screen) hands its link to the main screen, which opens it. */
     @Test
     public void openedPushPopupsForwardTheLinkToTheMainScreen() {
-        ActivityController<MainActivity> controller = LoginTest.startMain();
+        ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         PrefUtils.putBooleanPreference(main, "pushEnable", true);
 
         receive(push("501"));
-        ShowMSGActivity dialog = Robolectric.buildActivity(ShowMSGActivity.class, LoginTest.started(ShowMSGActivity.class)).setup().get();
+        ShowMSGActivity dialog = open(ShowMSGActivity.class);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.positiveButton).performClick();
         assertTrue(dialog.isFinishing());
-        controller.newIntent(LoginTest.started(MainActivity.class));
+        controller.newIntent(next(MainActivity.class));
         Waits.until("push opening reported", () -> StubServer.state().pushOpenings.size() == 1);
         assertEquals("501", StubServer.state().pushOpenings.get(0).get("msg_idx"));
         assertEquals("https://store.example/event/sale.html", shadowOf(main.pageFragment.webView).getLastLoadedUrl());
@@ -126,11 +118,11 @@ public class PushTest {
         Map<String, String> arrivals = push("502");
         arrivals.put("popup", "Y");
         receive(arrivals);
-        PushPopupActivity popup = Robolectric.buildActivity(PushPopupActivity.class, LoginTest.started(PushPopupActivity.class)).setup().get();
+        PushPopupActivity popup = open(PushPopupActivity.class);
         assertEquals("New linen shirts are in.", ((TextView) popup.findViewById(ViewIds.messageText)).getText().toString());
         popup.findViewById(ViewIds.pushOpenButton).performClick();
         assertTrue(popup.isFinishing());
-        controller.newIntent(LoginTest.started(MainActivity.class));
+        controller.newIntent(next(MainActivity.class));
         Waits.until("push opening reported", () -> StubServer.state().pushOpenings.size() == 2);
         assertEquals("502", StubServer.state().pushOpenings.get(1).get("msg_idx"));
         assertEquals("https://store.example/category/new.html", shadowOf(main.pageFragment.webView).getLastLoadedUrl());

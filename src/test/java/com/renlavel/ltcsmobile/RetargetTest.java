@@ -1,5 +1,6 @@
 package com.renlavel.ltcsmobile;
 
+import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,18 +10,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -38,20 +36,14 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RetargetTest {
     private final TimeZone zone = TimeZone.getDefault();
-    private Application app;
+    private final Application app = app();
+
+    @Rule
+    public final TestRule server = server();
 
     @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-        ByappsApplication.enabledFlag = true; // a new process: the start-up flag is set again
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c8a9e01b3d4c7");
+    public void setUp() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true); // the user allowed alarms and reminders
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
     }
 
     @After
@@ -92,9 +84,8 @@ public class RetargetTest {
     public void productsSeenOnPagesComeBackAsReminders() {
         setClock(10, 0);
         PrefUtils.putBooleanPreference(app, "pushEnable", true);
-        PrefUtils.putStringPreference(app, "app_uid", "5f2c8a9e01b3d4c7"); // a returning user
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        PrefUtils.putStringPreference(app, "app_uid", UID); // a returning user
+        ActivityController<MainActivity> controller = launch();
         Waits.until("settings from app_log", () -> PrefUtils.getStringPreference(app, "retarget", "").equals("Y"));
         ByappsWebView webView = controller.get().pageFragment.webView;
         for (String seen : new String[]{product("P1001", 1), product("P1002", 3), product("P1004", 1)}) {

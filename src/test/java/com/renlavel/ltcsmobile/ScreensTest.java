@@ -1,5 +1,6 @@
 package com.renlavel.ltcsmobile;
 
+import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -23,13 +23,12 @@ import android.widget.TextView;
 import androidx.core.widget.CompoundButtonCompat;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.landing.DrawableIds;
@@ -40,18 +39,8 @@ import stubs.StubServer;
 /** Jobs 16 (image viewer), 17 (shopping live) and 22 (MaterialThemeCheckBox). */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final TestRule server = server();
 
     private static float scale(ImageView view) {
         float[] values = new float[9];
@@ -68,7 +57,7 @@ public class ScreensTest {
 
     @Test
     public void imageViewerCountsPagesAndZoomsUpToTheMaxFromTheUrl() {
-        Intent intent = new Intent(app, TouchImageViewActivity.class).putExtra("imgurl",
+        Intent intent = new Intent(app(), TouchImageViewActivity.class).putExtra("imgurl",
                 "3|https://cdn1.appbuilder.example/images/detail_a_600x600.png|https://cdn1.appbuilder.example/images/detail_b_600x600.png");
         Activity viewer = Robolectric.buildActivity(TouchImageViewActivity.class, intent).setup().get();
         TextView counter = viewer.findViewById(ViewIds.imageCounter);
@@ -90,11 +79,11 @@ public class ScreensTest {
 
     @Test
     public void liveChannelOpensThePlayerWithPictureInPictureAndSound() {
-        Intent channel = new Intent(app, ShoppingLive.class).putExtra("isTopbar", false)
+        Intent channel = new Intent(app(), ShoppingLive.class).putExtra("isTopbar", false)
                 .putExtra("url", "https://store.example/byapps/channels/1001");
         Robolectric.buildActivity(ShoppingLive.class, channel).setup();
         Intent[] started = new Intent[1];
-        Waits.until("player started", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Waits.until("player started", () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
         assertEquals(ShoppingLive2.class.getName(), started[0].getComponent().getClassName());
         assertEquals("https://store.example/live/broadcast/1001", started[0].getStringExtra("url"));
         assertEquals(1, StubServer.received("app_live.php").size());

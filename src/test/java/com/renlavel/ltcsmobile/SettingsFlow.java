@@ -1,6 +1,6 @@
 package com.renlavel.ltcsmobile;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +12,11 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -21,8 +24,9 @@ import java.util.function.Predicate;
 
 import app.landing.PrefUtils;
 import app.landing.ViewIds;
+import stubs.StubServer;
 
-/** Steps shared by the settings-screen tests: the app started, screens opened from the intents the app starts, rows tapped. */
+/** Steps shared by the tests: the stand-in server, the app started, screens opened from the intents the app starts, rows tapped. */
 final class SettingsFlow {
     private SettingsFlow() {}
 
@@ -30,19 +34,43 @@ final class SettingsFlow {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The device's ANDROID_ID (Robolectric's is unset until one is set). */
+    static final String UID = "a1b2c3d4e5f60718";
+
+    /** The stand-in server, started before each test (its data reloaded, its state cleared) and stopped after it. */
+    static TestRule server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                StubServer.start();
+            }
+
+            @Override
+            protected void after() {
+                StubServer.stop();
+            }
+        };
+    }
+
     /**
-     * The launcher activity on a device that has an ANDROID_ID, once app_log.php's settings are
-     * stored. The sandbox keeps static fields from test to test, so the login flag a new process
-     * starts with is set back first.
+     * Creates the manifest's launcher activity as Android does, on a device that has an ANDROID_ID. The sandbox
+     * keeps static fields from test to test, so the flags a new process starts with are set back first.
      */
-    static MainActivity startApp() {
+    static ActivityController<MainActivity> launch() {
+        ByappsApplication.enabledFlag = true;
         SettingsActivity.isLoggedIn = false;
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Waits.until("settings of app_log.php", () -> !PrefUtils.getStringPreference(main, "settings_menu", "").isEmpty());
-        Waits.settle(300);
-        drain();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, UID);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        String launcher = app().getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        assertEquals("launcher activity", MainActivity.class.getName(), launcher);
+        return Robolectric.buildActivity(MainActivity.class, main.setClassName(app(), launcher)).setup();
+    }
+
+    /** The launcher activity once app_log.php's settings are applied and the shop page is loading. */
+    static ActivityController<MainActivity> startMain() {
+        ActivityController<MainActivity> main = launch();
+        Waits.until("settings applied", () -> !PrefUtils.getStringPreference(app(), "applogData", "").isEmpty()
+                && !ByappsApplication.enabledFlag && main.get().pageFragment.webView.getUrl() != null);
         return main;
     }
 
@@ -56,21 +84,26 @@ final class SettingsFlow {
         while (shadowOf(app()).getNextStartedActivity() != null) { }
     }
 
-    /** The next started activity that matches, skipping the others (the main screen's own popups). */
+    /** The next activity the app starts that matches, waiting for it and passing over the others (the main screen's own popups). */
     static Intent next(String what, Predicate<Intent> match) {
-        Intent intent;
-        do {
-            intent = shadowOf(app()).getNextStartedActivity();
-            assertNotNull(what + " started", intent);
-        } while (!match.test(intent));
-        return intent;
+        Intent[] found = new Intent[1];
+        Waits.until(what + " started", () -> {
+            for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; ) {
+                if (match.test(next)) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     static Intent next(Class<?> cls) {
         return next(cls.getSimpleName(), i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()));
     }
 
-    /** Creates the screen the app started last of the given class. */
+    /** Creates the screen of the given class that the app starts next. */
     static <T extends Activity> T open(Class<T> cls) {
         return Robolectric.buildActivity(cls, next(cls)).setup().get();
     }

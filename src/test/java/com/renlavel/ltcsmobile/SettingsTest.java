@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,15 +35,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    @Before
-    public void start() throws Exception {
-        StubServer.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final TestRule server = server();
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<>();
@@ -60,7 +53,7 @@ public class SettingsTest {
 
     @Test
     public void settingsOpenedFromTheShopPage() {
-        MainActivity main = startApp();
+        MainActivity main = startMain().get();
         ByappsWebView web = main.pageFragment.webView;
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "byapps://showSettings");
         SettingsActivity settings = open(SettingsActivity.class);

@@ -1,30 +1,25 @@
 package com.renlavel.ltcsmobile;
 
+import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.ColorDrawable;
-import android.provider.Settings;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.landing.PrefUtils;
@@ -35,31 +30,8 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        StubServer.stop();
-    }
-
-    /** Creates the manifest's launcher activity as Android does and waits for the server's settings and the shop page. */
-    static MainActivity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // a device has its ANDROID_ID (Robolectric's is unset)
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a3f9c2e7b1d4e60");
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
-        main.setClassName(app, launcher.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get();
-        MainActivity mainActivity = (MainActivity) activity;
-        Waits.until("settings and home page", () -> !PrefUtils.getStringPreference(app, "applogData", "").isEmpty()
-                && mainActivity.pageFragment != null && mainActivity.pageFragment.webView != null
-                && shadowOf(mainActivity.pageFragment.webView).getLastLoadedUrl() != null);
-        return mainActivity;
-    }
+    @Rule
+    public final TestRule server = server();
 
     static String dialogText(Dialog dialog) {
         return ((TextView) dialog.findViewById(ViewIds.dialogMessage)).getText().toString();
@@ -67,7 +39,7 @@ public class StartTest {
 
     @Test
     public void startAppliesTheServersSettings() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = startMain().get();
         Application app = main.getApplication();
         assertTrue(app instanceof ByappsApplication);
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("message"));
@@ -85,23 +57,14 @@ public class StartTest {
         assertEquals("Version 1.1 is available. Update now?", dialogText(update));
         assertEquals(3, app.getSystemService(ShortcutManager.class).getDynamicShortcuts().size());
 
-        Intent splash = shadowOf(app).getNextStartedActivity();
-        while (splash != null && (splash.getComponent() == null || !SplashActivity.class.getName().equals(splash.getComponent().getClassName()))) {
-            splash = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull("splash opened", splash);
+        next(SplashActivity.class);
     }
 
     @Test
     public void splashShowsTheDownloadedImageThenAsksForPush() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = startMain().get();
         Waits.until("splash image saved", () -> !PrefUtils.getStringPreference(main, "newsplash", "").isEmpty());
-        Intent started;
-        do {
-            started = shadowOf(main.getApplication()).getNextStartedActivity();
-        } while (started.getComponent() == null || !SplashActivity.class.getName().equals(started.getComponent().getClassName()));
-
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, started).setup().get();
+        SplashActivity splash = open(SplashActivity.class);
         ImageView image = splash.findViewById(ViewIds.splashImage);
         assertNotNull(image.getDrawable());
         assertTrue(image.getAnimation() instanceof ScaleAnimation);
@@ -120,7 +83,7 @@ public class StartTest {
 
     @Test
     public void initResponseRules() throws Exception {
-        MainActivity main = launch();
+        MainActivity main = startMain().get();
         PrefUtils.putStringPreference(main, "homeurl", "changed");
 
         main.handleInitResponse("{\"result\":[{\"code\":\"0\",\"msg\":\"\"}]}");
