@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.pm.ShortcutManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.util.function.Predicate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.landing.PrefUtils;
+import app.landing.StringIds;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
@@ -94,5 +99,18 @@ public class StartTest {
 
         main.handleInitResponse("{\"result\":[{\"code\":\"0\",\"init\":\"Y\"}]}");
         Waits.until("app log sent again", () -> StubServer.received("app_log.php").size() == 2);
+    }
+
+    @Test
+    public void expiredServiceStopsTheApp() throws Exception {
+        StubServer.set("settings.expire", "Y");
+        MainActivity main = launch().get();
+        String expired = main.getString(StringIds.expire_error_msg);
+        Predicate<Dialog> shown = d -> d.isShowing() && d.findViewById(android.R.id.message) != null
+                && expired.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        Waits.until("expiry notice", () -> ShadowDialog.getShownDialogs().stream().anyMatch(shown));
+        AlertDialog notice = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(shown).findFirst().get();
+        assertTrue(notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        Waits.until("the app closes", main::isFinishing);
     }
 }
