@@ -369,9 +369,10 @@ public abstract class AppUtil {
 
 	/**
 	 * Posts the notification for a push (remoteMessage data) or an alarm (intent extras). Its tap
-	 * opens MainActivity with openurl / openType / pushCheckIdx, or for "popbanner" the
-	 * PopBannerActivity over MainActivity. A message with popup Y also pops up at once when ps4
-	 * allows it: PushPopupActivity on a locked or dark screen, ShowMSGActivity otherwise.
+	 * opens MainActivity with openurl / openType / pushCheckIdx, or for "popbanner" with the
+	 * PopBannerActivity intent that MainActivity starts over itself (handleIntent). A message with
+	 * popup Y also pops up at once when ps4 allows it: PushPopupActivity on a locked or dark
+	 * screen, ShowMSGActivity otherwise.
 	 */
 	public static void showNotification(Context context, RemoteMessage remoteMessage, Intent intent, Bitmap bitmap) {
 		Map<String, String> data = new HashMap<>();
@@ -404,23 +405,21 @@ public abstract class AppUtil {
 
 		Intent mainIntent = new Intent(context, MainActivity.class);
 		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		Intent[] targets;
 		if (msgType.contains("popbanner")) {
 			Intent popIntent = new Intent(context, PopBannerActivity.class);
 			popIntent.putExtra("openidx", msgIdx);
 			popIntent.putExtra("openurl", link);
 			popIntent.putExtra("imgurl", imageUrl);
 			popIntent.putExtra("apiurl", AppConfig.serverUrl + "/API6.0/app_popup.php");
-			targets = new Intent[]{mainIntent, popIntent};
+			mainIntent.putExtra("popbanner", popIntent);
 		} else {
 			mainIntent.putExtra("openurl", link);
 			mainIntent.putExtra("openType", msgType);
 			mainIntent.putExtra("pushCheckIdx", msgIdx);
-			targets = new Intent[]{mainIntent};
 		}
 		int requestCode = generateRequestCode();
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent contentIntent = targets.length > 1 ? PendingIntent.getActivities(context, requestCode, targets, flags) : PendingIntent.getActivity(context, requestCode, mainIntent, flags);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, mainIntent, flags);
 
 		CharSequence contentTitle = noticeTitle.equals("") ? title : noticeTitle;
 		if (isColor(textColor)) {
@@ -453,7 +452,7 @@ public abstract class AppUtil {
 		// ps4: the popup asked for by the message
 		if ((popup.equals("Y") || popup.equals("1")) && PrefUtils.getBooleanPreference(context, "ps4", true)) {
 			if (msgType.contains("popbanner")) {
-				context.startActivities(targets);
+				context.startActivity(mainIntent);
 				return;
 			}
 			PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -492,7 +491,8 @@ public abstract class AppUtil {
 
 	/**
 	 * Loads homeUrl (when given) in the main web view and opens the intent's openurl over it, on
-	 * the main page, reporting the opened push or retarget message. The extras are used once.
+	 * the main page, reporting the opened push or retarget message; a pushed pop banner is started
+	 * over the main screen. The extras are used once.
 	 */
 	public static void handleIntent(Intent intent, String homeUrl) {
 		MainActivity main = (MainActivity) MainActivity.appContext;
@@ -503,6 +503,9 @@ public abstract class AppUtil {
 		intent.removeExtra("openurl");
 		intent.removeExtra("openType");
 		intent.removeExtra("pushCheckIdx");
+		Intent popBanner = intent.getParcelableExtra("popbanner");
+		intent.removeExtra("popbanner");
+		if (popBanner != null) main.startActivity(popBanner);
 		if (openUrl == null) openUrl = "";
 		Log.d(logTag, "handleIntent:" + openUrl);
 		if ("retarget".equals(openType) && !openUrl.equals("")) {

@@ -140,7 +140,7 @@ public class LandingFragment extends Fragment {
                         if (AppUtil.isAvailable(getContext())) {
                             // The login state is copied into a static field on SettingsActivity
                             // before it starts, and only when the context is available.
-                            SettingsActivity.isLoggedIn = !PrefUtils.getStringPreference(getContext(), "byappsID", "").equals("");
+                            SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).pageFragment.loginState.isLoggedIn();
                         }
                         Intent intent = new Intent(getAppContext(LandingFragment.this), SettingsActivity.class);
                         intent.addFlags(4456448);

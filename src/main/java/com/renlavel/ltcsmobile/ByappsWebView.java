@@ -403,6 +403,8 @@ public class ByappsWebView extends WebView {
 
     public void showSettings() {
         Activity activity = getActivity();
+        MainFragment main = MainActivity.appContext instanceof MainActivity ? ((MainActivity) MainActivity.appContext).pageFragment : null;
+        if (main != null) SettingsActivity.isLoggedIn = main.loginState.isLoggedIn();
         Intent intent = new Intent(activity, SettingsActivity.class);
         intent.putExtra("ani", "up");
         activity.startActivity(intent);

@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
                 paramString += "&app_user_agent="+userAgent+"from@APP_BYAPPS_ANDROID";
             } else {
                 String[] splitParam = loginParam.split(Pattern.quote("|"));
-                paramString = splitParam[0]+"="+userId+"&"+splitParam[1]+"="+passwordInput.getText().toString();
+                paramString = splitParam[0]+"="+AppUtil.urlEncode(userId)+"&"+splitParam[1]+"="+AppUtil.urlEncode(passwordInput.getText().toString());
                 if(splitParam.length > 2) {
                     for(int i = 2; i < splitParam.length; i++) {
                         paramString += "&"+splitParam[i];

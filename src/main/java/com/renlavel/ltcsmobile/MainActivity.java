@@ -204,13 +204,13 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         String loginData = "shop_no="+mem_type+"&client_id="+clientId+"&app_user_agent="+System.getProperty("http.agent")+"from@APP_BYAPPS_ANDROID&encrypted_str="+AppUtil.urlEncode(token);
                         runPageScript(loginUrl, loginData, "reload", 1000);
                     } else {
-                        runPageScript("/exec/front/Member/login/", "member_id="+memId+"&member_passwd="+finalPw, "reload", 1000);
+                        runPageScript("/exec/front/Member/login/", "member_id="+AppUtil.urlEncode(memId)+"&member_passwd="+AppUtil.urlEncode(finalPw), "reload", 1000);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    runPageScript("/exec/front/Member/login/", "member_id="+memId+"&member_passwd="+finalPw, "reload", 1000);
+                    runPageScript("/exec/front/Member/login/", "member_id="+AppUtil.urlEncode(memId)+"&member_passwd="+AppUtil.urlEncode(finalPw), "reload", 1000);
                 }
             } ) {
                 @Override
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         ArrayList<ShortcutInfo> shortcutList = new ArrayList<>();
         for (int i = 0; i < splitShortcut.length; i++) {
             if (!splitShortcut[i].equals("")) {
-                String[] splitShortcutItem = splitShortcut[i].split(Pattern.quote("{}"));
+                String[] splitShortcutItem = splitShortcut[i].split(Pattern.quote("{}"), -1);
                 if (!splitShortcutItem[0].equals("") && !splitShortcutItem[1].equals("")) {
                     menuIdx = i;
                     menuTitle = splitShortcutItem[0];
@@ -1634,7 +1634,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             String exeUrl = PrefUtils.getStringPreference(appContext, "shop_login_exe", "");
             if (!memId.equals("") && !password.equals("") && !exeUrl.equals("")) {
                 String[] paramNames = PrefUtils.getStringPreference(appContext, "shop_login_param", "").split(Pattern.quote("|"));
-                String loginData = paramNames[0] + "=" + memId + "&" + paramNames[1] + "=" + password;
+                String loginData = paramNames[0] + "=" + AppUtil.urlEncode(memId) + "&" + paramNames[1] + "=" + AppUtil.urlEncode(password);
                 for (int i = 2; i < paramNames.length; i++) {
                     loginData = loginData + "&" + paramNames[i];
                 }

@@ -46,6 +46,17 @@ public class MainFragment extends Fragment {
     public TabMenu tabMenu;
     public RelativeLayout containerLayout;
     private String currentUrl = ""; private String state = "init";
+    public final LoginState loginState = new LoginState();
+
+    /**
+     * The main page's sign-in state, which Settings shows: a member signed in through the app and
+     * the shop's login cookie set for the page (ByappsWebView.isReady).
+     */
+    public class LoginState {
+        public boolean isLoggedIn() {
+            return webView != null && webView.isReady() && !PrefUtils.getStringPreference(webView.getContext(), "byappsID", "").equals("");
+        }
+    }
 
     @Override
     public void onAttach(Context context) {

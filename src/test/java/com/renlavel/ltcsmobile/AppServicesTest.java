@@ -123,6 +123,7 @@ public class AppServicesTest {
 
     @Test
     public void shortcutsArePinnedOnceAndFilledFromAppShortcut() {
+        StubServer.set("settings.appshortcut", StubServer.get("settings.appshortcut") + "{|}Broken entry{}");
         launch();
         ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
         Waits.until("dynamic shortcuts", () -> !shortcuts.getDynamicShortcuts().isEmpty());

@@ -46,7 +46,7 @@ public class BrowseTest {
         return names;
     }
 
-    private static void tap(TabMenu tabs, String name) {
+    static void tap(TabMenu tabs, String name) {
         View button = (View) ((HashMap<?, ?>) tabs.itemViews.get(names(tabs).indexOf(name))).get("btn");
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -14,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -30,9 +28,21 @@ public class LoginTest {
     @Rule
     public final TestRule server = server();
 
-    /** Opens the login screen as the web view's byapps://showLogin does and taps login. */
+    /** The stand-in's password of "tester", one that a form body must encode. */
+    static final String PASSWORD = "j00n+p&ss'";
+
+    /** The login screen the main web view opens for the shop's sign-in page while the app login is used. */
+    static LoginActivity openLogin(MainActivity main) {
+        ByappsWebView web = main.pageFragment.webView;
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://store.example/member/sign-in");
+        return open(LoginActivity.class);
+    }
+
     static LoginActivity login(MainActivity main, String id, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(main, LoginActivity.class)).setup().get();
+        return login(openLogin(main), id, password);
+    }
+
+    static LoginActivity login(LoginActivity login, String id, String password) {
         ((EditText) login.findViewById(ViewIds.loginId)).setText(id);
         ((EditText) login.findViewById(ViewIds.loginPassword)).setText(password);
         login.findViewById(ViewIds.loginButton).performClick();
@@ -44,9 +54,9 @@ public class LoginTest {
     }
 
     @Test
-    public void signsInThroughTheShopFormAndGetsThePoints() {
+    public void signsInThroughTheShopFormAndGetsThePoints() throws Exception {
         MainActivity main = startMain().get();
-        LoginActivity login = login(main, "tester", "test1234");
+        LoginActivity login = login(main, "tester", PASSWORD);
         Waits.until("login confirmed", login::isFinishing);
 
         assertEquals("tester", StubServer.received("login_cert_self.php").get(0).get("mem_id"));
@@ -54,20 +64,20 @@ public class LoginTest {
         assertEquals("Login bonus: 100 points.", ShadowToast.getTextOfLatestToast());
         assertEquals("tester", PrefUtils.getStringPreference(main, "byappsID", ""));
         Waits.until("page session posted", () -> String.valueOf(lastScript(main)).contains("https://store.example/exec/front/Member/login/"));
-        assertTrue(lastScript(main).contains("member_id=tester&member_passwd=test1234&check_save_id1=T"));
+        assertTrue("the shop form signs the page in", pageLogin(main));
 
         // auto login: the next time the screen opens, the saved account signs in by itself
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class, new Intent(main, LoginActivity.class)).setup().get();
-        assertEquals("test1234", ((EditText) again.findViewById(ViewIds.loginPassword)).getText().toString());
+        LoginActivity again = openLogin(main);
+        assertEquals(PASSWORD, ((EditText) again.findViewById(ViewIds.loginPassword)).getText().toString());
         Waits.until("signed in again", again::isFinishing);
         assertEquals(2, StubServer.received("login_cert_self.php").size());
     }
 
     @Test
-    public void refreshesTheShopLoginWhenResumedAfterHalfAnHour() {
+    public void refreshesTheShopLoginWhenResumedAfterHalfAnHour() throws Exception {
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
-        Waits.until("login confirmed", login(main, "tester", "test1234")::isFinishing);
+        Waits.until("login confirmed", login(main, "tester", PASSWORD)::isFinishing);
         Waits.until("page session posted", () -> String.valueOf(lastScript(main)).contains("/exec/front/Member/login/"));
 
         leaveAndResume(controller, 10);
@@ -75,16 +85,16 @@ public class LoginTest {
         leaveAndResume(controller, 31);
         Waits.until("login posted again", () -> lastScript(main).contains("location.href='';"));
         assertTrue(lastScript(main).contains("fetch('https://store.example/exec/front/Member/login/'"));
-        assertTrue(lastScript(main).contains("body:'member_id=tester&member_passwd=test1234&check_save_id1=T'"));
+        assertTrue("the shop form signs the page in", pageLogin(main));
     }
 
-    /** cafe24 shops sign in through the auth service, on the login screen and again on resume. */
+    /** cafe24 shops sign in through the auth service, on the login screen and again on resume; without it, through the form. */
     @Test
-    public void cafe24LoginGoesThroughTheAuthServiceAndIsRefreshed() {
+    public void cafe24LoginGoesThroughTheAuthServiceAndIsRefreshed() throws Exception {
         StubServer.set("login.host", "cafe24");
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
-        Waits.until("login confirmed", login(main, "tester", "test1234")::isFinishing);
+        Waits.until("login confirmed", login(main, "tester", PASSWORD)::isFinishing);
         assertEquals(1300, (int) PrefUtils.getIntPreference(main, "apppoint", 0));
         Waits.until("page session posted", () -> String.valueOf(lastScript(main)).contains("/exec/front/Member/AppLogin/"));
         assertTrue(lastScript(main).contains("encrypted_str=" + PrefUtils.getStringPreference(main, "shop_token", "")));
@@ -96,6 +106,13 @@ public class LoginTest {
         assertEquals("tester", StubServer.state().authTokens.get(token)[0]);
         assertTrue(lastScript(main).contains("fetch('https://store.example/exec/front/Member/AppLogin/'"));
         assertTrue(lastScript(main).contains("client_id=sampleshopApp01") && lastScript(main).contains("encrypted_str=" + token));
+
+        // the auth service unreachable: the page signs in through the shop's form
+        StubServer.stop();
+        leaveAndResume(controller, 31);
+        Waits.until("form login posted", () -> lastScript(main).contains("fetch('/exec/front/Member/login/'"));
+        StubServer.start();
+        assertTrue("the shop form signs the page in", pageLogin(main));
     }
 
     private static void leaveAndResume(ActivityController<MainActivity> controller, int minutes) {
@@ -132,7 +149,7 @@ public class LoginTest {
     @Test
     public void linkButtonsOpenTheirPagesInTheShop() {
         MainActivity main = startMain().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(main, LoginActivity.class)).setup().get();
+        LoginActivity login = openLogin(main);
         assertEquals("Join", ((Button) login.findViewById(ViewIds.linkButton1)).getText().toString());
         Button findId = login.findViewById(ViewIds.linkButton2);
         assertEquals("Find my ID", findId.getText().toString());

@@ -2,9 +2,12 @@ package com.renlavel.ltcsmobile;
 
 import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -23,6 +26,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
@@ -63,15 +67,26 @@ public class PopBannerTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void pushedPopBannerShowsItsGifAndATapOpensTheTarget() {
-        MainActivity main = startMain().get();
-        PrefUtils.putBooleanPreference(main, "pushEnable", true);
+    public void pushedPopBannerShowsItsGifAndATapOpensTheTarget() throws Exception {
+        ActivityController<MainActivity> closed = startMain();
+        PrefUtils.putBooleanPreference(closed.get(), "pushEnable", true);
         Map<String, String> push = PushTest.push("502");
         push.put("msg_type", "popbanner");
         push.put("msg_idx", "31");
-        push.put("popup", "Y");
         push.put("image_url", "https://cdn1.appbuilder.example/images/popup_coupon_600x800.gif");
         PushTest.receive(push);
+        NotificationManager notifications = app().getSystemService(NotificationManager.class);
+        Waits.until("notification posted", () -> shadowOf(notifications).size() == 1);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        next(PopBannerRollingActivity.class); // the start popup is up: the main screen has done its start, then is closed
+        closed.pause().stop().destroy();
+
+        // the notification tapped with no main screen running: it brings the main screen up, which opens the banner
+        drain();
+        notification.contentIntent.send();
+        Intent opened = next(MainActivity.class);
+        assertNull("nothing opens before the main screen", shadowOf(app()).getNextStartedActivity());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
         PopBannerActivity popup = open(PopBannerActivity.class);
         ImageView gif = popup.findViewById(ViewIds.gifImage);
         assertEquals(View.GONE, popup.findViewById(ViewIds.bannerImage).getVisibility());

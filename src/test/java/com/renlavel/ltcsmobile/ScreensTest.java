@@ -57,9 +57,10 @@ public class ScreensTest {
 
     @Test
     public void imageViewerCountsPagesAndZoomsUpToTheMaxFromTheUrl() {
-        Intent intent = new Intent(app(), TouchImageViewActivity.class).putExtra("imgurl",
-                "3|https://cdn1.appbuilder.example/images/detail_a_600x600.png|https://cdn1.appbuilder.example/images/detail_b_600x600.png");
-        Activity viewer = Robolectric.buildActivity(TouchImageViewActivity.class, intent).setup().get();
+        ByappsWebView web = startMain().get().pageFragment.webView;
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "byapps://showImage?3|https://cdn1.appbuilder.example/images/detail_a_600x600.png|https://cdn1.appbuilder.example/images/detail_b_600x600.png");
+        Activity viewer = open(TouchImageViewActivity.class);
         TextView counter = viewer.findViewById(ViewIds.imageCounter);
         ViewPager pager = viewer.findViewById(ViewIds.imagePager);
         assertEquals("1 / 2", counter.getText().toString());
@@ -79,16 +80,14 @@ public class ScreensTest {
 
     @Test
     public void liveChannelOpensThePlayerWithPictureInPictureAndSound() {
-        Intent channel = new Intent(app(), ShoppingLive.class).putExtra("isTopbar", false)
-                .putExtra("url", "https://store.example/byapps/channels/1001");
-        Robolectric.buildActivity(ShoppingLive.class, channel).setup();
-        Intent[] started = new Intent[1];
-        Waits.until("player started", () -> (started[0] = shadowOf(app()).getNextStartedActivity()) != null);
-        assertEquals(ShoppingLive2.class.getName(), started[0].getComponent().getClassName());
-        assertEquals("https://store.example/live/broadcast/1001", started[0].getStringExtra("url"));
+        ByappsWebView shop = startMain().get().pageFragment.webView;
+        shadowOf(shop).getWebViewClient().shouldOverrideUrlLoading(shop, "https://store.example/byapps/channels/1001");
+        open(ShoppingLive.class);
+        Intent started = next(ShoppingLive2.class);
+        assertEquals("https://store.example/live/broadcast/1001", started.getStringExtra("url"));
         assertEquals(1, StubServer.received("app_live.php").size());
 
-        ShoppingLive2 player = Robolectric.buildActivity(ShoppingLive2.class, started[0]).setup().get();
+        ShoppingLive2 player = Robolectric.buildActivity(ShoppingLive2.class, started).setup().get();
         ByappsWebView page = player.findViewById(ViewIds.webView);
         ShadowWebView web = shadowOf(page);
         assertEquals("https://store.example/live/broadcast/1001", web.getLastLoadedUrl());

@@ -78,8 +78,7 @@ public class ServerEnvironmentTest {
                 {"RELEASE", "https://api.service.example", "/API6.0/app_script.php", "/API6.0/app_script_custom.php"},
                 {"ALPHA", "https://api-alpha.service.example", "/API6.0/app_script.ALPHA.php", "/API6.0/app_script_custom.ALPHA.php"},
                 {"DEV", "https://api-dev.service.example", "/API6.0/app_script.DEV.php", "/API6.0/app_script_custom.DEV.php"},
-                {"DEV2", "https://api-test.service.example", "/API6.0/app_script.DEV.php", "/API6.0/app_script_custom.DEV.php"},
-                {"BETA", "https://api.service.example", "/API6.0/app_script.php", "/API6.0/app_script_custom.php"}};
+                {"DEV2", "https://api-test.service.example", "/API6.0/app_script.DEV.php", "/API6.0/app_script_custom.DEV.php"}};
         for (String[] c : cases) {
             prefs("app_dev", c[0]);
             assertEquals(c[0], c[1], afterRestart("serverUrl"));

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +20,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import app.landing.AppUtil;
 import app.landing.PrefUtils;
 import app.landing.ViewIds;
 import stubs.StubServer;
@@ -52,11 +61,17 @@ final class SettingsFlow {
         };
     }
 
+    /** The launcher activity of a service in force (the stand-in server answers "expired" unless told otherwise). */
+    static ActivityController<MainActivity> launch() {
+        StubServer.set("settings.expire", "N");
+        return launchAsServed();
+    }
+
     /**
      * Creates the manifest's launcher activity as Android does, on a device that has an ANDROID_ID. The sandbox
      * keeps static fields from test to test, so the flags a new process starts with are set back first.
      */
-    static ActivityController<MainActivity> launch() {
+    static ActivityController<MainActivity> launchAsServed() {
         ByappsApplication.enabledFlag = true;
         SettingsActivity.isLoggedIn = false;
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, UID);
@@ -106,6 +121,26 @@ final class SettingsFlow {
     /** Creates the screen of the given class that the app starts next. */
     static <T extends Activity> T open(Class<T> cls) {
         return Robolectric.buildActivity(cls, next(cls)).setup().get();
+    }
+
+    /**
+     * Runs the login post of the last page script as the web view's fetch does: the form body to its address on the
+     * shop, keeping the cookie the shop sets. True when the shop's form signed the member in.
+     */
+    static boolean pageLogin(MainActivity main) throws IOException {
+        Matcher fetch = Pattern.compile("fetch\\('((?:\\\\.|[^'\\\\])*)',.*?body:'((?:\\\\.|[^'\\\\])*)'")
+                .matcher(shadowOf(main.pageFragment.webView).getLastEvaluatedJavascript());
+        assertTrue("a page login script", fetch.find());
+        URL home = new URL(AppUtil.getHomeUrl(main));
+        HttpURLConnection post = (HttpURLConnection) new URL(home, fetch.group(1).replaceAll("\\\\(.)", "$1")).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream body = post.getOutputStream()) {
+            body.write(fetch.group(2).replaceAll("\\\\(.)", "$1").getBytes(StandardCharsets.UTF_8));
+        }
+        String cookie = post.getHeaderField("Set-Cookie");
+        if (cookie != null) CookieManager.getInstance().setCookie(home.toString(), cookie);
+        return cookie != null;
     }
 
     static ListView list(Activity activity) {

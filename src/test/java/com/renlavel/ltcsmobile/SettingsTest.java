@@ -52,7 +52,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsOpenedFromTheShopPage() {
+    public void settingsOpenedFromTheShopPage() throws Exception {
         MainActivity main = startMain().get();
         ByappsWebView web = main.pageFragment.webView;
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "byapps://showSettings");
@@ -90,8 +90,17 @@ public class SettingsTest {
         assertEquals("1", item(list, "push").get("on"));
 
         tap(list, "type", "login");
-        next(LoginActivity.class);
+        LoginActivity login = LoginTest.login(open(LoginActivity.class), "tester", LoginTest.PASSWORD);
         assertTrue(settings.isFinishing());
+
+        // signed in, on the app and on the page: Settings from the tab bar shows logout and the points
+        Waits.until("login confirmed", login::isFinishing);
+        Waits.until("page login posted", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("fetch("));
+        assertTrue(pageLogin(main));
+        BrowseTest.tap(main.pageFragment.tabMenu, "settings");
+        settings = open(SettingsActivity.class);
+        assertEquals("logout:Log out", rows(list(settings)).get(4));
+        assertEquals("1,300 PT", ((TextView) settings.findViewById(ViewIds.point_value)).getText().toString());
     }
 
     @Test

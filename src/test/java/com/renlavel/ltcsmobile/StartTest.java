@@ -103,8 +103,7 @@ public class StartTest {
 
     @Test
     public void expiredServiceStopsTheApp() throws Exception {
-        StubServer.set("settings.expire", "Y");
-        MainActivity main = launch().get();
+        MainActivity main = launchAsServed().get();
         String expired = main.getString(StringIds.expire_error_msg);
         Predicate<Dialog> shown = d -> d.isShowing() && d.findViewById(android.R.id.message) != null
                 && expired.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
