@@ -42,6 +42,7 @@ public class LoginTest {
         return login(openLogin(main), id, password);
     }
 
+    /** Fills in the account on the login screen and taps login. */
     static LoginActivity login(LoginActivity login, String id, String password) {
         ((EditText) login.findViewById(ViewIds.loginId)).setText(id);
         ((EditText) login.findViewById(ViewIds.loginPassword)).setText(password);
