@@ -138,9 +138,9 @@ public class LangSettingsActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(Color.parseColor(statusArr[0]));
-        // The light-status-bar flag is set only when AppUtil.isLightColor reports the color as not
+        // The light-status-bar flag is set only when AppUtil.isLightColor reports the color as
         // light.
-        if (!AppUtil.isLightColor(statusArr[0])) {
+        if (AppUtil.isLightColor(statusArr[0])) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 

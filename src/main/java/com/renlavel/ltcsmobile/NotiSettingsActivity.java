@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -85,9 +86,8 @@ public class NotiSettingsActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(Color.parseColor(status_arr[0]));
-        // The light-status-bar flag is set only when the colour is not light, which is the reverse
-        // of the usual pairing. Check AppUtil.isLightColor before changing this test.
-        if(!AppUtil.isLightColor(status_arr[0])) {
+        // The light-status-bar flag (dark icons) is set only when the colour is light.
+        if(AppUtil.isLightColor(status_arr[0])) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
@@ -177,12 +177,16 @@ public class NotiSettingsActivity extends AppCompatActivity {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) { }
+            public void onErrorResponse(VolleyError error) {
+                // Without the server's categories, the local toggles are still shown.
+                Toast.makeText(appContext, getString(StringIds.networkError), Toast.LENGTH_LONG).show();
+                addPsRows();
+            }
         }) {
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // Set-Cookie from this response is stored and replayed by getHeaders on later
-                // requests. A response without the header stores null.
+                // requests. A response without the header keeps the stored cookie.
                 String cookie = response.headers.get("Set-Cookie");
                 AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                 return super.parseNetworkResponse(response);
@@ -217,8 +221,8 @@ public class NotiSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The raw response is cached in userId before parsing. A body that fails to parse is still
-     * cached, and it then takes the cached path on the next onCreate.
+     * The raw response is cached in userId before parsing. A body that fails to parse is dropped
+     * from the cache, so the next onCreate fetches it again.
      */
     private void applySettingsJson(String result) {
         ((ByappsApplication)getApplication()).userId = result;
@@ -261,6 +265,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
             }
         } catch(JSONException e) {
             e.printStackTrace();
+            ((ByappsApplication)getApplication()).userId = "";
         }
 
         addPsRows();

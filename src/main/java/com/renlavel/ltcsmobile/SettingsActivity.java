@@ -113,8 +113,8 @@ public class SettingsActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(Color.parseColor(split_status_set[0]));
         // Light-status-bar mode (dark icons) is requested when the helper reports the colour as
-        // not bright. Both calls run before setContentView.
-        if(AppUtil.isLightColor(split_status_set[0]) == false)
+        // bright. Both calls run before setContentView.
+        if(AppUtil.isLightColor(split_status_set[0]) == true)
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(LayoutIds.activity_settings);
 
@@ -494,10 +494,10 @@ public class SettingsActivity extends AppCompatActivity {
         String public_ip = PrefUtils.getStringPreference(appContext, "public_ip", "");
         Log.d(logTag, "public_ip:" + public_ip);
 
-        // The allow-list check compares the stored public IP with six fixed addresses plus any
-        // comma-separated addresses in "debug_ip". Only an exact match adds the debugging row,
-        // whose subtitle shows the stored build mode, defaulting to "RELEASE".
-        if (public_ip != null) {
+        // The allow-list check compares the stored public IP, when there is one, with six fixed
+        // addresses plus any comma-separated addresses in "debug_ip". Only an exact match adds the
+        // debugging row, whose subtitle shows the stored build mode, defaulting to "RELEASE".
+        if (!public_ip.equals("")) {
             ArrayList<String> access_ip = new ArrayList<String>();
             access_ip.add("203.0.113.10");
             access_ip.add("203.0.113.11");

@@ -113,7 +113,7 @@ public class SettingsDebugActivity extends androidx.appcompat.app.AppCompatActiv
 
         getWindow().setStatusBarColor(Color.parseColor(colorArr[0]));
 
-        if (!AppUtil.isLightColor(colorArr[0])) {
+        if (AppUtil.isLightColor(colorArr[0])) {
             getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_VISIBLE | 0x00002000);
         }
 
@@ -259,6 +259,7 @@ public class SettingsDebugActivity extends androidx.appcompat.app.AppCompatActiv
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (appContext == this) appContext = null;
     }
 
     @Override

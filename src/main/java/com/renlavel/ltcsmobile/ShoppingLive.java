@@ -229,7 +229,7 @@ public class ShoppingLive extends AppCompatActivity {
      * define pipact; any script error is swallowed.
      */
     private void notifyPipState() {
-        boolean pipOn = PrefUtils.getStringPreference(appContext, "pipstatus", "N")=="Y";
+        boolean pipOn = PrefUtils.getStringPreference(appContext, "pipstatus", "N").equals("Y");
 
         rootLayout.setVisibility(pipOn?View.GONE:View.VISIBLE);
 
@@ -408,7 +408,7 @@ public class ShoppingLive extends AppCompatActivity {
         // 스테이터스 영역 색상 변경
         getWindow().setStatusBarColor(Color.parseColor(status_setArr[0]));
 
-        if (!AppUtil.isLightColor(status_setArr[0])) {
+        if (AppUtil.isLightColor(status_setArr[0])) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 

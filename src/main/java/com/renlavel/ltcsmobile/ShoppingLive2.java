@@ -168,7 +168,7 @@ public class ShoppingLive2 extends AppCompatActivity {
     private void notifyPipState() {
 
         // Read back from the value written in onPictureInPictureModeChanged.
-        boolean pipOn = PrefUtils.getStringPreference(appContext, "pipstatus", "N")=="Y"; // pip모드 상태
+        boolean pipOn = PrefUtils.getStringPreference(appContext, "pipstatus", "N").equals("Y"); // pip모드 상태
 
         rootLayout.setVisibility(pipOn?View.GONE:View.VISIBLE);
 
@@ -327,7 +327,7 @@ public class ShoppingLive2 extends AppCompatActivity {
         // 스테이터스 영역 색상 변경
         getWindow().setStatusBarColor(Color.parseColor(status_setArr[0]));
 
-        if (!AppUtil.isLightColor(status_setArr[0])) {
+        if (AppUtil.isLightColor(status_setArr[0])) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
@@ -400,7 +400,7 @@ public class ShoppingLive2 extends AppCompatActivity {
 
         // Stopping while pipstatus is "Y" is treated as the PiP window being dismissed, and the
         // activity finishes.
-        boolean pipOn = PrefUtils.getStringPreference(appContext, "pipstatus", "N")=="Y"; // pip모드 상태
+        boolean pipOn = PrefUtils.getStringPreference(appContext, "pipstatus", "N").equals("Y"); // pip모드 상태
         Log.d("actonStop>>","start");
         if(pipOn){
             Log.d("actonStop>>","isclose");
@@ -412,7 +412,7 @@ public class ShoppingLive2 extends AppCompatActivity {
     @Override
     public void onUserLeaveHint() {
         Log.d(logTag, "onUserLeaveHint2");
-        if(PrefUtils.getStringPreference(getBaseContext(), "pipstatus", "N") == "Y"){
+        if(PrefUtils.getStringPreference(getBaseContext(), "pipstatus", "N").equals("Y")){
             Log.d(logTag, "onUserLeaveHint YYYY");
             closeActivity();
         }

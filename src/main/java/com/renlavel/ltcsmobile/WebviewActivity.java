@@ -87,7 +87,7 @@ public class WebviewActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(Color.parseColor(parts[0]));
-        if(!AppUtil.isLightColor(parts[0])) {
+        if(AppUtil.isLightColor(parts[0])) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 

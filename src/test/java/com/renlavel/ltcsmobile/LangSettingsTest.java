@@ -2,6 +2,7 @@ package com.renlavel.ltcsmobile;
 
 import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,7 @@ public class LangSettingsTest {
         assertEquals("English", langRow(list(settings)));
         tap(list(settings), "type", "lang");
         LangSettingsActivity lang = open(LangSettingsActivity.class);
+        assertFalse("light icons on the default black bar", darkStatusIcons(lang));
         ListView list = list(lang);
         assertEquals(4, list.getAdapter().getCount());
         assertEquals("한국어", ((Map<?, ?>) list.getAdapter().getItem(row(list, "code", "ko"))).get("list"));

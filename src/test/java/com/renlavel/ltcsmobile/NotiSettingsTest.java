@@ -21,6 +21,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.landing.PrefUtils;
+import app.landing.StringIds;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
@@ -66,7 +68,9 @@ public class NotiSettingsTest {
         PrefUtils.putBooleanPreference(app(), "pushEnable", true);
         ListView settings = list(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         settings.getAdapter().getView(row(settings, "type", "push"), null, settings).findViewById(ViewIds.rowClickArea).performClick();
-        ListView list = categories(open(NotiSettingsActivity.class));
+        NotiSettingsActivity screen = open(NotiSettingsActivity.class);
+        assertFalse("light icons on the server's dark green bar", darkStatusIcons(screen));
+        ListView list = categories(screen);
 
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add((String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("type"));
@@ -92,6 +96,15 @@ public class NotiSettingsTest {
         assertEquals("message", next("channel settings", i -> Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS.equals(i.getAction()))
                 .getStringExtra(Settings.EXTRA_CHANNEL_ID));
         assertTrue(sent("ps4").isEmpty() && sent("ps1").isEmpty());
+    }
+
+    @Test
+    public void withoutTheServerTheLocalTogglesStillShowWithANotice() {
+        StubServer.stop(); // no network
+        NotiSettingsActivity screen = Robolectric.buildActivity(NotiSettingsActivity.class).setup().get();
+        ListView list = list(screen);
+        Waits.until("local toggles", () -> row(list, "type", "ps4") >= 0);
+        assertEquals(screen.getString(StringIds.networkError), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

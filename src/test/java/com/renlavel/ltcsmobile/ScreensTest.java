@@ -2,6 +2,7 @@ package com.renlavel.ltcsmobile;
 
 import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +89,7 @@ public class ScreensTest {
         assertEquals(1, StubServer.received("app_live.php").size());
 
         ShoppingLive2 player = Robolectric.buildActivity(ShoppingLive2.class, started).setup().get();
+        assertFalse("light icons on the server's dark green bar", darkStatusIcons(player));
         ByappsWebView page = player.findViewById(ViewIds.webView);
         ShadowWebView web = shadowOf(page);
         assertEquals("https://store.example/live/broadcast/1001", web.getLastLoadedUrl());
@@ -105,6 +107,21 @@ public class ScreensTest {
         Waits.settle(50);
         assertEquals(View.GONE, player.findViewById(ViewIds.rootLayout).getVisibility());
         assertEquals("pipact('Y');", web.getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void replayPageHidesItsLayoutInPictureInPicture() {
+        prefs("pipstatus", new String("Y")); // as a new process reads back what an earlier one stored
+        ByappsWebView shop = startMain().get().pageFragment.webView;
+        shadowOf(shop).getWebViewClient().shouldOverrideUrlLoading(shop, "byapps://showLive?https://store.example/live/replays/77");
+        ShoppingLive live = open(ShoppingLive.class);
+        assertFalse("light icons on the server's dark green bar", darkStatusIcons(live));
+        live.findViewById(ViewIds.pipButton).performClick();
+        assertTrue(live.isInPictureInPictureMode());
+        live.onPictureInPictureModeChanged(true, new Configuration());
+        Waits.settle(50);
+        assertEquals(View.GONE, live.findViewById(ViewIds.rootLayout).getVisibility());
+        assertEquals("pipact('Y');", shadowOf((ByappsWebView) live.findViewById(ViewIds.webView)).getLastEvaluatedJavascript());
     }
 
     @Test

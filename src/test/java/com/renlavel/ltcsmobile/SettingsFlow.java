@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -145,6 +146,11 @@ final class SettingsFlow {
 
     static ListView list(Activity activity) {
         return activity.findViewById(ViewIds.list_view);
+    }
+
+    /** The screen asks for dark status-bar icons, which only a light bar should get. */
+    static boolean darkStatusIcons(Activity screen) {
+        return (screen.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0;
     }
 
     /** Position of the first row whose key holds value, or -1. */

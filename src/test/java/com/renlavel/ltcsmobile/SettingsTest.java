@@ -2,6 +2,7 @@ package com.renlavel.ltcsmobile;
 
 import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +142,17 @@ public class SettingsTest {
                 "link:Order tracking", "version:Version <b>1.0</b>"), rows(list));
         // no push-message row in the menu: its badge is dropped
         assertEquals(0, (int) PrefUtils.getIntPreference(app(), "badge_push", -1));
+
+        // no public address known and no debug addresses: no debug row either
+        prefs("public_ip", "", "debug_ip", "");
+        assertEquals(-1, row(list(Robolectric.buildActivity(SettingsActivity.class).setup().get()), "type", "debug"));
+    }
+
+    @Test
+    public void statusIconsContrastWithTheBar() {
+        assertFalse("light icons on the default black bar", darkStatusIcons(Robolectric.buildActivity(SettingsActivity.class).setup().get()));
+        prefs("status_set", "#ffffff");
+        assertTrue(darkStatusIcons(Robolectric.buildActivity(SettingsActivity.class).setup().get()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.renlavel.ltcsmobile;
 
 import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class WebviewActivityTest {
         PrefUtils.putIntPreference(app(), "badge_news", 3);
         tap(list(Robolectric.buildActivity(SettingsActivity.class).setup().get()), "type", "news");
         WebviewActivity page = open(WebviewActivity.class);
+        assertFalse("light icons on the default black bar", darkStatusIcons(page));
 
         assertEquals("Shop news", ((TextView) page.findViewById(ViewIds.topbarTitleView)).getText().toString());
         assertEquals(0, (int) PrefUtils.getIntPreference(page, "badge_news", -1));
