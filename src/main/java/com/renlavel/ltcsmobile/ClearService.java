@@ -70,9 +70,8 @@ public class ClearService extends Service {
                 // alarm.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 1001, intent,PendingIntent.FLAG_IMMUTABLE);
                 if(hours > 0) {
-                    // Computed in int: 1 hour gives 3,600,000 ms, but above about 596 hours the
-                    // product overflows before it is widened to long.
-                    long retargetTime = currentTime + (hours * 60 * 60 * 1000);
+                    // Computed in long: 1 hour gives 3,600,000 ms.
+                    long retargetTime = currentTime + (hours * 60 * 60 * 1000L);
                     if (useEtiquette) {
                         // With etiquette on, the fire time goes through adjustForEtiquette before
                         // the alarm is set.

@@ -36,7 +36,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         String imageUrl = remoteMessage.getData().get("image_url");
 
         String pushCheck = remoteMessage.getData().get("push_back");
-        if (pushCheck.equals("Y")) {
+        if ("Y".equals(pushCheck)) {
             String defaultUrl = AppConfig.serverUrl + "/API6.0/push_checker.php";
             // The payload may name its own receipt endpoint. Any URL not on the configured API
             // host falls back to the default endpoint.

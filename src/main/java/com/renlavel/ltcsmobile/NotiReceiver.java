@@ -49,13 +49,12 @@ public class NotiReceiver extends BroadcastReceiver {
 
     /**
      * Fills the intent with the retarget message. "#USER#" and "#PRODUCT#" are replaced, e.g. "Hi
-     * #USER#" becomes "Hi 회원" when no userName is stored. replaceAll treats '$' and '\' in the
-     * replacement text as special characters.
+     * #USER#" becomes "Hi 회원" when no userName is stored. The replacement text is taken as it is.
      */
     private void buildNotification(Context context, Intent intent, JSONObject product, JSONObject result, Bitmap thumbnail) {
         try {
-            String message = result.getString("retarget_msg").replaceAll("#USER#", PrefUtils.getStringPreference(context, "userName", "회원"));
-            message = message.replaceAll("#PRODUCT#", product.getString("title"));
+            String message = result.getString("retarget_msg").replace("#USER#", PrefUtils.getStringPreference(context, "userName", "회원"));
+            message = message.replace("#PRODUCT#", product.getString("title"));
             Log.d(logTag, "msg:"+message);
             intent.putExtra("title", context.getString(StringIds.appTitle));
             intent.putExtra("notice_title", "");

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -131,10 +130,9 @@ public class RetargetPush {
                     newTarget.put("weight", cur.getInt("weight") + newTarget.getInt("weight"));
                 }
                 // The sort key joins 100+total weight, gtype and tm as digits. For example, weight
-                // 3, gtype 3 and tm 10025 give 103310025. Integer.valueOf throws a
-                // NumberFormatException, which is not caught here, once the joined value exceeds
-                // the int range.
-                newTarget.put("key", Integer.valueOf((100 + newTarget.getInt("weight")) + "" + newTarget.getInt("gtype") + "" + newTarget.getInt("tm")));
+                // 3, gtype 3 and tm 10025 give 103310025. It is kept as a long, as the joined
+                // digits can exceed the int range.
+                newTarget.put("key", Long.valueOf((100 + newTarget.getInt("weight")) + "" + newTarget.getInt("gtype") + "" + newTarget.getInt("tm")));
                 targets.put(pcode, newTarget);
             }catch (JSONException e){
                 Log.d(tag,e.getMessage());
@@ -168,6 +166,7 @@ public class RetargetPush {
                         targets.remove(key);
                     }
                 }
+                saveState();
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -180,24 +179,25 @@ public class RetargetPush {
             finded.put("result", false);
             finded.put("data", new JSONObject());
             if (targets.length() >= retargetNo) {
-                List<Integer> sortingKeys = new ArrayList<>();
+                List<String> sortingKeys = new ArrayList<>();
                 JSONObject sortingTargets = new JSONObject();
                 Iterator<String> iter = targets.keys();
 
                 while (iter.hasNext()) {
                     String key = iter.next();
                     JSONObject target =(JSONObject) targets.get(key);
-                    int skey = target.getInt("key");
-                    sortingKeys.add(skey);
-                    sortingTargets.put(String.valueOf(target.getInt("key")), targets.get(key));
+                    long skey = target.getLong("key");
+                    sortingKeys.add(key);
+                    sortingTargets.put(key, skey);
                 }
-                // Targets are ranked by key from highest to lowest. retargetNo is a 1-based rank,
-                // so 1 returns the target with the highest key.
-                sortingKeys.sort(Collections.<Integer>reverseOrder());
+                // Targets (their codes) are ranked by key from highest to lowest, equal keys in the
+                // order they were added. retargetNo is a 1-based rank, so 1 returns the target with
+                // the highest key.
+                sortingKeys.sort((a, b) -> Long.compare(sortingTargets.optLong(b), sortingTargets.optLong(a)));
                 for (int i = 0; i < sortingKeys.size(); i++) {
                     if ((i + 1) == retargetNo) {
                         finded.put("result", true);
-                        finded.put("data", sortingTargets.getJSONObject(String.valueOf(sortingKeys.get(i))));
+                        finded.put("data", targets.getJSONObject(sortingKeys.get(i)));
                         break;
                     }
                 }
@@ -219,10 +219,11 @@ public class RetargetPush {
     public void setNextTarget(int retargetNo,int time){
         Log.d(tag,"setNextTarget:"+ (retargetNo));
         retargetIndex = retargetNo;
-        // time is stored as-is for the step. For step 1 this is in seconds here, but it is read
-        // back as hours when the object is next created.
-        timeMap.put("TM"+retargetNo, time);
-        PrefUtils.putStringPreference(context,"retarget_time"+retargetNo,String.valueOf(time));
+        // time is stored as-is for the step; steps 3 and later share TM3, which scheduleAlarm
+        // reads for them. For step 1 this is in seconds here, but it is read back as hours when
+        // the object is next created.
+        timeMap.put("TM"+Math.min(retargetNo, 3), time);
+        PrefUtils.putStringPreference(context,"retarget_time"+Math.min(retargetNo, 3),String.valueOf(time));
         saveState();
         scheduleAlarm();
     }

@@ -71,7 +71,12 @@ public class PushTest {
         MainActivity main = startWithPushAgreed();
         receive(push("501"));
         receive(push("502"));
-        Waits.until("both shown", () -> notification(main, "Weekend sale") != null && notification(main, "New arrivals") != null);
+        Map<String, String> noReceipt = push("502");
+        noReceipt.remove("push_back");
+        noReceipt.put("notice_title", "Restocked");
+        receive(noReceipt);
+        Waits.until("all shown", () -> notification(main, "Weekend sale") != null && notification(main, "New arrivals") != null
+                && notification(main, "Restocked") != null);
 
         List<Map<String, String>> receipts = StubServer.state().pushReceipts;
         assertEquals(2, receipts.size());

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.LocalTime;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -135,6 +137,33 @@ public class RetargetTest {
         // the app restarts: step 2 keeps its delay, read back from preferences
         new RetargetPush(app).reschedule();
         assertEquals(now + 5400_000L, onlyAlarm(), 2000);
+        // steps 3 and later: each the delay given for it
+        push.setNextTarget(3, 600);
+        push.setNextTarget(4, 7200);
+        assertEquals("step 4: its own delay", now + 7200_000L, onlyAlarm(), 2000);
+        new RetargetPush(app).reschedule();
+        assertEquals(now + 7200_000L, onlyAlarm(), 2000);
+    }
+
+    private static String code(RetargetPush push, int rank) {
+        return push.getTarget(rank).optJSONObject("data").optString("code");
+    }
+
+    @Test
+    public void equalKeysHeavyWeightsAndRemovalsKeepEveryTarget() {
+        PrefUtils.putStringPreference(app, "retarget", "Y");
+        RetargetPush push = new RetargetPush(app);
+        push.addTarget(product("A", 1));
+        push.addTarget(product("B", 1)); // the same second and weights: the same key as A
+        assertEquals(new HashSet<>(Arrays.asList("A", "B")), new HashSet<>(Arrays.asList(code(push, 1), code(push, 2))));
+        push.addTarget(product("H", 60));
+        push.addTarget(product("H", 60)); // its key 2206010000 passes the int range
+        assertEquals("H", code(push, 1));
+        push.removeTarget("H");
+        // a later start no longer has it
+        RetargetPush later = new RetargetPush(app);
+        assertEquals(false, later.getTarget(3).optBoolean("result"));
+        assertTrue(Arrays.asList("A", "B").contains(code(later, 1)));
     }
 
     @Test
