@@ -90,7 +90,7 @@ public class RetargetTest {
         ActivityController<MainActivity> controller = launch();
         Waits.until("settings from app_log", () -> PrefUtils.getStringPreference(app, "retarget", "").equals("Y"));
         ByappsWebView webView = controller.get().pageFragment.webView;
-        for (String seen : new String[]{product("P1001", 1), product("P1002", 3), product("P1004", 1)}) {
+        for (String seen : new String[]{product("P1001", 1), product("P1002", 3).replace("Item P1002", "Item P1002 at $19"), product("P1004", 1)}) {
             shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "byapps://addRetarget?" + Uri.encode(seen));
         }
         assertTrue(PrefUtils.getStringPreference(app, "RetargetData", "").contains("P1004"));
@@ -106,7 +106,7 @@ public class RetargetTest {
         assertEquals("heaviest product first", "P1002", fetch.get("send_code"));
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("retarget", shown.getChannelId());
-        assertEquals("회원, Item P1002 is still waiting for you.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("회원, Item P1002 at $19 is still waiting for you.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue("with the product image", shown.getLargeIcon() != null);
 
         assertEquals("next step: next_retarget_time 24 hours", System.currentTimeMillis() + 24 * 3600_000L, onlyAlarm(), 20000);
