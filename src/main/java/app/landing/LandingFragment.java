@@ -52,8 +52,8 @@ public class LandingFragment extends Fragment {
     private Context context;
     public Activity activity;
 
-    public static ViewGroup rootView;
-    public static ViewGroup secondaryView;
+    public ViewGroup rootView;
+    public ViewGroup secondaryView;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private LandingRecyclerAdapter productAdapter;
@@ -69,6 +69,7 @@ public class LandingFragment extends Fragment {
     public boolean canLoadMore = true;
 
     private boolean autoScroll = true;
+    private Timer bannerTimer;
 
     private String naviSuffix;
 
@@ -89,7 +90,7 @@ public class LandingFragment extends Fragment {
                     if (diff <= 0) {
                         // "0" from the server means no further page; canLoadMore is cleared before
                         // the request so repeated scroll events fire only one load until
-                        // parseLanding sets it back.
+                        // parseLanding or a failed request sets it back.
                         if (!nextPage.equals("0")) {
                             if (canLoadMore) {
                                 canLoadMore = false;
@@ -156,8 +157,7 @@ public class LandingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Both views are kept in static fields, so the last created instance overwrites them for
-        // every other instance.
+        // Both views are kept in this instance's fields.
         rootView = (ViewGroup) inflater.inflate(LayoutIds.layoutN, container, false);
         secondaryView = (ViewGroup) inflater.inflate(LayoutIds.layoutT, container, false);
         return rootView;
@@ -452,8 +452,9 @@ public class LandingFragment extends Fragment {
                     bannerContainer.setLayoutParams(layoutParams);
 
                     // A new Timer starts on every page-1 load and ticks every 5 s after a first 5
-                    // s delay; it is never cancelled here.
-                    Timer bannerTimer = new Timer();
+                    // s delay; the one of the previous load is cancelled first, the last at destroy.
+                    if (bannerTimer != null) bannerTimer.cancel();
+                    bannerTimer = new Timer();
                     bannerTimer.schedule(new BannerTimerTask(LandingFragment.this, bannerItems), 5000, 5000);
 
                     bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -503,11 +504,11 @@ public class LandingFragment extends Fragment {
             if (!jsonObject.getString("navi_left").equals("")) {
                 ImageView leftView = (ImageView) rootView.findViewById(ViewIds.viewIdZ);
                 // Format is "name{}target"; with no "{}" the target is empty and the built-in
-                // action is used. An unknown name makes the map return null, and unboxing it
-                // throws.
+                // action is used. A name without an icon (a badge item such as "news") shows no
+                // image.
                 String[] naviComps = jsonObject.getString("navi_left").split(Pattern.quote("{}"));
                 leftNavi = naviComps[0];
-                leftView.setImageResource((int) iconResources.get(leftNavi+naviSuffix));
+                leftView.setImageResource(iconResources.containsKey(leftNavi+naviSuffix) ? (int) iconResources.get(leftNavi+naviSuffix) : 0);
                 setupNaviClick(leftView, rootView, (naviComps.length > 1) ? naviComps[1] : "", leftNavi);
             }
 
@@ -515,7 +516,7 @@ public class LandingFragment extends Fragment {
                 ImageView rightView = (ImageView) rootView.findViewById(ViewIds.viewIdLb0);
                 String[] naviComps = jsonObject.getString("navi_right").split(Pattern.quote("{}"));
                 rightNavi = naviComps[0];
-                rightView.setImageResource((int) iconResources.get(rightNavi+naviSuffix));
+                rightView.setImageResource(iconResources.containsKey(rightNavi+naviSuffix) ? (int) iconResources.get(rightNavi+naviSuffix) : 0);
                 setupNaviClick(rightView, rootView, (naviComps.length > 1) ? naviComps[1] : "", rightNavi);
             }
 
@@ -573,8 +574,8 @@ public class LandingFragment extends Fragment {
     }
 
     /**
-     * Page "0" means no more data. A failed request is ignored, so canLoadMore stays false after a
-     * failed scroll load.
+     * Page "0" means no more data. A failed request is not shown; canLoadMore is set back so the
+     * next scroll tries the page again.
      */
     public void loadLanding(final String page) {
         if (page.equals("0")) {
@@ -602,7 +603,7 @@ public class LandingFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                canLoadMore = true;
             }
         }) {
             @Override
@@ -673,6 +674,12 @@ public class LandingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (bannerTimer != null) bannerTimer.cancel();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.renlavel.ltcsmobile;
 import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -12,15 +13,19 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+
+import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.landing.PrefUtils;
 import app.landing.ViewIds;
@@ -75,5 +80,38 @@ public class LandingTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.itemContainer).performClick();
         assertEquals(1, main.viewPager.getCurrentItem());
         assertEquals("https://store.example/product/detail.html?product_no=1001", shadowOf(main.pageFragment.webView).getLastLoadedUrl());
+    }
+
+    private static long bannerTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+    }
+
+    /** Pull to refresh: the gesture ends in the spinner's animation, which the host does not draw, so the listener the page installed is run as the spinner would. */
+    private static void pullDown(SwipeRefreshLayout refresh) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+    }
+
+    @Test
+    public void naviNamesWithoutIconAndOneBannerTimer() throws Exception {
+        StubServer.set("landing.navi_left", "news");
+        StubServer.set("landing.navi_right", "viewed{}https://store.example/myshop/viewed.html");
+        ActivityController<MainActivity> main = startMain();
+        View root = main.get().pagerAdapter.getFrontPageFragment().getView();
+        RecyclerView list = root.findViewById(ViewIds.viewIdJ0);
+        Waits.until("first page of products", () -> list.getAdapter().getItemCount() == 4);
+        assertNull(((ImageView) root.findViewById(ViewIds.viewIdZ)).getDrawable());
+        assertNull(((ImageView) root.findViewById(ViewIds.viewIdLb0)).getDrawable());
+
+        // pull to refresh loads page 1 again; its banner timer replaces the old one, and none outlives the screen
+        long timers = bannerTimers();
+        pullDown(root.findViewById(ViewIds.viewIdV0));
+        Waits.until("page 1 again", () -> StubServer.received("app_landing.php").size() == 2);
+        Waits.settle(300);
+        assertEquals(timers, bannerTimers());
+        main.pause().stop().destroy();
+        Thread.sleep(300);
+        assertEquals(timers - 1, bannerTimers());
     }
 }
