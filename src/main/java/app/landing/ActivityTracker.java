@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 /**
  * Keeps activities keyed by a generated request code so that finishAll can finish every registered
- * one.
+ * one; a destroyed activity is unregistered.
  */
 public class ActivityTracker {
 	String tag = "*>FunActivityList";
@@ -19,6 +19,10 @@ public class ActivityTracker {
 		Log.d(tag, "no:" + no);
 		activities.put(no, activity);
 		return no;
+	}
+	
+	public void unregister(Activity activity) {
+		activities.values().remove(activity);
 	}
 	
 	public void finishAll() {

@@ -242,6 +242,7 @@ public class ByappsApplication extends Application {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            AppUtil.activityTracker.unregister(activity);
             if (AppConfig.rotationEnabled) {
                 getContentResolver().unregisterContentObserver(rotationObserver);
             }
