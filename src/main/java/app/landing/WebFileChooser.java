@@ -115,7 +115,8 @@ public class WebFileChooser {
             id = DocumentsContract.getDocumentId(uri).split(":")[1];
             final String[] imageColumns = {MediaStore.Images.Media.DATA };
             final String imageOrderBy = null;
-            Uri uris = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            // the id of an image, video, audio or other document is a row of the files table
+            Uri uris = MediaStore.Files.getContentUri("external");
             String selection = MediaStore.Images.Media._ID+"=?";
             Cursor imageCursor = activity.getContentResolver().query(uris, imageColumns, selection, new String[]{id}, imageOrderBy);
             int columnIndex = imageCursor.getColumnIndex(imageColumns[0]);
@@ -130,6 +131,7 @@ public class WebFileChooser {
                 if (cursor.moveToFirst()) {
                     id = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
                 }
+                cursor.close();
             } else {
                 id = uri.getPath();
             }
@@ -160,6 +162,9 @@ public class WebFileChooser {
             encodedString = new String(Base64.encodeToString(result, Base64.NO_WRAP));
         } catch (IOException e) {
             e.printStackTrace();
+            // a read error fails the upload like a file that cannot be opened: Volley refuses the
+            // null value and the error listener reports it
+            encodedString = null;
         }
         finally { // close stream
             try {
@@ -178,6 +183,8 @@ public class WebFileChooser {
         ContentResolver cr = activity.getContentResolver();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String ext = mime.getExtensionFromMimeType(cr.getType(uri));
+        // a file:// URI or an unknown type has no mime type: the name's extension is used
+        if( ext == null ) ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         if( ext.equals("jpeg") ) ext = "jpg";
         return ext;
     }

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.net.Uri;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,10 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.landing.ViewIds;
 import stubs.StubServer;
@@ -133,5 +139,24 @@ public class BrowseTest {
         assertEquals(Arrays.asList("prev", "home"), names(tabs));
         assertEquals("https://store.example/", ((HashMap<?, ?>) tabs.items.get(1)).get("url"));
         assertEquals("", ((HashMap<?, ?>) tabs.items.get(0)).get("url"));
+    }
+
+    @Test
+    public void pickedFileUploadedToThePagesAddress() throws Exception {
+        MainActivity main = SettingsFlow.startMain().get();
+        ByappsWebView web = main.pageFragment.webView;
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "byapps://fileChooser?https://store.example/board/upload.php");
+        Intent pick = SettingsFlow.next("picker", i -> Intent.ACTION_GET_CONTENT.equals(i.getAction()));
+
+        // a file:// pick: no type from the content resolver, the name's extension is sent
+        File photo = File.createTempFile("photo", ".png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Waits.until("upload posted", () -> !StubServer.received("upload.php").isEmpty());
+        Map<String, String> sent = StubServer.received("upload.php").get(0);
+        assertEquals("png", sent.get("type"));
+        assertEquals("AQID", sent.get("data"));
+        Waits.until("page called back", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).startsWith("byapps_fileChooser_callback("));
     }
 }
