@@ -6,6 +6,8 @@ import app.landing.PrefUtils;
 import app.landing.RequestQueueHolder;
 import analytics.Analytics;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import com.android.volley.Response;
@@ -19,6 +21,7 @@ import android.database.ContentObserver;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -26,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class ByappsApplication extends Application {
 
@@ -146,8 +150,8 @@ public class ByappsApplication extends Application {
             String url = AppConfig.serverUrl + "/API6.0/app_debug.php";
 
             // The first argument 1 is passed through as given; both callbacks kill the process and
-            // exit with status 10.
-            StringRequest stringRequest = new StringRequest(1, url, new Response.Listener() {
+            // exit with status 10 (the main thread does it below when it is the one that crashed).
+            final StringRequest stringRequest = new StringRequest(1, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     Log.d(logTag, (String) response);
@@ -181,7 +185,22 @@ public class ByappsApplication extends Application {
                     return params;
                 }
             };
-            RequestQueueHolder.getInstance(ctx).getRequestQueue().add(stringRequest);
+            // Replies are delivered on the main thread. When that is the thread that crashed, it
+            // runs no more: it waits here until the post has gone and ends the process itself.
+            final CountDownLatch posted = new CountDownLatch(1);
+            RequestQueue queue = RequestQueueHolder.getInstance(ctx).getRequestQueue();
+            queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
+                @Override
+                public void onRequestEvent(Request<?> request, int event) {
+                    if (request == stringRequest && event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) posted.countDown();
+                }
+            });
+            queue.add(stringRequest);
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                try { posted.await(); } catch (InterruptedException ignored) {}
+                android.os.Process.killProcess(android.os.Process.myPid());
+                System.exit(10);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.renlavel.ltcsmobile;
 import static com.renlavel.ltcsmobile.SettingsFlow.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.security.Permission;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -69,6 +72,29 @@ public class AppServicesTest {
         String crash = reports.get(0).get("crash");
         assertTrue(crash, crash.contains("(6.0) - cart-worker - java.lang.IllegalStateException: cart total went negative\n    at "));
         assertTrue(crash, crash.contains("AppServicesTest"));
+
+        // A crash of the main thread, where no reply can be delivered any more: the reporter posts
+        // and ends the process itself (System.exit is caught here, not run).
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {}
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("checkout view lost"));
+            fail("the process goes on with a dead main thread");
+        } catch (SecurityException exit) {
+            assertEquals("exit 10", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertEquals(2, StubServer.received("app_debug.php").size());
+        assertTrue(StubServer.received("app_debug.php").get(1).get("crash").contains("checkout view lost"));
     }
 
     /** Play Store's referrer service, which cannot be had here. */
