@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     String pushToken = instanceIdResult.getToken();
                     if (pushToken != null && !pushToken.equals("")) {
                         sendPushToken(pushToken);
-                        subscribeTopicsFrom(MainActivity.this, true);
+                        subscribeTopicsFrom(MainActivity.this, PrefUtils.getBooleanPreference(appContext, "pushEnable", false));
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         String password = secretKey;
 
         if (!secretKey.equals("")) {
-            try { password = AppUtil.decrypt(secretKey, crypKey); } catch (Exception e1) { e1.printStackTrace(); }
+            try { password = AppUtil.decrypt(secretKey, crypKey); } catch (Exception e1) { e1.printStackTrace(); return; }
         }
 
         if (!memId.equals("") && !password.equals("")) {
@@ -299,6 +299,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             } else {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop");
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-" + deviceUid);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-trigger");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-trigger-" + deviceUid);
             }
         } catch ( Exception e1 ) {}
     }
@@ -548,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private void showRootWarning() {
         boolean rooted = false;
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             rooted = true;
         } catch (Exception e1) {}
         if (!rooted) {
@@ -573,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     private static boolean canExecuteSu() {
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             return true;
         } catch (Error | Exception e1) {
             return false;
@@ -758,6 +760,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (AppConfig.refreshPushToken && !device_id.equals("") && regTime + 1209600L < System.currentTimeMillis() / 1000L) {
             device_id = "";
             app_gaid = "";
+            PrefUtils.putStringPreference(appContext, "device_id", "");
         }
         if ((device_id.equals("") || device_id.startsWith("APA9")) && checkPlayServices()) {
             fetchFcmToken();
@@ -1524,6 +1527,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 public void onResponse(String response) {
                     Log.d( logTag, "storeRegistrationId ssend token:" + response );
+                    PrefUtils.putStringPreference( appContext, "device_id", pushToken );
+                    PrefUtils.putLongPreference( appContext, "reg_time", tsLong );
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -1556,8 +1561,6 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             };
             RequestQueueHolder.getInstance( appContext ).getRequestQueue().add( stringRequest );
         }
-        PrefUtils.putStringPreference( appContext, "device_id", pushToken );
-        PrefUtils.putLongPreference( appContext, "reg_time", tsLong );
     }
 
     // 푸시 수신 동의 창 보여주기
@@ -1629,6 +1632,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     password = AppUtil.decrypt(password, crypKey);
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    return;
                 }
             }
             String exeUrl = PrefUtils.getStringPreference(appContext, "shop_login_exe", "");

@@ -120,8 +120,8 @@ public class MainFragment extends Fragment {
         String appUid = PrefUtils.getStringPreference(getContext(),"app_uid","");
         String memId = PrefUtils.getStringPreference(getContext(),"byappsID","");
         String memType = PrefUtils.getStringPreference(getContext(),"mem_type","");
-        // The values are joined without URL-encoding, so a value that contains '&' or '=' would
-        // break the form body.
+        // The values are joined without URL-encoding, except rid, which comes from the link, so a
+        // stored value that contains '&' or '=' would break the form body.
         String postData = "app_id=" + "YOUR_APP_ID";
         postData += "&app_os=" + "android";
         postData += "&app_ver=" + appVer;
@@ -129,13 +129,14 @@ public class MainFragment extends Fragment {
         postData += "&app_lang=" + appLang;
         postData += "&mem_id=" + memId;
         postData += "&mem_type=" + memType;
-        postData += "&rid=" + rid;
+        postData += "&rid=" + AppUtil.urlEncode(rid);
         webView.postUrl(pointUrl,postData.getBytes());
     }
     public void handleBannerLink(String url, boolean hideAD){
         if(url.equals("")==false&&url.contains("byapps://bannerLink")==true){
             String[] dump = url.split(Pattern.quote("byapps://bannerLink?"));
-            postBannerPoint(dump[1]);
+            // a link without its id part has nothing to report
+            if (dump.length > 1) postBannerPoint(dump[1]);
         }else {
             // Retarget push URLs go to a different action-point endpoint than ordinary URLs.
             if(url.contains("byapps_mai_retarget")){
@@ -318,7 +319,7 @@ public class MainFragment extends Fragment {
                                         Toast.makeText(context, item.getString("msg"), Toast.LENGTH_SHORT).show();
                                     }
                                 }
-                            }catch (JSONException e){
+                            }catch (JSONException | NumberFormatException e){
                                 e.printStackTrace();
                             }
                         }
@@ -403,7 +404,7 @@ public class MainFragment extends Fragment {
                                     }
                                     showAlert(item.getString("msg"),isPop);
                                 }
-                            }catch (JSONException e){
+                            }catch (JSONException | NumberFormatException e){
                                 e.printStackTrace();
                             }
                         }

@@ -180,18 +180,19 @@ public class PopBannerRollingActivity extends androidx.appcompat.app.AppCompatAc
         }
 
         apiUrl = intent.getStringExtra("apiurl");
+        if (apiUrl == null) apiUrl = "";
 
         viewPager = findViewById(ViewIds.viewPager);
         tabLayout = findViewById(ViewIds.tabLayout);
 
         List<PopItem> items = new ArrayList<>();
 
-        // There is one page per image URL. Image i is paired with target i, so both lists must
-        // line up by position.
+        // There is one page per image URL. Image i is paired with target i; an image without a
+        // target keeps the item's empty one.
         for (int i = 0; i < imageUrls.length; ++i) {
             PopItem item = new PopItem();
             item.setImageUrl(imageUrls[i]);
-            item.setUrl(urls[i]);
+            if (i < urls.length) item.setUrl(urls[i]);
             item.setOpenIdx(openidx);
             items.add(item);
         }

@@ -170,7 +170,7 @@ public class TabMenu extends RelativeLayout {
 
     //네이티브 탭 뷰 생성
     private void addTabView(int idx, HashMap fields) {
-        ViewGroup mainLayout = (ViewGroup)inflate(context, LayoutIds.tabItem, this);
+        ViewGroup mainLayout = tabContainer;
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
@@ -397,9 +397,11 @@ public class TabMenu extends RelativeLayout {
                         conn.connect();
 
                         InputStream is = conn.getInputStream();
-                        // decodeStream can return null for unreadable data, and that result is
-                        // passed straight to saveBitmapToFile.
+                        // decodeStream returns null for unreadable data: then nothing is saved.
                         Bitmap bm = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
+                        if (bm == null) return;
 
                         saveBitmapToFile(bm, name, "_url");
                         setTabBackground(view, idx, isDarkBg);
@@ -421,6 +423,9 @@ public class TabMenu extends RelativeLayout {
 
                         InputStream is = conn.getInputStream();
                         Bitmap bm = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
+                        if (bm == null) return;
                         saveBitmapToFile(bm, name, "_url_w");
                     } catch (MalformedURLException e) {
                         e.printStackTrace();

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import app.landing.PrefUtils;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
@@ -101,6 +102,7 @@ public class BrowseTest {
         client.shouldOverrideUrlLoading(web, "byapps://shopCoupon");
         assertEquals(WebviewActivity.class.getName(), lastStarted(app));
         assertFalse(client.shouldOverrideUrlLoading(web, "https://store.example/product/list.html"));
+        assertTrue("a banner link without its id part", client.shouldOverrideUrlLoading(web, "byapps://bannerLink"));
 
         // back: a window.open sub-window closes first, then the page goes back
         main.viewPager.setCurrentItem(1);
@@ -126,11 +128,28 @@ public class BrowseTest {
         assertTrue(main.isFinishing());
     }
 
+    /** A page visit whose answer has an empty point (a member without points) leaves the stored points. */
+    @Test
+    public void pageVisitAnsweredWithoutPoints() throws Exception {
+        StubServer.set("retarget.click_point", "0");
+        MainActivity main = SettingsFlow.startMain().get();
+        StubServer.state().accounts.get("tester").put("points", "");
+        PrefUtils.putStringPreference(main, "byappsID", "tester");
+        PrefUtils.putIntPreference(main, "apppoint", 5);
+        ByappsWebView web = main.pageFragment.webView;
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        Waits.until("visit reported", () -> StubServer.state().retargetChecks.size() == 1);
+        Waits.settle(500);
+        assertEquals(5, (int) PrefUtils.getIntPreference(main, "apppoint", 0));
+    }
+
     @Test
     public void tabMenuSkipsEmptySegments() throws Exception {
         StubServer.set("settings.tab_menu_set", "{|}prev{}{|}{|}home{}https://store.example/{|}");
         TabMenu tabs = SettingsFlow.startMain().get().pageFragment.tabMenu;
         assertEquals(Arrays.asList("prev", "home"), names(tabs));
+        tabs.rebuildTabs();
+        assertEquals("the tab bar holds only its row of tabs", 1, tabs.getChildCount());
         assertEquals("https://store.example/", ((HashMap<?, ?>) tabs.items.get(1)).get("url"));
         assertEquals("", ((HashMap<?, ?>) tabs.items.get(0)).get("url"));
     }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
 import java.util.Map;
 
 import app.landing.AppUtil;
@@ -97,6 +98,25 @@ public class PopBannerTest {
         assertTrue(popup.isFinishing());
         Waits.until("click counted", () -> Integer.valueOf(1).equals(StubServer.state().popupClicks.get("31")));
         assertEquals("https://store.example/category/new.html", shadowOf(main.pageFragment.webView).getLastLoadedUrl());
+    }
+
+    /** A start popup with more banners than targets, and a popup opened without the click-report address. */
+    @Test
+    public void popupsWithFewerTargetsOrNoReportAddressOpen() {
+        StubServer.set("popups.start.url", List.of("https://store.example/event/spring.html"));
+        startMain();
+        PopBannerRollingActivity popup = open(PopBannerRollingActivity.class);
+        ViewPager2 pager = popup.findViewById(ViewIds.viewPager);
+        pager.setCurrentItem(1, false);
+        Waits.until("second banner", () -> page(pager, 1) != null);
+        page(pager, 1).performClick();
+        assertTrue(popup.isFinishing());
+
+        Intent plain = new Intent(popup, PopBannerRollingActivity.class).putExtra("openurl", "https://store.example/order/basket.html")
+                .putExtra("imgurl", "https://cdn1.appbuilder.example/images/popup_bye_600x800.png");
+        PopBannerRollingActivity noReport = Robolectric.buildActivity(PopBannerRollingActivity.class, plain).setup().get();
+        noReport.findViewById(ViewIds.closeButton).performClick();
+        assertTrue(noReport.isFinishing());
     }
 
     /** "Not today" keeps the start popup away on the next start; on the finish popup, close exits. */

@@ -95,7 +95,7 @@ public class PushTest {
         MainActivity main = startMain().get();
         Robolectric.setupService(MyFireBaseMessagingService.class).onNewToken("fcm-token-2");
         Waits.until("token registered", () -> "fcm-token-2".equals(StubServer.state().pushTokens.get(UID)));
-        assertEquals("fcm-token-2", PrefUtils.getStringPreference(main, "device_id", ""));
+        Waits.until("token stored once the server has it", () -> "fcm-token-2".equals(PrefUtils.getStringPreference(main, "device_id", "")));
     }
 
     /** A push popup (a dialog, or over the lock screen) hands its link to the main screen, which opens it. */

@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,6 +85,24 @@ public class StartTest {
         Waits.until("push agreement sent", () -> StubServer.received("push_state.php").size() == 1);
         assertEquals("1", StubServer.received("push_state.php").get(0).get("push_agree"));
         Waits.until("server's answer shown", () -> dialogText(ShadowDialog.getLatestDialog()).startsWith("You agreed to receive push"));
+    }
+
+    /** The push token counts as registered once the server has it, and is registered again after 14 days. */
+    @Test
+    public void pushTokenIsRegisteredUntilTheServerHasIt() throws Exception {
+        MainActivity main = startMain().get();
+        StubServer.stop();
+        Robolectric.setupService(MyFireBaseMessagingService.class).onNewToken("fcm-token-3");
+        Waits.settle(1000);
+        StubServer.start();
+        Robolectric.setupService(MyFireBaseMessagingService.class).onNewToken("fcm-token-3");
+        Waits.until("token registered", () -> "fcm-token-3".equals(StubServer.state().pushTokens.get(UID))
+                && "fcm-token-3".equals(PrefUtils.getStringPreference(main, "device_id", "")));
+
+        PrefUtils.putLongPreference(main, "reg_time", System.currentTimeMillis() / 1000 - 15 * 86400L);
+        startMain();
+        Robolectric.setupService(MyFireBaseMessagingService.class).onNewToken("fcm-token-3");
+        Waits.until("token registered again", () -> StubServer.received("push_token.php").size() == 2);
     }
 
     @Test
