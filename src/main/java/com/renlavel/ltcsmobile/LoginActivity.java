@@ -311,8 +311,9 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     closePopup();
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    Toast.makeText(appContext, getString(StringIds.networkError), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -392,7 +393,7 @@ public class LoginActivity extends AppCompatActivity {
                             if(splitParam.length > 2) {
                                 for(int i = 2; i < splitParam.length; i++) {
                                     String[] splitParam2 = splitParam[i].split(Pattern.quote("="));
-                                    params.put(splitParam2[0], splitParam2[1]);
+                                    params.put(splitParam2[0], splitParam2.length > 1 ? splitParam2[1] : "");
                                 }
                             }
 

@@ -268,9 +268,9 @@ public class PopBannerActivity extends AppCompatActivity {
                     gifImage.startAnimation();
                 } catch(Exception e) {
                 }finally{
-                    // Only the output stream is closed here. The InputStream from openStream is
-                    // left open.
+                    // Both the output stream and the InputStream from openStream are closed here.
                     out.close();
+                    in.close();
                 }
             } catch(Exception e) {
             }

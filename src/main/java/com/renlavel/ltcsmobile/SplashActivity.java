@@ -172,6 +172,7 @@ public class SplashActivity extends AppCompatActivity {
                         gifView.startAnimation();
                     } finally {
                         output.close();
+                        is.close();
                     }
                 } catch (IOException e) {
                 }
@@ -323,6 +324,7 @@ public class SplashActivity extends AppCompatActivity {
                     gifView.startAnimation();
                 } finally {
                     output.close();
+                    is.close();
                 }
             } catch (IOException e) {}
             return null;

@@ -96,6 +96,12 @@ public class TouchImageViewActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
     static class PhotoPagerAdapter extends PagerAdapter {
 
 
