@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,6 +87,24 @@ public class StartTest {
         Waits.until("server's answer shown", () -> dialogText(ShadowDialog.getLatestDialog()).startsWith("You agreed to receive push"));
     }
 
+    /** The push token counts as registered once the server has it, and is registered again after 14 days. */
+    @Test
+    public void pushTokenIsRegisteredUntilTheServerHasIt() throws Exception {
+        MainActivity main = startMain().get();
+        StubServer.stop();
+        Robolectric.setupService(MyFireBaseMessagingService.class).onNewToken("fcm-token-3");
+        Waits.settle(1000);
+        StubServer.start();
+        Robolectric.setupService(MyFireBaseMessagingService.class).onNewToken("fcm-token-3");
+        Waits.until("token registered", () -> "fcm-token-3".equals(StubServer.state().pushTokens.get(UID))
+                && "fcm-token-3".equals(PrefUtils.getStringPreference(main, "device_id", "")));
+
+        PrefUtils.putLongPreference(main, "reg_time", System.currentTimeMillis() / 1000 - 15 * 86400L);
+        startMain();
+        Robolectric.setupService(MyFireBaseMessagingService.class).onNewToken("fcm-token-3");
+        Waits.until("token registered again", () -> StubServer.received("push_token.php").size() == 2);
+    }
+
     @Test
     public void initResponseRules() throws Exception {
         MainActivity main = startMain().get();
@@ -96,6 +115,9 @@ public class StartTest {
 
         main.handleInitResponse("<html>502 Bad Gateway</html>");
         assertEquals("no JSON: the last good reply is used", "https://store.example/", PrefUtils.getStringPreference(main, "homeurl", ""));
+        PrefUtils.putStringPreference(main, "homeurl", "changed");
+        main.handleInitResponse("{\"result\":[{\"code\":\"1\",\"expire\":\"N\",\"newnews\":\"\",\"newcoupon\":\"\",\"newpush\":\"\",\"point\":\"\"}]}");
+        assertEquals("an empty point: the last good reply is used", "https://store.example/", PrefUtils.getStringPreference(main, "homeurl", ""));
 
         main.handleInitResponse("{\"result\":[{\"code\":\"0\",\"init\":\"Y\"}]}");
         Waits.until("app log sent again", () -> StubServer.received("app_log.php").size() == 2);
