@@ -1478,7 +1478,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     sendAppLog();
                 }
             }
-        } catch ( JSONException | NumberFormatException e1 ) {
+        } catch ( JSONException e1 ) {
             e1.printStackTrace();
             // 응답 파싱 실패 시 마지막 수신정보로 대처
             String lastReceived = PrefUtils.getStringPreference(appContext, "applogData", "");

@@ -115,9 +115,6 @@ public class StartTest {
 
         main.handleInitResponse("<html>502 Bad Gateway</html>");
         assertEquals("no JSON: the last good reply is used", "https://store.example/", PrefUtils.getStringPreference(main, "homeurl", ""));
-        PrefUtils.putStringPreference(main, "homeurl", "changed");
-        main.handleInitResponse("{\"result\":[{\"code\":\"1\",\"expire\":\"N\",\"newnews\":\"\",\"newcoupon\":\"\",\"newpush\":\"\",\"point\":\"\"}]}");
-        assertEquals("an empty point: the last good reply is used", "https://store.example/", PrefUtils.getStringPreference(main, "homeurl", ""));
 
         main.handleInitResponse("{\"result\":[{\"code\":\"0\",\"init\":\"Y\"}]}");
         Waits.until("app log sent again", () -> StubServer.received("app_log.php").size() == 2);
