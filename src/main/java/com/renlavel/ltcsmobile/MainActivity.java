@@ -246,16 +246,16 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         CookieManager.getInstance().flush();
     }
 
-    static String getTag(MainActivity obj) {
-        return obj.logTag;
+    static String getTag(MainActivity activity) {
+        return activity.logTag;
     }
 
-    static TabMenu getTabMenu(MainActivity obj) {
-        return obj.tabMenu;
+    static TabMenu getTabMenu(MainActivity activity) {
+        return activity.tabMenu;
     }
 
-    static MessageDialog getUpdateDialog(MainActivity obj) {
-        return obj.updateDialog;
+    static MessageDialog getUpdateDialog(MainActivity activity) {
+        return activity.updateDialog;
     }
 
     private void openSplash() {
@@ -264,8 +264,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         startActivity(splash);
     }
 
-    static MessageDialog getPopDialog(MainActivity obj) {
-        return obj.popDialog;
+    static MessageDialog getPopDialog(MainActivity activity) {
+        return activity.popDialog;
     }
 
     private void saveAndroidId(final Boolean fromSettings ) {
@@ -281,11 +281,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
     }
 
-    static String getPendingUrl(MainActivity obj) {
-        return obj.pendingUrl;
+    static String getPendingUrl(MainActivity activity) {
+        return activity.pendingUrl;
     }
 
-    static String getPendingPopIdx(MainActivity obj) { return obj.pendingPopIdx; }
+    static String getPendingPopIdx(MainActivity activity) { return activity.pendingPopIdx; }
 
     private void subscribeTopics(Boolean allowed) {
         // 그룹 메시지
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         } catch ( Exception e1 ) {}
     }
 
-    static String getPendingPopImg(MainActivity obj) { return obj.pendingPopImg; }
+    static String getPendingPopImg(MainActivity activity) { return activity.pendingPopImg; }
 
     private void openPendingUrl() {
         if(!pendingUrl.equals("")){
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
     }
 
-    static String getPendingPopUrl(MainActivity obj) { return obj.pendingPopUrl; }
+    static String getPendingPopUrl(MainActivity activity) { return activity.pendingPopUrl; }
 
     private void setupPager(String landingType) {
         // app_landing 설정에 따라 페이지 구성
@@ -341,24 +341,24 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         obj.lastRequestTime = newValue;
     }
 
-    static void setPendingUrl(MainActivity obj, String newValue) {
-        obj.pendingUrl = newValue;
+    static void setPendingUrl(MainActivity activity, String newValue) {
+        activity.pendingUrl = newValue;
     }
 
-    static void showSplashBitmap(MainActivity obj, Bitmap newValue) {
-        obj.saveSplashBitmap(newValue);
+    static void saveSplashBitmapFrom(MainActivity activity, Bitmap bitmap) {
+        activity.saveSplashBitmap(bitmap);
     }
 
-    static void openStoreFromDialog(MainActivity obj) {
-        obj.openStore();
+    static void openStoreFromDialog(MainActivity activity) {
+        activity.openStore();
     }
 
-    static void openPopBannerFrom(MainActivity obj, String popId, String popUrl, String popImg, String apiUrl) {
-        obj.openPopBanner(popId, popUrl, popImg, apiUrl);
+    static void openPopBannerFrom(MainActivity activity, String popId, String popUrl, String popImg, String apiUrl) {
+        activity.openPopBanner(popId, popUrl, popImg, apiUrl);
     }
 
-    static void subscribeTopicsFrom(MainActivity obj, Boolean allowed) {
-        obj.subscribeTopics(allowed);
+    static void subscribeTopicsFrom(MainActivity activity, Boolean allowed) {
+        activity.subscribeTopics(allowed);
     }
 
     private void loadImage(String url, final String tag) {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 @Override
                 public void onResponse(Bitmap response) {
                     tag.equals("tabIcon");
-                    showSplashBitmap(MainActivity.this, response);
+                    saveSplashBitmapFrom(MainActivity.this, response);
                 }
             };
             Response.ErrorListener errorListener = new Response.ErrorListener() {
