@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         }
 
         if (!memId.equals("") && !password.equals("")) {
-            final String UserAgent = System.getProperty("http.agent");
+            final String userAgent = System.getProperty("http.agent");
             final String authString = "{\"adminLoginForm::member_id\":\""+memId+"\",\"adminLoginForm::member_passwd\":\""+password+"\",\"adminLoginForm::check_save_id\":\"\"}";
             final String finalPw = password;
             StringRequest cafe24Request = new StringRequest( Method.POST, "https://login2.cafe24ssl.com/crypt/AuthSSLManagerV2.php", new Response.Listener<String>() {
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
-                    headers.put("User-Agent", UserAgent);
+                    headers.put("User-Agent", userAgent);
                     return headers;
                 }
             };
@@ -289,18 +289,18 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     private void subscribeTopics(Boolean allowed) {
         // 그룹 메시지
-        String deviceUid = AppUtil.getLanguageShort(appContext);
+        String langCode = AppUtil.getLanguageShort(appContext);
         try {
             if (allowed) {
                 FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop");
-                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop" + "-" + deviceUid);
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop" + "-" + langCode);
                 FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop" + "-trigger");
-                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop" + "-trigger-" + deviceUid);
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-sampleshop" + "-trigger-" + langCode);
             } else {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop");
-                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-" + deviceUid);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-" + langCode);
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-trigger");
-                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-trigger-" + deviceUid);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-sampleshop" + "-trigger-" + langCode);
             }
         } catch ( Exception e1 ) {}
     }
@@ -385,8 +385,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     private void saveSplashBitmap(Bitmap splashBitmap) {
         String splashPath   = getFilesDir().getAbsolutePath();
-        File fileCreate     = new File(splashPath);
-        if (!fileCreate.exists())	fileCreate.mkdirs();
+        File splashDir      = new File(splashPath);
+        if (!splashDir.exists())	splashDir.mkdirs();
         File bitmapFile = new File( splashPath + "/splash" + ".png");
         try {
             bitmapFile.createNewFile();
@@ -453,9 +453,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             shortcut.setAction(Intent.ACTION_MAIN);
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
             if (shortcutManager.isRequestPinShortcutSupported()) {
-                ShortcutInfo pinSortcutInfo = new ShortcutInfo.Builder(appContext, getString(StringIds.app_name)).setIntent(shortcut).setShortLabel(getString(StringIds.app_name)).setIcon(Icon.createWithResource(appContext, ResIdsMain.mainResId)).build();
-                Intent shortcutfinishedIntent = shortcutManager.createShortcutResultIntent(pinSortcutInfo);
-                shortcutManager.requestPinShortcut(pinSortcutInfo, PendingIntent.getBroadcast(appContext, 0, shortcutfinishedIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
+                ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(appContext, getString(StringIds.app_name)).setIntent(shortcut).setShortLabel(getString(StringIds.app_name)).setIcon(Icon.createWithResource(appContext, ResIdsMain.mainResId)).build();
+                Intent shortcutResultIntent = shortcutManager.createShortcutResultIntent(pinShortcutInfo);
+                shortcutManager.requestPinShortcut(pinShortcutInfo, PendingIntent.getBroadcast(appContext, 0, shortcutResultIntent, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
             }
         } else {
             String packageName = appContext.getPackageName();
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             if (!pendingPopIdx.equals("") && !pendingPopImg.equals("") && !pendingPopUrl.equals("") && ByappsApplication.enabledFlag) {
                 // 앱시작 팝업
                 final Handler handler = new Handler();
-                final Runnable dRunnable = new Runnable() {
+                final Runnable popupRunnable = new Runnable() {
                     @Override
                     public void run() {
                         pageFragment.webView.post(new Runnable() {
@@ -796,18 +796,18 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         });
                     }
                 };
-                handler.postDelayed(dRunnable, 1000);
+                handler.postDelayed(popupRunnable, 1000);
             } else if (showAppPopup && ByappsApplication.enabledFlag) {
                 showAppPopup = false;
                 // 앱시작 팝업 직접로드
                 final Handler handler = new Handler();
-                final Runnable dRunnable = new Runnable() {
+                final Runnable popupRunnable = new Runnable() {
                     @Override
                     public void run() {
                         openWebPage(AppConfig.serverUrl + "/API6.0/app_popup.php");
                     }
                 };
-                handler.postDelayed(dRunnable, 1000);
+                handler.postDelayed(popupRunnable, 1000);
             }
         }
         lastSessionDate = AppUtil.todayDateString();
@@ -882,17 +882,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     // 팝업, 푸시팝업 링크, 설정페이지 메뉴 사용
-    public void openWebPage( String Url ) {
+    public void openWebPage( String url ) {
         pageFragment.webView.hasPopup = false;
         Boolean leftTopBar  = false;
         // 리타겟 페이지 방문 코드 저장
-        if (Url.contains("/API6.0/app_retarget_cart.php") || Url.contains("byapps_retarget_service")) {
+        if (url.contains("/API6.0/app_retarget_cart.php") || url.contains("byapps_retarget_service")) {
             String visitCode = "" + System.currentTimeMillis() / 1000L;
             ((ByappsApplication) getApplication()).deviceId = "retarget_" + visitCode;
             setCookieWithExpiry("bars_vcode=" + visitCode, 7);
         }
         String anType       = "up";
-        if (!(!Url.contains("/API6.0/news_feed.php") && !Url.contains("/API6.0/push_feed.php") && !Url.contains("/API6.0/app_coupon.php") && !Url.contains("/API6.0/reward_list.php") && !Url.contains("/API6.0/app_feedback.php"))) {
+        if (!(!url.contains("/API6.0/news_feed.php") && !url.contains("/API6.0/push_feed.php") && !url.contains("/API6.0/app_coupon.php") && !url.contains("/API6.0/reward_list.php") && !url.contains("/API6.0/app_feedback.php"))) {
             leftTopBar = true;
             anType = "side";
         }
@@ -900,14 +900,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.putExtra( "isApi", true );
         intent.putExtra( "isTopbar", leftTopBar );
-        intent.putExtra( "url", Url );
+        intent.putExtra( "url", url );
         intent.putExtra( "ani", anType );
         startActivity( intent );
         overridePendingTransition(anType.equals("side") ? AttrIds.slide_in_side : AttrIds.slide_in_up, AttrIds.stay);
     }
 
     // 팝업 클릭 로그
-    public void sendPopClick(String popIdx, String Url) {
+    public void sendPopClick(String popIdx, String url) {
 
         ((ByappsApplication)getApplication()).deviceId = "pop_"+popIdx;
         String app_lang         = AppUtil.getLanguageShort(appContext);
@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         String mem_id           = PrefUtils.getStringPreference(appContext, "byappsID",     "");
         String mem_type         = PrefUtils.getStringPreference(appContext, "mem_type",     "");
 
-        StringRequest stringRequest = new StringRequest( Method.POST, Url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest( Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {}
         }, new Response.ErrorListener() {
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     // 선호푸시알림 값 변경.
     public void sendPushState(final String pushCat, final String pushAgree) {
         String app_uid          = PrefUtils.getStringPreference(appContext, "app_uid",      "");
-        String byapps_uid       = PrefUtils.getStringPreference(appContext, "device_id",    "");
+        String deviceId         = PrefUtils.getStringPreference(appContext, "device_id",    "");
         String mem_id           = PrefUtils.getStringPreference(appContext, "byappsID",     "");
         String mem_type         = PrefUtils.getStringPreference(appContext, "mem_type",     "1");
         boolean isAgree         = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
@@ -1003,7 +1003,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 Map<String,String> params 	= new HashMap<>();
                 params.put("app_id", 		"sampleshop");
                 params.put("app_uid",		app_uid);
-                params.put("device_id",	    byapps_uid);
+                params.put("device_id",	    deviceId);
                 params.put("op",		    pushCat);
                 params.put("push_agree", 	pushAgree);
                 params.put("mem_id", 		mem_id);
@@ -1022,7 +1022,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     public void sendPushStateFrom(final String pushCat, final String pushAgree, final Activity fromActivity) {
 
         String app_uid          = PrefUtils.getStringPreference(appContext, "app_uid",      "");
-        String byapps_uid       = PrefUtils.getStringPreference(appContext, "device_id",    "");
+        String deviceId         = PrefUtils.getStringPreference(appContext, "device_id",    "");
         String mem_id           = PrefUtils.getStringPreference(appContext, "byappsID",     "");
         String mem_type         = PrefUtils.getStringPreference(appContext, "mem_type",     "1");
         boolean isAgree         = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
@@ -1071,7 +1071,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 Map<String,String> params 	= new HashMap<>();
                 params.put("app_id", 		"sampleshop");
                 params.put("app_uid",		app_uid);
-                params.put("device_id",	    byapps_uid);
+                params.put("device_id",	    deviceId);
                 params.put("op",		    pushCat);
                 params.put("push_agree", 	pushAgree);
                 params.put("mem_id", 		mem_id);
@@ -1239,8 +1239,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             @Override
             public void run() {
                 try {
-                    String tsExec = "if(typeof EC_SDE_SHOP_NUM !== 'undefined'){self.location.href='byapps://cafe24ECNUM?'+EC_SDE_SHOP_NUM;}";
-                    pageFragment.webView.evaluateJavascript( tsExec, null );
+                    String shopNumScript = "if(typeof EC_SDE_SHOP_NUM !== 'undefined'){self.location.href='byapps://cafe24ECNUM?'+EC_SDE_SHOP_NUM;}";
+                    pageFragment.webView.evaluateJavascript( shopNumScript, null );
                 } catch ( Exception e1 ) {
                     Log.d(logTag, "setShopNumber-runOnUiThread error:"+e1.getMessage());
                 }
@@ -1254,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     // 웹뷰에서 JS 실행
-    public void runPageScript(final String URL, final String params, final String OP, int delay) {
+    public void runPageScript(final String url, final String params, final String op, int delay) {
         final Handler handler = new Handler();
         final Runnable runJS = new Runnable() {
             @Override
@@ -1263,14 +1263,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     @Override
                     public void run() {
                         // JS 문자열 안에 들어가는 값 이스케이프
-                        String safeUrl = URL.replace("\\", "\\\\").replace("'", "\\'");
+                        String safeUrl = url.replace("\\", "\\\\").replace("'", "\\'");
                         String safeParams = params.replace("\\", "\\\\").replace("'", "\\'");
-                        String safeOp = OP.replace("\\", "\\\\").replace("'", "\\'");
+                        String safeOp = op.replace("\\", "\\\\").replace("'", "\\'");
                         String jsScript;
-                        if (OP.equals("sns")) {
+                        if (op.equals("sns")) {
                             jsScript = "(function(){var iframe=document.createElement('iframe');iframe.setAttribute('src', '" + safeUrl + "?returnUrl='+encodeURIComponent(location.href));iframe.setAttribute('frameborder', '0');iframe.style.width='1px';iframe.style.height='1px';document.body.appendChild(iframe);})();";
                         } else {
-                            jsScript = "fetch('" + safeUrl + "',{" + "method: \"POST\"," + "headers: {" + "\"Content-Type\": \"application/x-www-form-urlencoded\"" + "}," + "body:'" + safeParams + "'" + "}).then((res)=>{if(res.ok) location.href='" + (OP.equals("reload") ? "" : safeOp) + "';});";
+                            jsScript = "fetch('" + safeUrl + "',{" + "method: \"POST\"," + "headers: {" + "\"Content-Type\": \"application/x-www-form-urlencoded\"" + "}," + "body:'" + safeParams + "'" + "}).then((res)=>{if(res.ok) location.href='" + (op.equals("reload") ? "" : safeOp) + "';});";
                         }
                         pageFragment.webView.runScript(jsScript);
                         setLastRequestTime(MainActivity.this, System.currentTimeMillis() / 1000L );
@@ -1521,14 +1521,14 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     }
 
     public void sendPushToken(final String pushToken){
-        Long tsLong             = System.currentTimeMillis()/1000;
+        Long regTime            = System.currentTimeMillis()/1000;
         if (!PrefUtils.getStringPreference( appContext, "device_id", "" ).equals( pushToken )) {
             StringRequest stringRequest = new StringRequest( Method.POST, AppConfig.serverUrl + "/API6.0/push_token.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d( logTag, "storeRegistrationId ssend token:" + response );
                     PrefUtils.putStringPreference( appContext, "device_id", pushToken );
-                    PrefUtils.putLongPreference( appContext, "reg_time", tsLong );
+                    PrefUtils.putLongPreference( appContext, "reg_time", regTime );
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -1657,11 +1657,11 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         try {
             if ( inURL.startsWith("byapps://") ) {
                 if (inURL.startsWith("byapps://js_")) {
-                    String tsExec = inURL.replaceFirst("byapps://js_", "");
+                    String script = inURL.replaceFirst("byapps://js_", "");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            pageFragment.webView.evaluateJavascript( tsExec, null );
+                            pageFragment.webView.evaluateJavascript( script, null );
                         }
                     });
                 } else if (inURL.equals("byapps://clearCache")) {
@@ -1759,9 +1759,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 int currentHeight = screenSize.y;
                 Log.d(logTag, "세로모드"+currentHeight);
                 try{
-                    ViewGroup.LayoutParams mParams = pageFragment.webView.getLayoutParams();
-                    mParams.height = currentHeight;
-                    pageFragment.webView.setLayoutParams(mParams);
+                    ViewGroup.LayoutParams layoutParams = pageFragment.webView.getLayoutParams();
+                    layoutParams.height = currentHeight;
+                    pageFragment.webView.setLayoutParams(layoutParams);
                 } catch (Exception e1) {}
             }
             if ( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ) {
@@ -1771,9 +1771,9 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 int currentHeight = screenSize.y;
                 Log.d(logTag, "가로모드"+currentHeight);
                 try{
-                    ViewGroup.LayoutParams mParams = pageFragment.webView.getLayoutParams();
-                    mParams.height = currentHeight;
-                    pageFragment.webView.setLayoutParams(mParams);
+                    ViewGroup.LayoutParams layoutParams = pageFragment.webView.getLayoutParams();
+                    layoutParams.height = currentHeight;
+                    pageFragment.webView.setLayoutParams(layoutParams);
                 } catch (Exception e1) {}
             }
             if (!AppUtil.isTabletLayout(appContext)) {
@@ -2053,17 +2053,17 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         @Override
         protected Void doInBackground(String... params) {
             String splashPath   = getFilesDir().getAbsolutePath();
-            File fileCreate     = new File(splashPath);
-            if (!fileCreate.exists())	fileCreate.mkdirs();
-            File bitmapFile = new File( splashPath + "/splash" + ".gif");
+            File splashDir      = new File(splashPath);
+            if (!splashDir.exists())	splashDir.mkdirs();
+            File gifFile = new File( splashPath + "/splash" + ".gif");
 
             try {
-                bitmapFile.createNewFile();
+                gifFile.createNewFile();
 
                 //open the InputStream using the passed in URL
                 InputStream is = new URL(params[0]).openStream();
                 try {
-                    OutputStream os = new FileOutputStream(bitmapFile);
+                    OutputStream os = new FileOutputStream(gifFile);
                     try {
                         byte[] buffer = new byte[2048];
                         int length = 0;
