@@ -33,6 +33,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -57,6 +58,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -523,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(appContext);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 showMessage("Google Play is Not available(" + resultCode + ")", false);
             }
@@ -1499,8 +1501,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             try {
                 rootLayout = pageFragment.containerLayout;
                 int currentUiVisibility = rootLayout.getSystemUiVisibility();
-                int flagInt = 0x2000;
-                rootLayout.setSystemUiVisibility(currentUiVisibility | flagInt);
+                rootLayout.setSystemUiVisibility(currentUiVisibility | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } catch ( Exception e1 ) {}
         }
     }
@@ -1572,9 +1573,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        String emptyUrl = "";
         Log.d(logTag, "onInstallReferrerSetupFinished:" + responseCode);
-        if (responseCode == 0) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 ReferrerDetails details = referrerClient.getInstallReferrer();
                 if (details != null) {
@@ -1594,7 +1594,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                         String appRefer = !utmParams.equals("") ? utmParams.substring(1) : utmParams;
                         String openUrl = uri.getQueryParameter("openurl") != null ? "" + uri.getQueryParameter("openurl") : "";
                         PrefUtils.putStringPreference(appContext, "app_refer", appRefer);
-                        PrefUtils.putStringPreference(appContext, "app_refer_openurl", PrefUtils.getStringPreference(appContext, "notice_confirm", "").equals("") ? openUrl : emptyUrl);
+                        PrefUtils.putStringPreference(appContext, "app_refer_openurl", PrefUtils.getStringPreference(appContext, "notice_confirm", "").equals("") ? openUrl : "");
                     }
                 }
             } catch (RemoteException e1) {
@@ -1778,7 +1778,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             }
             if (!AppUtil.isTabletLayout(appContext)) {
                 int displayOrientation = getWindowManager().getDefaultDisplay().getRotation();
-                if ( displayOrientation == 0 || displayOrientation == 2 ) {
+                if ( displayOrientation == Surface.ROTATION_0 || displayOrientation == Surface.ROTATION_180 ) {
                     pageFragment.webView.isLandscape = false;
                 } else {
                     pageFragment.webView.isLandscape = true;
@@ -1786,7 +1786,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             }
             if (pageFragment.webView.isFullScreen) return; // 전체화면
 
-            if ( tabMenu == null ) tabMenu = (TabMenu) this.findViewById( ViewIds.tab_menu );
+            if ( tabMenu == null ) tabMenu = this.findViewById( ViewIds.tab_menu );
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1829,7 +1829,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         referrerClient = InstallReferrerClient.newBuilder(this ).build();
         referrerClient.startConnection( this );
         setContentView(LayoutIds.activity_main);
-        viewPager = (CustomViewPager) this.findViewById(ViewIds.view_pager);
+        viewPager = this.findViewById(ViewIds.view_pager);
         if (!PrefUtils.getStringPreference(appContext, "applogData", "" ).equals("")) {
             setupPager(PrefUtils.getStringPreference(appContext, "app_landing", "N"));
         }
@@ -1956,7 +1956,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             if (pageFragment.webView.isLandscape) {
                 if (!AppUtil.isTabletLayout(appContext)) {
                     int displayOrientation = getWindowManager().getDefaultDisplay().getRotation();
-                    if (displayOrientation == 0 || displayOrientation == 2) {
+                    if (displayOrientation == Surface.ROTATION_0 || displayOrientation == Surface.ROTATION_180) {
                         pageFragment.webView.isLandscape = false;
                         pageFragment.webView.needsRelayout = true;
                     }
