@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         ShortcutManager manager = getSystemService(ShortcutManager.class);
         int menuIdx;
         String menuUrl, menuTitle;
-        Intent orgIntent = new Intent(appContext, MainActivity.class);
+        Intent mainIntent = new Intent(appContext, MainActivity.class);
         String[] splitShortcut = appShortcut.split(Pattern.quote("{|}"));
         ArrayList<ShortcutInfo> shortcutList = new ArrayList<>();
         for (int i = 0; i < splitShortcut.length; i++) {
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     } else if (lowerUrl.contains("mypage") || lowerUrl.contains("myshop")) {
                         iconResId = DrawableIds.shortcut_mypage;
                     }
-                    ShortcutInfo shortcut = new ShortcutInfo.Builder(appContext, "appshortcut" + menuIdx).setIntent(orgIntent.setAction(Intent.ACTION_MAIN).putExtra("openurl", "" + menuUrl)).setShortLabel("" + menuTitle).setIcon(Icon.createWithResource(appContext, iconResId)).build();
+                    ShortcutInfo shortcut = new ShortcutInfo.Builder(appContext, "appshortcut" + menuIdx).setIntent(mainIntent.setAction(Intent.ACTION_MAIN).putExtra("openurl", "" + menuUrl)).setShortLabel("" + menuTitle).setIcon(Icon.createWithResource(appContext, iconResId)).build();
                     shortcutList.add(shortcut);
                 }
             }
