@@ -54,6 +54,7 @@ import app.landing.StringIds;
 import app.landing.ViewIds;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -86,11 +87,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         statusBarHeight = AppUtil.Screen.getStatusBarHeight(this);
 
-        Context ac = getApplicationContext();
+        Context applicationContext = getApplicationContext();
         // The saved language is expected as "language_COUNTRY", for example "ko_KR". A value with
         // no underscore has no parts[1] and would throw here. It must be applied before
         // setContentView so that the layout strings resolve in that locale.
-        String set_lang = PrefUtils.getStringPreference(ac, "set_lang", "");
+        String set_lang = PrefUtils.getStringPreference(applicationContext, "set_lang", "");
         if (!set_lang.equals("")) {
             String[] parts = set_lang.split("_");
             Locale locale = new Locale(parts[0], parts[1]);
@@ -100,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
 
-        String status_set = PrefUtils.getStringPreference(ac, "status_set", "");
+        String status_set = PrefUtils.getStringPreference(applicationContext, "status_set", "");
         if (status_set.equals("")) status_set = "#000000";
         // The status setting is "colour|…", and only the first field is used as the status bar
         // colour.
@@ -126,11 +127,11 @@ public class SettingsActivity extends AppCompatActivity {
         // context parameter. It is overwritten each time the screen is created.
         appContext = this;
 
-        RelativeLayout layoutTopLayout = (RelativeLayout) findViewById(ViewIds.top_layout);
-        TextView tv = (TextView) findViewById(ViewIds.title_text);
-        tv.setText(getString(StringIds.settings_title));
+        RelativeLayout layoutTopLayout = findViewById(ViewIds.top_layout);
+        TextView titleText = findViewById(ViewIds.title_text);
+        titleText.setText(getString(StringIds.settings_title));
 
-        listView = (ListView) findViewById(ViewIds.list_view);
+        listView = findViewById(ViewIds.list_view);
         adapter = new SettingsAdapter(this);
 
         String new_cscall = PrefUtils.getStringPreference(appContext, "cscall", "");
@@ -149,7 +150,7 @@ public class SettingsActivity extends AppCompatActivity {
         String get_tabstyle = PrefUtils.getStringPreference(appContext, "tabstyle", "");
         if (get_tabstyle.equals("")) get_tabstyle = "#ffffff|default_2";
 
-        ImageButton btnClose = (ImageButton) findViewById(ViewIds.btn_close);
+        ImageButton btnClose = findViewById(ViewIds.btn_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 closeActivity();
@@ -167,10 +168,10 @@ public class SettingsActivity extends AppCompatActivity {
         // With no explicit navigation colour, the first field of the tab style ("colour|style") is
         // used.
         if (navi_set.equals("")) navi_set = get_tabstyle.split(Pattern.quote("|"))[0];
-        Boolean isbright = AppUtil.isLightColor(navi_set);
+        Boolean isNaviBright = AppUtil.isLightColor(navi_set);
 
-        if (isbright != true) {
-            tv.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
+        if (isNaviBright != true) {
+            titleText.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
             btnClose.setBackgroundResource(DrawableIds.close_button_light);
         }
 
@@ -189,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         appVersion = AppUtil.getAppVersion(appContext);
 
-        bannerLayout = (LinearLayout) findViewById(ViewIds.banner_layout);
+        bannerLayout = findViewById(ViewIds.banner_layout);
         // The points banner appears only if point login is enabled or a stored point balance
         // exists; otherwise it is removed from the layout entirely.
         if(loginPoint || apppoint > 0) {
@@ -218,13 +219,13 @@ public class SettingsActivity extends AppCompatActivity {
             // On a dark banner colour, the point texts and the icon switch to their light
             // variants.
             if (isBright != true) {
-                TextView appTxPoint = (TextView) findViewById(ViewIds.point_title);
-                TextView appPoint = (TextView) findViewById(ViewIds.point_value);
-                TextView appTxPt = (TextView) findViewById(ViewIds.point_unit);
-                ImageView bannerImage = (ImageView) findViewById(ViewIds.banner_image);
-                appTxPoint.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
-                appPoint.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
-                appTxPt.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
+                TextView pointTitleText = findViewById(ViewIds.point_title);
+                TextView pointValueText = findViewById(ViewIds.point_value);
+                TextView pointUnitText = findViewById(ViewIds.point_unit);
+                ImageView bannerImage = findViewById(ViewIds.banner_image);
+                pointTitleText.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
+                pointValueText.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
+                pointUnitText.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.text_on_dark));
                 bannerImage.setImageResource(DrawableIds.banner_icon_light);
             }
 
@@ -469,7 +470,7 @@ public class SettingsActivity extends AppCompatActivity {
             map = new HashMap<String, String>();
             map.put("type", "lang");
             map.put("list", getString(StringIds.langset));
-            map.put("subtxt", (String)langTxtMap.get(cur_lang));
+            map.put("subtxt", langTxtMap.get(cur_lang));
             adapter.addItem(map);
             map = new HashMap<String, String>();
             map.put("type", "section");
@@ -510,9 +511,9 @@ public class SettingsActivity extends AppCompatActivity {
             Log.d(logTag, "debug_ip:" + debug_ip);
 
             if (debug_ip != null) {
-                String[] prmList = debug_ip.split(Pattern.quote(","));
-                for (int i = 0; i < prmList.length; i++) {
-                    access_ip.add(prmList[i]);
+                String[] debugIps = debug_ip.split(Pattern.quote(","));
+                for (int i = 0; i < debugIps.length; i++) {
+                    access_ip.add(debugIps[i]);
                 }
             }
 
@@ -566,8 +567,8 @@ public class SettingsActivity extends AppCompatActivity {
                                     } else if(listLink.startsWith("byapps") == true) {
                                         openUrlInMain(listLink);
                                     } else {
-                                        Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + listLink));
-                                        startActivity(i);
+                                        Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + listLink));
+                                        startActivity(dialIntent);
                                     }
                                 } else if(menuTypeStr.equals("login") == true) {
                                     openLoginPage();
@@ -599,7 +600,7 @@ public class SettingsActivity extends AppCompatActivity {
         // the screen.
         if(isSubMenuOpen == true) {
             isSubMenuOpen = false;
-            RelativeLayout subViewLayout = (RelativeLayout) findViewById(ViewIds.sub_view_layout);
+            RelativeLayout subViewLayout = findViewById(ViewIds.sub_view_layout);
             subViewLayout.setVisibility(View.GONE);
             return;
         }
@@ -622,8 +623,8 @@ public class SettingsActivity extends AppCompatActivity {
      * the static login flag is set.
      */
     private boolean isMemberLoggedIn() {
-        String appId = PrefUtils.getStringPreference(appContext, "byappsID", "");
-        return (appId.equals("") == false && (AppUtil.usesAppLogin(appContext) == false || isLoggedIn == true)) ? true : false;
+        String memberId = PrefUtils.getStringPreference(appContext, "byappsID", "");
+        return (memberId.equals("") == false && (AppUtil.usesAppLogin(appContext) == false || isLoggedIn == true)) ? true : false;
     }
 
     /**
@@ -648,11 +649,11 @@ public class SettingsActivity extends AppCompatActivity {
                     if (packagename.equals("")) packagename = appContext.getPackageName();
 
                     if (packagename.equals("byapps")) {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://appstore.example/market/?id=YOUR_APP_ID"));
-                        startActivity(i);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://appstore.example/market/?id=YOUR_APP_ID"));
+                        startActivity(storeIntent);
                     } else {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename));
-                        startActivity(i);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename));
+                        startActivity(storeIntent);
                     }
                     updateDialog.dismiss();
                 }
@@ -723,11 +724,11 @@ public class SettingsActivity extends AppCompatActivity {
             PrefUtils.removePreference(appContext, "shop_login_key");
 
             try {
-                URL uri = new URL(AppUtil.getHomeUrl(appContext));
-                String host = uri.getHost();
+                URL homeUrl = new URL(AppUtil.getHomeUrl(appContext));
+                String host = homeUrl.getHost();
                 if(url.contains(host) == false) {
-                    URL appUrl = new URL(url);
-                    url = url.replace(appUrl.getHost(), host);
+                    URL parsedUrl = new URL(url);
+                    url = url.replace(parsedUrl.getHost(), host);
                 }
             } catch (Exception e) {}
 
@@ -809,8 +810,7 @@ public class SettingsActivity extends AppCompatActivity {
         final String deviceUID = PrefUtils.getStringPreference(appContext, "device_id","");
         final String byappsID = PrefUtils.getStringPreference(appContext, "byappsID","");
         final String appLang = AppUtil.getLanguageShort(appContext);
-        // 1 = POST
-        StringRequest stringRequest = new StringRequest(1, AppConfig.serverUrl + "/API6.0/register_tester.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.serverUrl + "/API6.0/register_tester.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -849,7 +849,7 @@ public class SettingsActivity extends AppCompatActivity {
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 // The Set-Cookie header from this response is stored and sent back as the Cookie
                 // header on later requests made through this class.
-                String cookie = (String) response.headers.get("Set-Cookie");
+                String cookie = response.headers.get("Set-Cookie");
                 AppUtil.putPrefWithoutExpiry(appContext, "cookie", cookie);
                 return super.parseNetworkResponse(response);
             }
@@ -901,16 +901,16 @@ public class SettingsActivity extends AppCompatActivity {
     private void updateMenuItems() {
         for(int i = 0; i < adapter.getCount(); i++) {
             HashMap<String, String> map = adapter.getItem(i);
-            if(((String)map.get("type")).equals("news") == true) {
+            if(map.get("type").equals("news") == true) {
                 map.put("new", (newsBadge > 0) ? "1" : "0");
-            } else if(((String)map.get("type")).equals("pms") == true) {
+            } else if(map.get("type").equals("pms") == true) {
                 map.put("new", (pushBadge > 0) ? "1" : "0");
-            } else if(((String)map.get("type")).equals("coupon") == true) {
+            } else if(map.get("type").equals("coupon") == true) {
                 map.put("new", (couponBadge > 0) ? "1" : "0");
-            } else if(((String)map.get("type")).equals("login") == true || ((String)map.get("type")).equals("logout") == true) {
+            } else if(map.get("type").equals("login") == true || map.get("type").equals("logout") == true) {
                 map.put("type", (isLoggedIn == false) ? "login" : "logout");
                 map.put("list", getString((isLoggedIn == false) ? StringIds.login : StringIds.logout));
-            } else if(((String)map.get("type")).equals("push") == true) {
+            } else if(map.get("type").equals("push") == true) {
                 map.put("on", (pushEnabled == true) ? "1" : "0");
             } else continue;
 
@@ -927,19 +927,19 @@ public class SettingsActivity extends AppCompatActivity {
         String byappsID = PrefUtils.getStringPreference(appContext, "byappsID", "");
         int apppoint = PrefUtils.getIntPreference(appContext, "apppoint", 0);
 
-        TextView appTxPoint = (TextView) findViewById(ViewIds.point_title);
-        TextView appPoint = (TextView) findViewById(ViewIds.point_value);
+        TextView pointTitleText = findViewById(ViewIds.point_title);
+        TextView pointValueText = findViewById(ViewIds.point_value);
 
         if(byappsID.equals("") == true || (AppUtil.usesAppLogin(appContext) == true && isLoggedIn != true)) {
             String strPoint = getString(StringIds.point_tx_login) + "   - ";
-            appTxPoint.setText(strPoint);
+            pointTitleText.setText(strPoint);
         } else {
-            String txt_reward = (String) getString(StringIds.reward_title);
+            String txt_reward = getString(StringIds.reward_title);
             txt_reward += "   - ";
-            appTxPoint.setText(txt_reward);
+            pointTitleText.setText(txt_reward);
             DecimalFormat dec = new DecimalFormat("#,###");
             String strPoint = dec.format( apppoint ) + " PT";
-            appPoint.setText(strPoint);
+            pointValueText.setText(strPoint);
         }
     }
 
