@@ -114,7 +114,7 @@ public class SettingsDebugActivity extends androidx.appcompat.app.AppCompatActiv
         getWindow().setStatusBarColor(Color.parseColor(colorArr[0]));
 
         if (AppUtil.isLightColor(colorArr[0])) {
-            getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_VISIBLE | 0x00002000);
+            getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_VISIBLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
         setContentView(LayoutIds.activitySettings);
@@ -123,27 +123,27 @@ public class SettingsDebugActivity extends androidx.appcompat.app.AppCompatActiv
 
         appContext = this;
 
-        RelativeLayout headerLayout = (RelativeLayout) findViewById(ViewIds.headerLayout);
+        RelativeLayout headerLayout = findViewById(ViewIds.headerLayout);
 
-        TextView headerTextView = (TextView) findViewById(ViewIds.headerTitle);
+        TextView headerTextView = findViewById(ViewIds.headerTitle);
         headerTextView.setText("DEBUG");
 
-        listView = (ListView) findViewById(ViewIds.settingsList);
+        listView = findViewById(ViewIds.settingsList);
         settingsAdapter = new SelectableListAdapter(appContext);
 
-        TextView githubTextView = findViewById(ViewIds.adminLink);
-        githubTextView.setOnClickListener(new View.OnClickListener() {
+        TextView adminLinkText = findViewById(ViewIds.adminLink);
+        adminLinkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String appName = "YOUR_APP_ID";
-                String uId = Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-                if (!TextUtils.isEmpty(appName) && !TextUtils.isEmpty(uId)) {
-                    String openUrl = "https://admin.appbuilder.example/myapps/apps/detail.php?app_id=" + appName + "&app_udid=" + uId;
+                String appId = "YOUR_APP_ID";
+                String androidId = Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                if (!TextUtils.isEmpty(appId) && !TextUtils.isEmpty(androidId)) {
+                    String adminUrl = "https://admin.appbuilder.example/myapps/apps/detail.php?app_id=" + appId + "&app_udid=" + androidId;
 
                     Intent intent = new Intent(SettingsDebugActivity.this, WebviewActivity.class);
                     intent.putExtra("isApi", false);
                     intent.putExtra("isTopbar", true);
-                    intent.putExtra("url", openUrl);
+                    intent.putExtra("url", adminUrl);
                     startActivity(intent);
                     overridePendingTransition(AttrIds.sideOpenEnter, AttrIds.sideOpenExit);
                 }
@@ -158,7 +158,7 @@ public class SettingsDebugActivity extends androidx.appcompat.app.AppCompatActiv
             navi_set = tabStyleArr[0];
         }
 
-        ImageButton closeButton = (ImageButton) findViewById(ViewIds.headerCloseButton);
+        ImageButton closeButton = findViewById(ViewIds.headerCloseButton);
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -229,18 +229,18 @@ public class SettingsDebugActivity extends androidx.appcompat.app.AppCompatActiv
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
 
-                final Map<String,String> res = (Map) settingsAdapter.getItem(position);
-                String type = (String) res.get("type");
+                final Map<String,String> row = settingsAdapter.getItem(position);
+                String type = row.get("type");
 
                 // Only environment rows respond. Tapping the active one does nothing; any other is
                 // highlighted and then asks for confirmation.
                 if (type.equals("list")) {
 
-                    String on = (String) res.get("on");
+                    String on = row.get("on");
 
                     if (!on.equals("1")) {
 
-                        String code = (String) res.get("code");
+                        String code = row.get("code");
 
                         settingsAdapter.setSelectedPosition(position);
 
