@@ -164,12 +164,12 @@ public class LangSettingsActivity extends AppCompatActivity {
         } else {
 
 
-            RelativeLayout actionLayout = (RelativeLayout) findViewById(ViewIds.actionBar);
-            final TextView titleText = (TextView) findViewById(ViewIds.titleText);
+            RelativeLayout actionLayout = findViewById(ViewIds.actionBar);
+            final TextView titleText = findViewById(ViewIds.titleText);
             titleText.setText(getString(StringIds.langSettingsTitle));
 
-            ImageButton backButton = (ImageButton) findViewById(ViewIds.backButton);
-            listView = (ListView) findViewById(ViewIds.listView);
+            ImageButton backButton = findViewById(ViewIds.backButton);
+            listView = findViewById(ViewIds.listView);
             adapter = new SectionListAdapter(currentContext);
 
             String navSettings = PrefUtils.getStringPreference(currentContext, "navi_set", "");
@@ -224,32 +224,32 @@ public class LangSettingsActivity extends AppCompatActivity {
 
             // The list is laid out as a blank section row, one "list" row per supported language,
             // then a closing blank section row.
-            HashMap<String, String> temp = new HashMap<>();
+            HashMap<String, String> row = new HashMap<>();
 
 
-            temp.put("type", "section");
-            temp.put("list", "");
-            adapter.addItem(temp);
+            row.put("type", "section");
+            row.put("list", "");
+            adapter.addItem(row);
 
 
             for (int i = 0; i < languageArr.length; i++) {
-                String languageNamed = nameMap.get(languageArr[i]);
+                String languageName = nameMap.get(languageArr[i]);
 
-                temp = new HashMap<String, String>();
-                temp.put("type", "list");
-                temp.put("list", languageNamed);
-                temp.put("code", languageArr[i]);
+                row = new HashMap<String, String>();
+                row.put("type", "list");
+                row.put("list", languageName);
+                row.put("code", languageArr[i]);
                 // "on" marks the row matching the language currently in use.
-                temp.put("on", currentLangShort.equals(languageArr[i]) ? "1" : "0");
-                adapter.addItem(temp);
+                row.put("on", currentLangShort.equals(languageArr[i]) ? "1" : "0");
+                adapter.addItem(row);
 
 
             }
 
-            temp = new HashMap<String, String>();
-            temp.put("type", "section");
-            temp.put("list", "");
-            adapter.addItem(temp);
+            row = new HashMap<String, String>();
+            row.put("type", "section");
+            row.put("list", "");
+            adapter.addItem(row);
 
 
             listView.setAdapter(adapter);
