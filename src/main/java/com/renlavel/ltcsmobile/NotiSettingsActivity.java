@@ -62,11 +62,11 @@ public class NotiSettingsActivity extends AppCompatActivity {
         // with no underscore throws there. An empty value keeps the system locale.
         String localeCode = PrefUtils.getStringPreference(this, "set_lang", "");
         if(!localeCode.equals("")) {
-            String[] locArg = localeCode.split("_");
-            Locale loc = new Locale(locArg[0], locArg[1]);
-            Locale.setDefault(loc);
+            String[] localeParts = localeCode.split("_");
+            Locale locale = new Locale(localeParts[0], localeParts[1]);
+            Locale.setDefault(locale);
             Configuration localeConfig = new Configuration();
-            localeConfig.setLocale(loc);
+            localeConfig.setLocale(locale);
             // The locale is applied before setContentView, so every getString call below resolves
             // in the chosen language.
             getResources().updateConfiguration(localeConfig, getResources().getDisplayMetrics());
@@ -96,22 +96,22 @@ public class NotiSettingsActivity extends AppCompatActivity {
 
         appContext = NotiSettingsActivity.this;
 
-        final RelativeLayout nav = (RelativeLayout)findViewById(ViewIds.navBar);
-        final TextView title = (TextView)findViewById(ViewIds.navTitle);
+        final RelativeLayout nav = findViewById(ViewIds.navBar);
+        final TextView title = findViewById(ViewIds.navTitle);
         title.setText(getString(StringIds.settingsTitle));
 
-        settingsList = (ListView)findViewById(ViewIds.settingsList);
+        settingsList = findViewById(ViewIds.settingsList);
 
         settingsAdapter = new NotiSettingsListAdapter(this);
 
         pushEnabled = PrefUtils.getBooleanPreference(appContext, "pushEnable", false);
 
-        String setTab = PrefUtils.getStringPreference(appContext, "navi_set", "");
+        String navColor = PrefUtils.getStringPreference(appContext, "navi_set", "");
         // With no navi_set, the colour comes from the first '|' field of tabstyle. The default
         // "#ffffff|default_2" yields "#ffffff".
-        if(setTab.equals("")) setTab = PrefUtils.getStringPreference(appContext, "tabstyle", "#ffffff|default_2").split(Pattern.quote("|"))[0];
+        if(navColor.equals("")) navColor = PrefUtils.getStringPreference(appContext, "tabstyle", "#ffffff|default_2").split(Pattern.quote("|"))[0];
 
-        ImageButton back = (ImageButton)findViewById(ViewIds.backButton);
+        ImageButton back = findViewById(ViewIds.backButton);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
             }
         });
 
-        Boolean lightColor = AppUtil.isLightColor(setTab);
+        Boolean lightColor = AppUtil.isLightColor(navColor);
 
         if(!lightColor) {
             title.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.navTitleOnDark));
@@ -128,34 +128,34 @@ public class NotiSettingsActivity extends AppCompatActivity {
 
         // "default" is treated as white, so it gets the drawable background. It is never passed to
         // Color.parseColor, which would reject it.
-        if(setTab.equals("default")) setTab = "#ffffff";
-        if(setTab.equals("#ffffff")) {
+        if(navColor.equals("default")) navColor = "#ffffff";
+        if(navColor.equals("#ffffff")) {
             nav.setBackgroundResource(DrawableIds.navBackground);
         } else {
-            nav.setBackgroundColor(Color.parseColor(setTab));
+            nav.setBackgroundColor(Color.parseColor(navColor));
         }
 
         // Row maps all use the keys "type", "list", "desc" and "on". A "section" type gives a
         // divider row with an empty label, and "on" is the string "1" or "0".
-        HashMap pair = new HashMap();
-        pair.put("type", "section");
-        pair.put("list", "");
-        settingsAdapter.addItem(pair);
+        HashMap row = new HashMap();
+        row.put("type", "section");
+        row.put("list", "");
+        settingsAdapter.addItem(row);
 
-        pair = new HashMap();
-        pair.put("type", "push");
-        pair.put("list", getString(StringIds.pushTitle));
-        pair.put("desc", getString(StringIds.pushDesc));
-        pair.put("on", pushEnabled ? "1" : "0");
-        settingsAdapter.addItem(pair);
+        row = new HashMap();
+        row.put("type", "push");
+        row.put("list", getString(StringIds.pushTitle));
+        row.put("desc", getString(StringIds.pushDesc));
+        row.put("on", pushEnabled ? "1" : "0");
+        settingsAdapter.addItem(row);
         settingsList.setAdapter(settingsAdapter);
 
         // userId doubles as a cache of the settings JSON string. When it is non-empty, the cached
         // JSON is rebuilt without a network call. Each applySettingsJson call appends rows to the
         // adapter.
-        String byappsID = ((ByappsApplication)getApplication()).userId;
-        if(!byappsID.equals("")) {
-            applySettingsJson(byappsID);
+        String cachedSettings = ((ByappsApplication)getApplication()).userId;
+        if(!cachedSettings.equals("")) {
+            applySettingsJson(cachedSettings);
         } else {
             requestSettings();
         }
@@ -194,12 +194,12 @@ public class NotiSettingsActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 // The stored cookie is sent only when it is non-empty.
                 if(!AppUtil.getPrefWithoutExpiry(appContext, "cookie").equals(""))
-                    params.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
-                return params;
+                    headers.put("Cookie", AppUtil.getPrefWithoutExpiry(appContext, "cookie"));
+                return headers;
             }
 
             @Override
@@ -227,10 +227,10 @@ public class NotiSettingsActivity extends AppCompatActivity {
     private void applySettingsJson(String result) {
         ((ByappsApplication)getApplication()).userId = result;
 
-        HashMap pair = new HashMap ();
-        pair.put("type", "section");
-        pair.put("list", "");
-        settingsAdapter.addItem(pair);
+        HashMap row = new HashMap ();
+        row.put("type", "section");
+        row.put("list", "");
+        settingsAdapter.addItem(row);
 
         try {
             JSONObject resultJson = new JSONObject(result);
@@ -245,23 +245,23 @@ public class NotiSettingsActivity extends AppCompatActivity {
             while(it.hasNext()) {
                 type = it.next();
                 JSONObject item = resultJson.getJSONObject(type);
-                boolean bPush = (item.has("on") && item.getString("on").equals("1"));
+                boolean isOn = (item.has("on") && item.getString("on").equals("1"));
                 // For retarget and reminder, the server's "on" flag is ignored in favour of the
                 // local ps_<type> pref, which defaults to true. It is forced off when
                 // AppUtil.isPsSupported says the type is unsupported.
                 if(type.equals("retarget") || type.equals("reminder")) {
-                    bPush = PrefUtils.getBooleanPreference(appContext, "ps_" + type, true);
-                    if(!AppUtil.isPsSupported(appContext, type)) bPush = false;
+                    isOn = PrefUtils.getBooleanPreference(appContext, "ps_" + type, true);
+                    if(!AppUtil.isPsSupported(appContext, type)) isOn = false;
                 }
 
-                pair = new HashMap();
-                pair.put("type", type);
-                pair.put("list", item.getString("title"));
-                pair.put("desc", item.getString("desc"));
-                pair.put("on", bPush ? "1" : "0");
-                settingsAdapter.addItem(pair);
+                row = new HashMap();
+                row.put("type", type);
+                row.put("list", item.getString("title"));
+                row.put("desc", item.getString("desc"));
+                row.put("on", isOn ? "1" : "0");
+                settingsAdapter.addItem(row);
                 // The shown state is written back, so ps_<type> always matches the row just added.
-                PrefUtils.putBooleanPreference(appContext, "ps_" + type, bPush);
+                PrefUtils.putBooleanPreference(appContext, "ps_" + type, isOn);
             }
         } catch(JSONException e) {
             e.printStackTrace();
@@ -281,38 +281,38 @@ public class NotiSettingsActivity extends AppCompatActivity {
         Boolean ps3 = PrefUtils.getBooleanPreference(appContext, "ps3", false);
         Boolean ps4 = PrefUtils.getBooleanPreference(appContext, "ps4", false);
 
-        HashMap pair = new HashMap();
-        pair.put("type", "section");
-        pair.put("list", "");
-        settingsAdapter.addItem(pair);
+        HashMap row = new HashMap();
+        row.put("type", "section");
+        row.put("list", "");
+        settingsAdapter.addItem(row);
 
-        pair = new HashMap();
-        pair.put("type", "ps1");
-        pair.put("list", getString(StringIds.ps1Title));
-        pair.put("desc", "");
-        pair.put("on", ps1 ? "1" : "0");
-        settingsAdapter.addItem(pair);
+        row = new HashMap();
+        row.put("type", "ps1");
+        row.put("list", getString(StringIds.ps1Title));
+        row.put("desc", "");
+        row.put("on", ps1 ? "1" : "0");
+        settingsAdapter.addItem(row);
 
-        pair = new HashMap();
-        pair.put("type", "ps2");
-        pair.put("list", getString(StringIds.ps2Title));
-        pair.put("desc", "");
-        pair.put("on", ps2 ? "1" : "0");
-        settingsAdapter.addItem(pair);
+        row = new HashMap();
+        row.put("type", "ps2");
+        row.put("list", getString(StringIds.ps2Title));
+        row.put("desc", "");
+        row.put("on", ps2 ? "1" : "0");
+        settingsAdapter.addItem(row);
 
-        pair = new HashMap();
-        pair.put("type", "ps3");
-        pair.put("list", getString(StringIds.ps3Title));
-        pair.put("desc", "");
-        pair.put("on", ps3 ? "1" : "0");
-        settingsAdapter.addItem(pair);
+        row = new HashMap();
+        row.put("type", "ps3");
+        row.put("list", getString(StringIds.ps3Title));
+        row.put("desc", "");
+        row.put("on", ps3 ? "1" : "0");
+        settingsAdapter.addItem(row);
 
-        pair = new HashMap();
-        pair.put("type", "ps4");
-        pair.put("list", getString(StringIds.ps4Title));
-        pair.put("desc", "");
-        pair.put("on", ps4 ? "1" : "0");
-        settingsAdapter.addItem(pair);
+        row = new HashMap();
+        row.put("type", "ps4");
+        row.put("list", getString(StringIds.ps4Title));
+        row.put("desc", "");
+        row.put("on", ps4 ? "1" : "0");
+        settingsAdapter.addItem(row);
     }
 
     public void closeWithAnimation() {
@@ -332,11 +332,11 @@ public class NotiSettingsActivity extends AppCompatActivity {
     }
 
     public void updateSetting (String type, String on) {
-        String byappsID = ((ByappsApplication)getApplication()).userId;
+        String cachedSettings = ((ByappsApplication)getApplication()).userId;
         try {
             // userId must hold the JSON cached by applySettingsJson. If it does not parse, the
             // catch skips both the cache update and sendPushState.
-            JSONObject resultJson = new JSONObject(byappsID);
+            JSONObject resultJson = new JSONObject(cachedSettings);
             Iterator<String> it = resultJson.keys();
             String itemType;
             while(it.hasNext()) {
