@@ -89,12 +89,12 @@ public class SelectableListAdapter extends BaseAdapter {
 			
 			if(rowType ==0) {
 				convertView = inflater.inflate(LayoutIds.selectableRow, null);
-				holder.icon = (ImageView) convertView.findViewById(ViewIds.rowIcon);
-				holder.title = (TextView) convertView.findViewById(ViewIds.rowTitle);
-				holder.checkIcon = (ImageView) convertView.findViewById(ViewIds.rowCheckMark);
+				holder.icon = convertView.findViewById(ViewIds.rowIcon);
+				holder.title = convertView.findViewById(ViewIds.rowTitle);
+				holder.checkIcon = convertView.findViewById(ViewIds.rowCheckMark);
 			} else if(rowType == 1) {
 				convertView = inflater.inflate(LayoutIds.sectionRow, null);
-				holder.title = (TextView) convertView.findViewById(ViewIds.sectionTitle);
+				holder.title = convertView.findViewById(ViewIds.sectionTitle);
 			}
 
 			convertView.setTag(holder);

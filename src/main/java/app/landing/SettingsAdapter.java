@@ -97,7 +97,7 @@ public class SettingsAdapter extends BaseAdapter {
 			((MainActivity)MainActivity.appContext).sendPushStateFrom("", pushValue, activity);
 		} else {
 			// notifications are blocked: send the user to the system settings
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
 				final Uri uri = Uri.parse("package:" + activity.getPackageName());
 				intent.setData(uri);
@@ -168,19 +168,19 @@ public class SettingsAdapter extends BaseAdapter {
 			
 			if(rowType ==0) {
 				convertView = inflater.inflate(LayoutIds.settingsRow, null);
-				holder.icon = (ImageView) convertView.findViewById(ViewIds.rowIcon);
-				holder.title = (TextView) convertView.findViewById(ViewIds.rowTitle);
-				holder.newBadge = (ImageView) convertView.findViewById(ViewIds.rowNewBadge);
-				holder.subtitle = (TextView) convertView.findViewById(ViewIds.rowSubtitle);
-				holder.valueText = (TextView) convertView.findViewById(ViewIds.rowValueText);
-				holder.arrow = (ImageView) convertView.findViewById(ViewIds.rowArrow);
-				holder.checkIcon = (ImageView) convertView.findViewById(ViewIds.rowCheckIcon);
-				holder.toggle = (Switch) convertView.findViewById(ViewIds.rowSwitch);
-				holder.pushPanel = (LinearLayout) convertView.findViewById(ViewIds.rowPanel);
-				holder.clickArea = (LinearLayout) convertView.findViewById(ViewIds.rowClickArea);
+				holder.icon = convertView.findViewById(ViewIds.rowIcon);
+				holder.title = convertView.findViewById(ViewIds.rowTitle);
+				holder.newBadge = convertView.findViewById(ViewIds.rowNewBadge);
+				holder.subtitle = convertView.findViewById(ViewIds.rowSubtitle);
+				holder.valueText = convertView.findViewById(ViewIds.rowValueText);
+				holder.arrow = convertView.findViewById(ViewIds.rowArrow);
+				holder.checkIcon = convertView.findViewById(ViewIds.rowCheckIcon);
+				holder.toggle = convertView.findViewById(ViewIds.rowSwitch);
+				holder.pushPanel = convertView.findViewById(ViewIds.rowPanel);
+				holder.clickArea = convertView.findViewById(ViewIds.rowClickArea);
 			} else if(rowType == 1) {
 				convertView = inflater.inflate(LayoutIds.sectionRow, null);
-				holder.title = (TextView) convertView.findViewById(ViewIds.sectionTitle);
+				holder.title = convertView.findViewById(ViewIds.sectionTitle);
 			}
 
 			convertView.setTag(holder);
