@@ -46,10 +46,10 @@ public class SectionListAdapter extends BaseAdapter {
         public ImageView checkIcon;
     }
 
-    public void addItem(HashMap hashMap) {
-        this.items.add(hashMap);
+    public void addItem(HashMap item) {
+        this.items.add(item);
         // Every item needs a non-null type value, or this throws NullPointerException.
-        if (hashMap.get("type").equals("section")) {
+        if (item.get("type").equals("section")) {
             this.sectionPositions.add(Integer.valueOf(this.items.size() - 1));
         }
         this.notifyDataSetChanged();
@@ -64,7 +64,7 @@ public class SectionListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     /**
@@ -76,7 +76,7 @@ public class SectionListAdapter extends BaseAdapter {
 
     public View getView(int position, View view, ViewGroup viewGroup) {
         int viewType = this.getItemViewType(position);
-        int visibility = 8;
+        int visibility = View.GONE;
         int backgroundColor = 0;
         ViewHolder viewHolder = null;
         if (view == null) {
@@ -85,33 +85,32 @@ public class SectionListAdapter extends BaseAdapter {
             // its layout.
             if (viewType != 0) {
                 if (viewType == 1) {
-                    view = this.inflater.inflate(LayoutIds.sectionHeader, (ViewGroup) null);
-                    viewHolder.title = (TextView) view.findViewById(ViewIds.sectionTitle);
+                    view = this.inflater.inflate(LayoutIds.sectionHeader, null);
+                    viewHolder.title = view.findViewById(ViewIds.sectionTitle);
                 }
             } else {
-                view = this.inflater.inflate(LayoutIds.listRow, (ViewGroup) null);
-                viewHolder.icon = (ImageView) view.findViewById(ViewIds.rowIcon);
-                viewHolder.title = (TextView) view.findViewById(ViewIds.rowTitle);
-                viewHolder.checkIcon = (ImageView) view.findViewById(ViewIds.rowCheck);
+                view = this.inflater.inflate(LayoutIds.listRow, null);
+                viewHolder.icon = view.findViewById(ViewIds.rowIcon);
+                viewHolder.title = view.findViewById(ViewIds.rowTitle);
+                viewHolder.checkIcon = view.findViewById(ViewIds.rowCheck);
             }
-            view.setTag((Object) viewHolder);
+            view.setTag(viewHolder);
         } else {
-            Object tag = view.getTag();
-            viewHolder = (ViewHolder) tag;
+            viewHolder = (ViewHolder) view.getTag();
         }
         // Every item needs a list value. Rows also need a non-null on value; section items don't.
-        viewHolder.title.setText((CharSequence) AppUtil.fromHtml((String) ((HashMap) this.items.get(position)).get((Object) "list")));
+        viewHolder.title.setText(AppUtil.fromHtml((String) ((HashMap) this.items.get(position)).get("list")));
         if (viewType == 0) {
             ImageView imageView = viewHolder.checkIcon;
-            if (((String) ((HashMap) this.items.get(position)).get((Object) "on")).equals((Object) "1")) {
-                visibility = 0;
+            if (((String) ((HashMap) this.items.get(position)).get("on")).equals("1")) {
+                visibility = View.VISIBLE;
             }
             imageView.setVisibility(visibility);
             if (position == this.selectedPosition) {
                 if (!this.selectedColorHex.equals("")) {
                     // Color.parseColor throws IllegalArgumentException for a string it can't
                     // parse.
-                    backgroundColor = Color.parseColor((String) this.selectedColorHex);
+                    backgroundColor = Color.parseColor(this.selectedColorHex);
                 } else {
                     Resources resources = this.context.getResources();
                     backgroundColor = resources.getColor(ColorIds.selectedBackground);
