@@ -54,39 +54,39 @@ public class NotiSettingsListAdapter extends BaseAdapter {
 	 */
 	private void applyPreference(int position, String type, Boolean isChecked) {
 
-		Boolean firstChange = true;
+		Boolean notificationsAllowed = true;
 		
 		String notiTag = type.equals("push") ? "message" : type;
 		
 		// only these types depend on the system notification permission
 		if(type.equals("push") || type.equals("retarget") || type.equals("reminder")) {
-			firstChange = AppUtil.isNotificationChannelEnabled(activity, notiTag);
+			notificationsAllowed = AppUtil.isNotificationChannelEnabled(activity, notiTag);
 		}
 		
 		Intent intent = null;
-		if(firstChange) {
+		if(notificationsAllowed) {
 			String pushValue = isChecked ? "1" : "0";
 			
-			int sver = Build.VERSION.SDK_INT;
+			int sdkVersion = Build.VERSION.SDK_INT;
 
 			
 			// The stored "on" changes at once, except on API 26+ for types starting with "ps"
 			// other than "ps4". Those rows keep their old value, and for ps1 to ps3 the channel
 			// settings screen opens instead.
-			if(sver < 26 || (type.equals("ps4")) || !type.startsWith("ps")) {
+			if(sdkVersion < Build.VERSION_CODES.O || (type.equals("ps4")) || !type.startsWith("ps")) {
 				HashMap item = getItem(position);
 				item.put("on", pushValue);
 				setItem(item, position);
 			}
 		
-			String linkUrl = "";
+			String pushCategory = "";
 			
 			if(type.equals("push")) {
 				PrefUtils.putBooleanPreference(activity, "pushEnable", isChecked);
-				((MainActivity)MainActivity.appContext).sendPushStateFrom(linkUrl, pushValue, activity);
+				((MainActivity)MainActivity.appContext).sendPushStateFrom(pushCategory, pushValue, activity);
 			} else if (type.equals("ps1") || type.equals("ps2") || type.equals("ps3") || type.equals("ps4")) {
 				// from Android O on, ps1-ps3 are handled by the system channel settings
-				if(sver >= 26 && !type.equals("ps4")) {
+				if(sdkVersion >= Build.VERSION_CODES.O && !type.equals("ps4")) {
 					// Opens the system screen for the "message" channel of this app.
 					intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
 					intent.putExtra(Settings.EXTRA_CHANNEL_ID, "message");
@@ -106,7 +106,7 @@ public class NotiSettingsListAdapter extends BaseAdapter {
 			item.put("on", "0");
 			setItem(item, position);
 			((NotiSettingsActivity)NotiSettingsActivity.appContext).updateSetting(type, "0");
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS"); 
 				Uri uri = Uri.parse("package:" + activity.getPackageName());
 				intent.setData(uri); 
@@ -170,14 +170,14 @@ public class NotiSettingsListAdapter extends BaseAdapter {
 			
 			if(rowType ==0) {
 				convertView = inflater.inflate(LayoutIds.notiSettingsRow, null);
-				holder.icon = (ImageView) convertView.findViewById(ViewIds.rowIcon);			
-				holder.title = (TextView) convertView.findViewById(ViewIds.rowTitle);
-				holder.desc = (TextView) convertView.findViewById(ViewIds.rowSubtitle);	
-				holder.toggle = (Switch) convertView.findViewById(ViewIds.rowSwitch);
-				holder.descPanel = (LinearLayout) convertView.findViewById(ViewIds.rowPanel);
+				holder.icon = convertView.findViewById(ViewIds.rowIcon);			
+				holder.title = convertView.findViewById(ViewIds.rowTitle);
+				holder.desc = convertView.findViewById(ViewIds.rowSubtitle);	
+				holder.toggle = convertView.findViewById(ViewIds.rowSwitch);
+				holder.descPanel = convertView.findViewById(ViewIds.rowPanel);
 			} else if(rowType == 1) {
 				convertView = inflater.inflate(LayoutIds.sectionRow, null);
-				holder.title = (TextView) convertView.findViewById(ViewIds.sectionTitle);
+				holder.title = convertView.findViewById(ViewIds.sectionTitle);
 			}
 
 			convertView.setTag(holder);
@@ -193,18 +193,18 @@ public class NotiSettingsListAdapter extends BaseAdapter {
 		
 			final String type = ((String) ((HashMap)items.get(position)).get("type"));
 			final String desc = ((String) ((HashMap)items.get(position)).get("desc"));
-			String linkType = "";
+			String iconName = "";
 			// ps1 to ps4 use icon_settings_circle, push uses icon_settings_push, and every other
 			// type uses icon_settings_check.
 			if(type.equals("ps1") || type.equals("ps2") || type.equals("ps3") || type.equals("ps4")) {
-				linkType = "circle";
+				iconName = "circle";
 			} else if(type.equals("push")) {
-				linkType = "push";
+				iconName = "push";
 			} else {
-				linkType = "check";
+				iconName = "check";
 			}
 			
-			int iconId = activity.getResources().getIdentifier("icon_settings_" + linkType, "drawable", activity.getPackageName());
+			int iconId = activity.getResources().getIdentifier("icon_settings_" + iconName, "drawable", activity.getPackageName());
 			holder.icon.setImageResource(iconId);
 			
 			holder.descPanel.setVisibility(View.GONE);
