@@ -3,6 +3,7 @@ package com.renlavel.ltcsmobile;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -210,15 +211,15 @@ public class LoginActivity extends AppCompatActivity {
                         JSONObject metaObject = new JSONObject(resultObject.getString("meta"));
 
                         if(metaObject.getString("code").equals("200")) {
-                            JSONObject resposeObject = new JSONObject(resultObject.getString("response"));
-                            JSONObject resultObject2 = new JSONObject(resposeObject.getString("result"));
-                            if(Integer.parseInt(resultObject2.getString("rtn_code")) >= 1100 && Integer.parseInt(resultObject2.getString("rtn_code")) <= 1120) {
+                            JSONObject responseObject = new JSONObject(resultObject.getString("response"));
+                            JSONObject loginResult = new JSONObject(responseObject.getString("result"));
+                            if(Integer.parseInt(loginResult.getString("rtn_code")) >= 1100 && Integer.parseInt(loginResult.getString("rtn_code")) <= 1120) {
                                 confirmLogin(host, clientId, loginExe, logoutUrl, loginParam, loginCookie);
                             } else {
                                 String msg = getString(StringIds.loginFailed);
 
-                                if(resultObject2.has("rtn_msg")) {
-                                    msg = resultObject2.getString("rtn_msg");
+                                if(loginResult.has("rtn_msg")) {
+                                    msg = loginResult.getString("rtn_msg");
                                 }
                                 toast = Toast.makeText(appContext, msg, Toast.LENGTH_LONG);
                                 toast.show();
@@ -277,20 +278,20 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 try {
                     if(loadingDialog.isShowing()) {loadingDialog.dismiss();}
-                    JSONObject res = new JSONObject(response);
-                    JSONObject object = res.getJSONArray("result").getJSONObject(0);
+                    JSONObject jsonObject = new JSONObject(response);
+                    JSONObject resultObj = jsonObject.getJSONArray("result").getJSONObject(0);
 
-                    if(object.getString("code").equals("1")) {
-                        int apppoint = Integer.parseInt(object.getString("app_point"));
+                    if(resultObj.getString("code").equals("1")) {
+                        int apppoint = Integer.parseInt(resultObj.getString("app_point"));
                         PrefUtils.putIntPreference(appContext, "apppoint", apppoint);
                     }
 
-                    if(!object.getString("msg").equals("")) {
+                    if(!resultObj.getString("msg").equals("")) {
                         boolean isPopDialog = false;
-                        if(object.has("msg_pop")) {
-                            isPopDialog = object.getString("msg_pop").equals("1");
+                        if(resultObj.has("msg_pop")) {
+                            isPopDialog = resultObj.getString("msg_pop").equals("1");
                         }
-                        String strMsg = object.getString("msg");
+                        String strMsg = resultObj.getString("msg");
                         if(strMsg.contains("<!>")) {
                             String[] arrStrMsg = strMsg.split("<!>");
                             for(String s : arrStrMsg) {
@@ -299,7 +300,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
                             }
                         } else {
-                            showMessage(object.getString("msg"), isPopDialog);
+                            showMessage(resultObj.getString("msg"), isPopDialog);
                         }
                     }
 
@@ -502,7 +503,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(!AppConfig.rotationEnabled) {setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);}
+        if(!AppConfig.rotationEnabled) {setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);}
 
         String currentLang = PrefUtils.getStringPreference(this, "set_lang", ""); //언어설정값
         if(!currentLang.equals("")) {
@@ -523,14 +524,14 @@ public class LoginActivity extends AppCompatActivity {
         int displayWidth = displayRectangle.width();
         getWindow().setLayout(displayWidth, displayHeight); //frame 사이즈 설정
 
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 PixelFormat.TRANSLUCENT);
 
-        mParams.flags = 2;
-        mParams.dimAmount = .5f;
-        getWindow().setAttributes(mParams);
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        layoutParams.dimAmount = .5f;
+        getWindow().setAttributes(layoutParams);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -552,8 +553,8 @@ public class LoginActivity extends AppCompatActivity {
             naviStyle = PrefUtils.getStringPreference(appContext, "tabstyle", "#ffffff|default_2").split(Pattern.quote("|"))[0];
         }
 
-        idInput = (EditText) findViewById(ViewIds.loginId);
-        passwordInput = (EditText) findViewById(ViewIds.loginPassword);
+        idInput = findViewById(ViewIds.loginId);
+        passwordInput = findViewById(ViewIds.loginPassword);
 
         String byappsBtn1 = "", byappsLink1 = "", byappsBtn2 = "", byappsLink2 = "";
 
@@ -577,7 +578,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        ImageButton closeButton = (ImageButton) findViewById(ViewIds.closeButton);
+        ImageButton closeButton = findViewById(ViewIds.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -585,8 +586,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        final Button btn = (Button) findViewById(ViewIds.loginButton);
-        btn.setOnClickListener(new View.OnClickListener() {
+        final Button loginButton = findViewById(ViewIds.loginButton);
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptLogin();
@@ -594,11 +595,11 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         if(!byappsBtn1.equals("")) {
-            Button btn1 = (Button) findViewById(ViewIds.linkButton1);
-            btn1.setVisibility(View.VISIBLE);
-            btn1.setText(byappsBtn1);
+            Button linkButton1 = findViewById(ViewIds.linkButton1);
+            linkButton1.setVisibility(View.VISIBLE);
+            linkButton1.setText(byappsBtn1);
             final String link1 = byappsLink1;
-            btn1.setOnClickListener(new View.OnClickListener() {
+            linkButton1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if(!link1.equals("")) {
@@ -616,11 +617,11 @@ public class LoginActivity extends AppCompatActivity {
 
             if(!byappsBtn2.equals("")) {
                 findViewById(ViewIds.linkDivider).setVisibility(View.VISIBLE); //line
-                Button btn2 = (Button) findViewById(ViewIds.linkButton2);
-                btn2.setVisibility(View.VISIBLE);
-                btn2.setText(byappsBtn2);
+                Button linkButton2 = findViewById(ViewIds.linkButton2);
+                linkButton2.setVisibility(View.VISIBLE);
+                linkButton2.setText(byappsBtn2);
                 final String link2 = byappsLink2;
-                btn2.setOnClickListener(new View.OnClickListener() {
+                linkButton2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if(!link2.equals("")) {
@@ -638,17 +639,17 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        ImageView imv1 = findViewById(ViewIds.loginBackground);
+        ImageView loginBackground = findViewById(ViewIds.loginBackground);
 
         float[] outerRadii = new float[] {5, 5, 5, 5, 5, 5, 5, 5};
-        RectF insetc = new RectF(30, 30, 30, 30);
+        RectF inset = new RectF(30, 30, 30, 30);
         float[] radii = new float[] {5, 5, 5, 5, 5, 5, 5, 5};
-        RoundRectShape ros = new RoundRectShape(outerRadii, insetc, radii);
+        RoundRectShape roundRectShape = new RoundRectShape(outerRadii, inset, radii);
 
-        ShapeDrawable sd = new ShapeDrawable(ros);
-        sd.getPaint().setColor(getResources().getColor(ColorIds.popupBackground));
-        sd.getPaint().setAntiAlias(true);
-        imv1.setBackground(sd);
+        ShapeDrawable backgroundDrawable = new ShapeDrawable(roundRectShape);
+        backgroundDrawable.getPaint().setColor(getResources().getColor(ColorIds.popupBackground));
+        backgroundDrawable.getPaint().setAntiAlias(true);
+        loginBackground.setBackground(backgroundDrawable);
 
         if(naviStyle.equals("default")) { //기본색
             naviStyle = "#ffffff";
@@ -656,18 +657,18 @@ public class LoginActivity extends AppCompatActivity {
 
 //계열색 제한 (true:밝음, false:어두움)
         if(!AppUtil.isLightColor(naviStyle)) {
-            btn.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.buttonTextOnDark));
+            loginButton.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.buttonTextOnDark));
         }
 
 //로그인 버튼색 (흰색 인 경우 무채색)
         if(!naviStyle.equals("#ffffff")) {
             try {
-                btn.getBackground().setColorFilter(Color.parseColor(naviStyle), PorterDuff.Mode.SRC_IN);
+                loginButton.getBackground().setColorFilter(Color.parseColor(naviStyle), PorterDuff.Mode.SRC_IN);
             } catch(Exception e) {}
         } else {
-            btn.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.buttonTextOnWhite));
+            loginButton.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.buttonTextOnWhite));
             try {
-                btn.getBackground().setColorFilter(AppUtil.getColorCompat(appContext, ColorIds.buttonBackgroundOnWhite), PorterDuff.Mode.SRC_IN);
+                loginButton.getBackground().setColorFilter(AppUtil.getColorCompat(appContext, ColorIds.buttonBackgroundOnWhite), PorterDuff.Mode.SRC_IN);
             } catch(Exception e) {}
         }
 
