@@ -382,7 +382,7 @@ public class ByappsWebView extends WebView {
     public void onScaleChange(float newScale) {
         if (baseScale == 0 || newScale < baseScale) baseScale = newScale;
         if (fragmentMain != null && fragmentMain.isAdded()) {
-            fragmentMain.notifyMainActivity(newScale <= baseScale * 1.05f);
+            fragmentMain.setSwipeEnabled(newScale <= baseScale * 1.05f);
         }
     }
 

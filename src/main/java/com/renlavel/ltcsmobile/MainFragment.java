@@ -35,6 +35,7 @@ import app.landing.StringIds;
 import app.landing.ViewIds;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -71,17 +72,17 @@ public class MainFragment extends Fragment {
         Log.d(logTag, "onCreate");
     }
     /**
-     * cookeTimeSec is a count of days: it is multiplied by 24*3600 before being turned into an
+     * expiryDays is a count of days: it is multiplied by 24*3600 before being turned into an
      * expiry, so the value 7 passed from checkRetarget gives 604800 seconds, a seven-day cookie.
      */
-    private void setCookie2(String cookie, int cookeTimeSec){
-        String burl = PrefUtils.getStringPreference(getContext(),"homeurl","");
-        if(burl.equals("")) burl = AppUtil.getDefaultHomeUrl(getContext());
+    private void setCookie(String cookie, int expiryDays){
+        String cookieUrl = PrefUtils.getStringPreference(getContext(),"homeurl","");
+        if(cookieUrl.equals("")) cookieUrl = AppUtil.getDefaultHomeUrl(getContext());
         // The cookie is set against the home URL after AppUtil.getCookieDomain converts it, so it
         // reaches the same host that the web view loads.
-        burl = AppUtil.getCookieDomain(burl);
-        String unixTimestamp = AppUtil.getCookieExpireDate(cookeTimeSec*24*3600);
-        CookieManager.getInstance().setCookie(burl,cookie+"; expires="+unixTimestamp);
+        cookieUrl = AppUtil.getCookieDomain(cookieUrl);
+        String expiryDate = AppUtil.getCookieExpireDate(expiryDays*24*3600);
+        CookieManager.getInstance().setCookie(cookieUrl,cookie+"; expires="+expiryDate);
         // Without the flush, a cookie set just before a request or before the process is killed
         // might not yet be on disk.
         CookieManager.getInstance().flush();
@@ -134,9 +135,9 @@ public class MainFragment extends Fragment {
     }
     public void handleBannerLink(String url, boolean hideAD){
         if(url.equals("")==false&&url.contains("byapps://bannerLink")==true){
-            String[] dump = url.split(Pattern.quote("byapps://bannerLink?"));
+            String[] parts = url.split(Pattern.quote("byapps://bannerLink?"));
             // a link without its id part has nothing to report
-            if (dump.length > 1) postBannerPoint(dump[1]);
+            if (parts.length > 1) postBannerPoint(parts[1]);
         }else {
             // Retarget push URLs go to a different action-point endpoint than ordinary URLs.
             if(url.contains("byapps_mai_retarget")){
@@ -154,12 +155,12 @@ public class MainFragment extends Fragment {
         String textEncode = PrefUtils.getStringPreference(getContext(),"txtencode","utf-8");
         Boolean bottomMenuShow = PrefUtils.getBooleanPreference(getContext(), "bottom_menu_show", AppConfig.defaultBottomMenuShow);
         Boolean bottomMenuAni = PrefUtils.getBooleanPreference(getContext(), "bottom_menu_ani", AppConfig.defaultBottomMenuAni);
-        String tabmenusets = PrefUtils.getStringPreference(getContext(),"tab_menu_sets","");
+        String tabMenuSets = PrefUtils.getStringPreference(getContext(),"tab_menu_sets","");
         String homeUrl = PrefUtils.getStringPreference(getContext(),"homeurl","");
         if(homeUrl.equals("")){
             homeUrl = AppUtil.getDefaultHomeUrl(getContext());
         }
-        ProgressBar pb = (ProgressBar) view.findViewById(ViewIds.progressBar);
+        ProgressBar progressBar = view.findViewById(ViewIds.progressBar);
         containerLayout = view.findViewById(ViewIds.container);
         webView = view.findViewById(ViewIds.webView);
         tabMenu = view.findViewById(ViewIds.tabMenu);
@@ -168,14 +169,14 @@ public class MainFragment extends Fragment {
         // the order name, url, img. For example "Home{}/{}h.png{|}Cart{}/cart" gives two tabs, and
         // the second has an empty img. Empty segments, such as those from a trailing separator,
         // are skipped.
-        String[] menusets = tabmenusets.split(Pattern.quote("{|}"));
-        for(int i=0;i<menusets.length;i++){
-            if(menusets[i].equals("")) continue;
+        String[] menuSets = tabMenuSets.split(Pattern.quote("{|}"));
+        for(int i=0;i<menuSets.length;i++){
+            if(menuSets[i].equals("")) continue;
             HashMap<String,Object> item = new HashMap<String,Object>();
-            String[] dump = menusets[i].split(Pattern.quote("{}"));
-            item.put("name",dump[0]);
-            item.put("url",dump.length>=2?dump[1]:"");
-            item.put("img",dump.length>=3?dump[2]:"");
+            String[] fields = menuSets[i].split(Pattern.quote("{}"));
+            item.put("name",fields[0]);
+            item.put("url",fields.length>=2?fields[1]:"");
+            item.put("img",fields.length>=3?fields[2]:"");
             item.put("bcnt",0);
             tabMenu.addItemMap(item);
         }
@@ -210,7 +211,7 @@ public class MainFragment extends Fragment {
         // The fragment must be set on the web view before initialize, so the web view can call
         // back into the fragment during setup.
         webView.setFragmentMain(this);
-        webView.initialize("fragmentmain", textEncode,pb, 0,true,tabMenu,bottomMenuShow,null,null);
+        webView.initialize("fragmentmain", textEncode,progressBar, 0,true,tabMenu,bottomMenuShow,null,null);
         // homeUrl was already replaced by the default when empty, so this second check does not
         // change the result.
         webView.homeUrl = homeUrl.equals("")?AppUtil.getDefaultHomeUrl(getContext()):homeUrl;
@@ -225,8 +226,7 @@ public class MainFragment extends Fragment {
         String appUid = PrefUtils.getStringPreference(getContext(),"app_uid","");
         String memId = PrefUtils.getStringPreference(getContext(),"byappsID","");
         String memType = PrefUtils.getStringPreference(getContext(),"mem_type","");
-        // method 1 = POST
-        StringRequest stringRequest = new StringRequest(1, popUrl,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, popUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -250,27 +250,27 @@ public class MainFragment extends Fragment {
             }
             @Override
             public Map getHeaders() {
-                Map localHashMap1 = new HashMap();
-                localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
+                Map headers = new HashMap();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 // No Cookie header is sent until a cookie has been saved.
                 if(!AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie").equals("")){
-                    localHashMap1.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
+                    headers.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
                 }
-                return localHashMap1;
+                return headers;
             }
             @Override
             protected Map getParams() {
-                Map localHashMap1 = new HashMap();
-                localHashMap1.put("op","click_pop");
-                localHashMap1.put("app_id","YOUR_APP_ID");
-                localHashMap1.put("app_uid",appUid);
-                localHashMap1.put("app_os","android");
-                localHashMap1.put("app_lang",appLang);
-                localHashMap1.put("idx",popidx);
-                localHashMap1.put("mem_id",memId);
-                localHashMap1.put("mem_type",memType);
-                localHashMap1.put("byapps_core_ver", "6.0.22");
-                return localHashMap1;
+                Map params = new HashMap();
+                params.put("op","click_pop");
+                params.put("app_id","YOUR_APP_ID");
+                params.put("app_uid",appUid);
+                params.put("app_os","android");
+                params.put("app_lang",appLang);
+                params.put("idx",popidx);
+                params.put("mem_id",memId);
+                params.put("mem_type",memType);
+                params.put("byapps_core_ver", "6.0.22");
+                return params;
             }
         };
         RequestQueueHolder.getInstance(getActivity()).getRequestQueue().add(stringRequest);
@@ -282,8 +282,7 @@ public class MainFragment extends Fragment {
         String memType = PrefUtils.getStringPreference(getContext(),"mem_type","");
         ByappsApplication application = (ByappsApplication) getActivity().getApplication();
         application.deviceId = "push_"+msgidx;
-        // method 1 = POST
-        StringRequest stringRequest = new StringRequest(1, AppConfig.serverUrl + "/API6.0/push_checker.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.serverUrl + "/API6.0/push_checker.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -295,9 +294,9 @@ public class MainFragment extends Fragment {
                         // parsed as JSON, and only the first entry of "result" is used.
                         if(response!=null&&response.equals("ok")==false){
                             try {
-                                JSONObject jobj = new JSONObject(response);
-                                JSONArray jarr = jobj.getJSONArray("result");
-                                JSONObject item = jarr.getJSONObject(0);
+                                JSONObject responseObject = new JSONObject(response);
+                                JSONArray results = responseObject.getJSONArray("result");
+                                JSONObject item = results.getJSONObject(0);
                                 int apppoint = PrefUtils.getIntPreference(MainFragment.this.getContext(), "apppoint", 0);
                                 String code = item.getString("code");
                                 if (code.equals("1")) {
@@ -338,26 +337,26 @@ public class MainFragment extends Fragment {
             }
             @Override
             public Map getHeaders() {
-                Map localHashMap1 = new HashMap();
-                localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
+                Map headers = new HashMap();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if(!AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie").equals("")){
-                    localHashMap1.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
+                    headers.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
                 }
-                return localHashMap1;
+                return headers;
             }
             @Override
             protected Map getParams() {
-                Map localHashMap1 = new HashMap();
-                localHashMap1.put("app_id","YOUR_APP_ID");
-                localHashMap1.put("app_uid",appUid);
-                localHashMap1.put("app_os","android");
-                localHashMap1.put("app_ver", AppUtil.getAppVersion(MainFragment.this.getContext()));
-                localHashMap1.put("app_lang",appLang);
-                localHashMap1.put("msg_idx",msgidx);
-                localHashMap1.put("mem_id",memId);
-                localHashMap1.put("mem_type",memType);
-                localHashMap1.put("byapps_core_ver", "6.0.22");
-                return localHashMap1;
+                Map params = new HashMap();
+                params.put("app_id","YOUR_APP_ID");
+                params.put("app_uid",appUid);
+                params.put("app_os","android");
+                params.put("app_ver", AppUtil.getAppVersion(MainFragment.this.getContext()));
+                params.put("app_lang",appLang);
+                params.put("msg_idx",msgidx);
+                params.put("mem_id",memId);
+                params.put("mem_type",memType);
+                params.put("byapps_core_ver", "6.0.22");
+                return params;
             }
         };
         RequestQueueHolder.getInstance(getActivity()).getRequestQueue().add(stringRequest);
@@ -377,14 +376,13 @@ public class MainFragment extends Fragment {
         // When ridx is empty, the current Unix time in seconds is used as the visit code. It feeds
         // both the deviceId and the bars_vcode cookie. retarget_idx is still sent only when the
         // caller gave an ridx.
-        String ridx2 = ridx.equals("")?""+(System.currentTimeMillis()/1000):ridx;
+        String visitCode = ridx.equals("")?""+(System.currentTimeMillis()/1000):ridx;
         ByappsApplication application = (ByappsApplication) getActivity().getApplication();
-        application.deviceId = "retarget_"+(ridx2);
+        application.deviceId = "retarget_"+(visitCode);
         // The cookie is set before the request is queued, so the web view carries this visit code
         // from now on.
-        setCookie2("bars_vcode="+ridx2,7);
-        // method 1 = POST
-        StringRequest stringRequest = new StringRequest(1, requestUrl,
+        setCookie("bars_vcode="+visitCode,7);
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, requestUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -422,34 +420,34 @@ public class MainFragment extends Fragment {
             }
             @Override
             public Map getHeaders() {
-                Map localHashMap1 = new HashMap();
-                localHashMap1.put("Content-Type", "application/x-www-form-urlencoded");
+                Map headers = new HashMap();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if(!AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie").equals("")){
-                    localHashMap1.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
+                    headers.put("Cookie",AppUtil.getPrefWithoutExpiry(MainFragment.this.getContext(),"cookie"));
                 }
-                return localHashMap1;
+                return headers;
             }
             @Override
             protected Map getParams() {
-                Map localHashMap1 = new HashMap();
-                localHashMap1.put("app_op",postOp);
-                localHashMap1.put("app_id","YOUR_APP_ID");
-                localHashMap1.put("app_uid",appUid);
-                localHashMap1.put("app_os","android");
-                localHashMap1.put("app_ver", AppUtil.getAppVersion(MainFragment.this.getContext()));
-                localHashMap1.put("app_lang",appLang);
-                localHashMap1.put("retarget_url",url);
-                localHashMap1.put("mem_id",memId);
+                Map params = new HashMap();
+                params.put("app_op",postOp);
+                params.put("app_id","YOUR_APP_ID");
+                params.put("app_uid",appUid);
+                params.put("app_os","android");
+                params.put("app_ver", AppUtil.getAppVersion(MainFragment.this.getContext()));
+                params.put("app_lang",appLang);
+                params.put("retarget_url",url);
+                params.put("mem_id",memId);
                 // retarget_no is sent only once a retarget step greater than zero has been stored.
                 if(retargetNo>0){
-                    localHashMap1.put("retarget_no",""+retargetNo);
+                    params.put("retarget_no",""+retargetNo);
                 }
                 if(!ridx.equals("")){
-                    localHashMap1.put("retarget_idx",""+ridx);
+                    params.put("retarget_idx",""+ridx);
                 }
-                localHashMap1.put("mem_type",memType);
-                localHashMap1.put("byapps_core_ver", "6.0.22");
-                return localHashMap1;
+                params.put("mem_type",memType);
+                params.put("byapps_core_ver", "6.0.22");
+                return params;
             }
         };
         RequestQueueHolder.getInstance(getActivity()).getRequestQueue().add(stringRequest);
@@ -457,9 +455,9 @@ public class MainFragment extends Fragment {
     public void setCurrentUrl(String url){
         this.currentUrl = url;
     }
-    public void notifyMainActivity(boolean isOn){
+    public void setSwipeEnabled(boolean enabled){
         MainActivity activity = (MainActivity)getActivity();
-        activity.setSwipeEnabled(isOn);
+        activity.setSwipeEnabled(enabled);
     }
     public void setUrl(String url) {
         Log.d(logTag,"set_url>>"+url);
@@ -470,9 +468,9 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(logTag,"onCreateView");
-        View localView1 = inflater.inflate(LayoutIds.fragmentMain, container, false);
-        containerLayout = localView1.findViewById(ViewIds.container);
-        initViews(localView1);
-        return localView1;
+        View rootView = inflater.inflate(LayoutIds.fragmentMain, container, false);
+        containerLayout = rootView.findViewById(ViewIds.container);
+        initViews(rootView);
+        return rootView;
     }
 }
