@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -132,16 +131,16 @@ public class TabMenu extends RelativeLayout {
     public void updateBadges() {
         if (tabNames.length > 0) {
             int i;
-            boolean updPush = false;
+            boolean hasFeedBadge = false;
             for (i = 0; i < tabNames.length; i++) {
                 int badgeCnt = PrefUtils.getIntPreference(context, "badge_"+tabNames[i], 0);
                 setBadge(tabNames[i], badgeCnt);
                 // A badge on news, push or coupon also lights the settings tab.
                 if(badgeCnt>0 && ("news".equals(tabNames[i])||"push".equals(tabNames[i])||"coupon".equals(tabNames[i]))){
-                    updPush = true;
+                    hasFeedBadge = true;
                 }
             }
-            if(updPush == true){
+            if(hasFeedBadge == true){
                 // Only applies when index 14 exists and still holds "settings".
                 if(tabNames!=null && tabNames.length>15 && tabNames[14].equals("settings")) {
                     setBadge(tabNames[14], 1);
@@ -170,11 +169,9 @@ public class TabMenu extends RelativeLayout {
 
     //네이티브 탭 뷰 생성
     private void addTabView(int idx, HashMap fields) {
-        ViewGroup mainLayout = tabContainer;
-
         LayoutInflater layoutInflater = LayoutInflater.from(context);
 
-        View tabView = layoutInflater.inflate(LayoutIds.tabItem, mainLayout,  false);
+        View tabView = layoutInflater.inflate(LayoutIds.tabItem, tabContainer,  false);
         tabContainer.addView(tabView);
 
         //뷰 사이즈, 위치 조정
@@ -184,14 +181,14 @@ public class TabMenu extends RelativeLayout {
         lp.weight = 100/items.size();
         tabView.setLayoutParams(lp);
 
-        ImageView button = (ImageView)tabView.findViewById(ViewIds.tabButton);
-        TextView badge = (TextView)tabView.findViewById(ViewIds.tabBadge);
+        ImageView button = tabView.findViewById(ViewIds.tabButton);
+        TextView badge = tabView.findViewById(ViewIds.tabBadge);
 
-        HashMap tmp = new HashMap();
-        tmp.put("layout", tabView);
-        tmp.put("btn", button);
-        tmp.put("badge", badge);
-        itemViews.add(tmp);
+        HashMap views = new HashMap();
+        views.put("layout", tabView);
+        views.put("btn", button);
+        views.put("badge", badge);
+        itemViews.add(views);
 
         final String name = (String)fields.get("name");
         final String iconname = (String)fields.get("img");
@@ -281,14 +278,14 @@ public class TabMenu extends RelativeLayout {
                     ((Activity)getContext()).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap myBitmap, scaledBitmap;
+                            Bitmap bitmap, scaledBitmap;
                             try {
-                                myBitmap = BitmapFactory.decodeFile(path);
-                                scaledBitmap = Bitmap.createScaledBitmap(myBitmap,
+                                bitmap = BitmapFactory.decodeFile(path);
+                                scaledBitmap = Bitmap.createScaledBitmap(bitmap,
                                         AppUtil.dpToPx(getContext(), 35),
                                         AppUtil.dpToPx(getContext(), 35), true);
-                                BitmapDrawable mDrawable = new BitmapDrawable(getResources(), scaledBitmap);
-                                view.setBackground(mDrawable);
+                                BitmapDrawable drawable = new BitmapDrawable(getResources(), scaledBitmap);
+                                view.setBackground(drawable);
                             } catch (Exception e) {
                             }
                         }
@@ -346,10 +343,10 @@ public class TabMenu extends RelativeLayout {
     }
 
     /**
-     * Enables prev or next according to the web view's history. defaultValue is used only when the
+     * Enables prev or next according to the web view's history. defaultDisabled is used only when the
      * name is neither. Any exception leaves the tab state as it was.
      */
-    public void updateNavState(String name, boolean defaultValue) {
+    public void updateNavState(String name, boolean defaultDisabled) {
         try{
             if (this.items.size() > 0) {
                 int j;
@@ -364,7 +361,7 @@ public class TabMenu extends RelativeLayout {
                                     (name.equals("prev") && (((MainActivity)MainActivity.appContext).pageFragment.webView.canGoBack()==false))){
                                 setTabDisabled(j, true);
                             }else{
-                                setTabDisabled(j, defaultValue);
+                                setTabDisabled(j, defaultDisabled);
                             }
                         }catch(Exception e){
 
@@ -439,21 +436,21 @@ public class TabMenu extends RelativeLayout {
 
 
     private void saveBitmapToFile(Bitmap bm, String name, String extension){
-        String file_path = context.getFilesDir().getAbsolutePath();
-        File dir = new File(file_path);
+        String dirPath = context.getFilesDir().getAbsolutePath();
+        File dir = new File(dirPath);
         // The file is named name + extension + ".png" in the files directory. The preference key
         // name + extension stores its full path.
         String fileName = "/"+name+extension+".png";
         if(!dir.exists())
             dir.mkdirs();
-        File file = new File(file_path+fileName);
+        File file = new File(dirPath+fileName);
         try {
             file.createNewFile();
             FileOutputStream fos = null;
             fos = new FileOutputStream(file);
             bm.compress(Bitmap.CompressFormat.PNG, 100 , fos);
             fos.close();
-            PrefUtils.putStringPreference(context,name+extension,file_path+fileName);
+            PrefUtils.putStringPreference(context,name+extension,dirPath+fileName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -470,9 +467,8 @@ public class TabMenu extends RelativeLayout {
                 if (name.equals(tagname)) {
                     // Relies on itemViews being built by rebuildTabs for every item, so it must
                     // run after views exist.
-                    HashMap tabView = (HashMap) itemViews.get(idx);
-                    View tmp = (TextView) tabView.get("badge");
-                    TextView badge = (TextView) tmp;
+                    HashMap views = (HashMap) itemViews.get(idx);
+                    TextView badge = (TextView) views.get("badge");
 
                     if (count > 0) {
                         // Shows a fixed "N" marker rather than the count.
