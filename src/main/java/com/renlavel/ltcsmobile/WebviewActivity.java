@@ -75,11 +75,11 @@ public class WebviewActivity extends AppCompatActivity {
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
 
-        String statcolor = PrefUtils.getStringPreference(this, "status_set", "");
-        if(statcolor.equals("")){
-            statcolor = "#000000";
+        String statusColor = PrefUtils.getStringPreference(this, "status_set", "");
+        if(statusColor.equals("")){
+            statusColor = "#000000";
         }
-        String[] parts = statcolor.split(Pattern.quote("|"));
+        String[] parts = statusColor.split(Pattern.quote("|"));
 
         if(!AppConfig.allowRotation){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -108,8 +108,8 @@ public class WebviewActivity extends AppCompatActivity {
         // 상단 타이틀바 사용 여부
         Boolean isTopbar = intent.getBooleanExtra("isTopbar", true);
         showBottomMenu = intent.getBooleanExtra("isBottom", false);
-        Boolean refreshTabbar = intent.getBooleanExtra("fromSettings", false);
-        String newsTitle = "";
+        Boolean fromSettings = intent.getBooleanExtra("fromSettings", false);
+        String title = "";
 
         int newsBadge = 0;
         int couponBadge = 0;
@@ -117,11 +117,11 @@ public class WebviewActivity extends AppCompatActivity {
 
         String openURL;
 
-        String rcoki;
+        String apiCookie;
 
         if (isTopbar) {
             if (intent.hasExtra("title")) {
-                newsTitle = intent.getStringExtra("title");
+                title = intent.getStringExtra("title");
             }
         }
 
@@ -136,34 +136,34 @@ public class WebviewActivity extends AppCompatActivity {
         String domain = AppUtil.getCookieDomain(openURL);
 
         if (isApi) {
-            rcoki = AppUtil.getPrefWithoutExpiry(getApplicationContext(), "cookie");
+            apiCookie = AppUtil.getPrefWithoutExpiry(getApplicationContext(), "cookie");
         } else {
-            rcoki = "";
+            apiCookie = "";
         }
 
         Log.d(logTag, "openURL>>" + openURL);
         Log.d(logTag, "domain>>" + domain);
         Log.d(logTag, "isApi>>" + isApi);
-        Log.d(logTag, "rcoki>>" + (rcoki.equals("") ? "" : "***"));
+        Log.d(logTag, "rcoki>>" + (apiCookie.equals("") ? "" : "***"));
 
-        if (!rcoki.equals("")) {
-            CookieManager.getInstance().setCookie(domain, rcoki);
+        if (!apiCookie.equals("")) {
+            CookieManager.getInstance().setCookie(domain, apiCookie);
         }
         CookieManager.getInstance().flush();
 
-        String charenc = "utf-8";
+        String textEncoding = "utf-8";
         if (!isApi) {
-            charenc = PrefUtils.getStringPreference(appContext, "txtencode", "utf-8");
+            textEncoding = PrefUtils.getStringPreference(appContext, "txtencode", "utf-8");
         }
 
-        String navset = PrefUtils.getStringPreference(appContext, "navi_set", "");
-        String topset = PrefUtils.getStringPreference(appContext, "tabstyle", "");
-        if (navset.equals("")) {
-            if (topset.equals("")) {
-                topset = "#ffffff|default_2";
+        String naviColor = PrefUtils.getStringPreference(appContext, "navi_set", "");
+        String tabStyle = PrefUtils.getStringPreference(appContext, "tabstyle", "");
+        if (naviColor.equals("")) {
+            if (tabStyle.equals("")) {
+                tabStyle = "#ffffff|default_2";
             }
-            String[] parts = topset.split(Pattern.quote("|"));
-            navset = parts[0];
+            String[] parts = tabStyle.split(Pattern.quote("|"));
+            naviColor = parts[0];
         }
 
         // 푸시 카운트 설정 갱신
@@ -173,26 +173,26 @@ public class WebviewActivity extends AppCompatActivity {
 
         if (openURL.contains("/API6.0/news_feed.php")) {
             showBottomMenu = false;
-            String tmpNewsbar = PrefUtils.getStringPreference(appContext, "settings_links", "");
-            String tmptitle = getString(StringIds.newsTitle);
-            if (!tmpNewsbar.equals("")) {
+            String settingsLinks = PrefUtils.getStringPreference(appContext, "settings_links", "");
+            String defaultTitle = getString(StringIds.newsTitle);
+            if (!settingsLinks.equals("")) {
                 String sPat = "{|}";
-                String[] parts = tmpNewsbar.split(Pattern.quote(sPat));
+                String[] parts = settingsLinks.split(Pattern.quote(sPat));
                 if (!parts[0].equals("")) {
                     sPat = "{}";
-                    String[] parts2 = parts[0].split(Pattern.quote(sPat));
-                    if (!parts2[0].equals("") && !parts2[0].equals("default")) {
-                        tmptitle = parts2[0];
+                    String[] fields = parts[0].split(Pattern.quote(sPat));
+                    if (!fields[0].equals("") && !fields[0].equals("default")) {
+                        defaultTitle = fields[0];
                     }
-                    if (!parts2[1].equals("") && !parts2[1].equals("default")) {
-                        openURL = parts2[1];
+                    if (!fields[1].equals("") && !fields[1].equals("default")) {
+                        openURL = fields[1];
                     }
                 }
             }
 
-            newsTitle = getSettingMenuValue("news");
-            if (newsTitle.equals("")) {
-                newsTitle = tmptitle;
+            title = getSettingMenuValue("news");
+            if (title.equals("")) {
+                title = defaultTitle;
             }
 
             if (newsBadge > 0) {
@@ -200,10 +200,10 @@ public class WebviewActivity extends AppCompatActivity {
             }
         } else if (openURL.contains("/API6.0/push_feed.php")) {
             showBottomMenu = false;
-            String tmptitle = getString(StringIds.pushTitle);
-            newsTitle = getSettingMenuValue("pms");
-            if (newsTitle.equals("")) {
-                newsTitle = tmptitle;
+            String defaultTitle = getString(StringIds.pushTitle);
+            title = getSettingMenuValue("pms");
+            if (title.equals("")) {
+                title = defaultTitle;
             }
             if (pushBadge > 0) {
                 PrefUtils.putIntPreference(appContext, "badge_push", 0);
@@ -211,18 +211,18 @@ public class WebviewActivity extends AppCompatActivity {
 
         } else if (openURL.contains("/API6.0/app_coupon.php")) {
             showBottomMenu = false;
-            String tmptitle = getString(StringIds.couponTitle);
-            newsTitle = getSettingMenuValue("coupon");
-            if (newsTitle.equals("")) {
-                newsTitle = tmptitle;
+            String defaultTitle = getString(StringIds.couponTitle);
+            title = getSettingMenuValue("coupon");
+            if (title.equals("")) {
+                title = defaultTitle;
             }
             if (couponBadge > 0) {
                 PrefUtils.putIntPreference(appContext, "badge_coupon", 0);
             }
         }
 
-        RelativeLayout topbarLayout = (RelativeLayout) findViewById(ViewIds.topbarLayoutView);
-        ImageButton topbarButtonLine = (ImageButton) findViewById(ViewIds.topbarButtonView);
+        RelativeLayout topbarLayout = findViewById(ViewIds.topbarLayoutView);
+        ImageButton topbarButtonLine = findViewById(ViewIds.topbarButtonView);
 
         topbarButtonLine.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -231,43 +231,43 @@ public class WebviewActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout bottomLayout = (LinearLayout) findViewById(ViewIds.bottomLayoutView);
-        ProgressBar pgbar = null;
+        LinearLayout bottomLayout = findViewById(ViewIds.bottomLayoutView);
+        ProgressBar progressBar = null;
         if (isTopbar) {
-            pgbar = (ProgressBar) findViewById(ViewIds.progressBarTop);
-            if (newsTitle.equals("")) {
+            progressBar = findViewById(ViewIds.progressBarTop);
+            if (title.equals("")) {
                 int titleId = StringIds.defaultTitle;
                 if (openURL.contains("/API6.0/reward_list.php")) {
                     titleId = StringIds.rewardTitle;
                 }
-                newsTitle = getString(titleId);
+                title = getString(titleId);
             }
-            titleView = (TextView) findViewById(ViewIds.topbarTitleView);
-            titleView.setText(newsTitle);
+            titleView = findViewById(ViewIds.topbarTitleView);
+            titleView.setText(title);
             titleView.setSelected(true);
-            if (!Boolean.valueOf(AppUtil.isLightColor(navset))) {
+            if (!AppUtil.isLightColor(naviColor)) {
                 titleView.setTextColor(AppUtil.getColorCompat(appContext, ColorIds.titleOnDark));
                 topbarButtonLine.setBackgroundResource(DrawableIds.topbarBackIco);
             }
-            if (navset.equals("default")) {
-                navset = "#ffffff";
+            if (naviColor.equals("default")) {
+                naviColor = "#ffffff";
             }
-            if (navset.equals("#ffffff")) {
+            if (naviColor.equals("#ffffff")) {
                 topbarLayout.setBackgroundResource(DrawableIds.topBtnBgcolor);
             } else {
-                topbarLayout.setBackgroundColor(Color.parseColor(navset));
+                topbarLayout.setBackgroundColor(Color.parseColor(naviColor));
             }
 
         } else {
-            pgbar = (ProgressBar) findViewById(ViewIds.progressBarBottom);
+            progressBar = findViewById(ViewIds.progressBarBottom);
             topbarLayout.setVisibility(View.GONE);
         }
         Button backButton = null;
         Button nextButton = null;
         if (!isTopbar && !showBottomMenu) {
             bottomLayout.setVisibility(View.VISIBLE);
-            backButton = (Button) findViewById(ViewIds.backButton);
-            nextButton = (Button) findViewById(ViewIds.nextButton);
+            backButton = findViewById(ViewIds.backButton);
+            nextButton = findViewById(ViewIds.nextButton);
             if (openURL.contains("/API6.0/app_finish_popup.php")) {
                 finishPopupShown = true;
                 nextButton.setText(getString(StringIds.finishButtonText));
@@ -276,7 +276,7 @@ public class WebviewActivity extends AppCompatActivity {
             }
         }
 
-        tabMenu = (TabMenu) findViewById(ViewIds.tabMenu);
+        tabMenu = findViewById(ViewIds.tabMenu);
         if (showBottomMenu) {
             tabMenu.clearItems();
             tabMenu.addItem("prev", "", "", 0);
@@ -293,10 +293,10 @@ public class WebviewActivity extends AppCompatActivity {
             topbarHeight = AppUtil.dpToPx(this, 50);
         }
 
-        webView = (ByappsWebView) findViewById(ViewIds.webViewBox);
-        webView.initialize("webview", charenc, (isTopbar || showBottomMenu) ? pgbar : null, topbarHeight, !isApi, tabMenu,
+        webView = findViewById(ViewIds.webViewBox);
+        webView.initialize("webview", textEncoding, (isTopbar || showBottomMenu) ? progressBar : null, topbarHeight, !isApi, tabMenu,
                 showBottomMenu, backButton, nextButton);
-        webView.loginPending = refreshTabbar;
+        webView.loginPending = fromSettings;
 
         webView.tabPosition = animationType;
         webView.lastOrderId = openURL;
@@ -317,10 +317,10 @@ public class WebviewActivity extends AppCompatActivity {
             webView.loadUrl(openURL);
         }
 
-        KeyboardLayout keyView = new KeyboardLayout(this);
-        addContentView(keyView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        KeyboardLayout keyboardLayout = new KeyboardLayout(this);
+        addContentView(keyboardLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        keyView.setOnShownKeyboard(new KeyboardLayout.OnShownKeyboardListener() {
+        keyboardLayout.setOnShownKeyboard(new KeyboardLayout.OnShownKeyboardListener() {
 
             @Override
             public void onShownKeyboard() {
@@ -333,7 +333,7 @@ public class WebviewActivity extends AppCompatActivity {
 
             }
         });
-        keyView.setOnHiddenKeyboard(new KeyboardLayout.OnHiddenKeyboardListener() {
+        keyboardLayout.setOnHiddenKeyboard(new KeyboardLayout.OnHiddenKeyboardListener() {
 
             @Override
             public void onHiddenKeyboard() {
@@ -367,10 +367,10 @@ public class WebviewActivity extends AppCompatActivity {
         return outValue;
     }
 
-    public void handleUrl(String responseStr) {
-        if (responseStr.startsWith("byapps://")) {
-            if (responseStr.startsWith("byapps://js_")) {
-                final String js = responseStr.replaceFirst("byapps://js_", "");
+    public void handleUrl(String url) {
+        if (url.startsWith("byapps://")) {
+            if (url.startsWith("byapps://js_")) {
+                final String js = url.replaceFirst("byapps://js_", "");
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -382,27 +382,27 @@ public class WebviewActivity extends AppCompatActivity {
                 return;
             } else {
 
-                if (responseStr.equals("byapps://clearCache")) {
+                if (url.equals("byapps://clearCache")) {
                     this.webView.clearCache(true);
                     webView.setUploadCallback(null);
                     Toast.makeText(appContext, getString(StringIds.cacheCleared),
                             Toast.LENGTH_SHORT).show();
                     return;
-                } else if (responseStr.equals("byapps://deBug")) {
+                } else if (url.equals("byapps://deBug")) {
                     WebView.setWebContentsDebuggingEnabled(true);
                     Toast.makeText(appContext, "Debugging Enabled", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                responseStr = responseStr.replaceFirst("byapps://", "http://");
+                url = url.replaceFirst("byapps://", "http://");
             }
         }
 
-        webView.loadRedirectUrl(responseStr, "");
+        webView.loadRedirectUrl(url, "");
 
     }
 
     public void setTitleText(String text) {
-        TextView viewTitleText = (TextView) findViewById(ViewIds.topbarTitleView);
+        TextView viewTitleText = findViewById(ViewIds.topbarTitleView);
         viewTitleText.setText(text);
     }
 
@@ -414,7 +414,7 @@ public class WebviewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        WebView mWebView;
+        WebView backWebView;
         if (!webView.isSubWindow || !webView.subWebView.canGoBack()) {
             if (webView.isSubWindow) {
                 runOnUiThread(new Runnable() {
@@ -433,13 +433,13 @@ public class WebviewActivity extends AppCompatActivity {
                 return;
             }
 
-            mWebView = webView;
+            backWebView = webView;
             webView.reloadPending = false;
         } else {
-            mWebView = webView.subWebView;
+            backWebView = webView.subWebView;
         }
 
-        mWebView.goBack();
+        backWebView.goBack();
     }
 
     private void finishWithAnimation(){
@@ -480,8 +480,8 @@ public class WebviewActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (!AppUtil.isTabletLayout(appContext)) {
-            int orientation = getWindowManager().getDefaultDisplay().getRotation();
-            if ((orientation == Surface.ROTATION_0) || (orientation == Surface.ROTATION_180)) {
+            int rotation = getWindowManager().getDefaultDisplay().getRotation();
+            if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) {
                 webView.isLandscape = false;
             } else {
                 webView.isLandscape = true;
@@ -519,8 +519,8 @@ public class WebviewActivity extends AppCompatActivity {
 
         if (webView.isLandscape) {
             if (!AppUtil.isTabletLayout(appContext)) {
-                int orientation = getWindowManager().getDefaultDisplay().getRotation();
-                if ((orientation == Surface.ROTATION_0) || (orientation == Surface.ROTATION_180)) {
+                int rotation = getWindowManager().getDefaultDisplay().getRotation();
+                if ((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) {
                     webView.isLandscape = false;
                     webView.needsRelayout = true;
 
