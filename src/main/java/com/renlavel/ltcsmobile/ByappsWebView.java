@@ -101,7 +101,7 @@ public class ByappsWebView extends WebView {
     public String pendingUrl = "";
     public int retryCount = 0;
     /** True while a login script is being confirmed (PageFinishClient installed). */
-    public boolean loadingFlag = false;
+    public boolean confirmingLogin = false;
     /** The next page start resets the page state (sub-window, popup flag). */
     public boolean needsReset = false;
 
@@ -129,7 +129,7 @@ public class ByappsWebView extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            setActive(true);
+            showLoading(true);
         }
 
         @Override
@@ -282,7 +282,7 @@ public class ByappsWebView extends WebView {
     }
 
     private void startLoginWait() {
-        loadingFlag = true;
+        confirmingLogin = true;
         if (finishClient != null) setWebViewClient(finishClient);
     }
 
@@ -330,13 +330,13 @@ public class ByappsWebView extends WebView {
     public void afterPageLoad() {
         handlePageFinished();
         if (isReady() || retryCount >= 10) {
-            loadingFlag = false;
+            confirmingLogin = false;
             if (stateClient != null) setWebViewClient(stateClient);
         }
     }
 
     public void handlePageFinished() {
-        setActive(false);
+        showLoading(false);
         CookieManager.getInstance().flush();
         updateNavState();
         if (fragmentMain != null && getUrl() != null) {
@@ -387,9 +387,9 @@ public class ByappsWebView extends WebView {
     }
 
     /** Shows or hides the loading state (progress bar). */
-    public void setActive(boolean active) {
+    public void showLoading(boolean loading) {
         if (progressBar != null) {
-            progressBar.setVisibility(active ? View.VISIBLE : View.GONE);
+            progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -771,7 +771,7 @@ public class ByappsWebView extends WebView {
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
             if (progressBar != null) progressBar.setProgress(newProgress);
-            setActive(newProgress < 100);
+            showLoading(newProgress < 100);
         }
 
         @Override

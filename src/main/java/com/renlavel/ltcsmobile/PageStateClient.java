@@ -31,8 +31,8 @@ class PageStateClient extends ByappsWebView.BaseWebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
 
-        // The pending runnable only runs while no load is flagged as in progress.
-        if (!webView.loadingFlag && webView.getPendingRunnable() != null) {
+        // The pending runnable only runs while no login is being confirmed.
+        if (!webView.confirmingLogin && webView.getPendingRunnable() != null) {
             webView.runPendingRunnable();
         }
 
@@ -47,20 +47,20 @@ class PageStateClient extends ByappsWebView.BaseWebViewClient {
         if (checkHost) {
             if (!webView.getJsCode().equals("")) {
                 if (url.startsWith("http:") || url.startsWith("https:")) {
-                    boolean allowFlag = false;
+                    boolean allowed = false;
                     try {
                         URL urlObj = new URL(url);
                         String host = urlObj.getHost();
                         StringBuilder hostList = new StringBuilder("https://store.example");
 
                         if (hostList.toString().contains(host) || "".contains(host) || "".contains(host) || "".contains(host) || "".contains(host) || "".contains(host)) {
-                            allowFlag = true;
+                            allowed = true;
                         }
                     } catch (MalformedURLException e) {
                         // A malformed http(s) URL here stops with an unchecked exception.
                         throw new RuntimeException(e);
                     }
-                    if (allowFlag) {
+                    if (allowed) {
                         // 허용된 URL일 경우 자바스크립트 삽입을 시도한다
                         webView.getActivity().runOnUiThread(new JsInjectTask(PageStateClient.this));
                     }

@@ -544,7 +544,7 @@ public class WebviewActivity extends AppCompatActivity {
                 }
             }, 400);
         }
-        webView.setActive(false);
+        webView.showLoading(false);
 
         if (!pendingUrl.equals("")) {
             if (pendingUrl.equals("reload")) {
