@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Rational;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -268,7 +269,7 @@ public class ShoppingLive extends AppCompatActivity {
 
             // Any rotation other than 0 is treated as landscape, and width and height swap places
             // in the ratio. For example, a 2000x800 view gives 800:2000.
-            if(rotation !=0){
+            if(rotation !=Surface.ROTATION_0){
                 //가로
                 Log.d("popoo>>","가로");
                 Rational ratio = new Rational(webView.getHeight(), webView.getWidth());
