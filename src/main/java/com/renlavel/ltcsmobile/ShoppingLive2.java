@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Rational;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -188,24 +189,24 @@ public class ShoppingLive2 extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
-            int vH = webView.getHeight();
-            int vW = webView.getWidth();
+            int viewHeight = webView.getHeight();
+            int viewWidth = webView.getWidth();
 			
             try {
-                if(rotation !=0){
+                if(rotation !=Surface.ROTATION_0){
                     //가로
 
 
                     //세로가 너무 길어질때 세로 길이값 보정하기
-                    double wh = (double)vH/(double)vW;
+                    double aspect = (double)viewHeight/(double)viewWidth;
 
-                    int aspectW=vW;
+                    int aspectW=viewWidth;
 
-                    if(wh<0.42){
-                        aspectW = (int)((double)vW*(1.0-wh));
+                    if(aspect<0.42){
+                        aspectW = (int)((double)viewWidth*(1.0-aspect));
                     }
 
-                    Rational ratio = new Rational(vH, aspectW);
+                    Rational ratio = new Rational(viewHeight, aspectW);
                     pipParamsBuilder.setAspectRatio(ratio);
                     enterPictureInPictureMode(pipParamsBuilder.build());
 
@@ -213,15 +214,15 @@ public class ShoppingLive2 extends AppCompatActivity {
                     //세로
 
                     //세로가 너무 길어질때 세로 길이값 보정하기
-                    double wh = (double)vW/(double)vH;
+                    double aspect = (double)viewWidth/(double)viewHeight;
                     
-                    int aspectH=vH;
+                    int aspectH=viewHeight;
 
-                    if(wh<0.42){
-                        aspectH = (int)((double)vH*(1.0-wh));
+                    if(aspect<0.42){
+                        aspectH = (int)((double)viewHeight*(1.0-aspect));
                     }
 
-                    Rational ratio = new Rational(vW, aspectH);
+                    Rational ratio = new Rational(viewWidth, aspectH);
                     pipParamsBuilder.setAspectRatio(ratio);
                     enterPictureInPictureMode(pipParamsBuilder.build());
 
@@ -260,12 +261,12 @@ public class ShoppingLive2 extends AppCompatActivity {
      * true shows soundOn and false shows soundOff. soundButton is assigned in initFromIntent, so
      * this must not run before onCreate finishes.
      */
-    public void updateSoundIcon(boolean state) {
+    public void updateSoundIcon(boolean soundOn) {
 
-        Log.d(logTag, "soundState:" + state);
-        int res = !state ? DrawableIds.soundOff : DrawableIds.soundOn;
+        Log.d(logTag, "soundState:" + soundOn);
+        int iconRes = !soundOn ? DrawableIds.soundOff : DrawableIds.soundOn;
 
-        soundButton.setImageResource(res);
+        soundButton.setImageResource(iconRes);
     }
 
     @Override
