@@ -95,18 +95,18 @@ public class SplashActivity extends AppCompatActivity {
         // A zero or negative stored time is raised to 1 second.
         if (splashShowTime<=0) splashShowTime = 1;
 
-        RelativeLayout layout = (RelativeLayout) findViewById(ViewIds.splashLayout);
-        final ImageView imageView = (ImageView) findViewById(ViewIds.splashImage);
-        gifView= (GifImageView) findViewById(ViewIds.splashGif);
+        RelativeLayout layout = findViewById(ViewIds.splashLayout);
+        final ImageView imageView = findViewById(ViewIds.splashImage);
+        gifView= findViewById(ViewIds.splashGif);
 
         if(!splashAnim.equals("")){
             try {
                 // The stored value has the form "animationName|color". If the colour part is
                 // missing, indexing [1] throws. splashAnim then keeps only the name and animated
                 // stays false.
-                String[] sdetail = splashAnim.split(Pattern.quote("|"));
-                splashAnim = sdetail[0];
-                layout.setBackgroundColor(Color.parseColor(sdetail[1]));
+                String[] animParts = splashAnim.split(Pattern.quote("|"));
+                splashAnim = animParts[0];
+                layout.setBackgroundColor(Color.parseColor(animParts[1]));
                 animated = true;
             }catch (Exception e){}
         }
@@ -148,15 +148,15 @@ public class SplashActivity extends AppCompatActivity {
         }else{
             // With no downloaded splash, the GIF bundled as a drawable is played instead.
             if (AppConfig.useGifSplash==true) {
-                int rid = getResources().getIdentifier("splash_android_gif", "drawable", getPackageName());
-                imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), rid));
+                int gifResId = getResources().getIdentifier("splash_android_gif", "drawable", getPackageName());
+                imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), gifResId));
 
                 gifView.setVisibility(View.VISIBLE);
                 try {
                     Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
-                            .authority(getResources().getResourcePackageName(rid))
-                            .appendPath(getResources().getResourceTypeName(rid))
-                            .appendPath(getResources().getResourceEntryName(rid))
+                            .authority(getResources().getResourcePackageName(gifResId))
+                            .appendPath(getResources().getResourceTypeName(gifResId))
+                            .appendPath(getResources().getResourceEntryName(gifResId))
                             .build();
                     InputStream is = getContentResolver().openInputStream(uri);
                     final ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -233,8 +233,8 @@ public class SplashActivity extends AppCompatActivity {
             animation.setFillAfter(true);
             animation.setDuration(900);
             animation.setStartOffset(100);
-            Interpolator inter = AnimationUtils.loadInterpolator(SplashActivity.this, android.R.anim.overshoot_interpolator);
-            animation.setInterpolator(inter);
+            Interpolator interpolator = AnimationUtils.loadInterpolator(SplashActivity.this, android.R.anim.overshoot_interpolator);
+            animation.setInterpolator(interpolator);
 
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
@@ -310,9 +310,9 @@ public class SplashActivity extends AppCompatActivity {
      */
     private class GifDownloadTask extends AsyncTask<String, Void, Void> {
         @Override
-        protected Void doInBackground(String... strings) {
+        protected Void doInBackground(String... urls) {
             try {
-                InputStream is = new URL(strings[0]).openStream();
+                InputStream is = new URL(urls[0]).openStream();
                 final ByteArrayOutputStream output = new ByteArrayOutputStream();
                 try {
                     byte data[] = new byte[1024];
