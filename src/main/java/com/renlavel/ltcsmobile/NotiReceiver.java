@@ -162,20 +162,20 @@ public class NotiReceiver extends BroadcastReceiver {
                     public void onErrorResponse(VolleyError error) {
                     }
                 };
-                Map<String, String> p = new HashMap<String, String>();
-                p.put("op", "fetch");
-                p.put("app_id", "YOUR_APP_ID");
-                p.put("app_uid", appUid);
-                p.put("app_gaid", gaid);
+                Map<String, String> fetchParams = new HashMap<String, String>();
+                fetchParams.put("op", "fetch");
+                fetchParams.put("app_id", "YOUR_APP_ID");
+                fetchParams.put("app_uid", appUid);
+                fetchParams.put("app_gaid", gaid);
 
-                p.put("device_id", deviceId);
-                p.put("app_os", "android");
-                p.put("app_ver", AppUtil.getAppVersion(context));
-                p.put("app_lang", lang);
-                p.put("mem_id", memId);
-                p.put("mem_type", memType);
-                p.put("send_no", retargetNo + "");
-                p.put("send_code", code + "");
+                fetchParams.put("device_id", deviceId);
+                fetchParams.put("app_os", "android");
+                fetchParams.put("app_ver", AppUtil.getAppVersion(context));
+                fetchParams.put("app_lang", lang);
+                fetchParams.put("mem_id", memId);
+                fetchParams.put("mem_type", memType);
+                fetchParams.put("send_no", retargetNo + "");
+                fetchParams.put("send_code", code + "");
 
 
                 // The reply goes to RetargetCheckListener, which shows the product and schedules
@@ -226,18 +226,18 @@ public class NotiReceiver extends BroadcastReceiver {
         String msgType = info.getString("msg_type");
         Log.d(logTag, "onReceive:" + info.getString("msg_type"));
 
-        boolean push = PrefUtils.getBooleanPreference(context, "pushEnable", false);
+        boolean pushEnabled = PrefUtils.getBooleanPreference(context, "pushEnable", false);
         boolean pushRetarget = PrefUtils.getBooleanPreference(context, "ps_retarget", true);
         AppUtil.sendDebugReport(null, false, "okik");
         // A retarget check only needs push enabled.
         if (msgType.equals("retarget_check")) {
-            if (!push) {
+            if (!pushEnabled) {
                 return;
             }
             handleRetargetCheck(context, intent);
         } else if (msgType.contains("_reminder") || msgType.contains("popbanner")) {
             boolean reminderOn = PrefUtils.getBooleanPreference(context, "ps_reminder", true);
-            if (!push) {
+            if (!pushEnabled) {
                 return;
             }
             if (!reminderOn) {
@@ -279,7 +279,7 @@ public class NotiReceiver extends BroadcastReceiver {
 
         } else {
             // Every other type requires both push and "ps_retarget", which defaults to true.
-            if (!push) {
+            if (!pushEnabled) {
                 return;
             }
             if (!pushRetarget) {
