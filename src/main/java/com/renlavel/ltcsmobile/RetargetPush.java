@@ -71,28 +71,28 @@ public class RetargetPush {
             if(targets.length()<retargetIndex) return;
             Log.d(tag,"mlist:"+targets.toString());
             cancelAlarm();
-            Boolean ps_etiquette = PrefUtils.getBooleanPreference(context, "ps_etiquette", true);
+            Boolean useEtiquette = PrefUtils.getBooleanPreference(context, "ps_etiquette", true);
             long now = System.currentTimeMillis();
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent i = new Intent(context, NotiReceiver.class);
-            i.putExtra("msg_type", "retarget_check");
+            Intent intent = new Intent(context, NotiReceiver.class);
+            intent.putExtra("msg_type", "retarget_check");
             // Request code 1001 with the NotiReceiver intent must match cancelAlarm, so that
             // cancelling finds this alarm and there is only ever one retarget alarm.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1001, i, PendingIntent.FLAG_IMMUTABLE);
-            int nxti = 0;
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1001, intent, PendingIntent.FLAG_IMMUTABLE);
+            int delaySeconds = 0;
             if(retargetIndex==1){
-                nxti = timeMap.get("TM1");
+                delaySeconds = timeMap.get("TM1");
             }else if(retargetIndex==2){
-                nxti = timeMap.get("TM2");
+                delaySeconds = timeMap.get("TM2");
             }else{
-                nxti = timeMap.get("TM3");
+                delaySeconds = timeMap.get("TM3");
             }
-            if(nxti>0) {
-                long nxt = now + (nxti) * 1000;
-                if (ps_etiquette) nxt = AppUtil.adjustForEtiquette(nxt);
+            if(delaySeconds>0) {
+                long triggerAt = now + (delaySeconds) * 1000;
+                if (useEtiquette) triggerAt = AppUtil.adjustForEtiquette(triggerAt);
                 // When exact alarms are not allowed, no alarm is set at all.
                 if(AppUtil.canScheduleExactAlarms(context)){
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nxt, pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
                 }
             }
         }catch (Exception e){
@@ -173,11 +173,11 @@ public class RetargetPush {
         }
     }
     public JSONObject getTarget(int retargetNo){
-        JSONObject finded = new JSONObject();
+        JSONObject found = new JSONObject();
         Log.d(tag,targets.toString());
         try {
-            finded.put("result", false);
-            finded.put("data", new JSONObject());
+            found.put("result", false);
+            found.put("data", new JSONObject());
             if (targets.length() >= retargetNo) {
                 List<String> sortingKeys = new ArrayList<>();
                 JSONObject sortingTargets = new JSONObject();
@@ -186,9 +186,9 @@ public class RetargetPush {
                 while (iter.hasNext()) {
                     String key = iter.next();
                     JSONObject target =(JSONObject) targets.get(key);
-                    long skey = target.getLong("key");
+                    long sortKey = target.getLong("key");
                     sortingKeys.add(key);
-                    sortingTargets.put(key, skey);
+                    sortingTargets.put(key, sortKey);
                 }
                 // Targets (their codes) are ranked by key from highest to lowest, equal keys in the
                 // order they were added. retargetNo is a 1-based rank, so 1 returns the target with
@@ -196,8 +196,8 @@ public class RetargetPush {
                 sortingKeys.sort((a, b) -> Long.compare(sortingTargets.optLong(b), sortingTargets.optLong(a)));
                 for (int i = 0; i < sortingKeys.size(); i++) {
                     if ((i + 1) == retargetNo) {
-                        finded.put("result", true);
-                        finded.put("data", targets.getJSONObject(sortingKeys.get(i)));
+                        found.put("result", true);
+                        found.put("data", targets.getJSONObject(sortingKeys.get(i)));
                         break;
                     }
                 }
@@ -205,13 +205,13 @@ public class RetargetPush {
         }catch (JSONException e){
 
         }
-        return finded;
+        return found;
     }
-    public void enableRetarget(String state, int premium){
-        Log.d(tag,"retargetReset:"+ (premium));
+    public void enableRetarget(String state, int firstDelayHours){
+        Log.d(tag,"retargetReset:"+ (firstDelayHours));
         enabled = state;
-        // premium is given in hours, matching how TM1 is loaded.
-        timeMap.put("TM1",premium*3600);
+        // firstDelayHours is given in hours, matching how TM1 is loaded.
+        timeMap.put("TM1",firstDelayHours*3600);
     }
     public void reschedule(){
         scheduleAlarm();
