@@ -32,15 +32,15 @@ public class ClearService extends Service {
         // A null intent, which can arrive on a service restart, would throw here.
         BaseBundle extras = intent.getExtras();
         String retarget_yn = extras.getString("retarget_yn");
-        String mList = extras.getString("retarget_mlist");
+        String targetsJson = extras.getString("retarget_mlist");
         int hours = AppUtil.parseRetargetTime(extras.getString("retarget_time"));
         boolean useEtiquette = extras.getBoolean("ps_etiquette", true);
 
         Log.d(logTag,"retarget_yn:"+retarget_yn);
-        if(retarget_yn != null && mList != null) {
-            // Scheduling needs "Y", a non-empty member list and a positive hour count.
-            if(retarget_yn.equals("Y") && !mList.equals("") && hours > 0) {
-                scheduleRetarget(mList, hours, useEtiquette);
+        if(retarget_yn != null && targetsJson != null) {
+            // Scheduling needs "Y", a non-empty target list and a positive hour count.
+            if(retarget_yn.equals("Y") && !targetsJson.equals("") && hours > 0) {
+                scheduleRetarget(targetsJson, hours, useEtiquette);
             }
         }
         // The service is not recreated after it is killed.
@@ -56,11 +56,11 @@ public class ClearService extends Service {
      * Sets one exact alarm that wakes NotiReceiver with msg_type "retarget_check", if the JSON
      * list is non-empty and notifications are enabled.
      */
-    private void scheduleRetarget(String mList, int hours, boolean useEtiquette) {
+    private void scheduleRetarget(String targetsJson, int hours, boolean useEtiquette) {
         try {
             Log.d(logTag,"retarget set");
-            JSONObject mListObj = new JSONObject(mList);
-            if(mListObj.length() > 0) {
+            JSONObject targets = new JSONObject(targetsJson);
+            if(targets.length() > 0) {
                 long currentTime = System.currentTimeMillis();
                 Context ctx = getApplicationContext();
                 AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
