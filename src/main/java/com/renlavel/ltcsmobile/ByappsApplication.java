@@ -83,10 +83,10 @@ public class ByappsApplication extends Application {
         }
         String selectedLang = PrefUtils.getStringPreference(ByappsApplication.this,"set_lang","");
         if(!selectedLang.equals("")) {
-            String[] tempList = selectedLang.split("_");
+            String[] langAndCountry = selectedLang.split("_");
             // Assumes the saved value has a language and a country joined by "_", e.g. "ko_KR"; a
             // value without "_" throws ArrayIndexOutOfBoundsException here.
-            Locale locale = new Locale(tempList[0],tempList[1]);
+            Locale locale = new Locale(langAndCountry[0],langAndCountry[1]);
             Locale.setDefault(locale);
             Configuration configuration = new Configuration();
             configuration.setLocale(locale);
@@ -133,25 +133,25 @@ public class ByappsApplication extends Application {
      */
     public class CrashReporter implements Thread.UncaughtExceptionHandler {
         @Override
-        public void uncaughtException(Thread th, Throwable e) {
+        public void uncaughtException(Thread thread, Throwable e) {
             Context ctx = getApplicationContext();
             String deviceInfo = AppUtil.getDeviceInfo(ctx);
             // Each line starts with device info and the thread name, followed by one "    at" line
             // per stack frame.
-            StringBuilder arr = new StringBuilder(deviceInfo+"(6.0) - "+th.getName()+" - "+e.toString()+"\n");
+            StringBuilder report = new StringBuilder(deviceInfo+"(6.0) - "+thread.getName()+" - "+e.toString()+"\n");
             for(StackTraceElement elem: e.getStackTrace()) {
-                arr.append("    at ").append(elem).append("\n");
+                report.append("    at ").append(elem).append("\n");
             }
-            Log.d(logTag,arr.toString());
+            Log.d(logTag,report.toString());
 
-            String app_uid = PrefUtils.getStringPreference(ctx, "app_uid","");
-            String crash = arr.toString();
+            String appUid = PrefUtils.getStringPreference(ctx, "app_uid","");
+            String crash = report.toString();
 
             String url = AppConfig.serverUrl + "/API6.0/app_debug.php";
 
-            // The first argument 1 is passed through as given; both callbacks kill the process and
-            // exit with status 10 (the main thread does it below when it is the one that crashed).
-            final StringRequest stringRequest = new StringRequest(1, url, new Response.Listener() {
+            // Both callbacks kill the process and exit with status 10 (the main thread does it below
+            // when it is the one that crashed).
+            final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener() {
                 @Override
                 public void onResponse(Object response) {
                     Log.d(logTag, (String) response);
@@ -178,7 +178,7 @@ public class ByappsApplication extends Application {
                     // has been stored.
                     Map<String, String> params = new HashMap<>();
                     params.put("app_id", "YOUR_APP_ID");
-                    params.put("app_uid", app_uid);
+                    params.put("app_uid", appUid);
                     params.put("app_os", "android");
                     params.put("crash", crash);
                     params.put("byapps_core_ver","6.0.22");
