@@ -55,14 +55,14 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
             Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
                 @Override
-                public void onResponse(Bitmap bm) {
+                public void onResponse(Bitmap bitmap) {
 
-                    showThumbnail(bm);
+                    showThumbnail(bitmap);
                 }
 
-                public void showThumbnail(Bitmap bm) {
+                public void showThumbnail(Bitmap bitmap) {
 
-                    AppUtil.showNotification(context, remoteMessage, null, bm);
+                    AppUtil.showNotification(context, remoteMessage, null, bitmap);
 
 
                 }
@@ -110,9 +110,9 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
         final String appUid = PrefUtils.getStringPreference(context, "app_uid", "");
         final String gaid = PrefUtils.getStringPreference(context, "app_gaid", "");
-        long leaveTimeInt = System.currentTimeMillis() / 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
         // When nothing is stored, leaveTime is the current time in epoch seconds.
-        final long leaveTime = PrefUtils.getLongPreference(context, "leaveTime", leaveTimeInt);
+        final long leaveTime = PrefUtils.getLongPreference(context, "leaveTime", nowSeconds);
 
         if (apiUrl.equals("")) {
             apiUrl = AppConfig.serverUrl + "/API6.0/push_checker.php";

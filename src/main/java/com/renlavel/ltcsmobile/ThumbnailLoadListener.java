@@ -16,14 +16,14 @@ class ThumbnailLoadListener implements Response.Listener<Bitmap> {
     final JSONObject product;
     final JSONObject response;
 
-    public void onResponse(Bitmap bm) {
+    public void onResponse(Bitmap bitmap) {
 
-        showThumbnail(bm);
+        showThumbnail(bitmap);
     }
 
-    public void showThumbnail(Bitmap bm) {
+    public void showThumbnail(Bitmap bitmap) {
         Log.d(NotiReceiver.getLogTag(listener.receiver), "a-1");
-        NotiReceiver.dispatchNotification(listener.receiver, listener.context, listener.intent, product, response, bm);
+        NotiReceiver.dispatchNotification(listener.receiver, listener.context, listener.intent, product, response, bitmap);
 
 
     }
