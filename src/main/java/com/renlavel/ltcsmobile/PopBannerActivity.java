@@ -65,8 +65,8 @@ public class PopBannerActivity extends AppCompatActivity {
             imgUrl = URLDecoder.decode(imgUrl, "UTF-8");
         } catch(Exception e) { }
 
-        bannerImage = (NetworkImageView)findViewById(ViewIds.bannerImage);
-        gifImage = (GifImageView)findViewById(ViewIds.gifImage);
+        bannerImage = findViewById(ViewIds.bannerImage);
+        gifImage = findViewById(ViewIds.gifImage);
 
         // Any URL containing ".gif" goes to the GIF view and its manual download, and all others
         // go to the Volley NetworkImageView. The same test picks the loader below.
@@ -78,7 +78,7 @@ public class PopBannerActivity extends AppCompatActivity {
             bannerImage.setVisibility(View.VISIBLE);
         }
 
-        Button notToday = (Button)findViewById(ViewIds.notTodayButton);
+        Button notToday = findViewById(ViewIds.notTodayButton);
         notToday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -92,7 +92,7 @@ public class PopBannerActivity extends AppCompatActivity {
             }
         });
 
-        final Button close = (Button)findViewById(ViewIds.closeButton);
+        final Button close = findViewById(ViewIds.closeButton);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,8 +132,7 @@ public class PopBannerActivity extends AppCompatActivity {
 
         if(imgUrl.contains(".gif")) {
             gifImage.setImageResource(DrawableIds.bannerPlaceholder);
-            ImageDownloadTask dTask = new ImageDownloadTask();
-            dTask.execute(new String[]{imgUrl});
+            new ImageDownloadTask().execute(new String[]{imgUrl});
         } else {
             loadImage(imgUrl);
         }
@@ -205,9 +204,7 @@ public class PopBannerActivity extends AppCompatActivity {
         }
 
         Intent wvIntent = new Intent(appContext, WebviewActivity.class);
-        // The flag bits are passed as a raw int to addFlags. Compare them against Intent's
-        // FLAG_ACTIVITY_* constants before editing.
-        wvIntent.addFlags(4456448);
+        wvIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         wvIntent.putExtra("isApi", isApi);
         wvIntent.putExtra("isTopbar", isTopBar);
         wvIntent.putExtra("title", "");
@@ -248,8 +245,8 @@ public class PopBannerActivity extends AppCompatActivity {
             try{
                 // The whole GIF is buffered in memory in 1 KB reads before it is handed to the
                 // view. Any failure, including the open, leaves the placeholder image.
-                URL u = new URL(urls[0]);
-                InputStream in = u.openStream();
+                URL url = new URL(urls[0]);
+                InputStream in = url.openStream();
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 

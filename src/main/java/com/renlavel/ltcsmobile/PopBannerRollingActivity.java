@@ -100,7 +100,7 @@ public class PopBannerRollingActivity extends androidx.appcompat.app.AppCompatAc
                 || openUrl.contains("/API6.0/reward_list.php") || openUrl.contains("/API6.0/app_retarget_cart.php");
 
         Intent intent = new Intent(mContext, WebviewActivity.class);
-        intent.addFlags(4456448);
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.putExtra("isApi", isApi);
         intent.putExtra("isTopbar", isTopbar);
         intent.putExtra("title", "");
@@ -136,10 +136,10 @@ public class PopBannerRollingActivity extends androidx.appcompat.app.AppCompatAc
         super.onCreate(savedInstanceState);
 
         // dim the screen behind the popup
-        WindowManager.LayoutParams wmlp = new WindowManager.LayoutParams();
-        wmlp.flags = 2;
-        wmlp.dimAmount = 0.3f;
-        this.getWindow().setAttributes(wmlp);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+        params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        params.dimAmount = 0.3f;
+        this.getWindow().setAttributes(params);
         this.getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(LayoutIds.activityPopupRoller);
 
@@ -213,7 +213,7 @@ public class PopBannerRollingActivity extends androidx.appcompat.app.AppCompatAc
             }
         }).attach();
 
-        ((Button) findViewById(ViewIds.notTodayButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ViewIds.notTodayButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Today's date is saved before closing. On the finish popup this button exits
@@ -227,8 +227,8 @@ public class PopBannerRollingActivity extends androidx.appcompat.app.AppCompatAc
             }
         });
 
-        Button button = findViewById(ViewIds.closeButton);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = findViewById(ViewIds.closeButton);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // On the finish popup, closing means leaving the app, and the button label below
@@ -242,7 +242,7 @@ public class PopBannerRollingActivity extends androidx.appcompat.app.AppCompatAc
         });
 
         if (apiUrl.contains("/API6.0/app_finish_popup.php")) {
-            button.setText(getString(StringIds.exitApp));
+            closeButton.setText(getString(StringIds.exitApp));
         }
 
     }
