@@ -35,10 +35,10 @@ public class NoticeActivity extends AppCompatActivity {
         setContentView(LayoutIds.noticeActivity);
         appContext = NoticeActivity.this;
 
-        TextView text = (TextView)findViewById(ViewIds.noticeText);
+        TextView text = findViewById(ViewIds.noticeText);
         text.setText(String.format(getString(StringIds.noticeMessage), getString(StringIds.appName)));
 
-        Button confirm = (Button)findViewById(ViewIds.confirmButton);
+        Button confirm = findViewById(ViewIds.confirmButton);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -29,10 +29,10 @@ public class PushPopupActivity extends androidx.appcompat.app.AppCompatActivity 
      * The first onPause only sets this flag; the next onPause closes the popup. finishPopup clears
      * the flag again.
      */
-    private boolean isClosing = false;
+    private boolean pausedOnce = false;
 
     private void finishPopup() {
-        isClosing = false;
+        pausedOnce = false;
         finish();
         overridePendingTransition(AttrIds.popupCloseEnter, AttrIds.popupCloseExit);
     }
@@ -94,7 +94,7 @@ public class PushPopupActivity extends androidx.appcompat.app.AppCompatActivity 
                 // The link, open type and check index are passed on unchanged so MainActivity does
                 // the opening. The popup closes right after.
                 Intent intent = new Intent(PushPopupActivity.this, MainActivity.class);
-                intent.addFlags(4194304);
+                intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.putExtra("openurl", openUrl);
                 intent.putExtra("openType", openType);
                 intent.putExtra("pushCheckIdx", pushCheckIdx);
@@ -115,10 +115,10 @@ public class PushPopupActivity extends androidx.appcompat.app.AppCompatActivity 
     protected void onPause() {
         super.onPause();
 
-        if (isClosing) {
+        if (pausedOnce) {
             finishPopup();
         } else {
-            isClosing = true;
+            pausedOnce = true;
         }
     }
 

@@ -55,7 +55,7 @@ public class ShowMSGActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         // 데이터 전달받기
-        String title = intent.getStringExtra("msg");
+        String message = intent.getStringExtra("msg");
         String imgUrl = intent.getStringExtra("imgUrl");
         openUrl = intent.getStringExtra("openUrl");
         openType = intent.getStringExtra("openType");
@@ -64,9 +64,9 @@ public class ShowMSGActivity extends AppCompatActivity {
         // The "openUrl" extra is required. Empty means nothing to open, so only one button is
         // shown; otherwise confirm opens MainActivity with the link.
         if(openUrl.equals("")) {
-            messageDialog = new MessageDialog(this, getString(StringIds.dialogTitle), title, imgUrl, Gravity.CENTER, getString(android.R.string.yes), cancelClickListener);
+            messageDialog = new MessageDialog(this, getString(StringIds.dialogTitle), message, imgUrl, Gravity.CENTER, getString(android.R.string.yes), cancelClickListener);
         }else{
-            messageDialog = new MessageDialog(this,getString(StringIds.dialogTitle), title,imgUrl, Gravity.CENTER,getString(StringIds.confirmLabel), getString(StringIds.cancelLabel), confirmClickListener, cancelClickListener);
+            messageDialog = new MessageDialog(this,getString(StringIds.dialogTitle), message,imgUrl, Gravity.CENTER,getString(StringIds.confirmLabel), getString(StringIds.cancelLabel), confirmClickListener, cancelClickListener);
         }
 
         messageDialog.show();

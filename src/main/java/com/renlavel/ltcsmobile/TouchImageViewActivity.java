@@ -44,10 +44,9 @@ public class TouchImageViewActivity extends AppCompatActivity {
         setContentView(LayoutIds.touchImageActivity);
 
         loadingDialog = new Dialog(this, ResIdsExtra.loadingDialogTheme);
-        int layoutId = LayoutIds.loadingDialog;
-        final View v = LayoutInflater.from(this).inflate(layoutId, null);
+        final View loadingView = LayoutInflater.from(this).inflate(LayoutIds.loadingDialog, null);
 
-        loadingDialog.setContentView(v);
+        loadingDialog.setContentView(loadingView);
         loadingDialog.show();
         String imageUrlStrings = getIntent().getStringExtra("imgurl");
         final String[] parts;
@@ -69,10 +68,10 @@ public class TouchImageViewActivity extends AppCompatActivity {
             imageUrls.add(parts[0]);
         }
 
-        pageCounter = (TextView) findViewById(ViewIds.imageCounter);
+        pageCounter = findViewById(ViewIds.imageCounter);
         pageCounter.setText("1 / " + imageUrls.size());
 
-        viewPager = (ViewPager) findViewById(ViewIds.imagePager);
+        viewPager = findViewById(ViewIds.imagePager);
 
         viewPager.setAdapter(new PhotoPagerAdapter());
         viewPager.setOffscreenPageLimit(imageUrls.size());
@@ -123,7 +122,7 @@ public class TouchImageViewActivity extends AppCompatActivity {
         @Override
         public View instantiateItem(final ViewGroup container, final int position) {
             final View view = LayoutInflater.from(container.getContext()).inflate(LayoutIds.touchImagePage, container, false);
-            final TouchImageView imageView = (TouchImageView) view.findViewById(ViewIds.touchImage);
+            final TouchImageView imageView = view.findViewById(ViewIds.touchImage);
             imageView.setMaxZoom(maxZoom);
             ((ViewPager) container).addView(view);
 
