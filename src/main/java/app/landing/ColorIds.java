@@ -17,9 +17,9 @@ public abstract class ColorIds {
     public static int buttonBackgroundOnWhite = R.color.button_background_on_white;
     public static int buttonTextOnDark = R.color.text_on_dark;
     public static int buttonTextOnWhite = R.color.button_text_on_white;
-    public static int colorH = R.color.refresh_color_1;
-    public static int colorI = R.color.refresh_color_2;
-    public static int colorJ = R.color.refresh_color_3;
+    public static int refreshColor1 = R.color.refresh_color_1;
+    public static int refreshColor2 = R.color.refresh_color_2;
+    public static int refreshColor3 = R.color.refresh_color_3;
     public static int contrastText = R.color.text_on_dark;
     public static int defaultBackground = R.color.defaultBackground;
     public static int headerText = R.color.text_on_dark;

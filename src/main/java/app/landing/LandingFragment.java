@@ -76,7 +76,7 @@ public class LandingFragment extends Fragment {
     public int bannerIndex = 0;
 
     private void bindScrollLoader(final String groupUse) {
-        final NestedScrollView scrollView = rootView.findViewById(ViewIds.viewIdM);
+        final NestedScrollView scrollView = rootView.findViewById(ViewIds.landingScroll);
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
@@ -84,9 +84,9 @@ public class LandingFragment extends Fragment {
 
                 try {
                     // Distance from the bottom of the scroll content to the bottom of the visible
-                    // area plus the height of the view viewIdLu0; zero or less means the user
+                    // area plus the height of the footer; zero or less means the user
                     // reached the end.
-                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.viewIdLu0).getHeight()));
+                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.landingFooter).getHeight()));
                     if (diff <= 0) {
                         // "0" from the server means no further page; canLoadMore is cleared before
                         // the request so repeated scroll events fire only one load until
@@ -104,13 +104,13 @@ public class LandingFragment extends Fragment {
                     loadLanding(nextPage);
                 }
 
-                final LinearLayout in = rootView.findViewById(ViewIds.viewIdK);
-                final RelativeLayout out = rootView.findViewById(ViewIds.viewIdL);
+                final LinearLayout in = rootView.findViewById(ViewIds.landingGroupBar);
+                final RelativeLayout out = rootView.findViewById(ViewIds.landingGroupBarPinned);
                 // With grouping off ("N") the sticky-bar swap is skipped, so neither bar is
                 // toggled here.
                 if (!groupUse.equals("N")) {
-                    // While the inline bar viewIdK is still at or below the scroll offset it stays
-                    // visible; once scrolled past, the pinned copy viewIdL takes its place.
+                    // While the inline group bar is still at or below the scroll offset it stays
+                    // visible; once scrolled past, the pinned copy takes its place.
                     if (in.getTop() >= scrollY) {
                         out.setVisibility(View.INVISIBLE);
                         in.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class LandingFragment extends Fragment {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CustomViewPager pager = (CustomViewPager) getActivity().findViewById(ViewIds.viewIdLo1);
+                final CustomViewPager pager = (CustomViewPager) getActivity().findViewById(ViewIds.viewPager);
                 if (target.equals("")) {
                     if (naviName.equals("home") || naviName.equals("btnclose")) {
                         // Page 1 of the main pager is where "home" and "btnclose" both lead.
@@ -158,8 +158,8 @@ public class LandingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Both views are kept in this instance's fields.
-        rootView = (ViewGroup) inflater.inflate(LayoutIds.layoutN, container, false);
-        secondaryView = (ViewGroup) inflater.inflate(LayoutIds.layoutT, container, false);
+        rootView = (ViewGroup) inflater.inflate(LayoutIds.fragmentLanding, container, false);
+        secondaryView = (ViewGroup) inflater.inflate(LayoutIds.fragmentLandingSecondary, container, false);
         return rootView;
     }
 
@@ -171,28 +171,28 @@ public class LandingFragment extends Fragment {
 
         // Keys are navi names from the server; the "_w" variants are chosen when the navi
         // background is dark (see naviSuffix).
-        iconResources.put("home", DrawableIds.drawableUpperJ);
-        iconResources.put("home_w", DrawableIds.drawableUpperK);
-        iconResources.put("cart", DrawableIds.drawableUpperF);
-        iconResources.put("cart_w", DrawableIds.drawableUpperG);
-        iconResources.put("search", DrawableIds.drawableUpperN);
-        iconResources.put("search_w", DrawableIds.drawableUpperO);
-        iconResources.put("settings", DrawableIds.drawableUpperP);
-        iconResources.put("settings_w", DrawableIds.drawableUpperQ);
-        iconResources.put("mypage", DrawableIds.drawableUpperL);
-        iconResources.put("mypage_w", DrawableIds.drawableUpperM);
-        iconResources.put("btnclose", DrawableIds.drawableUpperH);
-        iconResources.put("btnclose_w", DrawableIds.drawableUpperI);
+        iconResources.put("home", DrawableIds.naviHome);
+        iconResources.put("home_w", DrawableIds.naviHomeW);
+        iconResources.put("cart", DrawableIds.naviCart);
+        iconResources.put("cart_w", DrawableIds.naviCartW);
+        iconResources.put("search", DrawableIds.naviSearch);
+        iconResources.put("search_w", DrawableIds.naviSearchW);
+        iconResources.put("settings", DrawableIds.naviSettings);
+        iconResources.put("settings_w", DrawableIds.naviSettingsW);
+        iconResources.put("mypage", DrawableIds.naviMypage);
+        iconResources.put("mypage_w", DrawableIds.naviMypageW);
+        iconResources.put("btnclose", DrawableIds.naviBtnclose);
+        iconResources.put("btnclose_w", DrawableIds.naviBtncloseW);
 
         // The guide overlay shows only while "guideyn" is unset; swiping on the main activity is
         // off until it is closed, and closing stores "Y" so it never returns.
         if (PrefUtils.getStringPreference(context, "guideyn", "").equals("")) {
             ((MainActivity) MainActivity.appContext).setSwipeEnabled(false);
-            final RelativeLayout guideLayer = rootView.findViewById(ViewIds.viewIdI0);
+            final RelativeLayout guideLayer = rootView.findViewById(ViewIds.landingGuide);
             guideLayer.bringToFront();
-            TextView guideMsgArea = rootView.findViewById(ViewIds.viewIdLl1);
-            guideMsgArea.setText(getString(StringIds.stringR));
-            ImageView guideClose = rootView.findViewById(ViewIds.viewIdLp);
+            TextView guideMsgArea = rootView.findViewById(ViewIds.landingGuideMessage);
+            guideMsgArea.setText(getString(StringIds.landingGuideMsg));
+            ImageView guideClose = rootView.findViewById(ViewIds.landingGuideClose);
             guideClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -205,11 +205,11 @@ public class LandingFragment extends Fragment {
         }
 
 
-        refreshLayout = rootView.findViewById(ViewIds.viewIdV0);
-        refreshLayout.setColorSchemeResources(ColorIds.colorH, ColorIds.colorI, ColorIds.colorJ);
+        refreshLayout = rootView.findViewById(ViewIds.landingRefresh);
+        refreshLayout.setColorSchemeResources(ColorIds.refreshColor1, ColorIds.refreshColor2, ColorIds.refreshColor3);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() { @Override public void onRefresh() { reload(); } });
 
-        recyclerView = rootView.findViewById(ViewIds.viewIdJ0);
+        recyclerView = rootView.findViewById(ViewIds.landingProductList);
         recyclerView.setNestedScrollingEnabled(false);
 
         // Starts as a two-column grid; highlightTab later replaces it with 1, 2 or 3 columns.
@@ -222,10 +222,10 @@ public class LandingFragment extends Fragment {
         productAdapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT);
         recyclerView.setAdapter(productAdapter);
 
-        final int[] cBtn = {ViewIds.viewIdE, ViewIds.viewIdG, ViewIds.viewIdI};
-        final int[] cBtnR = {ViewIds.viewIdF, ViewIds.viewIdH, ViewIds.viewIdJ};
-        final int[] enables = {DrawableIds.drawableN, DrawableIds.drawableP, DrawableIds.drawableR};
-        final int[] able = {DrawableIds.drawableM, DrawableIds.drawableO, DrawableIds.drawableQ};
+        final int[] cBtn = {ViewIds.landingColumn1, ViewIds.landingColumn2, ViewIds.landingColumn3};
+        final int[] cBtnR = {ViewIds.landingColumn1Pinned, ViewIds.landingColumn2Pinned, ViewIds.landingColumn3Pinned};
+        final int[] enables = {DrawableIds.grid1Column, DrawableIds.grid2Column, DrawableIds.grid3Column};
+        final int[] able = {DrawableIds.grid1ColumnSelected, DrawableIds.grid2ColumnSelected, DrawableIds.grid3ColumnSelected};
 
         // Each tab has two buttons, one in the inline bar and one in the pinned bar; both run the
         // same highlight so the bars stay in step.
@@ -235,10 +235,10 @@ public class LandingFragment extends Fragment {
             rootView.findViewById(cBtn[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, cBtn, cBtnR, enables, able); } });
         }
 
-        final NestedScrollView scrollView = rootView.findViewById(ViewIds.viewIdM);
-        final RelativeLayout groupBar = rootView.findViewById(ViewIds.viewIdL);
-        final SwipeRefreshLayout refreshLayout = rootView.findViewById(ViewIds.viewIdV0);
-        final RelativeLayout navi = rootView.findViewById(ViewIds.viewIdY);
+        final NestedScrollView scrollView = rootView.findViewById(ViewIds.landingScroll);
+        final RelativeLayout groupBar = rootView.findViewById(ViewIds.landingGroupBarPinned);
+        final SwipeRefreshLayout refreshLayout = rootView.findViewById(ViewIds.landingRefresh);
+        final RelativeLayout navi = rootView.findViewById(ViewIds.landingNavi);
         groupBar.bringToFront();
         // Consuming every touch keeps taps on the pinned bar and navi from reaching the list
         // underneath.
@@ -252,7 +252,7 @@ public class LandingFragment extends Fragment {
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 View tabLayout = scrollView.getChildAt(0);
                 try {
-                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.viewIdLu0).getHeight()));
+                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.landingFooter).getHeight()));
 
                     if (diff <= 0) {
                         if (!nextPage.equals("0")) {
@@ -266,8 +266,8 @@ public class LandingFragment extends Fragment {
                     loadLanding(nextPage);
                 }
 
-                final LinearLayout in = rootView.findViewById(ViewIds.viewIdK);
-                final RelativeLayout out = rootView.findViewById(ViewIds.viewIdL);
+                final LinearLayout in = rootView.findViewById(ViewIds.landingGroupBar);
+                final RelativeLayout out = rootView.findViewById(ViewIds.landingGroupBarPinned);
 
                 if (in.getTop() >= scrollY) {
                     out.setVisibility(View.INVISIBLE);
@@ -354,10 +354,10 @@ public class LandingFragment extends Fragment {
      */
     public void updateBadges() {
         try {
-            TextView leftNaviBadgeView = rootView.findViewById(ViewIds.viewIdLa0);
+            TextView leftNaviBadgeView = rootView.findViewById(ViewIds.landingLeftBadge);
             updateBadge(leftNaviBadgeView, leftNavi);
 
-            TextView rightNaviBadgeView = rootView.findViewById(ViewIds.viewIdLc0);
+            TextView rightNaviBadgeView = rootView.findViewById(ViewIds.landingRightBadge);
             updateBadge(rightNaviBadgeView, rightNavi);
         } catch (Exception domException) {
 
@@ -384,17 +384,17 @@ public class LandingFragment extends Fragment {
                 groupUse = jsonObject.getString("products_group_use");
             }
 
-            final RelativeLayout navi = (RelativeLayout) rootView.findViewById(ViewIds.viewIdY);
+            final RelativeLayout navi = (RelativeLayout) rootView.findViewById(ViewIds.landingNavi);
             if (page.equals("1")) {
                 String alignTitle = "BEST";
                 if (jsonObject.has("align_title") && !jsonObject.getString("align_title").equals("")) { alignTitle = jsonObject.getString("align_title"); }
                 // "align_title_use" = "N" hides the title even if one was given.
                 if (jsonObject.has("align_title_use") && jsonObject.getString("align_title_use").equals("N")) { alignTitle = ""; }
 
-                TextView textview_upper_align_title = rootView.findViewById(ViewIds.viewIdLj1);
+                TextView textview_upper_align_title = rootView.findViewById(ViewIds.landingAlignTitlePinned);
                 textview_upper_align_title.setText(alignTitle);
 
-                TextView textview_lower_align_title = (TextView) rootView.findViewById(ViewIds.viewIdLk1);
+                TextView textview_lower_align_title = (TextView) rootView.findViewById(ViewIds.landingAlignTitle);
                 textview_lower_align_title.setText(alignTitle);
 
                 // The banner is built only on page 1, only when enabled and non-empty; otherwise
@@ -408,27 +408,27 @@ public class LandingFragment extends Fragment {
                         bannerItems.add(bannerArry.getJSONObject(i).getString("img"));
                     }
 
-                    bannerPager = (ViewPager) rootView.findViewById(ViewIds.viewIdM0);
+                    bannerPager = (ViewPager) rootView.findViewById(ViewIds.landingBannerPager);
                     LandingBannerAdapter bannerAdapter = new LandingBannerAdapter(context, bannerItems, linkItems, jsonObject.getString("banner_size"));
                     bannerPager.setAdapter(bannerAdapter);
 
-                    final TabLayout tabLayout = rootView.findViewById(ViewIds.viewIdX0);
+                    final TabLayout tabLayout = rootView.findViewById(ViewIds.landingBannerDots);
                     tabLayout.removeAllTabs();
-                    // The first dot uses drawableS and the rest drawableT, one per banner.
-                    tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.drawableS));
+                    // The first dot is drawn selected and the rest unselected, one per banner.
+                    tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.dotSelected));
                     for (int i=1; i<bannerAdapter.getCount(); i++) {
-                        tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.drawableT));
+                        tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.dotUnselected));
                     }
 
                     bannerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
                         public void onTabUnselected(TabLayout.Tab tab) {
-                            tab.setIcon(DrawableIds.drawableT);
+                            tab.setIcon(DrawableIds.dotUnselected);
                         }
                         @Override
                         public void onTabSelected(TabLayout.Tab tab) {
-                            tab.setIcon(DrawableIds.drawableS);
+                            tab.setIcon(DrawableIds.dotSelected);
                             // The dot that was tapped moves the pager to that banner.
                             getBannerPager(LandingFragment.this).setCurrentItem(tab.getPosition());
                         }
@@ -437,7 +437,7 @@ public class LandingFragment extends Fragment {
                         }
                     });
 
-                    bannerContainer = (RelativeLayout) rootView.findViewById(ViewIds.viewIdN0);
+                    bannerContainer = (RelativeLayout) rootView.findViewById(ViewIds.landingBannerContainer);
                     ViewGroup.LayoutParams layoutParams = bannerContainer.getLayoutParams();
                     DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 
@@ -484,12 +484,12 @@ public class LandingFragment extends Fragment {
                     });
 
                     if (groupUse.equals("N")) {
-                        final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.viewIdK);
+                        final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.landingGroupBar);
                         in.setVisibility(View.GONE);
                         bindScrollLoader(groupUse);
                     }
                 } else {
-                    ((RelativeLayout) rootView.findViewById(ViewIds.viewIdN0)).setVisibility(View.GONE);
+                    ((RelativeLayout) rootView.findViewById(ViewIds.landingBannerContainer)).setVisibility(View.GONE);
                 }
             }
 
@@ -502,7 +502,7 @@ public class LandingFragment extends Fragment {
             }
 
             if (!jsonObject.getString("navi_left").equals("")) {
-                ImageView leftView = (ImageView) rootView.findViewById(ViewIds.viewIdZ);
+                ImageView leftView = (ImageView) rootView.findViewById(ViewIds.landingLeftNavi);
                 // Format is "name{}target"; with no "{}" the target is empty and the built-in
                 // action is used. A name without an icon (a badge item such as "news") shows no
                 // image.
@@ -513,7 +513,7 @@ public class LandingFragment extends Fragment {
             }
 
             if (!jsonObject.getString("navi_right").equals("")) {
-                ImageView rightView = (ImageView) rootView.findViewById(ViewIds.viewIdLb0);
+                ImageView rightView = (ImageView) rootView.findViewById(ViewIds.landingRightNavi);
                 String[] naviComps = jsonObject.getString("navi_right").split(Pattern.quote("{}"));
                 rightNavi = naviComps[0];
                 rightView.setImageResource(iconResources.containsKey(rightNavi+naviSuffix) ? (int) iconResources.get(rightNavi+naviSuffix) : 0);
@@ -521,8 +521,8 @@ public class LandingFragment extends Fragment {
             }
 
             // 로고
-            final ImageView iconLogo = rootView.findViewById(ViewIds.viewIdLa);
-            final TextView iconContent = rootView.findViewById(ViewIds.viewIdV);
+            final ImageView iconLogo = rootView.findViewById(ViewIds.landingLogo);
+            final TextView iconContent = rootView.findViewById(ViewIds.landingLogoText);
 
             if (jsonObject.has("logo") && !jsonObject.getString("logo").equals("")) {
                 com.bumptech.glide.Glide.with(context.getApplicationContext()).load(jsonObject.getString("logo")).into(iconLogo);
@@ -530,7 +530,7 @@ public class LandingFragment extends Fragment {
             } else {
                 // Without a logo the text label is shown, white on dark navi and black on light.
                 Boolean home_theme = AppUtil.isDarkColor(jsonObject.getString("navi_set"));
-                iconContent.setText(StringIds.stringB);
+                iconContent.setText(StringIds.appName);
                 iconLogo.setVisibility(View.GONE);
                 if (home_theme) {
                     iconContent.setTextColor(Color.WHITE);
@@ -560,7 +560,7 @@ public class LandingFragment extends Fragment {
 
                 productAdapter.notifyDataSetChanged();
             } else {
-                final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.viewIdK);
+                final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.landingGroupBar);
                 in.setVisibility(View.GONE);
             }
 

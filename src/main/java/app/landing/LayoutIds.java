@@ -41,8 +41,8 @@ public abstract class LayoutIds {
     public static int customTitle = R.layout.custom_title;
     public static int fragmentMain = R.layout.fragment_main;
     public static int langSettings = R.layout.activity_lang_settings;
-    public static int layoutN = R.layout.fragment_landing;
-    public static int layoutT = R.layout.fragment_landing_secondary;
+    public static int fragmentLanding = R.layout.fragment_landing;
+    public static int fragmentLandingSecondary = R.layout.fragment_landing_secondary;
     public static int listRow = R.layout.selectable_row;
     public static int loadingDialog = R.layout.loading_progress;
     public static int loadingProgress = R.layout.loading_progress;

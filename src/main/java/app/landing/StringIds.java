@@ -115,8 +115,7 @@ public abstract class StringIds {
     public static int setting_push = R.string.setting_push;
     public static int settingsTitle = R.string.settings_title;
     public static int settings_title = R.string.settings_title;
-    public static int stringB = R.string.app_name;
-    public static int stringR = R.string.landing_guide_msg;
+    public static int landingGuideMsg = R.string.landing_guide_msg;
     public static int update_exit = R.string.update_exit;
     public static int update_force_msg = R.string.update_force_msg;
     public static int update_msg = R.string.update_msg;

@@ -42,40 +42,40 @@ public class LandingTest {
     public void landingPageShowsBannersAndProducts() throws Exception {
         MainActivity main = startMain().get();
         View root = main.pagerAdapter.getFrontPageFragment().getView();
-        RecyclerView list = root.findViewById(ViewIds.viewIdJ0);
+        RecyclerView list = root.findViewById(ViewIds.landingProductList);
         Waits.until("first page of products", () -> list.getAdapter().getItemCount() == 4);
         assertEquals(0, main.viewPager.getCurrentItem());
-        assertEquals("BEST", ((TextView) root.findViewById(ViewIds.viewIdLj1)).getText().toString());
-        assertEquals(3, ((TabLayout) root.findViewById(ViewIds.viewIdX0)).getTabCount());
-        assertNotNull(((ImageView) root.findViewById(ViewIds.viewIdZ)).getDrawable());
+        assertEquals("BEST", ((TextView) root.findViewById(ViewIds.landingAlignTitlePinned)).getText().toString());
+        assertEquals(3, ((TabLayout) root.findViewById(ViewIds.landingBannerDots)).getTabCount());
+        assertNotNull(((ImageView) root.findViewById(ViewIds.landingLeftNavi)).getDrawable());
 
         // guide overlay, closed for good
-        assertEquals(View.VISIBLE, root.findViewById(ViewIds.viewIdI0).getVisibility());
-        root.findViewById(ViewIds.viewIdLp).performClick();
-        assertEquals(View.GONE, root.findViewById(ViewIds.viewIdI0).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(ViewIds.landingGuide).getVisibility());
+        root.findViewById(ViewIds.landingGuideClose).performClick();
+        assertEquals(View.GONE, root.findViewById(ViewIds.landingGuide).getVisibility());
         assertEquals("Y", PrefUtils.getStringPreference(main, "guideyn", ""));
 
         // 3 and 1 columns
-        root.findViewById(ViewIds.viewIdI).performClick();
+        root.findViewById(ViewIds.landingColumn3).performClick();
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
-        root.findViewById(ViewIds.viewIdE).performClick();
+        root.findViewById(ViewIds.landingColumn1).performClick();
         assertEquals(1, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
 
         // next page at the end of the scroll
         Waits.settle(200);
-        ((NestedScrollView) root.findViewById(ViewIds.viewIdM)).scrollTo(0, 100000);
+        ((NestedScrollView) root.findViewById(ViewIds.landingScroll)).scrollTo(0, 100000);
         Waits.until("second page of products", () -> list.getAdapter().getItemCount() == 8);
         assertEquals("2", StubServer.received("app_landing.php").get(1).get("next"));
 
         // banners roll by themselves
-        ViewPager banners = root.findViewById(ViewIds.viewIdM0);
+        ViewPager banners = root.findViewById(ViewIds.landingBannerPager);
         Waits.until("banner rolls on", () -> banners.getCurrentItem() == 1);
 
         // the home navi and a product open the shop page
-        ((ImageView) root.findViewById(ViewIds.viewIdZ)).performClick();
+        ((ImageView) root.findViewById(ViewIds.landingLeftNavi)).performClick();
         assertEquals(1, main.viewPager.getCurrentItem());
         main.viewPager.setCurrentItem(0);
-        ((NestedScrollView) root.findViewById(ViewIds.viewIdM)).scrollTo(0, 0);
+        ((NestedScrollView) root.findViewById(ViewIds.landingScroll)).scrollTo(0, 0);
         Waits.settle(200);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(ViewIds.itemContainer).performClick();
         assertEquals(1, main.viewPager.getCurrentItem());
@@ -99,14 +99,14 @@ public class LandingTest {
         StubServer.set("landing.navi_right", "viewed{}https://store.example/myshop/viewed.html");
         ActivityController<MainActivity> main = startMain();
         View root = main.get().pagerAdapter.getFrontPageFragment().getView();
-        RecyclerView list = root.findViewById(ViewIds.viewIdJ0);
+        RecyclerView list = root.findViewById(ViewIds.landingProductList);
         Waits.until("first page of products", () -> list.getAdapter().getItemCount() == 4);
-        assertNull(((ImageView) root.findViewById(ViewIds.viewIdZ)).getDrawable());
-        assertNull(((ImageView) root.findViewById(ViewIds.viewIdLb0)).getDrawable());
+        assertNull(((ImageView) root.findViewById(ViewIds.landingLeftNavi)).getDrawable());
+        assertNull(((ImageView) root.findViewById(ViewIds.landingRightNavi)).getDrawable());
 
         // pull to refresh loads page 1 again; its banner timer replaces the old one, and none outlives the screen
         long timers = bannerTimers();
-        pullDown(root.findViewById(ViewIds.viewIdV0));
+        pullDown(root.findViewById(ViewIds.landingRefresh));
         Waits.until("page 1 again", () -> StubServer.received("app_landing.php").size() == 2);
         Waits.settle(300);
         assertEquals(timers, bannerTimers());
