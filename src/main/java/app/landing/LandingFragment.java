@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -80,13 +81,13 @@ public class LandingFragment extends Fragment {
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View tabLayout = scrollView.getChildAt(0);
+                View scrollContent = scrollView.getChildAt(0);
 
                 try {
                     // Distance from the bottom of the scroll content to the bottom of the visible
                     // area plus the height of the footer; zero or less means the user
                     // reached the end.
-                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.landingFooter).getHeight()));
+                    int diff = (scrollContent.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.landingFooter).getHeight()));
                     if (diff <= 0) {
                         // "0" from the server means no further page; canLoadMore is cleared before
                         // the request so repeated scroll events fire only one load until
@@ -104,19 +105,19 @@ public class LandingFragment extends Fragment {
                     loadLanding(nextPage);
                 }
 
-                final LinearLayout in = rootView.findViewById(ViewIds.landingGroupBar);
-                final RelativeLayout out = rootView.findViewById(ViewIds.landingGroupBarPinned);
+                final LinearLayout inlineBar = rootView.findViewById(ViewIds.landingGroupBar);
+                final RelativeLayout pinnedBar = rootView.findViewById(ViewIds.landingGroupBarPinned);
                 // With grouping off ("N") the sticky-bar swap is skipped, so neither bar is
                 // toggled here.
                 if (!groupUse.equals("N")) {
                     // While the inline group bar is still at or below the scroll offset it stays
                     // visible; once scrolled past, the pinned copy takes its place.
-                    if (in.getTop() >= scrollY) {
-                        out.setVisibility(View.INVISIBLE);
-                        in.setVisibility(View.VISIBLE);
+                    if (inlineBar.getTop() >= scrollY) {
+                        pinnedBar.setVisibility(View.INVISIBLE);
+                        inlineBar.setVisibility(View.VISIBLE);
                     } else {
-                        out.setVisibility(View.VISIBLE);
-                        in.setVisibility(View.INVISIBLE);
+                        pinnedBar.setVisibility(View.VISIBLE);
+                        inlineBar.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -132,7 +133,7 @@ public class LandingFragment extends Fragment {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CustomViewPager pager = (CustomViewPager) getActivity().findViewById(ViewIds.viewPager);
+                final CustomViewPager pager = getActivity().findViewById(ViewIds.viewPager);
                 if (target.equals("")) {
                     if (naviName.equals("home") || naviName.equals("btnclose")) {
                         // Page 1 of the main pager is where "home" and "btnclose" both lead.
@@ -144,7 +145,7 @@ public class LandingFragment extends Fragment {
                             SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).pageFragment.loginState.isLoggedIn();
                         }
                         Intent intent = new Intent(getAppContext(LandingFragment.this), SettingsActivity.class);
-                        intent.addFlags(4456448);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                         intent.putExtra("ani", "up");
                         startActivity(intent);
                     }
@@ -222,17 +223,17 @@ public class LandingFragment extends Fragment {
         productAdapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT);
         recyclerView.setAdapter(productAdapter);
 
-        final int[] cBtn = {ViewIds.landingColumn1, ViewIds.landingColumn2, ViewIds.landingColumn3};
-        final int[] cBtnR = {ViewIds.landingColumn1Pinned, ViewIds.landingColumn2Pinned, ViewIds.landingColumn3Pinned};
-        final int[] enables = {DrawableIds.grid1Column, DrawableIds.grid2Column, DrawableIds.grid3Column};
-        final int[] able = {DrawableIds.grid1ColumnSelected, DrawableIds.grid2ColumnSelected, DrawableIds.grid3ColumnSelected};
+        final int[] columnButtons = {ViewIds.landingColumn1, ViewIds.landingColumn2, ViewIds.landingColumn3};
+        final int[] pinnedColumnButtons = {ViewIds.landingColumn1Pinned, ViewIds.landingColumn2Pinned, ViewIds.landingColumn3Pinned};
+        final int[] columnIcons = {DrawableIds.grid1Column, DrawableIds.grid2Column, DrawableIds.grid3Column};
+        final int[] selectedColumnIcons = {DrawableIds.grid1ColumnSelected, DrawableIds.grid2ColumnSelected, DrawableIds.grid3ColumnSelected};
 
         // Each tab has two buttons, one in the inline bar and one in the pinned bar; both run the
         // same highlight so the bars stay in step.
-        for (int i=0; i<cBtn.length; i++) {
+        for (int i=0; i<columnButtons.length; i++) {
             final int tabIndex = i;
-            rootView.findViewById(cBtnR[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, cBtn, cBtnR, enables, able); } });
-            rootView.findViewById(cBtn[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, cBtn, cBtnR, enables, able); } });
+            rootView.findViewById(pinnedColumnButtons[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, columnButtons, pinnedColumnButtons, columnIcons, selectedColumnIcons); } });
+            rootView.findViewById(columnButtons[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, columnButtons, pinnedColumnButtons, columnIcons, selectedColumnIcons); } });
         }
 
         final NestedScrollView scrollView = rootView.findViewById(ViewIds.landingScroll);
@@ -250,9 +251,9 @@ public class LandingFragment extends Fragment {
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View tabLayout = scrollView.getChildAt(0);
+                View scrollContent = scrollView.getChildAt(0);
                 try {
-                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.landingFooter).getHeight()));
+                    int diff = (scrollContent.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.landingFooter).getHeight()));
 
                     if (diff <= 0) {
                         if (!nextPage.equals("0")) {
@@ -266,15 +267,15 @@ public class LandingFragment extends Fragment {
                     loadLanding(nextPage);
                 }
 
-                final LinearLayout in = rootView.findViewById(ViewIds.landingGroupBar);
-                final RelativeLayout out = rootView.findViewById(ViewIds.landingGroupBarPinned);
+                final LinearLayout inlineBar = rootView.findViewById(ViewIds.landingGroupBar);
+                final RelativeLayout pinnedBar = rootView.findViewById(ViewIds.landingGroupBarPinned);
 
-                if (in.getTop() >= scrollY) {
-                    out.setVisibility(View.INVISIBLE);
-                    in.setVisibility(View.VISIBLE);
+                if (inlineBar.getTop() >= scrollY) {
+                    pinnedBar.setVisibility(View.INVISIBLE);
+                    inlineBar.setVisibility(View.VISIBLE);
                 } else {
-                    out.setVisibility(View.VISIBLE);
-                    in.setVisibility(View.INVISIBLE);;
+                    pinnedBar.setVisibility(View.VISIBLE);
+                    inlineBar.setVisibility(View.INVISIBLE);;
                 }
             }
         });
@@ -289,16 +290,16 @@ public class LandingFragment extends Fragment {
      * tabIndex 0, 1, 2 gives 1, 2, 3 grid columns. All buttons are first reset to their normal
      * drawable, then the chosen one in both bars gets the selected one.
      */
-    public void highlightTab(View rootView, int tabIndex, int[] cBtn, int[] cBtnR, int[] enables, int[] able) {
+    public void highlightTab(View rootView, int tabIndex, int[] columnButtons, int[] pinnedColumnButtons, int[] columnIcons, int[] selectedColumnIcons) {
         GridLayoutManager recyclerLayoutManager = new GridLayoutManager(getContext(), tabIndex + 1);
 
-        for (int i=0; i<cBtn.length; i++) {
-            rootView.findViewById(cBtn[i]).setBackgroundResource(enables[i]);
-            rootView.findViewById(cBtnR[i]).setBackgroundResource(enables[i]);
+        for (int i=0; i<columnButtons.length; i++) {
+            rootView.findViewById(columnButtons[i]).setBackgroundResource(columnIcons[i]);
+            rootView.findViewById(pinnedColumnButtons[i]).setBackgroundResource(columnIcons[i]);
         }
 
-        rootView.findViewById(cBtn[tabIndex]).setBackgroundResource(able[tabIndex]);
-        rootView.findViewById(cBtnR[tabIndex]).setBackgroundResource(able[tabIndex]);
+        rootView.findViewById(columnButtons[tabIndex]).setBackgroundResource(selectedColumnIcons[tabIndex]);
+        rootView.findViewById(pinnedColumnButtons[tabIndex]).setBackgroundResource(selectedColumnIcons[tabIndex]);
         recyclerView.setLayoutManager(recyclerLayoutManager);
     }
 
@@ -320,20 +321,20 @@ public class LandingFragment extends Fragment {
         // Only these names carry a badge; any other name hides it.
         if (naviName.equals("news") || naviName.equals("push") || naviName.equals("coupon") || naviName.equals("cart") || naviName.equals("viewed") || naviName.equals("settings")) {
             int newsCount = PrefUtils.getIntPreference(getContext(), "badge_news", 0);
-            int newsArCount = PrefUtils.getIntPreference(getContext(), "badge_push", 0);
+            int pushCount = PrefUtils.getIntPreference(getContext(), "badge_push", 0);
             int couponCount = PrefUtils.getIntPreference(getContext(), "badge_coupon", 0);
             int cartCount = PrefUtils.getIntPreference(getContext(), "badge_cart", 0);
             int viewedCount = PrefUtils.getIntPreference(getContext(), "badge_viewed", 0);
 
             // 해당 항목의 개수만 넘겨받고, settings는 news+push+coupon 합계를 씀
-            int badgeCount = newsCount + newsArCount + couponCount;
+            int badgeCount = newsCount + pushCount + couponCount;
             // The chain passes a count forward: each line keeps its own count if it is the
             // requested name, else takes the previous value. So badgeCount ends as the requested
             // item's count, or the news+push+coupon sum for "settings". With news=2, push=3,
             // coupon=1 and "push", the result is 3; with "settings" it is 6.
             if (!naviName.equals("news")) { newsCount = 0; }
-            if (!naviName.equals("push")) { newsArCount = newsCount; }
-            if (!naviName.equals("coupon")) { couponCount = newsArCount; }
+            if (!naviName.equals("push")) { pushCount = newsCount; }
+            if (!naviName.equals("coupon")) { couponCount = pushCount; }
             if (!naviName.equals("cart")) { cartCount = couponCount; }
             if (!naviName.equals("viewed")) { viewedCount = cartCount; }
             if (!naviName.equals("settings")) { badgeCount = viewedCount; }
@@ -359,7 +360,7 @@ public class LandingFragment extends Fragment {
 
             TextView rightNaviBadgeView = rootView.findViewById(ViewIds.landingRightBadge);
             updateBadge(rightNaviBadgeView, rightNavi);
-        } catch (Exception domException) {
+        } catch (Exception exception) {
 
         }
     }
@@ -384,18 +385,18 @@ public class LandingFragment extends Fragment {
                 groupUse = jsonObject.getString("products_group_use");
             }
 
-            final RelativeLayout navi = (RelativeLayout) rootView.findViewById(ViewIds.landingNavi);
+            final RelativeLayout navi = rootView.findViewById(ViewIds.landingNavi);
             if (page.equals("1")) {
                 String alignTitle = "BEST";
                 if (jsonObject.has("align_title") && !jsonObject.getString("align_title").equals("")) { alignTitle = jsonObject.getString("align_title"); }
                 // "align_title_use" = "N" hides the title even if one was given.
                 if (jsonObject.has("align_title_use") && jsonObject.getString("align_title_use").equals("N")) { alignTitle = ""; }
 
-                TextView textview_upper_align_title = rootView.findViewById(ViewIds.landingAlignTitlePinned);
-                textview_upper_align_title.setText(alignTitle);
+                TextView pinnedAlignTitle = rootView.findViewById(ViewIds.landingAlignTitlePinned);
+                pinnedAlignTitle.setText(alignTitle);
 
-                TextView textview_lower_align_title = (TextView) rootView.findViewById(ViewIds.landingAlignTitle);
-                textview_lower_align_title.setText(alignTitle);
+                TextView inlineAlignTitle = rootView.findViewById(ViewIds.landingAlignTitle);
+                inlineAlignTitle.setText(alignTitle);
 
                 // The banner is built only on page 1, only when enabled and non-empty; otherwise
                 // the banner area is hidden.
@@ -408,7 +409,7 @@ public class LandingFragment extends Fragment {
                         bannerItems.add(bannerArry.getJSONObject(i).getString("img"));
                     }
 
-                    bannerPager = (ViewPager) rootView.findViewById(ViewIds.landingBannerPager);
+                    bannerPager = rootView.findViewById(ViewIds.landingBannerPager);
                     LandingBannerAdapter bannerAdapter = new LandingBannerAdapter(context, bannerItems, linkItems, jsonObject.getString("banner_size"));
                     bannerPager.setAdapter(bannerAdapter);
 
@@ -437,7 +438,7 @@ public class LandingFragment extends Fragment {
                         }
                     });
 
-                    bannerContainer = (RelativeLayout) rootView.findViewById(ViewIds.landingBannerContainer);
+                    bannerContainer = rootView.findViewById(ViewIds.landingBannerContainer);
                     ViewGroup.LayoutParams layoutParams = bannerContainer.getLayoutParams();
                     DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 
@@ -484,12 +485,12 @@ public class LandingFragment extends Fragment {
                     });
 
                     if (groupUse.equals("N")) {
-                        final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.landingGroupBar);
-                        in.setVisibility(View.GONE);
+                        final LinearLayout inlineBar = rootView.findViewById(ViewIds.landingGroupBar);
+                        inlineBar.setVisibility(View.GONE);
                         bindScrollLoader(groupUse);
                     }
                 } else {
-                    ((RelativeLayout) rootView.findViewById(ViewIds.landingBannerContainer)).setVisibility(View.GONE);
+                    rootView.findViewById(ViewIds.landingBannerContainer).setVisibility(View.GONE);
                 }
             }
 
@@ -502,7 +503,7 @@ public class LandingFragment extends Fragment {
             }
 
             if (!jsonObject.getString("navi_left").equals("")) {
-                ImageView leftView = (ImageView) rootView.findViewById(ViewIds.landingLeftNavi);
+                ImageView leftView = rootView.findViewById(ViewIds.landingLeftNavi);
                 // Format is "name{}target"; with no "{}" the target is empty and the built-in
                 // action is used. A name without an icon (a badge item such as "news") shows no
                 // image.
@@ -513,7 +514,7 @@ public class LandingFragment extends Fragment {
             }
 
             if (!jsonObject.getString("navi_right").equals("")) {
-                ImageView rightView = (ImageView) rootView.findViewById(ViewIds.landingRightNavi);
+                ImageView rightView = rootView.findViewById(ViewIds.landingRightNavi);
                 String[] naviComps = jsonObject.getString("navi_right").split(Pattern.quote("{}"));
                 rightNavi = naviComps[0];
                 rightView.setImageResource(iconResources.containsKey(rightNavi+naviSuffix) ? (int) iconResources.get(rightNavi+naviSuffix) : 0);
@@ -521,21 +522,21 @@ public class LandingFragment extends Fragment {
             }
 
             // 로고
-            final ImageView iconLogo = rootView.findViewById(ViewIds.landingLogo);
-            final TextView iconContent = rootView.findViewById(ViewIds.landingLogoText);
+            final ImageView logoImage = rootView.findViewById(ViewIds.landingLogo);
+            final TextView logoText = rootView.findViewById(ViewIds.landingLogoText);
 
             if (jsonObject.has("logo") && !jsonObject.getString("logo").equals("")) {
-                com.bumptech.glide.Glide.with(context.getApplicationContext()).load(jsonObject.getString("logo")).into(iconLogo);
-                iconContent.setVisibility(View.GONE);
+                com.bumptech.glide.Glide.with(context.getApplicationContext()).load(jsonObject.getString("logo")).into(logoImage);
+                logoText.setVisibility(View.GONE);
             } else {
                 // Without a logo the text label is shown, white on dark navi and black on light.
-                Boolean home_theme = AppUtil.isDarkColor(jsonObject.getString("navi_set"));
-                iconContent.setText(StringIds.appName);
-                iconLogo.setVisibility(View.GONE);
-                if (home_theme) {
-                    iconContent.setTextColor(Color.WHITE);
+                Boolean darkNavi = AppUtil.isDarkColor(jsonObject.getString("navi_set"));
+                logoText.setText(StringIds.appName);
+                logoImage.setVisibility(View.GONE);
+                if (darkNavi) {
+                    logoText.setTextColor(Color.WHITE);
                 } else {
-                    iconContent.setTextColor(Color.BLACK);
+                    logoText.setTextColor(Color.BLACK);
                 }
             }
 
@@ -560,8 +561,8 @@ public class LandingFragment extends Fragment {
 
                 productAdapter.notifyDataSetChanged();
             } else {
-                final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.landingGroupBar);
-                in.setVisibility(View.GONE);
+                final LinearLayout inlineBar = rootView.findViewById(ViewIds.landingGroupBar);
+                inlineBar.setVisibility(View.GONE);
             }
 
             // Re-enables the scroll loader only after a successful parse.
@@ -585,10 +586,10 @@ public class LandingFragment extends Fragment {
         String urlApp = AppConfig.serverUrl + "/API6.0/app_landing.php";
         Log.d(logTag, "url:" + urlApp);
 
-        final String app_lang = AppUtil.getLanguageShort(getContext());
+        final String appLang = AppUtil.getLanguageShort(getContext());
 
-        // Method 1 is POST; the body fields come from getParams().
-        StringRequest landingRequest = new StringRequest(1, urlApp, new Response.Listener() {
+        // POST; the body fields come from getParams().
+        StringRequest landingRequest = new StringRequest(Request.Method.POST, urlApp, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -627,7 +628,7 @@ public class LandingFragment extends Fragment {
                 params.put("app_os", "android");
                 params.put("mem_id", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "byappsID", ""));
                 params.put("app_ver", AppUtil.getAppVersion(LandingFragment.this.getContext()));
-                params.put("app_lang", app_lang);
+                params.put("app_lang", appLang);
                 params.put("mem_type", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "mem_type", ""));
                 params.put("app_gaid", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "app_gaid", ""));
                 params.put("byapps_core_ver", "6.0.22");
