@@ -5,27 +5,18 @@ import com.renlavel.ltcsmobile.ByappsApplication;
 public abstract class AppConfig {
 
     /**
-     * Each flag below copies one declared above it. Moving a flag above its source would make it
-     * read null.
+     * Each flag below, after the first two, copies one declared above it. Moving a flag above its
+     * source would make it read null.
      */
-    public static final Boolean flagA = false;
-    public static final Boolean flagB = true;
-    public static final Boolean flagC = AppConfig.flagA;
-    public static final Boolean flagD = AppConfig.flagC;
-    public static final Boolean flagE = AppConfig.flagB;
-    public static final Boolean flagF = AppConfig.flagE;
-    public static final Boolean flagG = AppConfig.flagF;
-    public static final Boolean flagH = AppConfig.flagD;
-    public static final Boolean flagI = AppConfig.flagG;
-    public static final Boolean rotationEnabled = AppConfig.flagA;
-    public static final Boolean allowRotation = AppConfig.flagC;
-    public static final Boolean useGifSplash = AppConfig.flagD;
-    public static final Boolean addShortcutDefault = AppConfig.flagH;
-    public static final Boolean checkRooting = AppConfig.flagB;
-    public static final Boolean lockPortrait = AppConfig.flagE;
-    public static final Boolean refreshPushToken = AppConfig.flagF;
-    public static final Boolean defaultBottomMenuShow = AppConfig.flagG;
-    public static final Boolean defaultBottomMenuAni = AppConfig.flagI;
+    public static final Boolean rotationEnabled = false;
+    public static final Boolean checkRooting = true;
+    public static final Boolean allowRotation = AppConfig.rotationEnabled;
+    public static final Boolean useGifSplash = AppConfig.allowRotation;
+    public static final Boolean lockPortrait = AppConfig.checkRooting;
+    public static final Boolean refreshPushToken = AppConfig.lockPortrait;
+    public static final Boolean defaultBottomMenuShow = AppConfig.refreshPushToken;
+    public static final Boolean addShortcutDefault = AppConfig.useGifSplash;
+    public static final Boolean defaultBottomMenuAni = AppConfig.defaultBottomMenuShow;
 
     /**
      * Read once at class load from the app_dev preference, with RELEASE as the default. Later
@@ -44,7 +35,7 @@ public abstract class AppConfig {
     private static String logTag = "*>Define";
 
     private static String define(String environmentValue) {
-        // Pilih URL berdasarkan environment yang dipakai.
+        // Choose the URLs by the environment in use.
         String url;
         String scriptUrl;
         String scriptCustomUrl;
