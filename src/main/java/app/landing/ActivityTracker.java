@@ -15,10 +15,10 @@ public class ActivityTracker {
 	HashMap activities    = new HashMap();
 	
 	public int register(Activity activity) {
-		int no = AppUtil.generateRequestCode();
-		Log.d(tag, "no:" + no);
-		activities.put(no, activity);
-		return no;
+		int requestCode = AppUtil.generateRequestCode();
+		Log.d(tag, "no:" + requestCode);
+		activities.put(requestCode, activity);
+		return requestCode;
 	}
 	
 	public void unregister(Activity activity) {
@@ -27,9 +27,9 @@ public class ActivityTracker {
 	
 	public void finishAll() {
 		if(activities.size() > 0) {
-			for(Object _no: activities.keySet()) {
-				int no = (int) _no;
-				Activity activity = (Activity) activities.get(no);
+			for(Object key: activities.keySet()) {
+				int requestCode = (int) key;
+				Activity activity = (Activity) activities.get(requestCode);
 				activity.finish();
 			}
 		}

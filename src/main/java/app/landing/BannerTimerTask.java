@@ -10,9 +10,9 @@ class BannerTimerTask extends TimerTask {
     final LandingFragment landing;
     final ArrayList items;
 
-    BannerTimerTask(LandingFragment fragment, ArrayList valueIds) {
+    BannerTimerTask(LandingFragment fragment, ArrayList bannerItems) {
         this.landing = fragment;
-        this.items = valueIds;
+        this.items = bannerItems;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class BitmapLruCache extends LruCache implements ImageLoader.ImageCache {
 
     @Override
     public void putBitmap(String url, Bitmap bitmap) {
-        super.put((Object) url, (Object) bitmap);
+        super.put(url, bitmap);
     }
 
     protected int bitmapSize(String key, Bitmap bitmap) {

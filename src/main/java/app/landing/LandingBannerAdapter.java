@@ -40,20 +40,19 @@ public class LandingBannerAdapter extends androidx.viewpager.widget.PagerAdapter
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position){
+    public Object instantiateItem(ViewGroup container, int position){
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int bannerItemLayoutId = LayoutIds.bannerItem;
-        View v = inflater.inflate(bannerItemLayoutId, view, false);
-        ImageView bannerImageView = (ImageView) v.findViewById(ViewIds.bannerImage);
+        View page = inflater.inflate(LayoutIds.bannerItem, container, false);
+        ImageView bannerImageView = page.findViewById(ViewIds.bannerImage);
         final String linkUrl = (String) linkUrls.get(position);
 
-        int bannerUrlWidth = AppUtil.dpToPx(context, 235.0F);
-        int bannerUrlHeight = AppUtil.dpToPx(context, 235.0F);
+        int imageWidth = AppUtil.dpToPx(context, 235.0F);
+        int imageHeight = AppUtil.dpToPx(context, 235.0F);
 
         com.bumptech.glide.Glide
             .with(context)
             .load((String)imageUrls.get(position))
-            .override(bannerUrlWidth, bannerUrlHeight)
+            .override(imageWidth, imageHeight)
             .error(DrawableIds.bannerDefault)
             .into(bannerImageView);
 
@@ -65,13 +64,13 @@ public class LandingBannerAdapter extends androidx.viewpager.widget.PagerAdapter
             }
         });
 
-        view.addView(v);
-        return v;
+        container.addView(page);
+        return page;
     }
 
     @Override
-    public void destroyItem(ViewGroup view, int position, Object object){
-        view.removeView((View) object);
+    public void destroyItem(ViewGroup container, int position, Object object){
+        container.removeView((View) object);
     }
 
     @Override

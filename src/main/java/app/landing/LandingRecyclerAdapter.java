@@ -33,10 +33,10 @@ public class LandingRecyclerAdapter extends RecyclerView.Adapter {
 
         public ProductViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout)itemView.findViewById(ViewIds.itemContainer);
-            priceView = (TextView) itemView.findViewById(ViewIds.itemPrice);
-            titleView = (TextView) itemView.findViewById(ViewIds.itemTitle);
-            thumbnailView = (ImageView) itemView.findViewById(ViewIds.itemThumbnail);
+            container = itemView.findViewById(ViewIds.itemContainer);
+            priceView = itemView.findViewById(ViewIds.itemPrice);
+            titleView = itemView.findViewById(ViewIds.itemTitle);
+            thumbnailView = itemView.findViewById(ViewIds.itemThumbnail);
         }
 
         @Override
@@ -47,8 +47,7 @@ public class LandingRecyclerAdapter extends RecyclerView.Adapter {
     @Override
     public ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(LayoutIds.productItem, parent, false);
-        ProductViewHolder viewHolder = new ProductViewHolder(view);
-        return viewHolder;
+        return new ProductViewHolder(view);
     }
 
     @Override

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -63,13 +64,12 @@ public class WebFileChooser {
     private void uploadFile(File file, String extension) {
         String encoded = !file.toString().startsWith("https:") && !file.toString().startsWith("http:")
                 ? encodeToBase64(file) : file.toString();
-        String shareUrl = this.url;
         // 메서드 1 = POST
-        StringRequest request = new StringRequest(1, shareUrl, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, this.url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (getDialog(WebFileChooser.this).isShowing()) getDialog(WebFileChooser.this).dismiss();
-                ((Activity)getActivity()).runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         getWebView(WebFileChooser.this).evaluateJavascript("byapps_fileChooser_callback(\"" + response + "\")", null);
@@ -116,9 +116,9 @@ public class WebFileChooser {
             final String[] imageColumns = {MediaStore.Images.Media.DATA };
             final String imageOrderBy = null;
             // the id of an image, video, audio or other document is a row of the files table
-            Uri uris = MediaStore.Files.getContentUri("external");
+            Uri filesUri = MediaStore.Files.getContentUri("external");
             String selection = MediaStore.Images.Media._ID+"=?";
-            Cursor imageCursor = activity.getContentResolver().query(uris, imageColumns, selection, new String[]{id}, imageOrderBy);
+            Cursor imageCursor = activity.getContentResolver().query(filesUri, imageColumns, selection, new String[]{id}, imageOrderBy);
             int columnIndex = imageCursor.getColumnIndex(imageColumns[0]);
             if(imageCursor.moveToFirst()){
                 id = imageCursor.getString(columnIndex);
@@ -196,8 +196,7 @@ public class WebFileChooser {
         File file = getFileFromUri(uri);
         String extension = getExtension(uri);
         this.dialog = new Dialog(this.activity, ResIdsExtra.extraResId);
-        int layoutId = LayoutIds.uploadDialog;
-        View layout = LayoutInflater.from(activity).inflate(layoutId, null);
+        View layout = LayoutInflater.from(activity).inflate(LayoutIds.uploadDialog, null);
         dialog.setContentView(layout);
         dialog.show();
         uploadFile(file, extension);
