@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -76,17 +77,17 @@ public class LandingFragment extends Fragment {
     public int bannerIndex = 0;
 
     private void bindScrollLoader(final String groupUse) {
-        final NestedScrollView scrollView = rootView.findViewById(ViewIds.viewIdM);
+        final NestedScrollView scrollView = rootView.findViewById(ViewIds.landingScroll);
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View tabLayout = scrollView.getChildAt(0);
+                View scrollContent = scrollView.getChildAt(0);
 
                 try {
                     // Distance from the bottom of the scroll content to the bottom of the visible
-                    // area plus the height of the view viewIdLu0; zero or less means the user
+                    // area plus the height of the footer; zero or less means the user
                     // reached the end.
-                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.viewIdLu0).getHeight()));
+                    int diff = (scrollContent.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.landingFooter).getHeight()));
                     if (diff <= 0) {
                         // "0" from the server means no further page; canLoadMore is cleared before
                         // the request so repeated scroll events fire only one load until
@@ -104,19 +105,19 @@ public class LandingFragment extends Fragment {
                     loadLanding(nextPage);
                 }
 
-                final LinearLayout in = rootView.findViewById(ViewIds.viewIdK);
-                final RelativeLayout out = rootView.findViewById(ViewIds.viewIdL);
+                final LinearLayout inlineBar = rootView.findViewById(ViewIds.landingGroupBar);
+                final RelativeLayout pinnedBar = rootView.findViewById(ViewIds.landingGroupBarPinned);
                 // With grouping off ("N") the sticky-bar swap is skipped, so neither bar is
                 // toggled here.
                 if (!groupUse.equals("N")) {
-                    // While the inline bar viewIdK is still at or below the scroll offset it stays
-                    // visible; once scrolled past, the pinned copy viewIdL takes its place.
-                    if (in.getTop() >= scrollY) {
-                        out.setVisibility(View.INVISIBLE);
-                        in.setVisibility(View.VISIBLE);
+                    // While the inline group bar is still at or below the scroll offset it stays
+                    // visible; once scrolled past, the pinned copy takes its place.
+                    if (inlineBar.getTop() >= scrollY) {
+                        pinnedBar.setVisibility(View.INVISIBLE);
+                        inlineBar.setVisibility(View.VISIBLE);
                     } else {
-                        out.setVisibility(View.VISIBLE);
-                        in.setVisibility(View.INVISIBLE);
+                        pinnedBar.setVisibility(View.VISIBLE);
+                        inlineBar.setVisibility(View.INVISIBLE);
                     }
                 }
             }
@@ -132,7 +133,7 @@ public class LandingFragment extends Fragment {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final CustomViewPager pager = (CustomViewPager) getActivity().findViewById(ViewIds.viewIdLo1);
+                final CustomViewPager pager = getActivity().findViewById(ViewIds.viewPager);
                 if (target.equals("")) {
                     if (naviName.equals("home") || naviName.equals("btnclose")) {
                         // Page 1 of the main pager is where "home" and "btnclose" both lead.
@@ -144,7 +145,7 @@ public class LandingFragment extends Fragment {
                             SettingsActivity.isLoggedIn = ((MainActivity) MainActivity.appContext).pageFragment.loginState.isLoggedIn();
                         }
                         Intent intent = new Intent(getAppContext(LandingFragment.this), SettingsActivity.class);
-                        intent.addFlags(4456448);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                         intent.putExtra("ani", "up");
                         startActivity(intent);
                     }
@@ -158,8 +159,8 @@ public class LandingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Both views are kept in this instance's fields.
-        rootView = (ViewGroup) inflater.inflate(LayoutIds.layoutN, container, false);
-        secondaryView = (ViewGroup) inflater.inflate(LayoutIds.layoutT, container, false);
+        rootView = (ViewGroup) inflater.inflate(LayoutIds.fragmentLanding, container, false);
+        secondaryView = (ViewGroup) inflater.inflate(LayoutIds.fragmentLandingSecondary, container, false);
         return rootView;
     }
 
@@ -171,28 +172,28 @@ public class LandingFragment extends Fragment {
 
         // Keys are navi names from the server; the "_w" variants are chosen when the navi
         // background is dark (see naviSuffix).
-        iconResources.put("home", DrawableIds.drawableUpperJ);
-        iconResources.put("home_w", DrawableIds.drawableUpperK);
-        iconResources.put("cart", DrawableIds.drawableUpperF);
-        iconResources.put("cart_w", DrawableIds.drawableUpperG);
-        iconResources.put("search", DrawableIds.drawableUpperN);
-        iconResources.put("search_w", DrawableIds.drawableUpperO);
-        iconResources.put("settings", DrawableIds.drawableUpperP);
-        iconResources.put("settings_w", DrawableIds.drawableUpperQ);
-        iconResources.put("mypage", DrawableIds.drawableUpperL);
-        iconResources.put("mypage_w", DrawableIds.drawableUpperM);
-        iconResources.put("btnclose", DrawableIds.drawableUpperH);
-        iconResources.put("btnclose_w", DrawableIds.drawableUpperI);
+        iconResources.put("home", DrawableIds.naviHome);
+        iconResources.put("home_w", DrawableIds.naviHomeW);
+        iconResources.put("cart", DrawableIds.naviCart);
+        iconResources.put("cart_w", DrawableIds.naviCartW);
+        iconResources.put("search", DrawableIds.naviSearch);
+        iconResources.put("search_w", DrawableIds.naviSearchW);
+        iconResources.put("settings", DrawableIds.naviSettings);
+        iconResources.put("settings_w", DrawableIds.naviSettingsW);
+        iconResources.put("mypage", DrawableIds.naviMypage);
+        iconResources.put("mypage_w", DrawableIds.naviMypageW);
+        iconResources.put("btnclose", DrawableIds.naviBtnclose);
+        iconResources.put("btnclose_w", DrawableIds.naviBtncloseW);
 
         // The guide overlay shows only while "guideyn" is unset; swiping on the main activity is
         // off until it is closed, and closing stores "Y" so it never returns.
         if (PrefUtils.getStringPreference(context, "guideyn", "").equals("")) {
             ((MainActivity) MainActivity.appContext).setSwipeEnabled(false);
-            final RelativeLayout guideLayer = rootView.findViewById(ViewIds.viewIdI0);
+            final RelativeLayout guideLayer = rootView.findViewById(ViewIds.landingGuide);
             guideLayer.bringToFront();
-            TextView guideMsgArea = rootView.findViewById(ViewIds.viewIdLl1);
-            guideMsgArea.setText(getString(StringIds.stringR));
-            ImageView guideClose = rootView.findViewById(ViewIds.viewIdLp);
+            TextView guideMsgArea = rootView.findViewById(ViewIds.landingGuideMessage);
+            guideMsgArea.setText(getString(StringIds.landingGuideMsg));
+            ImageView guideClose = rootView.findViewById(ViewIds.landingGuideClose);
             guideClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -205,11 +206,11 @@ public class LandingFragment extends Fragment {
         }
 
 
-        refreshLayout = rootView.findViewById(ViewIds.viewIdV0);
-        refreshLayout.setColorSchemeResources(ColorIds.colorH, ColorIds.colorI, ColorIds.colorJ);
+        refreshLayout = rootView.findViewById(ViewIds.landingRefresh);
+        refreshLayout.setColorSchemeResources(ColorIds.refreshColor1, ColorIds.refreshColor2, ColorIds.refreshColor3);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() { @Override public void onRefresh() { reload(); } });
 
-        recyclerView = rootView.findViewById(ViewIds.viewIdJ0);
+        recyclerView = rootView.findViewById(ViewIds.landingProductList);
         recyclerView.setNestedScrollingEnabled(false);
 
         // Starts as a two-column grid; highlightTab later replaces it with 1, 2 or 3 columns.
@@ -222,23 +223,23 @@ public class LandingFragment extends Fragment {
         productAdapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT);
         recyclerView.setAdapter(productAdapter);
 
-        final int[] cBtn = {ViewIds.viewIdE, ViewIds.viewIdG, ViewIds.viewIdI};
-        final int[] cBtnR = {ViewIds.viewIdF, ViewIds.viewIdH, ViewIds.viewIdJ};
-        final int[] enables = {DrawableIds.drawableN, DrawableIds.drawableP, DrawableIds.drawableR};
-        final int[] able = {DrawableIds.drawableM, DrawableIds.drawableO, DrawableIds.drawableQ};
+        final int[] columnButtons = {ViewIds.landingColumn1, ViewIds.landingColumn2, ViewIds.landingColumn3};
+        final int[] pinnedColumnButtons = {ViewIds.landingColumn1Pinned, ViewIds.landingColumn2Pinned, ViewIds.landingColumn3Pinned};
+        final int[] columnIcons = {DrawableIds.grid1Column, DrawableIds.grid2Column, DrawableIds.grid3Column};
+        final int[] selectedColumnIcons = {DrawableIds.grid1ColumnSelected, DrawableIds.grid2ColumnSelected, DrawableIds.grid3ColumnSelected};
 
         // Each tab has two buttons, one in the inline bar and one in the pinned bar; both run the
         // same highlight so the bars stay in step.
-        for (int i=0; i<cBtn.length; i++) {
+        for (int i=0; i<columnButtons.length; i++) {
             final int tabIndex = i;
-            rootView.findViewById(cBtnR[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, cBtn, cBtnR, enables, able); } });
-            rootView.findViewById(cBtn[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, cBtn, cBtnR, enables, able); } });
+            rootView.findViewById(pinnedColumnButtons[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, columnButtons, pinnedColumnButtons, columnIcons, selectedColumnIcons); } });
+            rootView.findViewById(columnButtons[i]).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { highlightTab(rootView, tabIndex, columnButtons, pinnedColumnButtons, columnIcons, selectedColumnIcons); } });
         }
 
-        final NestedScrollView scrollView = rootView.findViewById(ViewIds.viewIdM);
-        final RelativeLayout groupBar = rootView.findViewById(ViewIds.viewIdL);
-        final SwipeRefreshLayout refreshLayout = rootView.findViewById(ViewIds.viewIdV0);
-        final RelativeLayout navi = rootView.findViewById(ViewIds.viewIdY);
+        final NestedScrollView scrollView = rootView.findViewById(ViewIds.landingScroll);
+        final RelativeLayout groupBar = rootView.findViewById(ViewIds.landingGroupBarPinned);
+        final SwipeRefreshLayout refreshLayout = rootView.findViewById(ViewIds.landingRefresh);
+        final RelativeLayout navi = rootView.findViewById(ViewIds.landingNavi);
         groupBar.bringToFront();
         // Consuming every touch keeps taps on the pinned bar and navi from reaching the list
         // underneath.
@@ -250,9 +251,9 @@ public class LandingFragment extends Fragment {
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View tabLayout = scrollView.getChildAt(0);
+                View scrollContent = scrollView.getChildAt(0);
                 try {
-                    int diff = (tabLayout.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.viewIdLu0).getHeight()));
+                    int diff = (scrollContent.getBottom() - (scrollView.getHeight() + scrollView.getScrollY() + v.findViewById(ViewIds.landingFooter).getHeight()));
 
                     if (diff <= 0) {
                         if (!nextPage.equals("0")) {
@@ -266,15 +267,15 @@ public class LandingFragment extends Fragment {
                     loadLanding(nextPage);
                 }
 
-                final LinearLayout in = rootView.findViewById(ViewIds.viewIdK);
-                final RelativeLayout out = rootView.findViewById(ViewIds.viewIdL);
+                final LinearLayout inlineBar = rootView.findViewById(ViewIds.landingGroupBar);
+                final RelativeLayout pinnedBar = rootView.findViewById(ViewIds.landingGroupBarPinned);
 
-                if (in.getTop() >= scrollY) {
-                    out.setVisibility(View.INVISIBLE);
-                    in.setVisibility(View.VISIBLE);
+                if (inlineBar.getTop() >= scrollY) {
+                    pinnedBar.setVisibility(View.INVISIBLE);
+                    inlineBar.setVisibility(View.VISIBLE);
                 } else {
-                    out.setVisibility(View.VISIBLE);
-                    in.setVisibility(View.INVISIBLE);;
+                    pinnedBar.setVisibility(View.VISIBLE);
+                    inlineBar.setVisibility(View.INVISIBLE);;
                 }
             }
         });
@@ -289,16 +290,16 @@ public class LandingFragment extends Fragment {
      * tabIndex 0, 1, 2 gives 1, 2, 3 grid columns. All buttons are first reset to their normal
      * drawable, then the chosen one in both bars gets the selected one.
      */
-    public void highlightTab(View rootView, int tabIndex, int[] cBtn, int[] cBtnR, int[] enables, int[] able) {
+    public void highlightTab(View rootView, int tabIndex, int[] columnButtons, int[] pinnedColumnButtons, int[] columnIcons, int[] selectedColumnIcons) {
         GridLayoutManager recyclerLayoutManager = new GridLayoutManager(getContext(), tabIndex + 1);
 
-        for (int i=0; i<cBtn.length; i++) {
-            rootView.findViewById(cBtn[i]).setBackgroundResource(enables[i]);
-            rootView.findViewById(cBtnR[i]).setBackgroundResource(enables[i]);
+        for (int i=0; i<columnButtons.length; i++) {
+            rootView.findViewById(columnButtons[i]).setBackgroundResource(columnIcons[i]);
+            rootView.findViewById(pinnedColumnButtons[i]).setBackgroundResource(columnIcons[i]);
         }
 
-        rootView.findViewById(cBtn[tabIndex]).setBackgroundResource(able[tabIndex]);
-        rootView.findViewById(cBtnR[tabIndex]).setBackgroundResource(able[tabIndex]);
+        rootView.findViewById(columnButtons[tabIndex]).setBackgroundResource(selectedColumnIcons[tabIndex]);
+        rootView.findViewById(pinnedColumnButtons[tabIndex]).setBackgroundResource(selectedColumnIcons[tabIndex]);
         recyclerView.setLayoutManager(recyclerLayoutManager);
     }
 
@@ -320,20 +321,20 @@ public class LandingFragment extends Fragment {
         // Only these names carry a badge; any other name hides it.
         if (naviName.equals("news") || naviName.equals("push") || naviName.equals("coupon") || naviName.equals("cart") || naviName.equals("viewed") || naviName.equals("settings")) {
             int newsCount = PrefUtils.getIntPreference(getContext(), "badge_news", 0);
-            int newsArCount = PrefUtils.getIntPreference(getContext(), "badge_push", 0);
+            int pushCount = PrefUtils.getIntPreference(getContext(), "badge_push", 0);
             int couponCount = PrefUtils.getIntPreference(getContext(), "badge_coupon", 0);
             int cartCount = PrefUtils.getIntPreference(getContext(), "badge_cart", 0);
             int viewedCount = PrefUtils.getIntPreference(getContext(), "badge_viewed", 0);
 
             // 해당 항목의 개수만 넘겨받고, settings는 news+push+coupon 합계를 씀
-            int badgeCount = newsCount + newsArCount + couponCount;
+            int badgeCount = newsCount + pushCount + couponCount;
             // The chain passes a count forward: each line keeps its own count if it is the
             // requested name, else takes the previous value. So badgeCount ends as the requested
             // item's count, or the news+push+coupon sum for "settings". With news=2, push=3,
             // coupon=1 and "push", the result is 3; with "settings" it is 6.
             if (!naviName.equals("news")) { newsCount = 0; }
-            if (!naviName.equals("push")) { newsArCount = newsCount; }
-            if (!naviName.equals("coupon")) { couponCount = newsArCount; }
+            if (!naviName.equals("push")) { pushCount = newsCount; }
+            if (!naviName.equals("coupon")) { couponCount = pushCount; }
             if (!naviName.equals("cart")) { cartCount = couponCount; }
             if (!naviName.equals("viewed")) { viewedCount = cartCount; }
             if (!naviName.equals("settings")) { badgeCount = viewedCount; }
@@ -354,12 +355,12 @@ public class LandingFragment extends Fragment {
      */
     public void updateBadges() {
         try {
-            TextView leftNaviBadgeView = rootView.findViewById(ViewIds.viewIdLa0);
+            TextView leftNaviBadgeView = rootView.findViewById(ViewIds.landingLeftBadge);
             updateBadge(leftNaviBadgeView, leftNavi);
 
-            TextView rightNaviBadgeView = rootView.findViewById(ViewIds.viewIdLc0);
+            TextView rightNaviBadgeView = rootView.findViewById(ViewIds.landingRightBadge);
             updateBadge(rightNaviBadgeView, rightNavi);
-        } catch (Exception domException) {
+        } catch (Exception exception) {
 
         }
     }
@@ -384,18 +385,18 @@ public class LandingFragment extends Fragment {
                 groupUse = jsonObject.getString("products_group_use");
             }
 
-            final RelativeLayout navi = (RelativeLayout) rootView.findViewById(ViewIds.viewIdY);
+            final RelativeLayout navi = rootView.findViewById(ViewIds.landingNavi);
             if (page.equals("1")) {
                 String alignTitle = "BEST";
                 if (jsonObject.has("align_title") && !jsonObject.getString("align_title").equals("")) { alignTitle = jsonObject.getString("align_title"); }
                 // "align_title_use" = "N" hides the title even if one was given.
                 if (jsonObject.has("align_title_use") && jsonObject.getString("align_title_use").equals("N")) { alignTitle = ""; }
 
-                TextView textview_upper_align_title = rootView.findViewById(ViewIds.viewIdLj1);
-                textview_upper_align_title.setText(alignTitle);
+                TextView pinnedAlignTitle = rootView.findViewById(ViewIds.landingAlignTitlePinned);
+                pinnedAlignTitle.setText(alignTitle);
 
-                TextView textview_lower_align_title = (TextView) rootView.findViewById(ViewIds.viewIdLk1);
-                textview_lower_align_title.setText(alignTitle);
+                TextView inlineAlignTitle = rootView.findViewById(ViewIds.landingAlignTitle);
+                inlineAlignTitle.setText(alignTitle);
 
                 // The banner is built only on page 1, only when enabled and non-empty; otherwise
                 // the banner area is hidden.
@@ -408,27 +409,27 @@ public class LandingFragment extends Fragment {
                         bannerItems.add(bannerArry.getJSONObject(i).getString("img"));
                     }
 
-                    bannerPager = (ViewPager) rootView.findViewById(ViewIds.viewIdM0);
+                    bannerPager = rootView.findViewById(ViewIds.landingBannerPager);
                     LandingBannerAdapter bannerAdapter = new LandingBannerAdapter(context, bannerItems, linkItems, jsonObject.getString("banner_size"));
                     bannerPager.setAdapter(bannerAdapter);
 
-                    final TabLayout tabLayout = rootView.findViewById(ViewIds.viewIdX0);
+                    final TabLayout tabLayout = rootView.findViewById(ViewIds.landingBannerDots);
                     tabLayout.removeAllTabs();
-                    // The first dot uses drawableS and the rest drawableT, one per banner.
-                    tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.drawableS));
+                    // The first dot is drawn selected and the rest unselected, one per banner.
+                    tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.dotSelected));
                     for (int i=1; i<bannerAdapter.getCount(); i++) {
-                        tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.drawableT));
+                        tabLayout.addTab(tabLayout.newTab().setIcon(DrawableIds.dotUnselected));
                     }
 
                     bannerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
                         public void onTabUnselected(TabLayout.Tab tab) {
-                            tab.setIcon(DrawableIds.drawableT);
+                            tab.setIcon(DrawableIds.dotUnselected);
                         }
                         @Override
                         public void onTabSelected(TabLayout.Tab tab) {
-                            tab.setIcon(DrawableIds.drawableS);
+                            tab.setIcon(DrawableIds.dotSelected);
                             // The dot that was tapped moves the pager to that banner.
                             getBannerPager(LandingFragment.this).setCurrentItem(tab.getPosition());
                         }
@@ -437,7 +438,7 @@ public class LandingFragment extends Fragment {
                         }
                     });
 
-                    bannerContainer = (RelativeLayout) rootView.findViewById(ViewIds.viewIdN0);
+                    bannerContainer = rootView.findViewById(ViewIds.landingBannerContainer);
                     ViewGroup.LayoutParams layoutParams = bannerContainer.getLayoutParams();
                     DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
 
@@ -484,12 +485,12 @@ public class LandingFragment extends Fragment {
                     });
 
                     if (groupUse.equals("N")) {
-                        final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.viewIdK);
-                        in.setVisibility(View.GONE);
+                        final LinearLayout inlineBar = rootView.findViewById(ViewIds.landingGroupBar);
+                        inlineBar.setVisibility(View.GONE);
                         bindScrollLoader(groupUse);
                     }
                 } else {
-                    ((RelativeLayout) rootView.findViewById(ViewIds.viewIdN0)).setVisibility(View.GONE);
+                    rootView.findViewById(ViewIds.landingBannerContainer).setVisibility(View.GONE);
                 }
             }
 
@@ -502,7 +503,7 @@ public class LandingFragment extends Fragment {
             }
 
             if (!jsonObject.getString("navi_left").equals("")) {
-                ImageView leftView = (ImageView) rootView.findViewById(ViewIds.viewIdZ);
+                ImageView leftView = rootView.findViewById(ViewIds.landingLeftNavi);
                 // Format is "name{}target"; with no "{}" the target is empty and the built-in
                 // action is used. A name without an icon (a badge item such as "news") shows no
                 // image.
@@ -513,7 +514,7 @@ public class LandingFragment extends Fragment {
             }
 
             if (!jsonObject.getString("navi_right").equals("")) {
-                ImageView rightView = (ImageView) rootView.findViewById(ViewIds.viewIdLb0);
+                ImageView rightView = rootView.findViewById(ViewIds.landingRightNavi);
                 String[] naviComps = jsonObject.getString("navi_right").split(Pattern.quote("{}"));
                 rightNavi = naviComps[0];
                 rightView.setImageResource(iconResources.containsKey(rightNavi+naviSuffix) ? (int) iconResources.get(rightNavi+naviSuffix) : 0);
@@ -521,21 +522,21 @@ public class LandingFragment extends Fragment {
             }
 
             // 로고
-            final ImageView iconLogo = rootView.findViewById(ViewIds.viewIdLa);
-            final TextView iconContent = rootView.findViewById(ViewIds.viewIdV);
+            final ImageView logoImage = rootView.findViewById(ViewIds.landingLogo);
+            final TextView logoText = rootView.findViewById(ViewIds.landingLogoText);
 
             if (jsonObject.has("logo") && !jsonObject.getString("logo").equals("")) {
-                com.bumptech.glide.Glide.with(context.getApplicationContext()).load(jsonObject.getString("logo")).into(iconLogo);
-                iconContent.setVisibility(View.GONE);
+                com.bumptech.glide.Glide.with(context.getApplicationContext()).load(jsonObject.getString("logo")).into(logoImage);
+                logoText.setVisibility(View.GONE);
             } else {
                 // Without a logo the text label is shown, white on dark navi and black on light.
-                Boolean home_theme = AppUtil.isDarkColor(jsonObject.getString("navi_set"));
-                iconContent.setText(StringIds.stringB);
-                iconLogo.setVisibility(View.GONE);
-                if (home_theme) {
-                    iconContent.setTextColor(Color.WHITE);
+                Boolean darkNavi = AppUtil.isDarkColor(jsonObject.getString("navi_set"));
+                logoText.setText(StringIds.appName);
+                logoImage.setVisibility(View.GONE);
+                if (darkNavi) {
+                    logoText.setTextColor(Color.WHITE);
                 } else {
-                    iconContent.setTextColor(Color.BLACK);
+                    logoText.setTextColor(Color.BLACK);
                 }
             }
 
@@ -560,8 +561,8 @@ public class LandingFragment extends Fragment {
 
                 productAdapter.notifyDataSetChanged();
             } else {
-                final LinearLayout in = (LinearLayout) rootView.findViewById(ViewIds.viewIdK);
-                in.setVisibility(View.GONE);
+                final LinearLayout inlineBar = rootView.findViewById(ViewIds.landingGroupBar);
+                inlineBar.setVisibility(View.GONE);
             }
 
             // Re-enables the scroll loader only after a successful parse.
@@ -585,10 +586,10 @@ public class LandingFragment extends Fragment {
         String urlApp = AppConfig.serverUrl + "/API6.0/app_landing.php";
         Log.d(logTag, "url:" + urlApp);
 
-        final String app_lang = AppUtil.getLanguageShort(getContext());
+        final String appLang = AppUtil.getLanguageShort(getContext());
 
-        // Method 1 is POST; the body fields come from getParams().
-        StringRequest landingRequest = new StringRequest(1, urlApp, new Response.Listener() {
+        // POST; the body fields come from getParams().
+        StringRequest landingRequest = new StringRequest(Request.Method.POST, urlApp, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
@@ -627,7 +628,7 @@ public class LandingFragment extends Fragment {
                 params.put("app_os", "android");
                 params.put("mem_id", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "byappsID", ""));
                 params.put("app_ver", AppUtil.getAppVersion(LandingFragment.this.getContext()));
-                params.put("app_lang", app_lang);
+                params.put("app_lang", appLang);
                 params.put("mem_type", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "mem_type", ""));
                 params.put("app_gaid", PrefUtils.getStringPreference(getAppContext(LandingFragment.this), "app_gaid", ""));
                 params.put("byapps_core_ver", "6.0.22");
