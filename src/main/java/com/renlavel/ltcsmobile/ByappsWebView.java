@@ -89,9 +89,9 @@ public class ByappsWebView extends WebView {
     /** Opened while a login may still be going on: the first loads wait until the session is ready. */
     public boolean loginPending = false;
     /** The screen's open animation ("up" or "side"), used when the view closes its screen. */
-    public String tabPosition = "side";
+    public String openAnimation = "side";
     /** The URL the screen was opened with. */
-    public String lastOrderId = "";
+    public String openUrl = "";
     public boolean isLandscape = false;
     /** Set by the keyboard watcher while the soft keyboard is up. */
     public boolean keyboardShown = false;
@@ -214,7 +214,7 @@ public class ByappsWebView extends WebView {
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String key = lastOrderId.contains("/API6.0/app_finish_popup.php") ? "notToday_rp" : "notToday";
+                    String key = openUrl.contains("/API6.0/app_finish_popup.php") ? "notToday_rp" : "notToday";
                     PrefUtils.putStringPreference(getContext(), key, AppUtil.todayDateString());
                     closeScreen();
                 }
@@ -225,7 +225,7 @@ public class ByappsWebView extends WebView {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (lastOrderId.contains("/API6.0/app_finish_popup.php") && MainActivity.appContext instanceof Activity) {
+                    if (openUrl.contains("/API6.0/app_finish_popup.php") && MainActivity.appContext instanceof Activity) {
                         ((Activity) MainActivity.appContext).finish();
                     }
                     closeScreen();
@@ -472,7 +472,7 @@ public class ByappsWebView extends WebView {
     boolean handleLink(String url, boolean fromPage) {
         if (url == null) return false;
         Log.d(logTag, "link:" + url);
-        if (fromPage && isPopupPage() && !url.equals(lastOrderId)) {
+        if (fromPage && isPopupPage() && !url.equals(openUrl)) {
             MainActivity.pendingAction = url;
             closeScreen();
             return true;
@@ -505,8 +505,8 @@ public class ByappsWebView extends WebView {
     }
 
     private boolean isPopupPage() {
-        return pageType.equals("webview") && lastOrderId != null
-                && (lastOrderId.contains("/API6.0/app_popup.php") || lastOrderId.contains("/API6.0/app_finish_popup.php"));
+        return pageType.equals("webview") && openUrl != null
+                && (openUrl.contains("/API6.0/app_popup.php") || openUrl.contains("/API6.0/app_finish_popup.php"));
     }
 
     /** The shop's sign-in page, the one SettingsActivity's login row opens. */
@@ -655,7 +655,7 @@ public class ByappsWebView extends WebView {
             return;
         }
         activity.finish();
-        activity.overridePendingTransition(AttrIds.finishEnter, "up".equals(tabPosition) ? AttrIds.finishExitUp : AttrIds.finishExitSide);
+        activity.overridePendingTransition(AttrIds.finishEnter, "up".equals(openAnimation) ? AttrIds.finishExitUp : AttrIds.finishExitSide);
     }
 
     private void handleTab(String name, String url) {

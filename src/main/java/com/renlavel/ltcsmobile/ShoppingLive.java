@@ -159,8 +159,8 @@ public class ShoppingLive extends AppCompatActivity {
         webView = findViewById(ViewIds.webView);
         webView.initialize("ShoppingLive", encode, null, 20, true, null, false, null, null);
         webView.loginPending = fromSettings;
-        webView.tabPosition = transitionType;
-        webView.lastOrderId = url;
+        webView.openAnimation = transitionType;
+        webView.openUrl = url;
 
         // The header has the form "aid=<byappsID>=<mem_type>". For example, an empty ID and the
         // default type give "aid==1".

@@ -143,8 +143,8 @@ public class ShoppingLive2 extends AppCompatActivity {
         webView.initialize("ShoppingLive", encode, null, 20, true, null, false, null, null);
 
         webView.loginPending = fromSettings;
-        webView.tabPosition = transitionType;
-        webView.lastOrderId = url;
+        webView.openAnimation = transitionType;
+        webView.openUrl = url;
 
         if (isApi) {
             String byappsID = PrefUtils.getStringPreference(appContext, "byappsID", "");

@@ -298,8 +298,8 @@ public class WebviewActivity extends AppCompatActivity {
                 showBottomMenu, backButton, nextButton);
         webView.loginPending = fromSettings;
 
-        webView.tabPosition = animationType;
-        webView.lastOrderId = openURL;
+        webView.openAnimation = animationType;
+        webView.openUrl = openURL;
 
         Map<String, String> headers = new HashMap<String, String>();
 
