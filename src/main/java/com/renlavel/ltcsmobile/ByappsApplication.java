@@ -39,7 +39,7 @@ public class ByappsApplication extends Application {
     private static Context appContext;
 
     public static String country = "";
-    public static Boolean enabledFlag = true;
+    public static Boolean firstStartPending = true;
     public static boolean isLoaded = false;
     public static ArrayList itemList = new ArrayList();
     public static ArrayList historyList = new ArrayList();
@@ -54,8 +54,8 @@ public class ByappsApplication extends Application {
     private Thread.UncaughtExceptionHandler defaultHandler;
 
     public int rotation = 0;
-    public String userId = "";
-    public String deviceId = "";
+    public String pushStateJson = "";
+    public String visitSource = "";
 
     private ContentObserver rotationObserver =
             new ContentObserver(new Handler()) {

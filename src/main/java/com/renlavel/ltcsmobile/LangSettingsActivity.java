@@ -58,7 +58,7 @@ public class LangSettingsActivity extends AppCompatActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((ByappsApplication) (getApplication())).userId = "";
+                        ((ByappsApplication) (getApplication())).pushStateJson = "";
                         AppUtil.changeLanguage(currentContext, langCode);
                         confirmDialog.dismiss();
                     }

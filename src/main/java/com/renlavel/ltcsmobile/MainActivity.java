@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         // Show Popups if needed
         if (!suppressPopups) {
             Log.d(logTag, "sPopIdx:" + pendingPopIdx + "/sPopImg:"  + pendingPopImg + "/sPopUrl:" + pendingPopUrl);
-            if (!pendingPopIdx.equals("") && !pendingPopImg.equals("") && !pendingPopUrl.equals("") && ByappsApplication.enabledFlag) {
+            if (!pendingPopIdx.equals("") && !pendingPopImg.equals("") && !pendingPopUrl.equals("") && ByappsApplication.firstStartPending) {
                 // 앱시작 팝업
                 final Handler handler = new Handler();
                 final Runnable popupRunnable = new Runnable() {
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                     }
                 };
                 handler.postDelayed(popupRunnable, 1000);
-            } else if (showAppPopup && ByappsApplication.enabledFlag) {
+            } else if (showAppPopup && ByappsApplication.firstStartPending) {
                 showAppPopup = false;
                 // 앱시작 팝업 직접로드
                 final Handler handler = new Handler();
@@ -843,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setupDynamicShortcuts();
         }
-        ByappsApplication.enabledFlag = false;
+        ByappsApplication.firstStartPending = false;
     }
 
     public void checkPushConsent() {
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
         // 리타겟 페이지 방문 코드 저장
         if (url.contains("/API6.0/app_retarget_cart.php") || url.contains("byapps_retarget_service")) {
             String visitCode = "" + System.currentTimeMillis() / 1000L;
-            ((ByappsApplication) getApplication()).deviceId = "retarget_" + visitCode;
+            ((ByappsApplication) getApplication()).visitSource = "retarget_" + visitCode;
             setCookieWithExpiry("bars_vcode=" + visitCode, 7);
         }
         String anType       = "up";
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     // 팝업 클릭 로그
     public void sendPopClick(String popIdx, String url) {
 
-        ((ByappsApplication)getApplication()).deviceId = "pop_"+popIdx;
+        ((ByappsApplication)getApplication()).visitSource = "pop_"+popIdx;
         String app_lang         = AppUtil.getLanguageShort(appContext);
         String app_uid          = PrefUtils.getStringPreference(appContext, "app_uid", "");
         String mem_id           = PrefUtils.getStringPreference(appContext, "byappsID",     "");
@@ -1729,7 +1729,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
                 }
                 if (!pageFragment.webView.hasPopup) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ByappsApplication.enabledFlag = false;
+                        ByappsApplication.firstStartPending = false;
                     }
                     return;
                 }
@@ -1882,7 +1882,7 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
             }
 
             ((ByappsApplication) getApplication()).rotation = 0;
-            ((ByappsApplication) getApplication()).deviceId = "";
+            ((ByappsApplication) getApplication()).visitSource = "";
 
             if (ShoppingLive.appContext != null) {
                 ((ShoppingLive) ShoppingLive.appContext).closeActivity();
@@ -1938,8 +1938,8 @@ public class MainActivity extends AppCompatActivity implements InstallReferrerSt
     @Override
     protected void onResume() {
         super.onResume();
-        Log.d(logTag, "onResume isRunning:" + ByappsApplication.enabledFlag);
-        if (ByappsApplication.enabledFlag) return;
+        Log.d(logTag, "onResume isRunning:" + ByappsApplication.firstStartPending);
+        if (ByappsApplication.firstStartPending) return;
         try {
             pageFragment.webView.onResume();
             pageFragment.tabMenu.rebuildTabs();

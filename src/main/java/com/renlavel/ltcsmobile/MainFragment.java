@@ -221,7 +221,7 @@ public class MainFragment extends Fragment {
         ByappsApplication application = (ByappsApplication) getActivity().getApplication();
         // The application's deviceId is set to a prefixed id ("pop_", "push_" or "retarget_"),
         // which marks which kind of request was made last.
-        application.deviceId = "pop_"+popidx;
+        application.visitSource = "pop_"+popidx;
         String appLang = AppUtil.getLanguageShort(getContext());
         String appUid = PrefUtils.getStringPreference(getContext(),"app_uid","");
         String memId = PrefUtils.getStringPreference(getContext(),"byappsID","");
@@ -281,7 +281,7 @@ public class MainFragment extends Fragment {
         String memId = PrefUtils.getStringPreference(getContext(),"byappsID","");
         String memType = PrefUtils.getStringPreference(getContext(),"mem_type","");
         ByappsApplication application = (ByappsApplication) getActivity().getApplication();
-        application.deviceId = "push_"+msgidx;
+        application.visitSource = "push_"+msgidx;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, AppConfig.serverUrl + "/API6.0/push_checker.php",
                 new Response.Listener<String>() {
                     @Override
@@ -378,7 +378,7 @@ public class MainFragment extends Fragment {
         // caller gave an ridx.
         String visitCode = ridx.equals("")?""+(System.currentTimeMillis()/1000):ridx;
         ByappsApplication application = (ByappsApplication) getActivity().getApplication();
-        application.deviceId = "retarget_"+(visitCode);
+        application.visitSource = "retarget_"+(visitCode);
         // The cookie is set before the request is queued, so the web view carries this visit code
         // from now on.
         setCookie("bars_vcode="+visitCode,7);

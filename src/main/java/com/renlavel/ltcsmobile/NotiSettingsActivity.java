@@ -150,10 +150,10 @@ public class NotiSettingsActivity extends AppCompatActivity {
         settingsAdapter.addItem(row);
         settingsList.setAdapter(settingsAdapter);
 
-        // userId doubles as a cache of the settings JSON string. When it is non-empty, the cached
+        // pushStateJson caches the push_state.php answer. When it is non-empty, the cached
         // JSON is rebuilt without a network call. Each applySettingsJson call appends rows to the
         // adapter.
-        String cachedSettings = ((ByappsApplication)getApplication()).userId;
+        String cachedSettings = ((ByappsApplication)getApplication()).pushStateJson;
         if(!cachedSettings.equals("")) {
             applySettingsJson(cachedSettings);
         } else {
@@ -221,11 +221,11 @@ public class NotiSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The raw response is cached in userId before parsing. A body that fails to parse is dropped
+     * The raw response is cached in pushStateJson before parsing. A body that fails to parse is dropped
      * from the cache, so the next onCreate fetches it again.
      */
     private void applySettingsJson(String result) {
-        ((ByappsApplication)getApplication()).userId = result;
+        ((ByappsApplication)getApplication()).pushStateJson = result;
 
         HashMap row = new HashMap ();
         row.put("type", "section");
@@ -265,7 +265,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
             }
         } catch(JSONException e) {
             e.printStackTrace();
-            ((ByappsApplication)getApplication()).userId = "";
+            ((ByappsApplication)getApplication()).pushStateJson = "";
         }
 
         addPsRows();
@@ -332,9 +332,9 @@ public class NotiSettingsActivity extends AppCompatActivity {
     }
 
     public void updateSetting (String type, String on) {
-        String cachedSettings = ((ByappsApplication)getApplication()).userId;
+        String cachedSettings = ((ByappsApplication)getApplication()).pushStateJson;
         try {
-            // userId must hold the JSON cached by applySettingsJson. If it does not parse, the
+            // pushStateJson must hold the JSON cached by applySettingsJson. If it does not parse, the
             // catch skips both the cache update and sendPushState.
             JSONObject resultJson = new JSONObject(cachedSettings);
             Iterator<String> it = resultJson.keys();
@@ -350,7 +350,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
                     break;
                 }
             }
-            ((ByappsApplication)getApplication()).userId = resultJson.toString();
+            ((ByappsApplication)getApplication()).pushStateJson = resultJson.toString();
             ((MainActivity)MainActivity.appContext).sendPushState(type, on);
         } catch(JSONException e) {
             e.printStackTrace();

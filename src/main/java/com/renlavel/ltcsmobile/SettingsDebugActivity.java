@@ -56,7 +56,7 @@ public class SettingsDebugActivity extends androidx.appcompat.app.AppCompatActiv
         confirmDialog = new MessageDialog(appContext, getString(StringIds.alertTitle), getString(StringIds.changeServerMessage), Gravity.CENTER, getString(android.R.string.yes), getString(android.R.string.no), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((ByappsApplication) getApplication()).userId = "";
+                ((ByappsApplication) getApplication()).pushStateJson = "";
                 PrefUtils.putStringPreference(ByappsApplication.getAppContext(), "app_dev", code);
                 confirmDialog.dismiss();
                 AppUtil.restartApp();

@@ -297,9 +297,9 @@ public class SplashActivity extends AppCompatActivity {
         if(AppConfig.lockPortrait){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        // In single-activity mode, leaving the app clears the shared enabled flag.
+        // In single-activity mode, leaving the app clears the shared firstStartPending flag.
         if(((ByappsApplication)getApplication()).isSingleActivity() == true){
-            ByappsApplication.enabledFlag = Boolean.FALSE;
+            ByappsApplication.firstStartPending = Boolean.FALSE;
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.Map;
 import app.landing.AppConfig;
 import app.landing.PrefUtils;
 
-/** Job 9, the server environment: chosen on the debug screen, stored under app_dev, read by AppConfig when the app starts. */
+/** The server environment: chosen on the debug screen, stored under app_dev, read by AppConfig when the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEnvironmentTest {
 
@@ -52,7 +52,7 @@ public class ServerEnvironmentTest {
     public void environmentChosenOnTheDebugScreen() throws Exception {
         String host = AppConfig.serverUrl;
         prefs("public_ip", "127.0.0.1", "debug_ip", "127.0.0.1");
-        ((ByappsApplication) app()).userId = "{\"notice\":{}}";
+        ((ByappsApplication) app()).pushStateJson = "{\"notice\":{}}";
         tap(list(Robolectric.buildActivity(SettingsActivity.class).setup().get()), "type", "debug");
         SettingsDebugActivity debug = open(SettingsDebugActivity.class);
         ListView list = list(debug);
@@ -65,7 +65,7 @@ public class ServerEnvironmentTest {
         answerDialog(true);
 
         assertEquals("ALPHA", PrefUtils.getStringPreference(app(), "app_dev", ""));
-        assertEquals("", ((ByappsApplication) app()).userId);
+        assertEquals("", ((ByappsApplication) app()).pushStateJson);
         assertTrue((next(MainActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(debug.isFinishing());
         assertEquals(host, AppConfig.serverUrl);

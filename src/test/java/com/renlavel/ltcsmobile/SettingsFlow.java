@@ -73,7 +73,7 @@ final class SettingsFlow {
      * keeps static fields from test to test, so the flags a new process starts with are set back first.
      */
     static ActivityController<MainActivity> launchAsServed() {
-        ByappsApplication.enabledFlag = true;
+        ByappsApplication.firstStartPending = true;
         SettingsActivity.isLoggedIn = false;
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, UID);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -86,7 +86,7 @@ final class SettingsFlow {
     static ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> main = launch();
         Waits.until("settings applied", () -> !PrefUtils.getStringPreference(app(), "applogData", "").isEmpty()
-                && !ByappsApplication.enabledFlag && main.get().pageFragment.webView.getUrl() != null);
+                && !ByappsApplication.firstStartPending && main.get().pageFragment.webView.getUrl() != null);
         return main;
     }
 
