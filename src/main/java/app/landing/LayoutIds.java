@@ -34,7 +34,7 @@ public abstract class LayoutIds {
     public static int activityLogin = R.layout.activity_login;
     public static int activityPopupRoller = R.layout.activity_popup_roller;
     public static int activityPushPopup = R.layout.activity_push_popup;
-    public static int activitySettings = R.layout.activity_settings_debug;
+    public static int activitySettingsDebug = R.layout.activity_settings_debug;
     public static int activity_main = R.layout.activity_main;
     public static int activity_settings = R.layout.activity_settings;
     public static int customDialog = R.layout.custom_dialog;
@@ -52,7 +52,7 @@ public abstract class LayoutIds {
     public static int sectionHeader = R.layout.section_row;
     public static int sectionRow = R.layout.section_row;
     public static int selectableRow = R.layout.selectable_row;
-    public static int settingsActivity = R.layout.activity_noti_settings;
+    public static int activityNotiSettings = R.layout.activity_noti_settings;
     public static int settingsRow = R.layout.settings_row;
     public static int settingsTitleBar = R.layout.custom_title;
     public static int shoppingLive = R.layout.activity_shopping_live;

@@ -21,7 +21,7 @@ public class PopItem {
 		return openUrl;
 	}
 
-	public void setUrl(String openUrl) {
+	public void setOpenUrl(String openUrl) {
 		this.openUrl = openUrl;
 	}
 
@@ -29,7 +29,7 @@ public class PopItem {
 		return idx;
 	}
 
-	public void setOpenIdx(String idx) {
+	public void setIdx(String idx) {
 		this.idx = idx;
 	}
 }

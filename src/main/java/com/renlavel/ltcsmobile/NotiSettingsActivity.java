@@ -91,7 +91,7 @@ public class NotiSettingsActivity extends AppCompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        setContentView(LayoutIds.settingsActivity);
+        setContentView(LayoutIds.activityNotiSettings);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, LayoutIds.settingsTitleBar);
 
         appContext = NotiSettingsActivity.this;

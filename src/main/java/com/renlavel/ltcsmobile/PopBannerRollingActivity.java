@@ -192,8 +192,8 @@ public class PopBannerRollingActivity extends androidx.appcompat.app.AppCompatAc
         for (int i = 0; i < imageUrls.length; ++i) {
             PopItem item = new PopItem();
             item.setImageUrl(imageUrls[i]);
-            if (i < urls.length) item.setUrl(urls[i]);
-            item.setOpenIdx(openidx);
+            if (i < urls.length) item.setOpenUrl(urls[i]);
+            item.setIdx(openidx);
             items.add(item);
         }
 

@@ -117,7 +117,7 @@ public class SettingsDebugActivity extends androidx.appcompat.app.AppCompatActiv
             getWindow().getDecorView().setSystemUiVisibility(View.STATUS_BAR_VISIBLE | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        setContentView(LayoutIds.activitySettings);
+        setContentView(LayoutIds.activitySettingsDebug);
 
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, LayoutIds.customTitle);
 
