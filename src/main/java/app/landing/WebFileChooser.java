@@ -64,7 +64,6 @@ public class WebFileChooser {
     private void uploadFile(File file, String extension) {
         String encoded = !file.toString().startsWith("https:") && !file.toString().startsWith("http:")
                 ? encodeToBase64(file) : file.toString();
-        // 메서드 1 = POST
         StringRequest request = new StringRequest(Request.Method.POST, this.url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -195,7 +194,7 @@ public class WebFileChooser {
         }
         File file = getFileFromUri(uri);
         String extension = getExtension(uri);
-        this.dialog = new Dialog(this.activity, ResIdsExtra.extraResId);
+        this.dialog = new Dialog(this.activity, ResIdsExtra.loadingDialogStyle);
         View layout = LayoutInflater.from(activity).inflate(LayoutIds.uploadDialog, null);
         dialog.setContentView(layout);
         dialog.show();

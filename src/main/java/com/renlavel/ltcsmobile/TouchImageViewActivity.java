@@ -43,7 +43,7 @@ public class TouchImageViewActivity extends AppCompatActivity {
         getWindow().setWindowAnimations(android.R.style.Animation_Toast);
         setContentView(LayoutIds.touchImageActivity);
 
-        loadingDialog = new Dialog(this, ResIdsExtra.loadingDialogTheme);
+        loadingDialog = new Dialog(this, ResIdsExtra.loadingDialogStyle);
         final View loadingView = LayoutInflater.from(this).inflate(LayoutIds.loadingDialog, null);
 
         loadingDialog.setContentView(loadingView);
