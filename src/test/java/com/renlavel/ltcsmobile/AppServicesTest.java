@@ -39,7 +39,7 @@ import app.landing.RequestQueueHolder;
 import app.landing.StringIds;
 import stubs.StubServer;
 
-/** Jobs 18 (crash report), 19 (install referrer), 20 (rooting check) and 21 (shortcuts). */
+/** Crash report, install referrer, rooting check and shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
     private final Application app = app();

@@ -40,7 +40,7 @@ import app.landing.PrefUtils;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
-/** Job 3: the shop in the main web view, its tab bar, byapps:// commands and the back / exit flow. */
+/** The shop in the main web view, its tab bar, byapps:// commands and the back / exit flow. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

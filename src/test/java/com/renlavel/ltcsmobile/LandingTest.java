@@ -31,7 +31,7 @@ import app.landing.PrefUtils;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
-/** Job 4: the landing page in front of the shop. */
+/** The landing page in front of the shop. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingTest {
 

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import app.landing.PrefUtils;
 
-/** Job 8, the language screen: languages from app_lang, confirm, the app restarts in the one chosen. */
+/** The language screen: languages from app_lang, confirm, the app restarts in the one chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class LangSettingsTest {
 

@@ -21,7 +21,7 @@ import app.landing.PrefUtils;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
-/** Job 10 (login) and job 11 (auto-login refresh on resume), and LoginActivity's rules. */
+/** Login, auto-login refresh on resume, and LoginActivity's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

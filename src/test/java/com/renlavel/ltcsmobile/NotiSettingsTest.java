@@ -33,7 +33,7 @@ import app.landing.StringIds;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
-/** Job 7, notification settings: categories from push_state.php, toggles sent back, local ps1-ps4; blocked notifications. */
+/** Notification settings: categories from push_state.php, toggles sent back, local ps1-ps4; blocked notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotiSettingsTest {
 

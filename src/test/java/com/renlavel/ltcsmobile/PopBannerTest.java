@@ -37,7 +37,7 @@ import app.landing.PrefUtils;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
-/** Job 12: the popup banners, the start popup (rolling) and a pushed one. */
+/** The popup banners, the start popup (rolling) and a pushed one. */
 @RunWith(RobolectricTestRunner.class)
 public class PopBannerTest {
 

@@ -32,7 +32,7 @@ import app.landing.PrefUtils;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
-/** Job 13 (push received, new token) and job 14 (notification opened). */
+/** Push received, new token, and notification opened. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Rule

@@ -34,7 +34,7 @@ import app.landing.PrefUtils;
 import app.landing.RequestQueueHolder;
 import stubs.StubServer;
 
-/** Job 15, retarget reminders, and the rules they rest on: ranking, each step's delay, quiet hours. */
+/** Retarget reminders, and the rules they rest on: ranking, each step's delay, quiet hours. */
 @RunWith(RobolectricTestRunner.class)
 public class RetargetTest {
     private final TimeZone zone = TimeZone.getDefault();

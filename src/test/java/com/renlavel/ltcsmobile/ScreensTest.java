@@ -37,7 +37,7 @@ import app.landing.ViewIds;
 import app.widget.MaterialThemeCheckBox;
 import stubs.StubServer;
 
-/** Jobs 16 (image viewer), 17 (shopping live) and 22 (MaterialThemeCheckBox). */
+/** Image viewer, shopping live and MaterialThemeCheckBox. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Rule

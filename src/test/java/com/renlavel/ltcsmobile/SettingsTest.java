@@ -32,7 +32,7 @@ import app.landing.StringIds;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
-/** Job 6, the settings screen, and the rules it rests on: menu format, version comparison, stored types. */
+/** The settings screen, and the rules it rests on: menu format, version comparison, stored types. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

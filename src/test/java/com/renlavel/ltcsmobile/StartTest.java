@@ -32,7 +32,7 @@ import app.landing.StringIds;
 import app.landing.ViewIds;
 import stubs.StubServer;
 
-/** Jobs 1 (start, settings applied) and 2 (splash), and the rules of handleInitResponse. */
+/** The start with its settings applied, the splash, and the rules of handleInitResponse. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -25,7 +25,7 @@ import app.landing.PrefUtils;
 import app.landing.StringIds;
 import app.landing.ViewIds;
 
-/** Job 5, the in-app page screen: titled API pages, popup pages with bottom buttons, link pages with a tab bar. */
+/** The in-app page screen: titled API pages, popup pages with bottom buttons, link pages with a tab bar. */
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
 
