@@ -401,12 +401,12 @@ public class LandingFragment extends Fragment {
                 // The banner is built only on page 1, only when enabled and non-empty; otherwise
                 // the banner area is hidden.
                 if (jsonObject.has("banner_use") && !jsonObject.getString("banner_use").equals("N") && jsonObject.has("banner") && jsonObject.getJSONArray("banner").length() > 0) {
-                    JSONArray bannerArry = jsonObject.getJSONArray("banner");
+                    JSONArray bannerArray = jsonObject.getJSONArray("banner");
                     ArrayList bannerItems = new ArrayList();
                     ArrayList linkItems = new ArrayList();
-                    for (int i = 0; i < bannerArry.length(); i++) {
-                        linkItems.add(bannerArry.getJSONObject(i).getString("link"));
-                        bannerItems.add(bannerArry.getJSONObject(i).getString("img"));
+                    for (int i = 0; i < bannerArray.length(); i++) {
+                        linkItems.add(bannerArray.getJSONObject(i).getString("link"));
+                        bannerItems.add(bannerArray.getJSONObject(i).getString("img"));
                     }
 
                     bannerPager = rootView.findViewById(ViewIds.landingBannerPager);

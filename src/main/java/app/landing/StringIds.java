@@ -91,7 +91,7 @@ public abstract class StringIds {
     public static int langChangeConfirm = R.string.lang_change_confirm;
     public static int langSettingsTitle = R.string.langset;
     public static int langset = R.string.langset;
-    public static int lock_deverlop_mode = R.string.lock_develop_mode;
+    public static int lock_develop_mode = R.string.lock_develop_mode;
     public static int login = R.string.login;
     public static int loginFailed = R.string.login_failed;
     public static int logout = R.string.logout;

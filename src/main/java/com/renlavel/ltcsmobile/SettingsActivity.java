@@ -671,7 +671,7 @@ public class SettingsActivity extends AppCompatActivity {
                     tapCount++;
                     registerTester();
                 } else {
-                    Toast.makeText(appContext, getString(StringIds.lock_deverlop_mode), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(appContext, getString(StringIds.lock_develop_mode), Toast.LENGTH_SHORT).show();
                 }
             }
             else {
