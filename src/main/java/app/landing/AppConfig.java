@@ -4,19 +4,15 @@ import com.renlavel.ltcsmobile.ByappsApplication;
 
 public abstract class AppConfig {
 
-    /**
-     * Each flag below, after the first two, copies one declared above it. Moving a flag above its
-     * source would make it read null.
-     */
     public static final Boolean rotationEnabled = false;
     public static final Boolean checkRooting = true;
-    public static final Boolean allowRotation = AppConfig.rotationEnabled;
-    public static final Boolean useGifSplash = AppConfig.allowRotation;
-    public static final Boolean lockPortrait = AppConfig.checkRooting;
-    public static final Boolean refreshPushToken = AppConfig.lockPortrait;
-    public static final Boolean defaultBottomMenuShow = AppConfig.refreshPushToken;
-    public static final Boolean addShortcutDefault = AppConfig.useGifSplash;
-    public static final Boolean defaultBottomMenuAni = AppConfig.defaultBottomMenuShow;
+    public static final Boolean allowRotation = false;
+    public static final Boolean useGifSplash = false;
+    public static final Boolean lockPortrait = true;
+    public static final Boolean refreshPushToken = true;
+    public static final Boolean defaultBottomMenuShow = true;
+    public static final Boolean addShortcutDefault = false;
+    public static final Boolean defaultBottomMenuAni = true;
 
     /**
      * Read once at class load from the app_dev preference, with RELEASE as the default. Later
