@@ -221,8 +221,8 @@ public class NotiSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * The raw response is cached in pushStateJson before parsing. A body that fails to parse is dropped
-     * from the cache, so the next onCreate fetches it again.
+     * The raw response is cached in pushStateJson before parsing. A body that fails to parse is
+     * dropped from the cache, so the next onCreate fetches it again.
      */
     private void applySettingsJson(String result) {
         ((ByappsApplication)getApplication()).pushStateJson = result;
@@ -334,8 +334,8 @@ public class NotiSettingsActivity extends AppCompatActivity {
     public void updateSetting (String type, String on) {
         String cachedSettings = ((ByappsApplication)getApplication()).pushStateJson;
         try {
-            // pushStateJson must hold the JSON cached by applySettingsJson. If it does not parse, the
-            // catch skips both the cache update and sendPushState.
+            // pushStateJson must hold the JSON cached by applySettingsJson. If it does not parse,
+            // the catch skips both the cache update and sendPushState.
             JSONObject resultJson = new JSONObject(cachedSettings);
             Iterator<String> it = resultJson.keys();
             String itemType;

@@ -343,8 +343,8 @@ public class TabMenu extends RelativeLayout {
     }
 
     /**
-     * Enables prev or next according to the web view's history. defaultDisabled is used only when the
-     * name is neither. Any exception leaves the tab state as it was.
+     * Enables prev or next according to the web view's history. defaultDisabled is used only when
+     * the name is neither. Any exception leaves the tab state as it was.
      */
     public void updateNavState(String name, boolean defaultDisabled) {
         try{
